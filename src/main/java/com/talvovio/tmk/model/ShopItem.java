@@ -1,0 +1,13 @@
+package com.talvovio.tmk.model;
+
+/**
+ * Row data for SettledShopAdapter. status is matched there by substring.
+ */
+public class ShopItem {
+    public String shopName;
+    public String status;
+    public String shopImage;
+    public String shopWw;
+    public String shopId;
+    public String time;
+}

@@ -1,0 +1,633 @@
+package com.talvovio.tmk.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.constraint.ConstraintLayout;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.talvovio.tmk.MyPublic;
+import com.talvovio.tmk.R;
+import com.talvovio.tmk.base.BaseActivity;
+import com.talvovio.tmk.codec.Logger;
+import com.talvovio.tmk.codec.TextUtil;
+import com.talvovio.tmk.custom.FullImageView;
+import com.talvovio.tmk.ui.car.ShopCarActivity;
+import com.talvovio.tmk.ui.flux.FluxListActivity;
+import com.talvovio.tmk.ui.order.OrderActivity;
+import com.talvovio.tmk.ui.seller.BusinessSettledActivity;
+import com.talvovio.tmk.ui.seller.IssueProductActivity;
+import com.talvovio.tmk.ui.seller.SellerOrderActivity;
+import com.talvovio.tmk.ui.seller.SellerProductActivity;
+import com.talvovio.tmk.ui.uc.AccountRecordActivity;
+import com.talvovio.tmk.ui.uc.BalanceActivity;
+import com.talvovio.tmk.ui.uc.FavoriteActivity;
+import com.talvovio.tmk.ui.uc.IntegralActivity;
+import com.talvovio.tmk.ui.uc.IntegralRecordActivity;
+import com.talvovio.tmk.ui.uc.InviteActivity;
+import com.talvovio.tmk.ui.uc.SettingsActivity;
+
+import java.text.DecimalFormat;
+
+import org.json.JSONObject;
+
+/**
+ * When the login screen launched by gotoLogin returns, reload if it reported result 1 or the
+ * active flag is still set. The flag is cleared first so onResume does not start a second load.
+ */
+public class MyActivity extends BaseActivity {
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    if (requestCode == myPublic.getCode1()) {
+      if (resultCode == 1 || myPublic.active) {
+        myPublic.active = false;
+        loadUserData();
+      }
+    }
+  }
+
+  private TextView favCountView;
+  private ConstraintLayout homeNavLayout;
+  private TextView catHintView;
+  private ConstraintLayout fluxLayout;
+  private FullImageView userPicView;
+  /**
+   * Both codes are compile-time constants, so they can be case labels in the handler's switch. Do
+   * not make them non-final.
+   */
+  private final int codeSuccess = 1;
+  private final int codeError = 2;
+  private int retryCount = 0;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_my);
+    bindViews();
+    catHintView = findViewById(R.id.tvCat_Hint);
+    // Only a positive count is shown. INVISIBLE keeps the badge's space in the layout, so the
+    // header does not shift.
+    if (myPublic.getLastStatus() > 0) {
+      catHintView.setText(Integer.toString(myPublic.getLastStatus()));
+      catHintView.setVisibility(View.VISIBLE);
+    } else {
+      catHintView.setVisibility(View.INVISIBLE);
+    }
+    // The handler must exist before loadUserData runs, because its worker threads post straight to
+    // it. It is created on the UI thread, so handleMessage runs there and may touch views.
+    handler = new Handler() {
+      @Override
+      public void handleMessage(Message msg) {
+        switch (msg.what) {
+          // This carries the GetUserInfo response. A null obj or any parse failure is dropped
+          // silently.
+          case codeSuccess:
+            try {
+              String result = msg.obj.toString();
+              handleUserInfo(result);
+            } catch (Exception e) {
+            }
+            break;
+          // Despite its name, this code carries the GetFavoriteCount response, not an error. The
+          // two requests run in parallel, so this may arrive before or after the user info.
+          case codeError:
+            String result = msg.obj.toString();
+            try {
+              JSONObject jsonObject = new JSONObject(result);
+              int code = jsonObject.getInt("Code");
+              String info = jsonObject.getString("Info");
+              if (code == 1) {
+                // The text is set before parseInt. Non-numeric Info still shows on screen, but it
+                // leaves the stored last count unchanged.
+                favCountView.setText(info);
+                myPublic.setLastCount(Integer.parseInt(info));
+              }
+            } catch (Exception e) {
+            }
+
+            break;
+          default:
+        }
+        super.handleMessage(msg);
+      }
+    };
+    loadUserData();
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    // Replaces the stored intent so later getIntent calls see the newest one, not the one that
+    // created the activity.
+    setIntent(intent);
+  }
+
+  @Override
+  protected void onResume() {
+    // An empty token sends the user to login unless debugEnabled is set. Data is reloaded only
+    // when a token exists and the active flag asks for it.
+    if (TextUtils.isEmpty(myPublic.getUserToken()) && !MyPublic.debugEnabled) {
+      gotoLogin();
+    } else {
+      if (!TextUtils.isEmpty(myPublic.getUserToken())) {
+        if (myPublic.active) {
+          loadUserData();
+        }
+      }
+    }
+    super.onResume();
+  }
+
+  /**
+   * 处理用户信息
+   *
+   * @param data 服务器返回的数据
+   */
+  private void handleUserInfo(String data) {
+    try {
+      // Any response containing "token" anywhere, even inside a field value, is treated as a login
+      // problem and skips parsing.
+      if (data.contains("token")) {
+        gotoLogin();
+      } else {
+        JSONObject jsonObject = new JSONObject(data);
+        int code = jsonObject.getInt("Code");
+        if (code == 1) {
+          // InfoObj is read as a string and parsed again. Every field below is required: a missing
+          // key throws, fields assigned before it keep their new values, and the catch below
+          // reloads.
+          JSONObject jsonObject1 = new JSONObject(jsonObject.getString("InfoObj"));
+          myPublic.state.userId = jsonObject1.getString("UserId");
+          myPublic.state.userName = jsonObject1.getString("UserName");
+          myPublic.state.userPicUrl = jsonObject1.getString("UserPicUrl");
+          myPublic.state.userNick = jsonObject1.getString("UserNick");
+          myPublic.state.userSex = jsonObject1.getString("UserSex");
+          myPublic.state.userBorn = jsonObject1.getString("UserBorn");
+          myPublic.state.userQq = jsonObject1.getString("UserQQ");
+          myPublic.state.isLockEmail = jsonObject1.getInt("IsLockEmail");
+          myPublic.state.userEmail = jsonObject1.getString("UserEmail");
+          myPublic.state.isLockPhone = jsonObject1.getInt("IsLockPhone");
+          myPublic.state.userPhone = jsonObject1.getString("UserPhone");
+          myPublic.state.isLockZfb = jsonObject1.getInt("IsLockZfb");
+          myPublic.state.reMoneyZfb = jsonObject1.getString("ReMoneyZfb");
+          myPublic.state.isLockBank = jsonObject1.getInt("IsLockBank");
+          myPublic.state.reMoneyBank = jsonObject1.getString("ReMoneyBank");
+          myPublic.state.lastLoginTime = jsonObject1.getString("LastLoginTime");
+          myPublic.state.lastLoginAddress = jsonObject1.getString("LastLoginAddress");
+          myPublic.state.loginTime = jsonObject1.getString("LoginTime");
+          myPublic.state.loginAddress = jsonObject1.getString("LoginAddress");
+          myPublic.state.userSave = jsonObject1.getDouble("UserSave");
+          myPublic.state.userInterval = jsonObject1.getDouble("UserInterval");
+          myPublic.state.isLockPass = jsonObject1.getInt("IsLockPass");
+          myPublic.state.isLockQuestion = jsonObject1.getInt("IsLockQuestion");
+          myPublic.state.question = jsonObject1.getString("Question");
+          myPublic.state.isPushReferrer = jsonObject1.getInt("IsPushReferrer");
+          myPublic.state.userCredit = jsonObject1.getDouble("UserCredit");
+          myPublic.state.userCreditUsed = jsonObject1.getDouble("UserCreditUsed");
+          myPublic.state.userGrade = jsonObject1.getInt("UserGrade");
+          myPublic.state.userGradeTime = jsonObject1.getString("UserGradeTime");
+          myPublic.state.serEndTime = jsonObject1.getString("SerEndTime");
+          myPublic.state.yhCostCent = jsonObject1.getInt("YhCostCent");
+          myPublic.state.yhLineCount = jsonObject1.getInt("YhLineCount");
+          myPublic.state.yhMaxView = jsonObject1.getInt("YhMaxView");
+          myPublic.state.deviceSound = jsonObject1.getInt("DeviceSound");
+          showUserInfo();
+        } else if (retryCount <= 2) {
+          retryCount += 1;
+          loadUserData();
+        } else {
+          homeNavLayout.performClick();
+          finish();
+        }
+      }
+    } catch (Exception ex) {
+      // Parse errors reload here without touching retryCount, so this path is not counted against
+      // the limit above.
+      loadUserData();
+      Logger.error(tag, ex.toString());
+    }
+  }
+
+  /**
+   * 显示用户信息
+   */
+  private void showUserInfo() {
+    try {
+      //显示用户图像
+      String imgUrl = myPublic.state.userPicUrl;
+      if (!TextUtils.isEmpty(imgUrl)) {
+        g_2.a(MyActivity.this)
+                .a(imgUrl)
+                .h()
+                .b(R.drawable.pic_loading)
+                .a(DiskCacheStrategy.ALL)
+                .a(userPicView);
+      }
+      TextView userNickView = findViewById(R.id.tvUserNick);
+      TextView accountView = findViewById(R.id.tvAccount);
+      // This local TextView is a different view from the vipLevelView field, which is the
+      // clickable level row.
+      TextView vipLevelView = findViewById(R.id.tvMy_Vip_Lev);
+      TextView balanceView = findViewById(R.id.tvMy_Left);
+      TextView scoreView = findViewById(R.id.tvMy_JiFen);
+      TextView creditView = findViewById(R.id.tvMy_XinYong);
+      userNickView.setText(myPublic.state.userNick);
+      accountView.setText(myPublic.state.userName);
+      // A grade of -1 marks a user who has not settled as a seller; it is shown as 0.
+      vipLevelView.setText(Integer.toString(myPublic.state.userGrade < 0 ? 0 : myPublic.state.userGrade));
+      // The pattern always shows two decimals and rounds half-even by default, so 5 gives "5.00"
+      // and 0.125 gives "0.12".
+      DecimalFormat decimalFormat = new DecimalFormat("0.00");
+      balanceView.setText(decimalFormat.format(myPublic.state.userSave));
+      scoreView.setText(decimalFormat.format(myPublic.state.userInterval));
+      // Shows the remaining credit, for example 100.0 limit minus 37.5 used gives "62.50".
+      creditView.setText(decimalFormat.format(myPublic.state.userCredit - myPublic.state.userCreditUsed));
+    } catch (Exception e) {
+      showToast(e.toString());
+    }
+  }
+
+  private void loadUserData() {
+    try {
+      if (TextUtils.isEmpty(myPublic.getUserToken()) && !MyPublic.debugEnabled) {
+        gotoLogin();
+      } else {
+        boolean isConnected = isNetworkAvailable(MyActivity.this);
+        if (!isConnected) {
+          showToast("网络连接失败，请检查网络！");
+          // Without a network the screen closes at once rather than showing stale data.
+          finish();
+        } else {
+          final String params = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken());
+          new Thread(new Runnable() {
+            @Override
+            public void run() {
+              String url = "getdatauser?action=GetUserInfo";
+              String result = myPublic.postRequest(url, params);
+              Message msg = new Message();
+              msg.what = codeSuccess;
+              msg.obj = result;
+              handler.sendMessage(msg);
+            }
+          }).start();
+
+          // Both requests send the same token. Each has its own thread, and nothing orders their
+          // replies.
+          final String params2 = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken());
+          new Thread(new Runnable() {
+            @Override
+            public void run() {
+              String url = "getdatauser?action=GetFavoriteCount";
+              String result = myPublic.postRequest(url, params2);
+              Message msg = new Message();
+              msg.what = codeError;
+              msg.obj = result;
+              handler.sendMessage(msg);
+            }
+          }).start();
+          // Cleared as soon as the requests start, not when they finish, so onResume does not
+          // start a second load while these are in flight.
+          myPublic.active = false;
+        }
+      }
+    } catch (Exception e) {
+      Logger.error(tag, e.toString());
+    }
+  }
+
+  /**
+   * 控件事件
+   */
+  class MenuClickListener implements View.OnClickListener {
+
+    @Override
+    public void onClick(View view) {
+      switch (view.getId()) {
+        case R.id.imgUserPic:
+        case R.id.imgMy_Setup:
+          //个人设置
+          myPublic.startActivityWithExtras(SettingsActivity.class, null);
+          break;
+        case R.id.clMy_Vip_Level:
+          // The label text is the only record of the current mode. Changing its wording breaks
+          // this check. attempts is 1 in seller mode and 0 in referrer mode, and the bottom order
+          // tab reads it.
+          if (vipGoView.getText().toString().contains("商家中心")) {
+            //判断商家
+            if (myPublic.state.userGrade == -1) {
+              showToast("亲，您还未入驻哦，请去商家入驻！");
+            } else {
+              //商家中心
+              productMgrLayout.setVisibility(View.VISIBLE);
+              sellerOrderLayout.setVisibility(View.VISIBLE);
+              myOrderLayout.setVisibility(View.GONE);
+              vipGoView.setText("推客中心 >>");
+              myPublic.attempts = 1;
+              fluxLayout.setVisibility(View.VISIBLE);
+            }
+          } else {
+            //推客中心
+            productMgrLayout.setVisibility(View.GONE);
+            sellerOrderLayout.setVisibility(View.GONE);
+            myOrderLayout.setVisibility(View.VISIBLE);
+            vipGoView.setText("商家中心 >>");
+            myPublic.attempts = 0;
+            fluxLayout.setVisibility(View.GONE);
+          }
+          break;
+        case R.id.clMy_Left_Bg:
+          //余额
+          myPublic.startActivityWithExtras(BalanceActivity.class, null);
+          break;
+        case R.id.clMy_Jf_Bg:
+          //积分
+          myPublic.startActivityWithExtras(IntegralActivity.class, null);
+          break;
+        case R.id.clMy_Fav_Bg:
+          //收藏
+          myPublic.startActivityWithExtras(FavoriteActivity.class, null);
+          break;
+        case R.id.clMy_Issue_Pro:
+          //商家发布商品
+          Intent intIssueProduct = new Intent(MyActivity.this, IssueProductActivity.class);
+          startActivity(intIssueProduct);
+          break;
+        case R.id.clMy_ProMgr_Tk:
+          //审核中商品
+          Intent intSdProduct = new Intent(MyActivity.this, SellerProductActivity.class);
+          // The target screen reads rank and checked from the shared state rather than from the
+          // intent, so they must be set before startActivity. The values used are "0" under
+          // review, "1" published and "2" rejected.
+          myPublic.rank = "0";
+          myPublic.checked = true;
+          startActivity(intSdProduct);
+          break;
+        case R.id.clMy_ProMgr_Mk:
+          //已发布商品
+          Intent intSaProduct = new Intent(MyActivity.this, SellerProductActivity.class);
+          myPublic.rank = "1";
+          myPublic.checked = true;
+          startActivity(intSaProduct);
+          break;
+        case R.id.clMy_ProMgr_Mf:
+          //未通过商品
+          Intent intSrProduct = new Intent(MyActivity.this, SellerProductActivity.class);
+          myPublic.rank = "2";
+          myPublic.checked = true;
+          startActivity(intSrProduct);
+          break;
+        case R.id.clSeller_Order_Tk:
+          //未付款订单
+          Intent intSursOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
+          // Same pattern with level and hasLoaded for the seller order list, using "0" unpaid, "1"
+          // awaiting confirmation and "2" packed.
+          myPublic.level = "0";
+          myPublic.hasLoaded = true;
+          startActivity(intSursOrder);
+          break;
+        case R.id.clSeller_Order_Mk:
+          //待确认订单
+          Intent intSadptOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
+          myPublic.level = "1";
+          myPublic.hasLoaded = true;
+          startActivity(intSadptOrder);
+          break;
+        case R.id.clSeller_Order_Mf:
+          //已配货订单
+          Intent intSrabtOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
+          myPublic.level = "2";
+          myPublic.hasLoaded = true;
+          startActivity(intSrabtOrder);
+          break;
+        case R.id.tvMy_Order_More:
+          //点击查看更多
+          Intent in = new Intent(MyActivity.this, OrderActivity.class);
+          // Same pattern with score and ready for the buyer order list. "More" opens the unpaid
+          // tab, "0".
+          myPublic.score = "0";
+          myPublic.ready = true;
+          startActivity(in);
+          break;
+        case R.id.clMy_Order_Tk:
+          //未付款订单
+          Intent intsursOrder = new Intent(MyActivity.this, OrderActivity.class);
+          myPublic.score = "0";
+          myPublic.ready = true;
+          startActivity(intsursOrder);
+          break;
+        case R.id.clMy_Order_Mk:
+          //待确认订单
+          Intent intsadptOrder = new Intent(MyActivity.this, OrderActivity.class);
+          myPublic.score = "1";
+          myPublic.ready = true;
+          startActivity(intsadptOrder);
+          break;
+        case R.id.clMy_Order_Mf:
+          //已配货订单
+          Intent intsrabtOrder = new Intent(MyActivity.this, OrderActivity.class);
+          myPublic.score = "2";
+          myPublic.ready = true;
+          startActivity(intsrabtOrder);
+          break;
+        case R.id.clMy_ItemList_Zm:
+          //账目清单
+          myPublic.startActivityWithExtras(AccountRecordActivity.class, null);
+          break;
+        case R.id.clMy_ItemList_Jf:
+          //积分记录
+          myPublic.startActivityWithExtras(IntegralRecordActivity.class, null);
+          break;
+        case R.id.clMy_ItemList_Settled:
+          //商家入驻
+          myPublic.startActivityWithExtras(BusinessSettledActivity.class, null);
+          break;
+        case R.id.clMy_ItemList_Flux:
+          myPublic.startActivityWithExtras(FluxListActivity.class, null);
+          break;
+        case R.id.clMy_ItemList_Yq:
+          //邀请好友
+          myPublic.startActivityWithExtras(InviteActivity.class, null);
+          break;
+      }
+    }
+  }
+
+  //去登录
+  private void gotoLogin() {
+    //进入调试模式
+    MyPublic.debugEnabled = true;
+    myPublic.active = true;
+    Intent intent = new Intent(MyActivity.this, LoginActivity.class);
+    startActivityForResult(intent, myPublic.getCode1());
+  }
+
+  class BottomNavListener implements View.OnClickListener {
+
+    @Override
+    public void onClick(View view) {
+      switch (view.getId()) {
+        case R.id.clBottom_Nav_Home:
+          openActivity(MainActivity.class);
+          break;
+        case R.id.clBottom_Nav_Fl:
+          openActivity(CategoryActivity.class);
+          break;
+        case R.id.clBottom_Nav_Dd:
+          // Follows the mode chosen on the level row or in bindViews: attempts 1 opens seller
+          // orders, anything else opens buyer orders.
+          if (myPublic.attempts == 1) {
+            openActivity(SellerOrderActivity.class);
+          } else {
+            openActivity(OrderActivity.class);
+          }
+          break;
+        case R.id.clBottom_Nav_Car:
+          openActivity(ShopCarActivity.class);
+          break;
+      }
+    }
+  }
+
+  private void bindViews() {
+    // If any view is missing, the remaining bindings and the initial mode setup are skipped
+    // silently.
+    try {
+      favCountView = findViewById(R.id.tvMy_Fav);
+    /*
+    设置
+     */
+      ImageView imgMySetup = findViewById(R.id.imgMy_Setup);
+      imgMySetup.setOnClickListener(new MenuClickListener());
+    /*
+    消息
+     */
+      ImageView imgMsg = findViewById(R.id.imgMy_Top_Msg);
+      imgMsg.setOnClickListener(new MenuClickListener());
+    /*
+    用户图址
+     */
+      userPicView = findViewById(R.id.imgUserPic);
+      userPicView.setOnClickListener(new MenuClickListener());
+    /*
+    个人等级
+     */
+      vipLevelView = findViewById(R.id.clMy_Vip_Level);
+      vipGoView = findViewById(R.id.tvPer_Vip_Go);
+      vipLevelView.setOnClickListener(new MenuClickListener());
+
+      ConstraintLayout myLeftLayout = findViewById(R.id.clMy_Left_Bg);
+      myLeftLayout.setOnClickListener(new MenuClickListener());
+      ConstraintLayout myJfLayout = findViewById(R.id.clMy_Jf_Bg);
+      myJfLayout.setOnClickListener(new MenuClickListener());
+      ConstraintLayout myXyLayout = findViewById(R.id.clMy_XinYong_Bg);
+      myXyLayout.setOnClickListener(new MenuClickListener());
+      ConstraintLayout favLayout = findViewById(R.id.clMy_Fav_Bg);
+      favLayout.setOnClickListener(new MenuClickListener());
+
+      productMgrLayout = findViewById(R.id.clMy_Pro_Mgr);
+      sellerOrderLayout = findViewById(R.id.clSeller_Order);
+      myOrderLayout = findViewById(R.id.clMy_Order);
+
+    /*
+    商家发布
+     */
+      ConstraintLayout issueProLayout = findViewById(R.id.clMy_Issue_Pro);
+      issueProLayout.setOnClickListener(new MenuClickListener());
+    /*
+    商品管理
+     */
+      //审核中
+      ConstraintLayout proMgrTkLayout = findViewById(R.id.clMy_ProMgr_Tk);
+      proMgrTkLayout.setOnClickListener(new MenuClickListener());
+      //已发布
+      ConstraintLayout proMgrMkLayout = findViewById(R.id.clMy_ProMgr_Mk);
+      proMgrMkLayout.setOnClickListener(new MenuClickListener());
+      //未通过
+      ConstraintLayout proMgrMfLayout = findViewById(R.id.clMy_ProMgr_Mf);
+      proMgrMfLayout.setOnClickListener(new MenuClickListener());
+    /*
+    商家订单
+     */
+      //未付款
+      ConstraintLayout sellerTkLayout = findViewById(R.id.clSeller_Order_Tk);
+      sellerTkLayout.setOnClickListener(new MenuClickListener());
+      //待确认
+      ConstraintLayout sellerMkLayout = findViewById(R.id.clSeller_Order_Mk);
+      sellerMkLayout.setOnClickListener(new MenuClickListener());
+      //已配货
+      ConstraintLayout sellerMfLayout = findViewById(R.id.clSeller_Order_Mf);
+      sellerMfLayout.setOnClickListener(new MenuClickListener());
+    /*
+    我的订单
+     */
+      //查看更多
+      TextView moreOrderView = findViewById(R.id.tvMy_Order_More);
+      moreOrderView.setOnClickListener(new MenuClickListener());
+      //未付款
+      ConstraintLayout myTkLayout = findViewById(R.id.clMy_Order_Tk);
+      myTkLayout.setOnClickListener(new MenuClickListener());
+      //待确认
+      ConstraintLayout myMkLayout = findViewById(R.id.clMy_Order_Mk);
+      myMkLayout.setOnClickListener(new MenuClickListener());
+      //已配货
+      ConstraintLayout myMfLayout = findViewById(R.id.clMy_Order_Mf);
+      myMfLayout.setOnClickListener(new MenuClickListener());
+    /*
+    个性中心
+     */
+      //账目清单
+      ConstraintLayout listZmLayout = findViewById(R.id.clMy_ItemList_Zm);
+      listZmLayout.setOnClickListener(new MenuClickListener());
+      //积分记录
+      ConstraintLayout listJfLayout = findViewById(R.id.clMy_ItemList_Jf);
+      listJfLayout.setOnClickListener(new MenuClickListener());
+      //商家入驻
+      ConstraintLayout listShopLayout = findViewById(R.id.clMy_ItemList_Settled);
+      listShopLayout.setOnClickListener(new MenuClickListener());
+      fluxLayout = findViewById(R.id.clMy_ItemList_Flux);
+      fluxLayout.setOnClickListener(new MenuClickListener());
+      //邀请好友
+      ConstraintLayout listYqLayout = findViewById(R.id.clMy_ItemList_Yq);
+      listYqLayout.setOnClickListener(new MenuClickListener());
+    /*
+    底部导航栏
+     */
+      homeNavLayout = findViewById(R.id.clBottom_Nav_Home);
+      homeNavLayout.setOnClickListener(new BottomNavListener());
+      ConstraintLayout flNavLayout = findViewById(R.id.clBottom_Nav_Fl);
+      flNavLayout.setOnClickListener(new BottomNavListener());
+      ConstraintLayout ddNavLayout = findViewById(R.id.clBottom_Nav_Dd);
+      ddNavLayout.setOnClickListener(new BottomNavListener());
+      ConstraintLayout carNavLayout = findViewById(R.id.clBottom_Nav_Car);
+      carNavLayout.setOnClickListener(new BottomNavListener());
+      // The starting mode comes from whatever grade is already in the shared state. This runs
+      // before loadUserData, so it reflects the previous load, not this one. In the else branch
+      // productMgrLayout and sellerOrderLayout keep their layout-defined visibility.
+      if (myPublic.state.userGrade != -1) {
+        vipGoView.setText("推客中心 >>");
+        productMgrLayout.setVisibility(View.VISIBLE);
+        sellerOrderLayout.setVisibility(View.VISIBLE);
+        myOrderLayout.setVisibility(View.GONE);
+        fluxLayout.setVisibility(View.VISIBLE);
+        myPublic.attempts = 1;
+      } else {
+        vipGoView.setText("商家中心 >>");
+        myPublic.attempts = 0;
+        fluxLayout.setVisibility(View.GONE);
+      }
+    } catch (Exception ex) {
+    }
+  }
+
+  private TextView vipGoView;
+  private ConstraintLayout vipLevelView;
+  private ConstraintLayout productMgrLayout;
+  private ConstraintLayout sellerOrderLayout;
+  private ConstraintLayout myOrderLayout;
+}

@@ -1,0 +1,290 @@
+package com.talvovio.tmk.ui.uc;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.talvovio.tmk.R;
+import com.talvovio.tmk.base.BaseActivity;
+import com.talvovio.tmk.codec.TextUtil;
+import com.talvovio.tmk.custom.InputDialogActivity;
+import com.talvovio.tmk.custom.RoundImageView;
+import com.talvovio.tmk.custom.SelectDateActivity;
+import com.talvovio.tmk.custom.SelectDlgActivity;
+import com.talvovio.tmk.custom.SelectPicActivity;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+
+/**
+ * Shows the signed-in user's profile from app.userInfo and lets the user edit the nick, QQ, sex
+ * and birthday through picker screens. Each accepted edit is sent to the server, and the label
+ * changes only when the reply carries Code 1.
+ */
+public class PersionInfoActivity extends BaseActivity {
+
+    private TextView nickView;
+    private TextView qqView;
+    private TextView sexView;
+    private TextView birthView;
+    private RoundImageView avatarView;
+    /**
+     * Set only when the picture picker returns resultCode 1 for reqHead.
+     */
+    private String picPath = null;
+
+    /**
+     * Any exception stops the remaining fills and shows a single message. Labels filled before the
+     * failure keep their values.
+     */
+    private void loadUserInfo() {
+        try {
+            String photo = app.userInfo.photo;
+            if(!TextUtils.isEmpty(photo))
+                g_2.a(this)
+                        .a(photo)
+                        .h()
+                        .a(DiskCacheStrategy.ALL)
+                        .a(avatarView);
+            ((TextView)findViewById(R.id.tvPerInfo_Account)).setText(app.userInfo.account);
+            nickView.setText(app.userInfo.nick);
+            String qq = TextUtil.maskText(app.userInfo.qq, 3, 1);
+            qqView.setText(qq);
+            // born is expected as a date, a space, then a time, so "1990-05-01 00:00:00" shows as
+            // "1990-05-01". With no space, indexOf gives -1, substring throws, and the sex label
+            // is never set.
+            String born = app.userInfo.born;
+            // show only the date part
+            if(!TextUtils.isEmpty(born))
+                birthView.setText(born.substring(0, born.indexOf(" ")));
+            sexView.setText(app.userInfo.sex);
+        } catch (Exception ex) {
+            showMessage("获取个人信息出错了");
+        }
+    }
+
+    /**
+     * Each row opens a picker with its own app.reqXxx code, and onActivityResult tells the results
+     * apart only by that code. Those codes must therefore be distinct.
+     */
+    private void bindClickListeners() {
+        try {
+            ((ConstraintLayout)findViewById(R.id.clPerInfo_Back)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                }
+            });
+
+            ((ConstraintLayout)findViewById(R.id.clPerInfo_Head)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(PersionInfoActivity.this, SelectPicActivity.class);
+                    startActivityForResult(intent, app.reqHead());
+                }
+            });
+
+            ((ConstraintLayout)findViewById(R.id.clPerInfo_UserNick)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(PersionInfoActivity.this, InputDialogActivity.class);
+                    intent.putExtra("title", "修改昵称");
+                    // Passes the label's current text as "iv". For QQ this is the masked form from
+                    // loadUserInfo, not app.userInfo.qq.
+                    intent.putExtra("iv", nickView.getText());
+                    startActivityForResult(intent, app.reqNick());
+                }
+            });
+
+            ((ConstraintLayout)findViewById(R.id.clPerInfo_Qq_Bg)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(PersionInfoActivity.this, InputDialogActivity.class);
+                    intent.putExtra("title", "修改QQ");
+                    intent.putExtra("iv", qqView.getText());
+                    startActivityForResult(intent, app.reqQq());
+                }
+            });
+
+            ConstraintLayout clPerInfo_Born_Bg = (ConstraintLayout)findViewById(R.id.clPerInfo_Born_Bg);
+            Calendar calendar = Calendar.getInstance();
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DATE);
+            clPerInfo_Born_Bg.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(PersionInfoActivity.this, SelectDateActivity.class);
+                    intent.putExtra("selTitle", "修改生日");
+                    intent.putExtra("selItem", "");
+                    startActivityForResult(intent, app.reqBorn());
+                }
+            });
+
+            ((ConstraintLayout)findViewById(R.id.clPerInfo_Sex_Bg)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(PersionInfoActivity.this, SelectDlgActivity.class);
+                    intent.putExtra("selTitle", "修改性别");
+                    // Choices go as one comma-separated string. The picked item comes back as
+                    // "sel" and is sent to the server unchanged.
+                    intent.putExtra("selItem", "男,女,保密");
+                    startActivityForResult(intent, app.reqSex());
+                }
+            });
+
+        } catch (Exception ex) {
+            showMessage("操作出错了！");
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        try
+        {
+            if(requestCode == app.reqHead())
+            {
+                if(resultCode == 1)
+                {
+                    // With resultCode 1, data is treated as non-null. A null Intent throws and the
+                    // outer catch drops the error without a message.
+                    picPath = data.getStringExtra("path");
+                    g_2.a(this).a(picPath)
+                            .h()
+                            .a(DiskCacheStrategy.ALL)
+                            .a(avatarView);
+                }
+            }
+            else if(requestCode == app.reqNick())
+            {
+                if(resultCode == 1)
+                {
+                    String sel = data.getStringExtra("sel");
+                    String param = "token=" + TextUtil.encodeUrl(app.getToken());
+                    param += "&pUserNick=" + TextUtil.encodeUrl(sel);
+                    String strJson = app.requestData("getdatauser?action=UserEditNick&", param);
+                    try
+                    {
+                        JSONObject json = new JSONObject(strJson);
+                        int code = json.getInt("Code");
+                        // Code 1 means the server accepted the change, so the label is updated to
+                        // the new value. Any other code shows the server's Info and leaves the
+                        // label as it was. Parse failures show the exception text.
+                        if(code == 1)
+                        {
+                            nickView.setText(sel);
+                            showMessage("修改成功！");
+                        }
+                        else
+                            showMessage(json.getString("Info"));
+                    }
+                    catch(Exception ex)
+                    {
+                        showMessage(ex.toString());
+                    }
+                }
+            }
+            else if(requestCode == app.reqQq())
+            {
+                if(resultCode == 1)
+                {
+                    String sel = data.getStringExtra("sel");
+                    String param = "token=" + TextUtil.encodeUrl(app.getToken());
+                    param += "&pUserQq=" + sel;
+                    String strJson = app.requestData("getdatauser?action=UserEditQq&", param);
+                    try
+                    {
+                        JSONObject json = new JSONObject(strJson);
+                        int code = json.getInt("Code");
+                        if(code == 1)
+                        {
+                            qqView.setText(sel);
+                            showMessage("修改成功！");
+                        }
+                        else
+                            showMessage(json.getString("Info"));
+                    }
+                    catch(Exception ex)
+                    {
+                        showMessage(ex.toString());
+                    }
+                }
+            }
+            else if(requestCode == app.reqSex())
+            {
+                if(resultCode == 1)
+                {
+                    String sel = data.getStringExtra("sel");
+                    String param = "token=" + TextUtil.encodeUrl(app.getToken());
+                    param += "&pUserSex=" + TextUtil.encodeUrl(sel);
+                    String strJson = app.requestData("getdatauser?action=UserEditSex&", param);
+                    try
+                    {
+                        JSONObject json = new JSONObject(strJson);
+                        int code = json.getInt("Code");
+                        if(code == 1)
+                        {
+                            sexView.setText(sel);
+                            showMessage("修改成功！");
+                        }
+                        else
+                            showMessage(json.getString("Info"));
+                    }
+                    catch(Exception ex)
+                    {
+                        showMessage(ex.toString());
+                    }
+                }
+            }
+            else if(requestCode == app.reqBorn())
+            {
+                if(resultCode == 1)
+                {
+                    String sel = data.getStringExtra("sel");
+                    String param = "token=" + TextUtil.encodeUrl(app.getToken());
+                    param += "&pUserBorn=" + TextUtil.encodeUrl(sel);
+                    String strJson = app.requestData("getdatauser?action=UserEditBorn&", param);
+                    try
+                    {
+                        JSONObject json = new JSONObject(strJson);
+                        int code = json.getInt("Code");
+                        if(code == 1)
+                        {
+                            birthView.setText(sel);
+                            showMessage("修改成功！");
+                        }
+                        else
+                            showMessage(json.getString("Info"));
+                    }
+                    catch(Exception ex)
+                    {
+                        showMessage(ex.toString());
+                    }
+                }
+            }
+        } catch (Exception ex) { }
+        // super runs after the handling, even when the handling threw.
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Views must be looked up before loadUserInfo writes into them. The click handlers also
+        // read nickView and qqView at click time.
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_persion_info);
+        nickView = (TextView)findViewById(R.id.tvPerInfo_Nick);
+        qqView = (TextView)findViewById(R.id.tvPerInfo_Qq);
+        sexView = (TextView)findViewById(R.id.tvPerInfo_Sex);
+        birthView = (TextView)findViewById(R.id.tvPerInfo_Bir);
+        avatarView = (RoundImageView)findViewById(R.id.imgUserPic);
+        loadUserInfo();
+        bindClickListeners();
+    }
+}

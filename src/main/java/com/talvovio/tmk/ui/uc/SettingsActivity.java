@@ -1,0 +1,344 @@
+package com.talvovio.tmk.ui.uc;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.support.v7.widget.SwitchCompat;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.talvovio.tmk.R;
+import com.talvovio.tmk.base.BaseActivity;
+import com.talvovio.tmk.codec.TextUtil;
+import com.talvovio.tmk.custom.InputDialogActivity;
+import com.talvovio.tmk.custom.RoundImageView;
+import com.talvovio.tmk.ui.AboutActivity;
+import com.talvovio.tmk.ui.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONObject;
+
+/**
+ * Account settings screen. It shows the bind state of password, email, phone and security
+ * questions, and routes each row to its bind, change or delete flow. Changing the email or phone
+ * first requires a security answer.
+ */
+public class SettingsActivity extends BaseActivity {
+
+    private TextView phoneStatus;
+    private List<String> questions;
+    private int answerIndex = 0;
+    private ConstraintLayout userLayout;
+    private ConstraintLayout pwdLayout;
+    private ConstraintLayout emailLayout;
+    private ConstraintLayout phoneLayout;
+    private ConstraintLayout queLayout;
+    private RoundImageView avatarView;
+
+    /**
+     * One instance is made per row, and the switch dispatches on the clicked view's id. The intent
+     * and random fields only carry state within a single click.
+     */
+    class SettingsClickListener implements View.OnClickListener {
+        Intent intent;
+        String hintText;
+        Random random;
+        int randomIndex;
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.clSetup_Back:
+                    onBackClick(v);
+                    break;
+                case R.id.btnSetup_Exit:
+                    onExitClick(v);
+                    break;
+                case R.id.clSetup_User:
+                    openActivity(PersionInfoActivity.class);
+                    break;
+                case R.id.clSetup_UserPwd_Bg:
+                    intent = new Intent(SettingsActivity.this, EditPwdActivity.class);
+                    startActivityForResult(intent, app.reqPwd());
+                    break;
+                case R.id.clSetup_Email_Bg:
+                    // e_bind 0 means no email is bound yet, so binding starts without a question.
+                    // Otherwise a security answer is checked first.
+                    if (app.userInfo.e_bind == 0) {
+                        intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
+                        startActivityForResult(intent, app.reqBindEmail());
+                    } else {
+                        // questions stays null until loadSettings sees que_bind 1 or a
+                        // question-bind result arrives.
+                        if (questions == null) {
+                            showMessage("请设置安全问答后再进行！");
+                            return;
+                        }
+                        // ask one of the stored security questions at random
+                        random = new Random();
+                        // nextInt(2)+1 yields 1 or 2, so the list needs at least three entries and
+                        // index 0 is never asked. For example, "a|b|c" gives [a, b, c], and either
+                        // b or c is asked.
+                        randomIndex = random.nextInt(2) + 1;
+                        // Stored on the activity so checkAnswer sends the index of the question
+                        // the user actually saw. A later click overwrites it.
+                        answerIndex = randomIndex;
+                        hintText = questions.get(randomIndex);
+                        intent = new Intent(SettingsActivity.this, InputDialogActivity.class);
+                        intent.putExtra("title", "修改邮箱，需要安全问答验证");
+                        intent.putExtra("hint", hintText);
+                        startActivityForResult(intent, app.reqCheckEmail());
+                    }
+                    break;
+                case R.id.clSetup_Phone_Bg:
+                    if (questions == null) {
+                        showMessage("请设置安全问答后再进行！");
+                        return;
+                    }
+                    random = new Random();
+                    randomIndex = random.nextInt(2) + 1;
+                    answerIndex = randomIndex;
+                    hintText = questions.get(randomIndex);
+                    intent = new Intent(SettingsActivity.this, InputDialogActivity.class);
+                    intent.putExtra("title", "修改手机号，需要安全问答验证");
+                    intent.putExtra("hint", hintText);
+                    startActivityForResult(intent, app.reqCheckPhone());
+                    break;
+                case R.id.clSetup_Que_Bg:
+                    // An empty list, as left by a delete, also routes to binding.
+                    if (questions == null || questions.size() == 0) {
+                        intent = new Intent(SettingsActivity.this, BindQuestionActivity.class);
+                        startActivityForResult(intent, app.reqBindQuestion());
+                    } else {
+                        intent = new Intent(SettingsActivity.this, DelQuePhoneCodeActivity.class);
+                        // Passes the label text as shown: either the masked phone or "未绑定".
+                        intent.putExtra("phone", phoneStatus.getText().toString());
+                        startActivityForResult(intent, app.reqDelQuestion());
+                    }
+                    break;
+                case R.id.clSetup_About:
+                    openActivity(AboutActivity.class);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * type 1 means email and type 2 means phone, as the callers pass them. On Code 1 the matching
+     * bind screen opens; otherwise the server's Info is shown. The request runs on the calling
+     * thread.
+     */
+    private void checkAnswer(String ans, int type) {
+        String postData = "&token=" + TextUtil.encodeUrl(app.getToken());
+        postData += "&pAns=" + TextUtil.encodeUrl(ans);
+        postData += "&pAnsIndex=" + this.answerIndex;
+        postData += "&pStyle=" + type;
+        String strJson = app.requestData("getdatauser?action=UserQueCheck", postData);
+        try
+        {
+            JSONObject json = new JSONObject(strJson);
+            int code = json.getInt("Code");
+            String msg = json.getString("Info");
+            if(code == 1)
+            {
+                if(type == 1)
+                {
+                    Intent intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
+                    startActivityForResult(intent, app.reqBindEmail());
+                }
+                else
+                {
+                    Intent intent = new Intent(SettingsActivity.this, BindPhoneActivity.class);
+                    startActivityForResult(intent, app.reqBindPhone());
+                }
+            }
+            else
+                showMessage(msg);
+        }
+        catch(Exception ex)
+        {
+            showMessage("验证出错了！!");
+        }
+    }
+
+    /**
+     * Each row gets its own listener. The layouts are kept as fields.
+     */
+    private void bindClickListeners() {
+        ((ConstraintLayout)findViewById(R.id.clSetup_Back)).setOnClickListener(new SettingsClickListener());
+        userLayout = (ConstraintLayout)findViewById(R.id.clSetup_User);
+        userLayout.setOnClickListener(new SettingsClickListener());
+        pwdLayout = (ConstraintLayout)findViewById(R.id.clSetup_UserPwd_Bg);
+        pwdLayout.setOnClickListener(new SettingsClickListener());
+        emailLayout = (ConstraintLayout)findViewById(R.id.clSetup_Email_Bg);
+        emailLayout.setOnClickListener(new SettingsClickListener());
+        phoneLayout = (ConstraintLayout)findViewById(R.id.clSetup_Phone_Bg);
+        phoneLayout.setOnClickListener(new SettingsClickListener());
+        queLayout = (ConstraintLayout)findViewById(R.id.clSetup_Que_Bg);
+        queLayout.setOnClickListener(new SettingsClickListener());
+        ((Button)findViewById(R.id.btnSetup_Exit)).setOnClickListener(new SettingsClickListener());
+        ((ConstraintLayout)findViewById(R.id.clSetup_About)).setOnClickListener(new SettingsClickListener());
+    }
+
+    private void loadSettings() {
+        try {
+            avatarView = (RoundImageView)findViewById(R.id.imgUserPic);
+            String photo = app.userInfo.photo;
+            if(!TextUtils.isEmpty(photo))
+                g_2.a(this)
+                        .a(photo)
+                        .h()
+                        .a(DiskCacheStrategy.ALL)
+                        .a(avatarView);
+            ((TextView)findViewById(R.id.tvSetup_UserNick)).setText(app.userInfo.nick);
+            ((TextView)findViewById(R.id.tvSetup_Account)).setText(app.userInfo.account);
+            // Only the value 1 counts as set; any other value shows as unset.
+            Boolean pwdBind = app.userInfo.pwd_bind == 1 ? true : false;
+            TextView pwdView = (TextView)findViewById(R.id.tvSetup_Pwd_Status);
+            if (pwdBind)
+                pwdView.setText("已设置");
+            else
+                pwdView.setText("未设置");
+            Boolean emailBind = app.userInfo.e_bind == 1 ? true : false;
+            TextView emailView = (TextView)findViewById(R.id.tvSetup_Email_Status);
+            if (!emailBind) {
+                    emailView.setText("未绑定");
+            } else {
+                String maskText = TextUtil.maskText(app.userInfo.email, 12, 1);
+                emailView.setText(maskText);
+            }
+            Boolean phoneBind = app.userInfo.phone_bind == 1 ? true : false;
+            phoneStatus = (TextView)findViewById(R.id.tvSetup_Phone_Status);
+            if (!phoneBind) {
+                    phoneStatus.setText("未绑定");
+            } else {
+                String maskPhone = TextUtil.maskText(app.userInfo.phone, 8, 3);
+                phoneStatus.setText(maskPhone);
+            }
+            Boolean queBind = app.userInfo.que_bind == 1 ? true : false;
+            TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
+            if (queBind) {
+                queView.setText("已设置");
+                String que = app.userInfo.ques;
+                // ques is a "|"-separated list. split keeps empty middle entries but drops
+                // trailing empty ones, so "a||c" yields three items and "a|b|" yields two.
+                String[] strAll = que.split("\\|");
+                questions = new ArrayList<>();
+                for (String item : strAll) {
+                    questions.add(item);
+                }
+            } else {
+                queView.setText("未设置");
+            }
+            ((SwitchCompat)findViewById(R.id.scSetup_Sys_Sound)).setChecked(true);
+            ((SwitchCompat)findViewById(R.id.scSetup_Sys_Vibrate)).setChecked(true);
+        } catch (Exception ex) {
+            showMessage("读取数据错误，进入设置失败！");
+            finish();
+        }
+    }
+
+    protected void onBackClick(View v) {
+        finish();
+    }
+
+    protected void onExitClick(View v) {
+        // Empty strings overwrite the stored login before MainActivity opens. finish removes
+        // settings from the back stack.
+        app.saveLoginInfo("", "", "");
+        app.launchActivity(MainActivity.class, null);
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        try {
+            if (requestCode == app.reqPwd()) {
+                if (resultCode == 1) {
+                    TextView pwdView = (TextView)findViewById(R.id.tvSetup_Pwd_Status);
+                    pwdView.setText("已设置");
+                }
+            } else if (requestCode == app.reqBindEmail()) {
+                if (resultCode == 1) {
+                    String email = data.getStringExtra("email");
+                    email = TextUtil.maskText(email, 12, 1);
+                    TextView emailView = (TextView)findViewById(R.id.tvSetup_Email_Status);
+                    emailView.setText(email);
+                }
+            } else if (requestCode == app.reqCheckEmail()) {
+                if (resultCode == 1) {
+                    String ans = data.getStringExtra("sel");
+                    checkAnswer(ans, 1);
+                }
+            } else if (requestCode == app.reqBindPhone()) {
+                if (resultCode == 1) {
+                    String phone = data.getStringExtra("phone");
+                    phone = TextUtil.maskText(phone, 8, 3);
+                    TextView phoneView = (TextView)findViewById(R.id.tvSetup_Phone_Status);
+                    phoneView.setText(phone);
+                }
+            } else if (requestCode == app.reqCheckPhone()) {
+                if (resultCode == 1) {
+                    String ans = data.getStringExtra("sel");
+                    checkAnswer(ans, 2);
+                }
+            } else if (requestCode == app.reqBindQuestion()) {
+                if (resultCode == 1) {
+                    String que = data.getStringExtra("que");
+                    String[] strAll = que.split("\\|");
+                    questions = new ArrayList<>();
+                    for (String item : strAll) {
+                        questions.add(item);
+                    }
+                    TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
+                    queView.setText("已设置");
+                }
+            } else if (requestCode == app.reqDelQuestion()) {
+                if (resultCode == 1) {
+                    String msg = data.getStringExtra("setup");
+                    TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
+                    queView.setText("未设置");
+                    // A "setup" value of "1" chains straight into binding new questions.
+                    if (msg.equals("1")) {
+                        Intent intent = new Intent(SettingsActivity.this, BindQuestionActivity.class);
+                        startActivityForResult(intent, app.reqBindQuestion());
+                    }
+                    // The bind result arrives later and assigns a new list, so this clear does not
+                    // affect it.
+                    questions.clear();
+                }
+            }
+        } catch (Exception ex) {
+            showMessage("返回操作出错了！");
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        // The listeners read questions and phoneStatus only at click time, so running them before
+        // loadSettings is harmless. If loadSettings fails, it finishes the activity.
+        bindClickListeners();
+        loadSettings();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Reloads the avatar from app.userInfo.photo each time the activity returns from being
+        // stopped. It relies on avatarView having been assigned in loadSettings. Unlike
+        // loadSettings, there is no empty check here.
+        g_2.a(this).a(app.userInfo.photo)
+                .h()
+                .a(DiskCacheStrategy.ALL)
+                .a(avatarView);
+    }
+}
