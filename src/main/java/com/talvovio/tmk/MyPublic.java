@@ -14,6 +14,8 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talvovio.tmk.model.StateHolder;
 
 import java.io.BufferedReader;
@@ -134,6 +136,9 @@ public	static void pushActivity(Activity activity)
 	}
 	public int getCode2131() {
 		return code2131;
+	}
+	public int getCode1001() {
+		return code1001;
 	}
 	public static boolean isPackageInstalled(final Context context, final String pkgName)
 	{
@@ -275,6 +280,7 @@ public	static void pushActivity(Activity activity)
 		
 		// Runs after all setup, including when the try block failed silently.
 		super.onCreate();
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
 	/**

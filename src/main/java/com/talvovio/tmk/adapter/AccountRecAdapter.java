@@ -56,15 +56,15 @@ public class AccountRecAdapter extends RecyclerView.Adapter {
     }
 
     public void bindRecord(AccountRecViewHolder holder, int position){
-        holder.accountNo.setText(records.get(position).accountNo);
-        holder.recKind.setText(records.get(position).recKind);
-        holder.title.setText(records.get(position).title);
-        holder.recTime.setText(records.get(position).recTime);
-        holder.recNote.setText(records.get(position).recNote);
+        holder.accountNo.setText(records.get(position).moneyId);
+        holder.recKind.setText(records.get(position).moneyStyle);
+        holder.title.setText(records.get(position).moneyTitle);
+        holder.recTime.setText(records.get(position).moneyTime);
+        holder.recNote.setText(records.get(position).moneyNote);
         // A null amount would print as "null元", because string concatenation turns null into
         // "null".
-        holder.recMoney.setText(records.get(position).recMoney + "元");
-        holder.recCurMoney.setText(records.get(position).recCurMoney + "元");
+        holder.recMoney.setText(records.get(position).moneyCount + "元");
+        holder.recCurMoney.setText(records.get(position).moneyLeft + "元");
     }
 
     @Override

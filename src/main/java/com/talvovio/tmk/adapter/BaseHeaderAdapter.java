@@ -46,8 +46,8 @@ public abstract class BaseHeaderAdapter<T> extends RecyclerView.Adapter<Recycler
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
         if(manager instanceof GridLayoutManager){
             final GridLayoutManager gridLayoutManager = (GridLayoutManager)manager;
@@ -55,7 +55,7 @@ public abstract class BaseHeaderAdapter<T> extends RecyclerView.Adapter<Recycler
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    return getItemViewType(position) == TYPE_VIEW ? gridLayoutManager.b() : 1;
+                    return getItemViewType(position) == TYPE_VIEW ? gridLayoutManager.getSpanCount() : 1;
                 }
             });
         }
@@ -63,7 +63,7 @@ public abstract class BaseHeaderAdapter<T> extends RecyclerView.Adapter<Recycler
 
     public void setHeaderView(View headerView){
         this.headerView = headerView;
-        c(0);
+        notifyItemInserted(0);
     }
 
     /**
@@ -95,11 +95,11 @@ public abstract class BaseHeaderAdapter<T> extends RecyclerView.Adapter<Recycler
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
         // in a staggered grid the header spans all columns
-        if(lp != null && lp instanceof StaggeredGridLayoutManager.LayoutParams && holder.d() == 0){
+        if(lp != null && lp instanceof StaggeredGridLayoutManager.LayoutParams && holder.getLayoutPosition() == 0){
             ((StaggeredGridLayoutManager.LayoutParams)lp).setFullSpan(true);
         }
     }
@@ -113,7 +113,7 @@ public abstract class BaseHeaderAdapter<T> extends RecyclerView.Adapter<Recycler
      * header, p is returned as is.
      */
     public int getItemPosition(RecyclerView.ViewHolder holder){
-        int p = holder.d();
+        int p = holder.getLayoutPosition();
         return headerView != null ? p-1 : p;
     }
 

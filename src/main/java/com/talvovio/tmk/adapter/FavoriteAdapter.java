@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.model.FavoriteItem;
@@ -89,31 +89,31 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
         // Any exception from the image request is swallowed so that the text fields below are
         // still bound.
         try {
-            g_2.b(context).a(this.favorites.get(position).picUrl)
-                    .a(R.drawable.pic_loading)
-                    .b(R.drawable.pic_loading)
-                    .a(DiskCacheStrategy.ALL)
-                    .a(holder.pic);
+            Glide.with(context).load(this.favorites.get(position).picUrl)
+                    .placeholder(R.drawable.pic_loading)
+                    .error(R.drawable.pic_loading)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(holder.pic);
         } catch (Exception e) {
         }
         // Any exception in this block turns the row into the empty placeholder. That includes the
-        // index error on an empty list and a null proType.
+        // index error on an empty list.
         try {
             holder.title.setText(this.favorites.get(position).title);
-            // Only proType "0" shows the reward fields. Every other value, including an empty
+            // Only favStyle "0" shows the reward fields. Every other value, including an empty
             // string, shows the rebate fields.
-            if (this.favorites.get(position).proType.equals("0")) {
+            if (this.favorites.get(position).favStyle.equals("0")) {
                 holder.rewardCap.setText("薪酬：");
-                holder.reward.setText(this.favorites.get(position).reward + "元");
-                holder.left.setText("剩余：" + this.favorites.get(position).rewardLeft + "份");
+                holder.reward.setText(this.favorites.get(position).rebate + "元");
+                holder.left.setText("剩余：" + this.favorites.get(position).countLeft + "份");
             } else {
                 holder.rewardCap.setText("返现：");
-                holder.reward.setText(this.favorites.get(position).rebate + "元");
-                holder.left.setText("剩余：" + this.favorites.get(position).rebateLeft + "份");
+                holder.reward.setText(this.favorites.get(position).rebateBack + "元");
+                holder.left.setText("剩余：" + this.favorites.get(position).countLeftBack + "份");
             }
 
             holder.actPrice.setText(this.favorites.get(position).actPrice + "元");
-            holder.time.setText("收藏时间：" + this.favorites.get(position).favoriteTime + "件");
+            holder.time.setText("收藏时间：" + this.favorites.get(position).favTime + "件");
 
             holder.emptyLayout.setVisibility(View.GONE);
 

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.model.FluxItem;
@@ -97,11 +97,11 @@ public class FluxAdapter extends RecyclerView.Adapter {
         if (!holders.contains(holder))
             holders.add(holder);
         try {
-            holder.no.setText(this.items.get(position).no);
+            holder.no.setText(this.items.get(position).referrerId);
             // Status decides which buttons show: 0 shows stop and setup, 1 shows continue and
             // setup, 2 shows add only. Any other value leaves the text, colour and buttons as the
             // previous bind or the layout left them.
-            int statusCode = this.items.get(position).status;
+            int statusCode = this.items.get(position).state;
             if (statusCode == 0) {
                 holder.status.setText("进行中");
                 holder.status.setTextColor(Color.parseColor("#032ab3"));
@@ -127,11 +127,11 @@ public class FluxAdapter extends RecyclerView.Adapter {
             // Inner try: if the image or title fails, the title shows the exception text and the
             // rest of the row still binds, instead of the whole row becoming the placeholder.
             try {
-                g_2.b(context).a(this.items.get(position).picUrl)
-                        .a(R.drawable.pic_loading)
-                        .b(R.drawable.pic_loading)
-                        .a(DiskCacheStrategy.ALL)
-                        .a(holder.pic);
+                Glide.with(context).load(this.items.get(position).picUrl)
+                        .placeholder(R.drawable.pic_loading)
+                        .error(R.drawable.pic_loading)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(holder.pic);
                 holder.title.setText(this.items.get(position).title);
             } catch (Exception e) {
                 holder.title.setText(e.toString());
@@ -139,8 +139,8 @@ public class FluxAdapter extends RecyclerView.Adapter {
             holder.keyword.setText("引流关键词：" + this.items.get(position).keyword);
             // String.valueOf keeps numbers as text. Passing an int straight to setText would be
             // read as a string resource id.
-            holder.num.setText(String.valueOf(this.items.get(position).num));
-            holder.numCom.setText(String.valueOf(this.items.get(position).numCom));
+            holder.num.setText(String.valueOf(this.items.get(position).views));
+            holder.numCom.setText(String.valueOf(this.items.get(position).viewsCom));
             holder.keeper.setText(this.items.get(position).keeper);
             holder.time.setText(this.items.get(position).time);
 

@@ -135,7 +135,7 @@ public class OrderAdapter extends RecyclerView.Adapter {
             holders.add(holder);
         }
         try {
-            holder.orderNo.setText(orders.get(position).orderNo);
+            holder.orderNo.setText(orders.get(position).orderId);
             String status = orders.get(position).status;
             String recStatus;
             // Pending: promotion rows show the promotion buttons, and purchase rows show the buy
@@ -163,7 +163,7 @@ public class OrderAdapter extends RecyclerView.Adapter {
                     holder.btnInputNo.setVisibility(View.VISIBLE);
                 }
                 holder.btnClose.setVisibility(View.VISIBLE);
-                String remainTime = orders.get(position).remainTime;
+                String remainTime = orders.get(position).leftWorkTimeText;
                 // An empty value and the literal text "null" are both skipped. Only pending orders
                 // write timeLeft during binding.
                 if (TextUtils.isEmpty(remainTime) == false && remainTime.equals("null") == false) {
@@ -222,10 +222,10 @@ public class OrderAdapter extends RecyclerView.Adapter {
                 holder.btnClose.setVisibility(View.GONE);
             }
             holder.recStatus.setText(recStatus);
-            Glide.b(context)
-                    .load(orders.get(position).proPic)
-                    .a(R.drawable.pic_loading)
-                    .b(R.drawable.pic_loading)
+            Glide.with(context)
+                    .load(orders.get(position).proPicUrl)
+                    .placeholder(R.drawable.pic_loading)
+                    .error(R.drawable.pic_loading)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.proPic);
             holder.proTitle.setText(orders.get(position).proTitle);
@@ -244,10 +244,10 @@ public class OrderAdapter extends RecyclerView.Adapter {
                 holder.actPrice.setText("");
             } else {
                 holder.actPriceCap.setText("下单价：");
-                holder.actPrice.setText(orders.get(position).orderPrice + "元");
+                holder.actPrice.setText(orders.get(position).actPrice + "元");
             }
-            holder.sell.setText(orders.get(position).sell);
-            holder.time.setText(orders.get(position).time);
+            holder.sell.setText(orders.get(position).sellUserNick);
+            holder.time.setText(orders.get(position).orderTime);
 
             // All six click targets report the same position; the listener tells them apart by the
             // clicked view. The listener is read at click time, so setting it after binding still
@@ -324,7 +324,7 @@ public class OrderAdapter extends RecyclerView.Adapter {
         // held holders, later orders are not updated.
         try {
             for (int i = 0; i < orders.size(); ++i) {
-                String remainTime = orders.get(i).remainTime;
+                String remainTime = orders.get(i).leftWorkTimeText;
                 if (TextUtils.isEmpty(remainTime) == false && remainTime.equals("null") == false) {
                     // This writes to whichever holder was bound i-th, so it matches order i only
                     // while that pairing still holds.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.model.CategoryItem;
@@ -71,11 +71,11 @@ public class PicSelectAdapter extends RecyclerView.Adapter {
     public void bindPicHolder(final PicHolder holder, final int position){
         // Reset on every bind, so each recycled holder uses FIT_XY whatever state it came in with.
         holder.pic.setScaleType(ImageView.ScaleType.FIT_XY);
-        g_2.b(context).a(pics.get(position).picUrl)
-                .a(R.drawable.pic_loading)
-                .b(R.drawable.pic_loading)
-                .a(DiskCacheStrategy.ALL)
-                .a(holder.pic);
+        Glide.with(context).load(pics.get(position).picUrl)
+                .placeholder(R.drawable.pic_loading)
+                .error(R.drawable.pic_loading)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(holder.pic);
         // Only selected == 1 shows the mark. Every other value hides it, so a recycled holder
         // never keeps a stale mark.
         if(pics.get(position).selected==1){

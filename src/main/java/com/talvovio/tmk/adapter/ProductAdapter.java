@@ -62,7 +62,7 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
     // An empty list still yields one row, which shows the empty-state layout
     @Override
     public int getItemCount() {
-        return items2.size() == 0 ? 1 : items2.size();
+        return items2.size() == 0 ? 1 : super.getItemCount();
     }
 
     @Override
@@ -91,10 +91,10 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
         // the empty-state layout.
         final ProductViewHolder holder = (ProductViewHolder)viewHolder;
         try {
-            Glide.b(context)
+            Glide.with(context)
                     .load(items2.get(position).getProductDesc())
-                    .a(R.drawable.pic_loading)
-                    .b(R.drawable.pic_loading)
+                    .placeholder(R.drawable.pic_loading)
+                    .error(R.drawable.pic_loading)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.picture);
             holder.title.setText(items2.get(position).getProductUrl());

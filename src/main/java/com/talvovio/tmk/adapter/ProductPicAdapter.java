@@ -60,9 +60,9 @@ public class ProductPicAdapter extends RecyclerView.Adapter {
 
     public void bindPic(final ProductPicAdapter.ProductPicViewHolder holder, final int position) {
         // Each string is passed to Glide as the image source, with the disk cache applied to it.
-        Glide.b(context)
+        Glide.with(context)
                 .load(pics.get(position))
-                .b(R.drawable.pic_loading)
+                .error(R.drawable.pic_loading)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.picture);
         // FIT_XY stretches the image to the view's bounds, and setAdjustViewBounds lets those

@@ -102,10 +102,10 @@ public class ProductSalesAdapter extends RecyclerView.Adapter  {
      */
     public void bindProduct(final ProductSalesViewHolder holder, final int position) {
         try {
-            Glide.b(context)
+            Glide.with(context)
                     .load(items.get(position).getProductDesc())
-                    .a(R.drawable.pic_loading)
-                    .b(R.drawable.pic_loading)
+                    .placeholder(R.drawable.pic_loading)
+                    .error(R.drawable.pic_loading)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.picture);
             holder.title.setText(items.get(position).getProductUrl());

@@ -87,7 +87,7 @@ public class ReportPicAdapter extends RecyclerView.Adapter {
             }
         }
         else {
-            Glide.with(context).load(picPaths.get(position)).a(R.drawable.pic_loading).b(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.picView);
+            Glide.with(context).load(picPaths.get(position)).placeholder(R.drawable.pic_loading).error(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.picView);
             // Real pictures show the delete button only when maxCount is 1 or less.
             if(maxCount > 1){ holder.deleteView.setVisibility(View.INVISIBLE); }
             else{ holder.deleteView.setVisibility(View.VISIBLE); }

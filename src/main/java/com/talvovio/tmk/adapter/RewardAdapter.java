@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.model.WithdrawInfo;
@@ -75,13 +75,13 @@ public class RewardAdapter extends RecyclerView.Adapter{
             default:
                 break;
         }
-        g_2.b(this.context)
-                .a(rewards.get(position).getCardNo())
-                .h().a()
-                .a(R.drawable.pic_loading)
-                .b(R.drawable.pic_loading)
-                .a(DiskCacheStrategy.ALL)
-                .a(holder.pic);
+        Glide.with(this.context)
+                .load(rewards.get(position).getCardNo())
+                .asBitmap().centerCrop()
+                .placeholder(R.drawable.pic_loading)
+                .error(R.drawable.pic_loading)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(holder.pic);
         holder.title.setText(rewards.get(position).getAccountName());
         // Attached only if a listener is set at bind time. The captured position is the one from
         // this bind, so the list must be rebound after it changes.

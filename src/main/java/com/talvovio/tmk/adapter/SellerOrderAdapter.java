@@ -130,16 +130,23 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
         // half-filled row.
         try {
             String status, type;
+            // A recycled or updated holder may still show views of its previous order.
+            holder.itemLayout.setVisibility(View.VISIBLE);
+            holder.emptyLayout.setVisibility(View.GONE);
+            holder.btnTgyq.setVisibility(Button.GONE);
+            holder.btnTgbg.setVisibility(Button.GONE);
+            holder.btnPay.setVisibility(Button.GONE);
+            holder.btnClose.setVisibility(Button.GONE);
 
-            holder.orderNoText.setText(orders.get(position).orderNo);
+            holder.orderNoText.setText(orders.get(position).orderId);
 
             status = orders.get(position).status;
 
             // Only orderType "0" (promotion) shows btnTgyq. btnTgbg also needs a reportStatus
             // other than "2".
-            if(orders.get(position).orderType.equals("0")) {
+            if(orders.get(position).proPushStyle.equals("0")) {
                 holder.btnTgyq.setVisibility(Button.VISIBLE);
-                if(!orders.get(position).reportStatus.equals("2")) {
+                if(!orders.get(position).requirementStyle.equals("2")) {
                     holder.btnTgbg.setVisibility(Button.VISIBLE);
                 }
             }
@@ -147,7 +154,7 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
             // Status "0" is waiting, "1" is awaiting payout, "2" is completed, and any other value
             // is shown as expired. The label text depends on orderType.
             if(status.equals("0")) {
-                if(orders.get(position).orderType.equals("0")) {
+                if(orders.get(position).proPushStyle.equals("0")) {
                     status = "待推广";
                     type = "推广";
                 } else {
@@ -157,7 +164,7 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
 
                 holder.btnClose.setVisibility(Button.VISIBLE);
 
-                String timeLeft = orders.get(position).timeLeft;
+                String timeLeft = orders.get(position).leftWorkTimeText;
 
                 // The literal text "null" counts as no time left, the same as an empty string.
                 // While time remains, the close button is hidden. Once it runs out, the row shows
@@ -175,10 +182,10 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
                 // reportStatus is "2".
                 boolean needPay = true;
 
-                if(orders.get(position).orderType.equals("0")) {
+                if(orders.get(position).proPushStyle.equals("0")) {
                     status = "待发薪酬";
 
-                    if(orders.get(position).reportStatus.equals("2")) {
+                    if(orders.get(position).requirementStyle.equals("2")) {
                         needPay = false;
                     }
                 } else {
@@ -196,13 +203,13 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
 
             holder.statusText.setText(status);
 
-            Glide.with(context).load(orders.get(position).picUrl).a(R.drawable.pic_loading)
-                    .b(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL)
+            Glide.with(context).load(orders.get(position).proPicUrl).placeholder(R.drawable.pic_loading)
+                    .error(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.productPic);
-            holder.productTitleText.setText(orders.get(position).productTitle);
+            holder.productTitleText.setText(orders.get(position).proTitle);
             holder.productIdText.setText("商品编号：" + orders.get(position).productId);
 
-            if(orders.get(position).orderType.equals("0")) {
+            if(orders.get(position).proPushStyle.equals("0")) {
                 holder.rewardCaptionText.setText("薪酬:");
             } else {
                 holder.rewardCaptionText.setText("返现:");
@@ -210,15 +217,15 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
             holder.rewardText.setText(orders.get(position).reward + "元");
 
             // Promotion orders have no order price, so both price fields are set to blank text.
-            if(orders.get(position).orderType.equals("0")) {
+            if(orders.get(position).proPushStyle.equals("0")) {
                 holder.priceCaptionText.setText("");
                 holder.priceText.setText("");
             } else {
                 holder.priceCaptionText.setText("下单价：");
-                holder.priceText.setText(orders.get(position).orderPrice + "元");
+                holder.priceText.setText(orders.get(position).actPrice + "元");
             }
 
-            holder.buyerText.setText(orders.get(position).buyer);
+            holder.buyerText.setText(orders.get(position).buyUserName);
             holder.timeText.setText(orders.get(position).orderTime);
 
             // Every clickable view reports through the same onItemClick. The listener must tell
@@ -288,7 +295,7 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
             String timeLeft;
 
             for (int i=0; i<orders.size(); i++) {
-                timeLeft = orders.get(i).timeLeft;
+                timeLeft = orders.get(i).leftWorkTimeText;
 
                 if(!TextUtils.isEmpty(timeLeft) && !timeLeft.equals("null")) {
                     holders.get(i).timeLeftText.setText("剩余:" + timeLeft);

@@ -147,11 +147,21 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
         // With an empty list, position 0 makes products.get throw. A null status or autoState also
         // throws. Either way the catch shows the placeholder.
         try {
-            holder.productNoText.setText(products.get(position).productNo);
+            holder.productNoText.setText(products.get(position).proId);
 
-            // Each status branch sets every action button explicitly, because a recycled holder
-            // may still show buttons from its previous product. Only "0", "1" and "2" are handled.
-            // Any other code leaves the buttons and status text as the last bind left them.
+            // A recycled or updated holder may still show views of its previous product, so the
+            // ones that not every status branch below sets are reset first.
+            holder.itemLayout.setVisibility(View.VISIBLE);
+            holder.emptyLayout.setVisibility(View.GONE);
+            holder.statusLayout.setVisibility(View.GONE);
+            holder.balanceTimeText.setVisibility(View.GONE);
+            holder.statusText.setTextColor(Color.parseColor("#6c6c6c"));
+            holder.btnOffSale.setVisibility(Button.GONE);
+            holder.btnRefresh.setVisibility(Button.GONE);
+            holder.btnAuto.setVisibility(Button.GONE);
+            holder.btnStopAuto.setVisibility(Button.GONE);
+            holder.btnReSale.setVisibility(Button.GONE);
+            holder.btnBalance.setVisibility(Button.GONE);
             String statusCode = products.get(position).status;
 
             // Status "0" is a draft waiting to be submitted. Only close, edit and put-on-sale
@@ -174,8 +184,8 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
             } else if(statusCode.equals("1")) {
                 // Status "1" with saleState 1 is on sale. auditState 1 means listed. Any other
                 // auditState means still under review, and only the Kf button is offered.
-                if (products.get(position).saleState == 1) {
-                    if (products.get(position).auditState == 1) {
+                if (products.get(position).isOnSale == 1) {
+                    if (products.get(position).serProductCheck == 1) {
                         holder.statusText.setText("已上架");
                         holder.statusText.setTextColor(Color.parseColor("#6db110"));
                         holder.btnOffSale.setVisibility(Button.VISIBLE);
@@ -183,7 +193,7 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
 
                         // autoState "1" means automatic mode is running, so only the stop button
                         // shows. Any other value shows only the start button.
-                        if(products.get(position).autoState.equals("1")) {
+                        if(products.get(position).refleshTimeOk.equals("1")) {
                             holder.btnStopAuto.setVisibility(Button.VISIBLE);
                             holder.btnAuto.setVisibility(Button.GONE);
                         } else {
@@ -233,12 +243,12 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
                 // re-edit and the settlement time. Otherwise the balance button is offered.
                 holder.statusText.setText("已结束");
 
-                if (products.get(position).balanceState == 1) {
+                if (products.get(position).isProCleared == 1) {
                     holder.statusLayout.setVisibility(ConstraintLayout.VISIBLE);
                     holder.btnReEdit.setVisibility(Button.VISIBLE);
 
                     holder.balanceTimeText.setVisibility(TextView.VISIBLE);
-                    holder.balanceTimeText.setText("结算时间：" + products.get(position).balanceTime);
+                    holder.balanceTimeText.setText("结算时间：" + products.get(position).proClearTime);
                 } else {
                     holder.btnBalance.setVisibility(Button.VISIBLE);
                 }
@@ -255,15 +265,15 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
                 holder.btnKf.setVisibility(Button.GONE);
             }
 
-            Glide.with(context).load(products.get(position).picUrl).a(R.drawable.pic_loading)
-                    .b(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL)
+            Glide.with(context).load(products.get(position).picUrl).placeholder(R.drawable.pic_loading)
+                    .error(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.productPic);
             holder.productTitleText.setText(products.get(position).title);
             holder.priceText.setText(TextUtil.formatNumber(products.get(position).price, "0.00" ) + "元 "
                     + TextUtil.formatNumber(products.get(position).discount, "0.0") + "折");
 
             // rewardType is an int here. 0 is labelled salary and any other value cashback.
-            if(products.get(position).rewardType == 0) {
+            if(products.get(position).proPushStyle == 0) {
                 holder.rewardCaptionText.setText("薪酬：");
             } else {
                 holder.rewardCaptionText.setText("返现：");
@@ -273,9 +283,9 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
             holder.countText.setText(String.valueOf(products.get(position).count));
             holder.countLeftText.setText(String.valueOf(products.get(position).countLeft));
             holder.countSuccessText.setText(String.valueOf(products.get(position).countSuccess));
-            holder.serDepositText.setText(TextUtil.formatNumber(products.get(position).serviceDeposit, "0.00"));
-            holder.serDepositUText.setText(TextUtil.formatNumber(products.get(position).serviceDepositU, "0.00"));
-            holder.timeText.setText("创建时间:" + products.get(position).createTime);
+            holder.serDepositText.setText(TextUtil.formatNumber(products.get(position).serDeposit, "0.00"));
+            holder.serDepositUText.setText(TextUtil.formatNumber(products.get(position).serDepositSuccess, "0.00"));
+            holder.timeText.setText("创建时间:" + products.get(position).addTime);
 
             // Every action button reports through the same onItemClick. The listener must tell the
             // actions apart by the view it receives, and it is read at click time.

@@ -108,12 +108,12 @@ public class ShopCartAdapter extends RecyclerView.Adapter {
             else{ holder.selectIcon.setImageResource(R.mipmap.ico_cbx_nosel); }
             // Both the loading and the error state show pic_loading, and the fetched image is kept
             // in Glide's disk cache.
-            Glide.with(context).load(carts.get(position).picture).a(R.drawable.pic_loading).b(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.picture);
+            Glide.with(context).load(carts.get(position).picUrl).placeholder(R.drawable.pic_loading).error(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.picture);
             holder.title.setText(carts.get(position).title);
-            holder.productId.setText("商品编号："+carts.get(position).productId);
-            holder.reward.setText(carts.get(position).reward + "元");
+            holder.productId.setText("商品编号："+carts.get(position).proId);
+            holder.reward.setText(carts.get(position).rebateBack + "元");
             holder.actPrice.setText(carts.get(position).actPrice+"元");
-            holder.leftCount.setText("剩余："+carts.get(position).leftCount+"份");
+            holder.leftCount.setText("剩余："+carts.get(position).countLeftBack+"份");
             holder.buyLimit.setText("限购："+carts.get(position).buyLimit+"件");
             // position is fixed when the row is bound. The select icon and the picture both report
             // to the same clickListener, so the listener tells them apart by the view it receives.

@@ -23,7 +23,7 @@ public class BaseLoginListener implements IUiListener {
 
     @Override
     public void onError(UiError uiError) {
-        Toast.makeText(context, "onError:" + uiError.c, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, "onError:" + uiError.errorDetail, Toast.LENGTH_LONG).show();
     }
 
     @Override

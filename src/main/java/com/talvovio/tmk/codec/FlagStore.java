@@ -7,9 +7,8 @@ import android.content.SharedPreferences;
  * Stores one boolean under the key "flag" in a private SharedPreferences file.
  */
 public class FlagStore {
-	private static FlagStore instance;
-	private static SharedPreferences preferences;
-	private static SharedPreferences.Editor editor;
+	private SharedPreferences preferences;
+	private SharedPreferences.Editor editor;
 	private final String key;
 	private FlagStore(Context context,String fileName) {
 		key = "flag";
@@ -17,18 +16,10 @@ public class FlagStore {
 		editor = preferences.edit();
 	}
 	/**
-	 * The first call fixes fileName. Later calls return the same instance even with a different
-	 * name.
+	 * Each call opens the file it names, so "Tmk_Camera" and "Tmk_Storage" keep separate flags.
 	 */
 	public static FlagStore getInstance(Context context,String fileName) {
-		if (instance == null) {
-			synchronized (FlagStore.class) {
-				if (instance == null) {
-					instance = new FlagStore(context,fileName);
-				}
-			}
-		}
-		return instance;
+		return new FlagStore(context,fileName);
 	};
 	
 	public void setFlag(boolean flag){

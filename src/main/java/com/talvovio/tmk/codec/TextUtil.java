@@ -149,8 +149,8 @@ public class TextUtil {
         Bitmap bitmap = null;
 
         DisplayImageOptions opt = new DisplayImageOptions.Builder()
-                .a(true)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         // Loads synchronously, so the caller blocks until the image is fetched and decoded.

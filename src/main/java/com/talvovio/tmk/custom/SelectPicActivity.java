@@ -249,7 +249,7 @@ public class SelectPicActivity extends Activity {
             }
         } else if (requestCode == 9) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                pickPhoto();
+                if (sourceType == 0) takePhoto(); else pickPhoto();
             } else {
                 Toast.makeText(this, "您已拒绝读写相册功能！", Toast.LENGTH_SHORT).show();
             }
@@ -307,7 +307,7 @@ public class SelectPicActivity extends Activity {
                     }
                 } else {
                     if(code == 1){
-                        app.userInfo.headPic = info;
+                        app.state.userPicUrl = info;
                         callerIntent.putExtra("path", info);
                         setResult(1, callerIntent);
                         finish();

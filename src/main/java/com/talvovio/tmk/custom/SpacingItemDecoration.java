@@ -21,12 +21,12 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
             outRect.left = spacing;
             outRect.right = spacing;
             outRect.bottom = spacing;
-            if (parent.f(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = spacing;
             }
         } else {
             // two columns: spacing goes between the columns
-            int position = parent.g(view);
+            int position = parent.getChildLayoutPosition(view);
             if(gridStyle == 0) {
                 if (position % 2 == 0) {
                     if (position != 0)

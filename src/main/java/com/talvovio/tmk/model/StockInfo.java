@@ -10,4 +10,11 @@ public class StockInfo {
     public int count;
     public int minimum;
     public int maximum;
+    // A promotion requirement (GetRequirements), as IssueExtendSetupActivity and SelectAdapter use it
+    public String id;
+    public String title;
+    public double reward;
+    public int shortNum;
+    public int style;
+    public int selected;
 }

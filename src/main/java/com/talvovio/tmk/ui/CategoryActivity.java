@@ -91,7 +91,7 @@ public class CategoryActivity extends BaseActivity {
             // even if the response then fails to parse. A missing network returns before this line
             // and leaves it unchanged.
             this.pageIndex = pageIndex;
-            searchText.setText(api.searchKeyword);
+            searchText.setText(app.label);
             // URL
             String url = "";
             // Kind "0" uses one endpoint and the unsuffixed reward/count fields in parseProducts;
@@ -110,15 +110,15 @@ public class CategoryActivity extends BaseActivity {
                 params += "&pStyle=4";
             }
             // 搜索
-            if (!TextUtils.isEmpty(api.searchKeyword)) {
-                params += "&pKeys=" + TextUtil.encodeUrl(api.searchKeyword);
+            if (!TextUtils.isEmpty(app.label)) {
+                params += "&pKeys=" + TextUtil.encodeUrl(app.label);
             }
             final String fUrl = url;
             final String fParams = params;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String json = api.request(fUrl, fParams);
+                    String json = app.postRequest(fUrl, fParams);
                     Bundle data = new Bundle();
                     // Bundle carries everything as strings; handler parses "from" back to an int
                     // and compares "isFirstLoad" with "1".
@@ -151,40 +151,40 @@ public class CategoryActivity extends BaseActivity {
                 for (int i = 0; i < ja.length(); ++i) {
                     JSONObject abc = ja.getJSONObject(i);
                     ProductInfo productInfo = new ProductInfo();
-                    productInfo.setProId(abc.getString("ProID"));
-                    productInfo.setPushStyle(abc.getString("ProPushStyle"));
-                    productInfo.setPicUrl(abc.getString("PicUrl"));
-                    productInfo.setTitle(abc.getString("Title"));
-                    productInfo.setPrice(abc.getDouble("Price"));
-                    productInfo.setActPrice(abc.getDouble("ActPrice"));
-                    productInfo.setDiscount(abc.getDouble("Discount"));
+                    productInfo.setProductName(abc.getString("ProID"));
+                    productInfo.setProductImage(abc.getString("ProPushStyle"));
+                    productInfo.setProductDesc(abc.getString("PicUrl"));
+                    productInfo.setProductUrl(abc.getString("Title"));
+                    productInfo.setRate(abc.getDouble("Price"));
+                    productInfo.setSalePrice(abc.getDouble("ActPrice"));
+                    productInfo.setWeight(abc.getDouble("Discount"));
                     if (kind.equals("0")) {
-                        productInfo.setReward(abc.getDouble("Reward"));
-                        productInfo.setCount(abc.getInt("Count"));
-                        productInfo.setCountLeft(abc.getInt("CountLeft"));
+                        productInfo.setDiscount(abc.getDouble("Reward"));
+                        productInfo.setStock(abc.getInt("Count"));
+                        productInfo.setSales(abc.getInt("CountLeft"));
                     } else {
-                        productInfo.setReward(abc.getDouble("RewardBack"));
-                        productInfo.setCount(abc.getInt("CountBack"));
-                        productInfo.setCountLeft(abc.getInt("CountLeftBack"));
+                        productInfo.setDiscount(abc.getDouble("RewardBack"));
+                        productInfo.setStock(abc.getInt("CountBack"));
+                        productInfo.setSales(abc.getInt("CountLeftBack"));
                     }
-                    productInfo.setStatus(abc.getInt("Status"));
-                    productInfo.setOnSale(abc.getInt("IsOnSale"));
-                    productInfo.setShopStyle(abc.getInt("ShopStyle"));
-                    productInfo.setQuanUrl(abc.getString("QuanUrl"));
-                    productInfo.setCommentCount(abc.getInt("CommentCount"));
+                    productInfo.setScore(abc.getInt("Status"));
+                    productInfo.setReviewCount(abc.getInt("IsOnSale"));
+                    productInfo.setComments(abc.getInt("ShopStyle"));
+                    productInfo.setRemark(abc.getString("QuanUrl"));
+                    productInfo.setType(abc.getInt("CommentCount"));
                     // RequirementStyle is the only optional key; any other missing key throws out
                     // of the loop, keeps the items already added and sets load state 3.
                     try {
-                        productInfo.setRequirementStyle(abc.getInt("RequirementStyle"));//0 默认
+                        productInfo.setQuantity(abc.getInt("RequirementStyle"));//0 默认
                     } catch (Exception ex2) {
-                        productInfo.setRequirementStyle(0);
+                        productInfo.setQuantity(0);
                     }
                     products.add(productInfo);
                 }
                 // Any non-empty page re-enables load-more.
                 refreshLayout.setCanLoadMore(true);
             }
-            refreshLayout.setLoadState(0);
+            refreshLayout.setState(0);
             // Rebuilds layout manager and adapter on a refresh or when the flag is true; a plain
             // next page keeps the existing adapter.
             if (loadNextPage || other_param == 0) {
@@ -195,7 +195,7 @@ public class CategoryActivity extends BaseActivity {
                 // often the list is rebuilt.
                 if (gridDecorationAdded == false) {
                     gridDecorationAdded = true;
-                    productList.a(new SpacingItemDecoration(15, 1, 1));
+                    productList.addItemDecoration(new SpacingItemDecoration(15, 1, 1));
                 }
                 productAdapter = new ProductSalesAdapter(this, products, productList.getHeight());
                 productAdapter.setListener(new ProductSalesAdapter.ProductSalesClickListener() {
@@ -203,7 +203,7 @@ public class CategoryActivity extends BaseActivity {
                     public void onItemClick(View view, int position) {
                         // Reads the products field at click time, so it indexes whichever list is
                         // current then.
-                        String proID = products.get(position).getProId();
+                        String proID = products.get(position).getProductName();
                         Intent intent = new Intent(CategoryActivity.this, ProductDtlActivity.class);
                         intent.putExtra("proID", proID);
                         startActivity(intent);
@@ -211,27 +211,27 @@ public class CategoryActivity extends BaseActivity {
                 });
                 productList.setAdapter(productAdapter);
             } else {
-                productAdapter.e();
+                productAdapter.notifyDataSetChanged();
             }
             // other_param 0 ends a refresh, anything else ends a load-more.
             if (other_param == 0) {
-                refreshLayout.refreshFinish();
+                refreshLayout.finishRefresh();
             } else {
-                refreshLayout.loadMoreFinish();
+                refreshLayout.finishLoadMore();
             }
         } catch (Exception ex) {
-            refreshLayout.setLoadState(3);
+            refreshLayout.setState(3);
         }
     }
 
     private void reloadProducts(final boolean showLoading) {
         // Cleared before the fetch, so an onResume right after a tab click does not trigger a
         // second reload.
-        api.needReload = false;
+        app.locked = false;
         // Fresh list each reload, so earlier pages are dropped rather than appended to.
         products = new ArrayList<>();
         if (showLoading) {
-            refreshLayout.setLoadState(1);
+            refreshLayout.setState(1);
         }
         // Fetch starts 1 s later; via onRefresh that adds to its own 1 s delay, about 2 s in
         // total.
@@ -250,18 +250,18 @@ public class CategoryActivity extends BaseActivity {
             // Synthetic first entry with empty ids, preselected, so choosing it sends an empty
             // pClass.
             CategoryItem categoryItem = new CategoryItem();
-            categoryItem.classId = "";
-            categoryItem.classCode = "";
-            categoryItem.className = "全部";
+            categoryItem.id = "";
+            categoryItem.code = "";
+            categoryItem.name = "全部";
             categoryItem.forShort = "";
             categoryItem.selected = 1;
             categories.add(categoryItem);
             for (int i = 0; i < ja.length(); ++i) {
                 JSONObject abc = ja.getJSONObject(i);
                 categoryItem = new CategoryItem();
-                categoryItem.classId = abc.getString("ClassID");
-                categoryItem.className = abc.getString("ClassName");
-                categoryItem.classCode = abc.getString("ClassCode");
+                categoryItem.id = abc.getString("ClassID");
+                categoryItem.name = abc.getString("ClassName");
+                categoryItem.code = abc.getString("ClassCode");
                 categoryItem.forShort = abc.getString("ForShort");
                 categoryItem.forShortFirst = abc.getString("ForShortFirst");
                 categoryItem.keywords = abc.getString("Keywords");
@@ -286,7 +286,7 @@ public class CategoryActivity extends BaseActivity {
                     // 关闭分类面板，解除锁定
                     categoryPanel.setVisibility(View.GONE);
                     categoryLocked = false;
-                    categoryAdapter.e();
+                    categoryAdapter.notifyDataSetChanged();
                 }
             });
             categoryList.setAdapter(categoryAdapter);
@@ -308,8 +308,8 @@ public class CategoryActivity extends BaseActivity {
                 }
             });
             cartBadge = (TextView) findViewById(R.id.tvCat_Hint);
-            if (api.getCartCount() > 0) {
-                cartBadge.setText(Integer.toString(api.getCartCount()));
+            if (app.getLastStatus() > 0) {
+                cartBadge.setText(Integer.toString(app.getLastStatus()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else {
                 cartBadge.setVisibility(View.INVISIBLE);
@@ -343,16 +343,16 @@ public class CategoryActivity extends BaseActivity {
             });
             // 商品
             productList = (RecyclerView) findViewById(R.id.rvCategory_List);
-            productList.a(new RecyclerView.l() {
+            productList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // Only a positive dy shows the button; only its own click hides it.
                     if (dy > 0) {
                         toTopButton.setVisibility(View.VISIBLE);
                     }
                     // toTopButton is assigned below this listener but only read when the callback
                     // runs.
-                    super.a(recyclerView, dx, dy);
+                    super.onScrolled(recyclerView, dx, dy);
                 }
             });
             // 返回顶部
@@ -360,7 +360,7 @@ public class CategoryActivity extends BaseActivity {
             toTopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    productList.a(0);
+                    productList.scrollToPosition(0);
                     toTopButton.setVisibility(View.GONE);
                 }
             });
@@ -377,7 +377,7 @@ public class CategoryActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String json = api.request("getdata?action=GetProductClass", "&pNum=1");
+                    String json = app.postRequest("getdata?action=GetProductClass", "&pNum=1");
                     //显示分类
                     Message msg = handler.obtainMessage();
                     msg.what = 2;
@@ -482,9 +482,9 @@ public class CategoryActivity extends BaseActivity {
         initViews();
         fetchCategories();
         // 切换分类
-        if (api.startTab.equals("0")) {
+        if (app.lastVersion.equals("0")) {
             tkNavLayout.performClick();
-        } else if (api.startTab.equals("1")) {
+        } else if (app.lastVersion.equals("1")) {
             mkNavLayout.performClick();
         } else {
             mfNavLayout.performClick();
@@ -505,18 +505,18 @@ public class CategoryActivity extends BaseActivity {
     @Override
     protected void onResume() {
         try {
-            if (api.getCartCount() > 0) {
-                cartBadge.setText(Integer.toString(api.getCartCount()));
+            if (app.getLastStatus() > 0) {
+                cartBadge.setText(Integer.toString(app.getLastStatus()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else {
                 cartBadge.setVisibility(View.INVISIBLE);
             }
             // Reopens the tab named by startTab, not necessarily the one last selected; the
             // click's reload clears needReload again.
-            if (api.needReload) {
-                if (api.startTab.equals("0")) {
+            if (app.locked) {
+                if (app.lastVersion.equals("0")) {
                     tkNavLayout.performClick();
-                } else if (api.startTab.equals("1")) {
+                } else if (app.lastVersion.equals("1")) {
                     mkNavLayout.performClick();
                 } else {
                     mfNavLayout.performClick();
@@ -537,7 +537,7 @@ public class CategoryActivity extends BaseActivity {
                 case R.id.clBottom_Nav_Dd:
                     // userType 1 opens the seller order list; any other value opens the normal
                     // one.
-                    if (api.userType == 1) {
+                    if (app.attempts == 1) {
                         openActivity(SellerOrderActivity.class);
                     } else {
                         openActivity(OrderActivity.class);

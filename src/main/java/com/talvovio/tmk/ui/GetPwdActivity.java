@@ -65,7 +65,7 @@ public class GetPwdActivity extends BaseActivity {
     private void sendCode() {
         String value = accountInput.getText().toString().trim();
         if (TextUtils.isEmpty(value)) {
-            showMessage("请输入您的手机号码/邮箱！");
+            showToast("请输入您的手机号码/邮箱！");
         } else {
             //请求发送验证码。
             remainingSeconds = 60;
@@ -107,7 +107,7 @@ public class GetPwdActivity extends BaseActivity {
         protected String doInBackground(Void... params) {
             String res = "";
             try {
-                res = http.post(url, this.params);
+                res = app.postRequest(url, this.params);
             } catch (Exception ex) {
             }
             return res;
@@ -130,7 +130,7 @@ public class GetPwdActivity extends BaseActivity {
             if (code == 1) {
                 //请求成功。
                 if (this.mode == 0) {
-                    showMessage("验证码已发送");
+                    showToast("验证码已发送");
                     // On a successful send, Info carries the check id that the verify step needs.
                     checkId=info;
                     sendButton.setTextColor(Color.argb(255, 233, 230, 230));
@@ -150,10 +150,10 @@ public class GetPwdActivity extends BaseActivity {
                 }
             } else {
                 if (this.mode == 0) {
-                    showMessage("发送验证码失败，请重试！");
+                    showToast("发送验证码失败，请重试！");
                 } else {
                     // The verify step shows the server's own Info. The send step shows fixed text.
-                    showMessage(info);
+                    showToast(info);
                 }
             }
         }
@@ -191,7 +191,7 @@ public class GetPwdActivity extends BaseActivity {
     private void verifyCode() {
         String code = codeInput.getText().toString().trim();
         if (code.equals("")) {
-            showMessage("");
+            showToast("请输入验证码！");
             codeInput.setFocusable(true);
             codeInput.setFocusableInTouchMode(true);
             codeInput.requestFocus();

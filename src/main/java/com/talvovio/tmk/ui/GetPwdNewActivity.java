@@ -34,9 +34,9 @@ public class GetPwdNewActivity extends BaseActivity {
         String newPwd = ((CEditText) findViewById(R.id.edtGetPwd_New)).getText().toString().trim();
         String repeatPwd = repeatPwdInput.getText().toString().trim();
         if (TextUtils.isEmpty(newPwd) || TextUtils.isEmpty(repeatPwd)) {
-            showMessage("请设置密码！");
+            showToast("请设置密码！");
         } else if (!newPwd.equals(repeatPwd)) {
-            showMessage("两次输入的密码不一致");
+            showToast("两次输入的密码不一致");
         } else {
             //请求修改密码。
             String url = "getdata?action=GetForgetCheck3";
@@ -71,7 +71,7 @@ public class GetPwdNewActivity extends BaseActivity {
         protected String doInBackground(Void... params) {
             String res = "";
             try {
-                res = http.post(url, this.params);
+                res = app.postRequest(url, this.params);
             } catch (Exception ex) {
             }
             return res;
@@ -100,9 +100,9 @@ public class GetPwdNewActivity extends BaseActivity {
                 intent.putExtra("okOnly", "1");
                 // This request code is matched in onActivityResult. Whatever the dialog returns
                 // leads to closing.
-                startActivityForResult(intent, http.getRequestCode());
+                startActivityForResult(intent, app.getCode2());
             } else {
-                showMessage(msg);
+                showToast(msg);
             }
         }
 
@@ -114,7 +114,7 @@ public class GetPwdNewActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == http.getRequestCode()) {
+        if (requestCode == app.getCode2()) {
             // Result 1 is what GetPwdActivity checks before it also finishes.
             setResult(1, data);
             finish();

@@ -137,17 +137,17 @@ public class LoginActivity extends BaseActivity {
             try {
                 // 1.
                 StringBuffer sb = new StringBuffer();
-                  sb.append("pUserName=").append(account).append("&").append("pUserPass=").append(password);
+                  sb.append("pUserName=").append(TextUtil.encodeUrl(account)).append("&").append("pUserPass=").append(TextUtil.encodeUrl(password));
                 String submitData = sb.toString();
                 String url="getdata?action=LoginIn&";
-                String json = myPublic.postRequest(url, submitData);
+                String json = app.postRequest(url, submitData);
                 // 2.
                 try {
                     JSONObject resultJson = new JSONObject(json);//转换成Json格式
                     code = resultJson.getInt("Code");
 
                     message = resultJson.getString("Info");
-                    if("null" !=resultJson.getString("InfoObj")){
+                    if(code==1){
                         JSONObject usrJson = new JSONObject(resultJson.getString("InfoObj"));
                         userId = usrJson.getString("UserId");
                         userName = usrJson.getString("UserName");
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity {
             
             if (success) {
                 MyPublic.debugEnabled=false;
-                myPublic.saveUser(userId, userName, userToken);
+                app.saveUser(userId, userName, userToken);
                 Intent intent = getIntent();
                 setResult(1, intent);
                 finish();
@@ -219,8 +219,8 @@ public class LoginActivity extends BaseActivity {
             switch (v.getId()){
                 case R.id.imgLogin_Wx://微信
                     // Without the WeChat app the request is never sent; only a message is shown.
-                    if(!myPublic.wxApi.isWXAppInstalled()){
-                        showMessage("您还未安装微信！");
+                    if(!app.wxApi.isWXAppInstalled()){
+                        showToast("您还未安装微信！");
                         return;
                     }
                     // Cleared so onActivityResult does not pass later results to the Weibo SSO
@@ -230,16 +230,16 @@ public class LoginActivity extends BaseActivity {
                     req.scope = "snsapi_userinfo";
                     // The package name is sent as the WeChat state value.
                     req.state = this.getPackageName();
-                    myPublic.wxApi.sendReq(req);
+                    app.wxApi.sendReq(req);
                     break;
                 case R.id.imgLogin_Qq://QQ
                     isWeiboLogin=false;
                     // Both branches end in a login call. An existing session is logged out first.
-                    if (!myPublic.tencentApi.isSessionValid()) {
-                        myPublic.tencentApi.login(this, "all", qqLoginListener);
+                    if (!app.tencentApi.isSessionValid()) {
+                        app.tencentApi.login(this, "all", qqLoginListener);
                     }else {
-                        myPublic.tencentApi.logout(this);
-                        myPublic.tencentApi.login(this, "all", qqLoginListener);
+                        app.tencentApi.logout(this);
+                        app.tencentApi.login(this, "all", qqLoginListener);
                     }
                     break;
                 case R.id.imgLogin_Wb://微博
@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity {
                     .append("&token=").append(TextUtil.encodeUrl(accessToken))
                     .append("&picurl=").append(TextUtil.encodeUrl(picurl))
                     .append("&nickname=").append(TextUtil.encodeUrl(nickname))
-                    .append("&style=").append(myPublic.sessionState)//登录方式
+                    .append("&style=").append(app.sessionState)//登录方式
                     .append(TextUtils.isEmpty(pCode) ? "" : ("&pCode=" + pCode))
                     .append(TextUtils.isEmpty(pCheckId) ? "" : ("&pCheckId=" + pCheckId))
                     .toString();
@@ -292,7 +292,7 @@ public class LoginActivity extends BaseActivity {
             Thread t = new Thread(new Runnable(){
                 @Override
                 public void run() {
-                    String json = myPublic.postRequest(url, submitData);
+                    String json = app.postRequest(url, submitData);
                     Message message = handler.obtainMessage();
                     message.what = 4;
                     message.obj = json + "|" + submitData;//返回结果与提交数据以|分隔
@@ -324,15 +324,15 @@ public class LoginActivity extends BaseActivity {
             bd.putString("access_token", accessToken);
             bd.putString("refresh_token","");
             bd.putString("unionid","");
-            // The same Bundle is kept in myPublic.extraBundle. The QQ user info callback adds
+            // The same Bundle is kept in app.extraBundle. The QQ user info callback adds
             // nickname, headimgurl and sex to it before calling loginOther.
-            myPublic.extraBundle = bd;
-            myPublic.sessionState = 1;//QQ登录
+            app.extraBundle = bd;
+            app.sessionState = 1;//QQ登录
             // User info is requested only when token, expiry and openid are all non-empty.
             if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(expireTime) && !TextUtils.isEmpty(openId)) {
-                myPublic.tencentApi.setAccessToken(accessToken, expireTime);
-                myPublic.tencentApi.setOpenId(openId);
-                qqUserInfoClient = new UserInfo(this, myPublic.tencentApi.getQQToken());
+                app.tencentApi.setAccessToken(accessToken, expireTime);
+                app.tencentApi.setOpenId(openId);
+                qqUserInfoClient = new UserInfo(this, app.tencentApi.getQQToken());
                 qqUserInfoClient.getUserInfo(qqUserInfoListener);
             }
         }catch (Exception e){
@@ -370,8 +370,9 @@ public class LoginActivity extends BaseActivity {
                         loginOther(d, "", "");
                         break;
                     case 3://error
+                        hideLoading();
                         String error = msg.obj.toString();
-                        showMessage(error);
+                        showToast(error);
                         break;
                     case 4://登录结果
                         String code = msg.obj.toString();
@@ -402,12 +403,12 @@ public class LoginActivity extends BaseActivity {
                     // Writes into the extraBundle set by onQqTokenReceived, so this callback
                     // depends on that method having run first. A missing field drops into the
                     // catch, and no login request is sent.
-                    LoginActivity.this.myPublic.extraBundle.putString("nickname", nick_name);
-                    LoginActivity.this.myPublic.extraBundle.putString("headimgurl", figureurl);
-                    LoginActivity.this.myPublic.extraBundle.putString("sex", gender);
-                    loginOther(LoginActivity.this.myPublic.extraBundle, "", "");
+                    LoginActivity.this.app.extraBundle.putString("nickname", nick_name);
+                    LoginActivity.this.app.extraBundle.putString("headimgurl", figureurl);
+                    LoginActivity.this.app.extraBundle.putString("sex", gender);
+                    loginOther(LoginActivity.this.app.extraBundle, "", "");
                 } catch (Exception e){
-                    LoginActivity.this.showMessage("获取QQ用户信息失败");
+                    LoginActivity.this.showToast("获取QQ用户信息失败");
                 }
                 
             }
@@ -427,8 +428,8 @@ public class LoginActivity extends BaseActivity {
             });
             accountEdit = (EditText) findViewById(R.id.txtAccount);
             // Prefills the account with the stored user name when there is one.
-            if(TextUtils.isEmpty(myPublic.getUserName())==false){
-                accountEdit.setText(myPublic.getUserName());
+            if(TextUtils.isEmpty(app.getUserName())==false){
+                accountEdit.setText(app.getUserName());
             }
           
             pwdEdit = (EditText) findViewById(R.id.txtPwd);
@@ -506,7 +507,7 @@ public class LoginActivity extends BaseActivity {
             openActivity(MainActivity.class);
             this.finish();
         }catch(Exception e) { 
-            showMessage(e.toString()); 
+            showToast(e.toString()); 
         }
     }
     
@@ -532,7 +533,7 @@ public class LoginActivity extends BaseActivity {
             // qqLoginListener.
             if (requestCode == 11101 || requestCode == 10102){//QQ登录返回
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqLoginListener);
-            }else if(requestCode == myPublic.getCode207()){//绑定手机
+            }else if(requestCode == app.getCode207()){//绑定手机
                 if(resultCode==1){
                     String pCode=data.getStringExtra("code");
                     String pCheckId=data.getStringExtra("checkId");
@@ -546,7 +547,7 @@ public class LoginActivity extends BaseActivity {
                 }
             }
         }catch(Exception e){
-            showMessage("返回处理出错了"); Logger.error(tag,e.toString());
+            showToast("返回处理出错了"); Logger.error(tag,e.toString());
         }
 
     }
@@ -568,23 +569,23 @@ public class LoginActivity extends BaseActivity {
                 String username = usrJson.getString("UserName");
                 String usertoken = usrJson.getString("UserToken");
                 //保存数据
-                myPublic.saveUser(userid, username, usertoken);
+                app.saveUser(userid, username, usertoken);
 
                 Intent intent = getIntent();
-                setResult(myPublic.getCode1(), intent);
+                setResult(app.getCode1(), intent);
                 finish();
             }else if(info.contains("绑定手机")) {//需要绑定手机
                 Intent intent = new Intent(this, BindPhoneActivity.class);
                 intent.putExtra("isLogin","1");
                 try {
-                    startActivityForResult(intent, myPublic.getCode207());//绑定手机
+                    startActivityForResult(intent, app.getCode207());//绑定手机
                 } catch (Exception e) {
-                    showMessage("登录出错了！");
+                    showToast("登录出错了！");
                 }
             }else{
-                showMessage(info);
+                showToast(info);
             }
-        }catch(Exception e) { showMessage("读取登录信息出错了！"); }
+        }catch(Exception e) { showToast("读取登录信息出错了！"); }
     }
 
 
@@ -597,12 +598,12 @@ public class LoginActivity extends BaseActivity {
     private class WeiboLoginListener implements WbAuthListener {
         @Override
         public void cancel() {
-            showMessage("微博授权已取消");
+            showToast("微博授权已取消");
         }
 
         @Override
         public void onFailure(WbConnectErrorMessage errorMessage) {
-            showMessage("微博授权失败！");
+            showToast("微博授权失败！");
         }
 
         @Override
@@ -621,7 +622,7 @@ public class LoginActivity extends BaseActivity {
                         String uid = weiboToken.getUid();
                         String accessToken = weiboToken.getToken();
                         final String refreshToken = weiboToken.getRefreshToken();
-                        myPublic.sessionState = 2;//微博登录
+                        app.sessionState = 2;//微博登录
                         final String token = TextUtil.encodeUrl(accessToken);
 
                         Thread t = new Thread(new Runnable() {
@@ -631,7 +632,7 @@ public class LoginActivity extends BaseActivity {
                                 // thread. The result reaches the UI only through the handler (2 on
                                 // success, 3 on failure).
                                 String url = "https://api.weibo.com/2/users/show.json?access_token=" + token + "&uid=" + uid;
-                                String json = myPublic.httpGet(url);
+                                String json = app.httpGet(url);
                                 try {
                                     JSONObject resultJson = new JSONObject(json);
                                     String id_str = resultJson.getString("idstr");
@@ -677,17 +678,17 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         try{
-            Bundle b = myPublic.dataBundle;
+            Bundle b = app.dataBundle;
             // The bundle is cleared before loginOther runs, so a later onResume cannot log in with
             // it a second time.
             if(b!=null){ 
                 //微信登录回调后直接登录
-                myPublic.dataBundle=null;
+                app.dataBundle=null;
                 loginOther(b, "", "");
-            }else if(myPublic.pendingCount==3){ 
+            }else if(app.pendingCount==3){ 
                 //微信登录已取消
-                myPublic.pendingCount=-1;
-                showMessage("您已取消微信登录！");
+                app.pendingCount=-1;
+                showToast("您已取消微信登录！");
             }       
         }catch(Exception e) { 
             Logger.error(tag,e.toString());

@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 // The request runs off the UI thread. The raw response goes to the handler, so
                 // parseBanners touches views on the handler's thread.
-                String content = app.request("getdata?action=GetAd0","");
+                String content = app.postRequest("getdata?action=GetAd0","");
                 Message msg = handler.obtainMessage();
                 msg.what = MSG_BANNER;
                 msg.obj = content;
@@ -228,14 +228,14 @@ public class MainActivity extends BaseActivity {
      */
     private void loadCartCount(){
         // With no token nothing is requested, and the badge keeps its last value.
-        if(TextUtils.isEmpty(app.getToken()))return;
+        if(TextUtils.isEmpty(app.getUserToken()))return;
 
         // The token is URL-encoded because it is appended to form-style parameters.
-        final String data = "&token="+ TextUtil.encodeUrl(app.getToken());
+        final String data = "&token="+ TextUtil.encodeUrl(app.getUserToken());
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String response = app.request("getdatauser?action=GetCartCount",data);
+                String response = app.postRequest("getdatauser?action=GetCartCount",data);
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
                     if(code==1){
                         // The count is stored on app so that onResume can show it without a new
                         // request. The badge is only updated when Code is 1.
-                        app.setCartCount(Integer.valueOf(jsonObject.getInt("Info")).intValue());
+                        app.setLastStatus(Integer.valueOf(jsonObject.getInt("Info")).intValue());
 
                         Message msg = handler.obtainMessage();
                         msg.what = MSG_CART_COUNT;
@@ -291,11 +291,11 @@ public class MainActivity extends BaseActivity {
         // runs again.
         if(!this.spacingAdded) {
             this.spacingAdded = true;
-            this.loveRecyclerView.a(new SpacingItemDecoration(10, 1, 0));
+            this.loveRecyclerView.addItemDecoration(new SpacingItemDecoration(10, 1, 0));
         }
 
         loveRecyclerView.setAdapter(loveAdapter);
-        loveRecyclerView.a(new RecyclerView.OnScrollListener() {
+        loveRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The button appears on any downward scroll and is hidden only by its own click.
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity {
         toTopLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loveRecyclerView.a(0);
+                loveRecyclerView.scrollToPosition(0);
                 toTopLayout.setVisibility(View.GONE);
             }
         });
@@ -434,8 +434,8 @@ public class MainActivity extends BaseActivity {
                         parseJxj(content);
                         break;
                     case MSG_CART_COUNT:
-                        if(app.getCartCount()>0){
-                            cartBadge.setText(Integer.toString(app.getCartCount()));
+                        if(app.getLastStatus()>0){
+                            cartBadge.setText(Integer.toString(app.getLastStatus()));
                             cartBadge.setVisibility(View.VISIBLE);
                         }else{
                             cartBadge.setVisibility(View.INVISIBLE);
@@ -484,7 +484,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 // Pages are 30 items each. With pageIndex 2, items 31 to 60 are requested.
-                String content = app.request("getdata?action=GetProductFl&pStyle=1&pageIndex="+pageIndex+"&pageSize=30","");
+                String content = app.postRequest("getdata?action=GetProductFl&pStyle=1&pageIndex="+pageIndex+"&pageSize=30","");
 
                 Message msg = handler.obtainMessage();
                 msg.what = MSG_PRODUCTS;
@@ -506,6 +506,7 @@ public class MainActivity extends BaseActivity {
         try {
             JSONObject responseParser = new JSONObject(response);
             JSONArray data = new JSONArray(responseParser.getString("InfoList"));
+            if(productPageIndex==1) loveProducts.clear();
 
             // An empty page turns off load-more, and any non-empty page turns it back on.
             if(data.length()>0){
@@ -562,25 +563,25 @@ public class MainActivity extends BaseActivity {
         Intent intent = new Intent(this, CategoryActivity.class);
         switch (listener.getId()) {
             case R.id.clMain_Share:
-                app.categoryTab = "0";
+                app.lastVersion = "0";
                 break;
             case R.id.clMain_Rebate:
-                app.categoryTab = "1";
+                app.lastVersion = "1";
                 break;
             case R.id.clMain_LimitGou:
-                app.categoryTab = "2";
+                app.lastVersion = "2";
                 break;
             case R.id.txtJxjMore:
-                app.categoryTab = "0";
+                app.lastVersion = "0";
                 break;
             case R.id.clFx_New:
-                app.categoryTab = "1";
+                app.lastVersion = "1";
                 break;
 
         }
-        // Ids not listed in the switch leave app.categoryTab unchanged, but the jump flag is still
+        // Ids not listed in the switch leave app.lastVersion unchanged, but the jump flag is still
         // set.
-        app.categoryJump = true;
+        app.locked = true;
         startActivity(intent);
     }
 
@@ -591,7 +592,7 @@ public class MainActivity extends BaseActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String content = app.request("getdata?action=GetProductJxj","");
+                String content = app.postRequest("getdata?action=GetProductJxj","");
 
                 Message msg = handler.obtainMessage();
                 msg.what = MSG_JXJ;
@@ -664,7 +665,7 @@ public class MainActivity extends BaseActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String content = app.request("getdata?action=GetPeopleCountQg","");
+                String content = app.postRequest("getdata?action=GetPeopleCountQg","");
 
                 int count = 0;
 
@@ -713,8 +714,8 @@ public class MainActivity extends BaseActivity {
 
         // The badge is redrawn from the cached app count each time the screen returns to the
         // front, for example after the cart screen.
-        if(app.getCartCount()>0){
-            cartBadge.setText(Integer.toString(app.getCartCount()));
+        if(app.getLastStatus()>0){
+            cartBadge.setText(Integer.toString(app.getLastStatus()));
             cartBadge.setVisibility(View.VISIBLE);
         }else{
             cartBadge.setVisibility(View.INVISIBLE);
@@ -741,7 +742,7 @@ public class MainActivity extends BaseActivity {
                 case R.id.clBottom_Nav_Dd:
                     // userType 1 opens the seller order list. Any other value opens the buyer
                     // list.
-                    if(app.userType==1){
+                    if(app.attempts==1){
                         openActivity(SellerOrderActivity.class);
                     }else{
                         openActivity(OrderActivity.class);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.talvovio.tmk.MyPublic;
 import com.talvovio.tmk.R;
@@ -44,9 +44,9 @@ import org.json.JSONObject;
 public class MyActivity extends BaseActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == myPublic.getCode1()) {
-      if (resultCode == 1 || myPublic.active) {
-        myPublic.active = false;
+    if (requestCode == app.getCode1()) {
+      if (resultCode == 1 || app.active) {
+        app.active = false;
         loadUserData();
       }
     }
@@ -73,8 +73,8 @@ public class MyActivity extends BaseActivity {
     catHintView = findViewById(R.id.tvCat_Hint);
     // Only a positive count is shown. INVISIBLE keeps the badge's space in the layout, so the
     // header does not shift.
-    if (myPublic.getLastStatus() > 0) {
-      catHintView.setText(Integer.toString(myPublic.getLastStatus()));
+    if (app.getLastStatus() > 0) {
+      catHintView.setText(Integer.toString(app.getLastStatus()));
       catHintView.setVisibility(View.VISIBLE);
     } else {
       catHintView.setVisibility(View.INVISIBLE);
@@ -106,7 +106,7 @@ public class MyActivity extends BaseActivity {
                 // The text is set before parseInt. Non-numeric Info still shows on screen, but it
                 // leaves the stored last count unchanged.
                 favCountView.setText(info);
-                myPublic.setLastCount(Integer.parseInt(info));
+                app.setLastCount(Integer.parseInt(info));
               }
             } catch (Exception e) {
             }
@@ -132,11 +132,11 @@ public class MyActivity extends BaseActivity {
   protected void onResume() {
     // An empty token sends the user to login unless debugEnabled is set. Data is reloaded only
     // when a token exists and the active flag asks for it.
-    if (TextUtils.isEmpty(myPublic.getUserToken()) && !MyPublic.debugEnabled) {
+    if (TextUtils.isEmpty(app.getUserToken()) && !MyPublic.debugEnabled) {
       gotoLogin();
     } else {
-      if (!TextUtils.isEmpty(myPublic.getUserToken())) {
-        if (myPublic.active) {
+      if (!TextUtils.isEmpty(app.getUserToken())) {
+        if (app.active) {
           loadUserData();
         }
       }
@@ -163,40 +163,40 @@ public class MyActivity extends BaseActivity {
           // key throws, fields assigned before it keep their new values, and the catch below
           // reloads.
           JSONObject jsonObject1 = new JSONObject(jsonObject.getString("InfoObj"));
-          myPublic.state.userId = jsonObject1.getString("UserId");
-          myPublic.state.userName = jsonObject1.getString("UserName");
-          myPublic.state.userPicUrl = jsonObject1.getString("UserPicUrl");
-          myPublic.state.userNick = jsonObject1.getString("UserNick");
-          myPublic.state.userSex = jsonObject1.getString("UserSex");
-          myPublic.state.userBorn = jsonObject1.getString("UserBorn");
-          myPublic.state.userQq = jsonObject1.getString("UserQQ");
-          myPublic.state.isLockEmail = jsonObject1.getInt("IsLockEmail");
-          myPublic.state.userEmail = jsonObject1.getString("UserEmail");
-          myPublic.state.isLockPhone = jsonObject1.getInt("IsLockPhone");
-          myPublic.state.userPhone = jsonObject1.getString("UserPhone");
-          myPublic.state.isLockZfb = jsonObject1.getInt("IsLockZfb");
-          myPublic.state.reMoneyZfb = jsonObject1.getString("ReMoneyZfb");
-          myPublic.state.isLockBank = jsonObject1.getInt("IsLockBank");
-          myPublic.state.reMoneyBank = jsonObject1.getString("ReMoneyBank");
-          myPublic.state.lastLoginTime = jsonObject1.getString("LastLoginTime");
-          myPublic.state.lastLoginAddress = jsonObject1.getString("LastLoginAddress");
-          myPublic.state.loginTime = jsonObject1.getString("LoginTime");
-          myPublic.state.loginAddress = jsonObject1.getString("LoginAddress");
-          myPublic.state.userSave = jsonObject1.getDouble("UserSave");
-          myPublic.state.userInterval = jsonObject1.getDouble("UserInterval");
-          myPublic.state.isLockPass = jsonObject1.getInt("IsLockPass");
-          myPublic.state.isLockQuestion = jsonObject1.getInt("IsLockQuestion");
-          myPublic.state.question = jsonObject1.getString("Question");
-          myPublic.state.isPushReferrer = jsonObject1.getInt("IsPushReferrer");
-          myPublic.state.userCredit = jsonObject1.getDouble("UserCredit");
-          myPublic.state.userCreditUsed = jsonObject1.getDouble("UserCreditUsed");
-          myPublic.state.userGrade = jsonObject1.getInt("UserGrade");
-          myPublic.state.userGradeTime = jsonObject1.getString("UserGradeTime");
-          myPublic.state.serEndTime = jsonObject1.getString("SerEndTime");
-          myPublic.state.yhCostCent = jsonObject1.getInt("YhCostCent");
-          myPublic.state.yhLineCount = jsonObject1.getInt("YhLineCount");
-          myPublic.state.yhMaxView = jsonObject1.getInt("YhMaxView");
-          myPublic.state.deviceSound = jsonObject1.getInt("DeviceSound");
+          app.state.userId = jsonObject1.getString("UserId");
+          app.state.userName = jsonObject1.getString("UserName");
+          app.state.userPicUrl = jsonObject1.getString("UserPicUrl");
+          app.state.userNick = jsonObject1.getString("UserNick");
+          app.state.userSex = jsonObject1.getString("UserSex");
+          app.state.userBorn = jsonObject1.getString("UserBorn");
+          app.state.userQq = jsonObject1.getString("UserQQ");
+          app.state.isLockEmail = jsonObject1.getInt("IsLockEmail");
+          app.state.userEmail = jsonObject1.getString("UserEmail");
+          app.state.isLockPhone = jsonObject1.getInt("IsLockPhone");
+          app.state.userPhone = jsonObject1.getString("UserPhone");
+          app.state.isLockZfb = jsonObject1.getInt("IsLockZfb");
+          app.state.reMoneyZfb = jsonObject1.getString("ReMoneyZfb");
+          app.state.isLockBank = jsonObject1.getInt("IsLockBank");
+          app.state.reMoneyBank = jsonObject1.getString("ReMoneyBank");
+          app.state.lastLoginTime = jsonObject1.getString("LastLoginTime");
+          app.state.lastLoginAddress = jsonObject1.getString("LastLoginAddress");
+          app.state.loginTime = jsonObject1.getString("LoginTime");
+          app.state.loginAddress = jsonObject1.getString("LoginAddress");
+          app.state.userSave = jsonObject1.getDouble("UserSave");
+          app.state.userInterval = jsonObject1.getDouble("UserInterval");
+          app.state.isLockPass = jsonObject1.getInt("IsLockPass");
+          app.state.isLockQuestion = jsonObject1.getInt("IsLockQuestion");
+          app.state.question = jsonObject1.getString("Question");
+          app.state.isPushReferrer = jsonObject1.getInt("IsPushReferrer");
+          app.state.userCredit = jsonObject1.getDouble("UserCredit");
+          app.state.userCreditUsed = jsonObject1.getDouble("UserCreditUsed");
+          app.state.userGrade = jsonObject1.getInt("UserGrade");
+          app.state.userGradeTime = jsonObject1.getString("UserGradeTime");
+          app.state.serEndTime = jsonObject1.getString("SerEndTime");
+          app.state.yhCostCent = jsonObject1.getInt("YhCostCent");
+          app.state.yhLineCount = jsonObject1.getInt("YhLineCount");
+          app.state.yhMaxView = jsonObject1.getInt("YhMaxView");
+          app.state.deviceSound = jsonObject1.getInt("DeviceSound");
           showUserInfo();
         } else if (retryCount <= 2) {
           retryCount += 1;
@@ -220,14 +220,14 @@ public class MyActivity extends BaseActivity {
   private void showUserInfo() {
     try {
       //显示用户图像
-      String imgUrl = myPublic.state.userPicUrl;
+      String imgUrl = app.state.userPicUrl;
       if (!TextUtils.isEmpty(imgUrl)) {
-        g_2.a(MyActivity.this)
-                .a(imgUrl)
-                .h()
-                .b(R.drawable.pic_loading)
-                .a(DiskCacheStrategy.ALL)
-                .a(userPicView);
+        Glide.with(MyActivity.this)
+                .load(imgUrl)
+                .asBitmap()
+                .error(R.drawable.pic_loading)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(userPicView);
       }
       TextView userNickView = findViewById(R.id.tvUserNick);
       TextView accountView = findViewById(R.id.tvAccount);
@@ -237,17 +237,17 @@ public class MyActivity extends BaseActivity {
       TextView balanceView = findViewById(R.id.tvMy_Left);
       TextView scoreView = findViewById(R.id.tvMy_JiFen);
       TextView creditView = findViewById(R.id.tvMy_XinYong);
-      userNickView.setText(myPublic.state.userNick);
-      accountView.setText(myPublic.state.userName);
+      userNickView.setText(app.state.userNick);
+      accountView.setText(app.state.userName);
       // A grade of -1 marks a user who has not settled as a seller; it is shown as 0.
-      vipLevelView.setText(Integer.toString(myPublic.state.userGrade < 0 ? 0 : myPublic.state.userGrade));
+      vipLevelView.setText(Integer.toString(app.state.userGrade < 0 ? 0 : app.state.userGrade));
       // The pattern always shows two decimals and rounds half-even by default, so 5 gives "5.00"
       // and 0.125 gives "0.12".
       DecimalFormat decimalFormat = new DecimalFormat("0.00");
-      balanceView.setText(decimalFormat.format(myPublic.state.userSave));
-      scoreView.setText(decimalFormat.format(myPublic.state.userInterval));
+      balanceView.setText(decimalFormat.format(app.state.userSave));
+      scoreView.setText(decimalFormat.format(app.state.userInterval));
       // Shows the remaining credit, for example 100.0 limit minus 37.5 used gives "62.50".
-      creditView.setText(decimalFormat.format(myPublic.state.userCredit - myPublic.state.userCreditUsed));
+      creditView.setText(decimalFormat.format(app.state.userCredit - app.state.userCreditUsed));
     } catch (Exception e) {
       showToast(e.toString());
     }
@@ -255,7 +255,7 @@ public class MyActivity extends BaseActivity {
 
   private void loadUserData() {
     try {
-      if (TextUtils.isEmpty(myPublic.getUserToken()) && !MyPublic.debugEnabled) {
+      if (TextUtils.isEmpty(app.getUserToken()) && !MyPublic.debugEnabled) {
         gotoLogin();
       } else {
         boolean isConnected = isNetworkAvailable(MyActivity.this);
@@ -264,12 +264,12 @@ public class MyActivity extends BaseActivity {
           // Without a network the screen closes at once rather than showing stale data.
           finish();
         } else {
-          final String params = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken());
+          final String params = "&token=" + TextUtil.encodeUrl(app.getUserToken());
           new Thread(new Runnable() {
             @Override
             public void run() {
               String url = "getdatauser?action=GetUserInfo";
-              String result = myPublic.postRequest(url, params);
+              String result = app.postRequest(url, params);
               Message msg = new Message();
               msg.what = codeSuccess;
               msg.obj = result;
@@ -279,12 +279,12 @@ public class MyActivity extends BaseActivity {
 
           // Both requests send the same token. Each has its own thread, and nothing orders their
           // replies.
-          final String params2 = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken());
+          final String params2 = "&token=" + TextUtil.encodeUrl(app.getUserToken());
           new Thread(new Runnable() {
             @Override
             public void run() {
               String url = "getdatauser?action=GetFavoriteCount";
-              String result = myPublic.postRequest(url, params2);
+              String result = app.postRequest(url, params2);
               Message msg = new Message();
               msg.what = codeError;
               msg.obj = result;
@@ -293,7 +293,7 @@ public class MyActivity extends BaseActivity {
           }).start();
           // Cleared as soon as the requests start, not when they finish, so onResume does not
           // start a second load while these are in flight.
-          myPublic.active = false;
+          app.active = false;
         }
       }
     } catch (Exception e) {
@@ -309,10 +309,11 @@ public class MyActivity extends BaseActivity {
     @Override
     public void onClick(View view) {
       switch (view.getId()) {
+        case R.id.imgMy_Top_Msg: app.startActivityWithExtras(com.talvovio.tmk.ui.uc.MessageActivity.class, null); break;
         case R.id.imgUserPic:
         case R.id.imgMy_Setup:
           //个人设置
-          myPublic.startActivityWithExtras(SettingsActivity.class, null);
+          app.startActivityWithExtras(SettingsActivity.class, null);
           break;
         case R.id.clMy_Vip_Level:
           // The label text is the only record of the current mode. Changing its wording breaks
@@ -320,7 +321,7 @@ public class MyActivity extends BaseActivity {
           // tab reads it.
           if (vipGoView.getText().toString().contains("商家中心")) {
             //判断商家
-            if (myPublic.state.userGrade == -1) {
+            if (app.state.userGrade == -1) {
               showToast("亲，您还未入驻哦，请去商家入驻！");
             } else {
               //商家中心
@@ -328,7 +329,7 @@ public class MyActivity extends BaseActivity {
               sellerOrderLayout.setVisibility(View.VISIBLE);
               myOrderLayout.setVisibility(View.GONE);
               vipGoView.setText("推客中心 >>");
-              myPublic.attempts = 1;
+              app.attempts = 1;
               fluxLayout.setVisibility(View.VISIBLE);
             }
           } else {
@@ -337,21 +338,21 @@ public class MyActivity extends BaseActivity {
             sellerOrderLayout.setVisibility(View.GONE);
             myOrderLayout.setVisibility(View.VISIBLE);
             vipGoView.setText("商家中心 >>");
-            myPublic.attempts = 0;
+            app.attempts = 0;
             fluxLayout.setVisibility(View.GONE);
           }
           break;
         case R.id.clMy_Left_Bg:
           //余额
-          myPublic.startActivityWithExtras(BalanceActivity.class, null);
+          app.startActivityWithExtras(BalanceActivity.class, null);
           break;
         case R.id.clMy_Jf_Bg:
           //积分
-          myPublic.startActivityWithExtras(IntegralActivity.class, null);
+          app.startActivityWithExtras(IntegralActivity.class, null);
           break;
         case R.id.clMy_Fav_Bg:
           //收藏
-          myPublic.startActivityWithExtras(FavoriteActivity.class, null);
+          app.startActivityWithExtras(FavoriteActivity.class, null);
           break;
         case R.id.clMy_Issue_Pro:
           //商家发布商品
@@ -364,22 +365,22 @@ public class MyActivity extends BaseActivity {
           // The target screen reads rank and checked from the shared state rather than from the
           // intent, so they must be set before startActivity. The values used are "0" under
           // review, "1" published and "2" rejected.
-          myPublic.rank = "0";
-          myPublic.checked = true;
+          app.rank = "0";
+          app.checked = true;
           startActivity(intSdProduct);
           break;
         case R.id.clMy_ProMgr_Mk:
           //已发布商品
           Intent intSaProduct = new Intent(MyActivity.this, SellerProductActivity.class);
-          myPublic.rank = "1";
-          myPublic.checked = true;
+          app.rank = "1";
+          app.checked = true;
           startActivity(intSaProduct);
           break;
         case R.id.clMy_ProMgr_Mf:
           //未通过商品
           Intent intSrProduct = new Intent(MyActivity.this, SellerProductActivity.class);
-          myPublic.rank = "2";
-          myPublic.checked = true;
+          app.rank = "2";
+          app.checked = true;
           startActivity(intSrProduct);
           break;
         case R.id.clSeller_Order_Tk:
@@ -387,22 +388,22 @@ public class MyActivity extends BaseActivity {
           Intent intSursOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
           // Same pattern with level and hasLoaded for the seller order list, using "0" unpaid, "1"
           // awaiting confirmation and "2" packed.
-          myPublic.level = "0";
-          myPublic.hasLoaded = true;
+          app.level = "0";
+          app.hasLoaded = true;
           startActivity(intSursOrder);
           break;
         case R.id.clSeller_Order_Mk:
           //待确认订单
           Intent intSadptOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
-          myPublic.level = "1";
-          myPublic.hasLoaded = true;
+          app.level = "1";
+          app.hasLoaded = true;
           startActivity(intSadptOrder);
           break;
         case R.id.clSeller_Order_Mf:
           //已配货订单
           Intent intSrabtOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
-          myPublic.level = "2";
-          myPublic.hasLoaded = true;
+          app.level = "2";
+          app.hasLoaded = true;
           startActivity(intSrabtOrder);
           break;
         case R.id.tvMy_Order_More:
@@ -410,49 +411,49 @@ public class MyActivity extends BaseActivity {
           Intent in = new Intent(MyActivity.this, OrderActivity.class);
           // Same pattern with score and ready for the buyer order list. "More" opens the unpaid
           // tab, "0".
-          myPublic.score = "0";
-          myPublic.ready = true;
+          app.score = "0";
+          app.ready = true;
           startActivity(in);
           break;
         case R.id.clMy_Order_Tk:
           //未付款订单
           Intent intsursOrder = new Intent(MyActivity.this, OrderActivity.class);
-          myPublic.score = "0";
-          myPublic.ready = true;
+          app.score = "0";
+          app.ready = true;
           startActivity(intsursOrder);
           break;
         case R.id.clMy_Order_Mk:
           //待确认订单
           Intent intsadptOrder = new Intent(MyActivity.this, OrderActivity.class);
-          myPublic.score = "1";
-          myPublic.ready = true;
+          app.score = "1";
+          app.ready = true;
           startActivity(intsadptOrder);
           break;
         case R.id.clMy_Order_Mf:
           //已配货订单
           Intent intsrabtOrder = new Intent(MyActivity.this, OrderActivity.class);
-          myPublic.score = "2";
-          myPublic.ready = true;
+          app.score = "2";
+          app.ready = true;
           startActivity(intsrabtOrder);
           break;
         case R.id.clMy_ItemList_Zm:
           //账目清单
-          myPublic.startActivityWithExtras(AccountRecordActivity.class, null);
+          app.startActivityWithExtras(AccountRecordActivity.class, null);
           break;
         case R.id.clMy_ItemList_Jf:
           //积分记录
-          myPublic.startActivityWithExtras(IntegralRecordActivity.class, null);
+          app.startActivityWithExtras(IntegralRecordActivity.class, null);
           break;
         case R.id.clMy_ItemList_Settled:
           //商家入驻
-          myPublic.startActivityWithExtras(BusinessSettledActivity.class, null);
+          app.startActivityWithExtras(BusinessSettledActivity.class, null);
           break;
         case R.id.clMy_ItemList_Flux:
-          myPublic.startActivityWithExtras(FluxListActivity.class, null);
+          app.startActivityWithExtras(FluxListActivity.class, null);
           break;
         case R.id.clMy_ItemList_Yq:
           //邀请好友
-          myPublic.startActivityWithExtras(InviteActivity.class, null);
+          app.startActivityWithExtras(InviteActivity.class, null);
           break;
       }
     }
@@ -462,9 +463,9 @@ public class MyActivity extends BaseActivity {
   private void gotoLogin() {
     //进入调试模式
     MyPublic.debugEnabled = true;
-    myPublic.active = true;
+    app.active = true;
     Intent intent = new Intent(MyActivity.this, LoginActivity.class);
-    startActivityForResult(intent, myPublic.getCode1());
+    startActivityForResult(intent, app.getCode1());
   }
 
   class BottomNavListener implements View.OnClickListener {
@@ -481,7 +482,7 @@ public class MyActivity extends BaseActivity {
         case R.id.clBottom_Nav_Dd:
           // Follows the mode chosen on the level row or in bindViews: attempts 1 opens seller
           // orders, anything else opens buyer orders.
-          if (myPublic.attempts == 1) {
+          if (app.attempts == 1) {
             openActivity(SellerOrderActivity.class);
           } else {
             openActivity(OrderActivity.class);
@@ -609,16 +610,16 @@ public class MyActivity extends BaseActivity {
       // The starting mode comes from whatever grade is already in the shared state. This runs
       // before loadUserData, so it reflects the previous load, not this one. In the else branch
       // productMgrLayout and sellerOrderLayout keep their layout-defined visibility.
-      if (myPublic.state.userGrade != -1) {
+      if (app.state.userGrade != -1) {
         vipGoView.setText("推客中心 >>");
         productMgrLayout.setVisibility(View.VISIBLE);
         sellerOrderLayout.setVisibility(View.VISIBLE);
         myOrderLayout.setVisibility(View.GONE);
         fluxLayout.setVisibility(View.VISIBLE);
-        myPublic.attempts = 1;
+        app.attempts = 1;
       } else {
         vipGoView.setText("商家中心 >>");
-        myPublic.attempts = 0;
+        app.attempts = 0;
         fluxLayout.setVisibility(View.GONE);
       }
     } catch (Exception ex) {

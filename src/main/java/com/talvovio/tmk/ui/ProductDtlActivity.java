@@ -111,10 +111,10 @@ public class ProductDtlActivity extends BaseActivity{
         public void onClick(View v) {
             // Every bottom action, even just opening the item, needs a login token. The login
             // result returns under getCode1.
-            if(TextUtils.isEmpty(myPublic.getUserToken())){
+            if(TextUtils.isEmpty(app.getUserToken())){
                 //登录
                 Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                startActivityForResult(intent, myPublic.getCode1());
+                startActivityForResult(intent, app.getCode1());
 
                 return;
             }
@@ -178,13 +178,13 @@ public class ProductDtlActivity extends BaseActivity{
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", confirmBuy);
                 intent.putExtra("hint", confirmHint);
-                startActivityForResult(intent, myPublic.getCode2());
+                startActivityForResult(intent, app.getCode2());
             } else {
                 String action = proPushStyle == 0 ? "getdatauser?action=OrderTkAdd" : "getdatauser?action=OrderFlAdd";
-                String params = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken())
+                String params = "&token=" + TextUtil.encodeUrl(app.getUserToken())
                         + "&pProId=" + proId;
                 String result;
-                result = myPublic.postRequest(action, params);
+                result = app.postRequest(action, params);
 
                 // Hidden before parsing so the loading dialog closes on every outcome, including
                 // an unreadable reply.
@@ -200,7 +200,7 @@ public class ProductDtlActivity extends BaseActivity{
                     // message.
                     if (ret == 1) {
                         //下单成功
-                        myPublic.ready = true;
+                        app.ready = true;
 
                         Intent intent = new Intent(this, DialogActivity.class);
                         intent.putExtra("msg", "温馨提示");
@@ -215,13 +215,13 @@ public class ProductDtlActivity extends BaseActivity{
                         //token过期
 
                         Intent intent = new Intent(this, LoginActivity.class);
-                        startActivityForResult(intent, myPublic.getCode1());
+                        startActivityForResult(intent, app.getCode1());
 
                         return;
                     }
                 } catch (Exception e) {
                     // Also covers a reply without Code or Info.
-                    Info = "订单撤销失败！";
+                    Info = "下单失败！";
                 }
 
                 Toast.makeText(this, Info, Toast.LENGTH_LONG).show();
@@ -254,7 +254,7 @@ public class ProductDtlActivity extends BaseActivity{
             toolBarMove = (ConstraintLayout)findViewById(R.id.clProDtl_ToolBar_Move);
             NestedScrollView scrollView = (NestedScrollView)findViewById(R.id.nsvProDtl_Content);
             scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
-                public void a(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     // Alpha is scrollY / 1000 rounded to two places. For example, scrollY 456
                     // gives 0.46, and the value reaches 1 at 1000.
                     float alpha = Float.parseFloat(Integer.toString(scrollY)) / 1000f;
@@ -310,7 +310,7 @@ public class ProductDtlActivity extends BaseActivity{
     {
         // finish() only schedules the close. onCreate still goes on to initViewPager after this
         // returns.
-        if ( !isNetworkConnected(this) )
+        if ( !isNetworkAvailable(this) )
         {
             showToast("网络连接失败，请检查网络！");
             finish();
@@ -319,7 +319,7 @@ public class ProductDtlActivity extends BaseActivity{
         {
             final String getProductUrl = "getdata?action=GetProduct&pProId="+proId;
 
-            String resultData = myPublic.postRequest(getProductUrl, "");
+            String resultData = app.postRequest(getProductUrl, "");
 
             String price = "";
 
@@ -426,13 +426,13 @@ public class ProductDtlActivity extends BaseActivity{
             //1：列数
             GridLayoutManager layoutManager = new GridLayoutManager(this, 1) {
                 @Override
-                public boolean f() {
+                public boolean canScrollVertically() {
                     // 禁止滑动
                     return false;
                 }
             };
             //滚动方向
-            layoutManager.b(GridLayoutManager.VERTICAL);
+            layoutManager.setOrientation(GridLayoutManager.VERTICAL);
 
             otherPicView.setLayoutManager(layoutManager);
 
@@ -457,10 +457,10 @@ public class ProductDtlActivity extends BaseActivity{
                 final String taobaoPro = proId;
 
                 //请求外网服务器
-                String token = TextUtil.encodeUrl(myPublic.getUserToken());
+                String token = TextUtil.encodeUrl(app.getUserToken());
                 String param = "&token=" + token
                         + "&pProId=" + taobaoPro;
-                String result = myPublic.postRequest(shoppingCar, param);
+                String result = app.postRequest(shoppingCar, param);
                 hideLoading();
                 try {
 
@@ -469,16 +469,16 @@ public class ProductDtlActivity extends BaseActivity{
                     String Info = jsonObj.getString("Info");
                     if (ret == 1) {
                         // On success the stored value is raised by one, so 4 becomes 5.
-                        int lastSt = myPublic.getLastStatus();
-                        myPublic.setLastStatus(lastSt + 1);
+                        int lastSt = app.getLastStatus();
+                        app.setLastStatus(lastSt + 1);
 
-                        myPublic.verified = true;
+                        app.verified = true;
                         showToast(Info);
                     } else if (Info.contains("token")) {
                         //token过期
 
                         Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                        startActivityForResult(intent, myPublic.getCode1());
+                        startActivityForResult(intent, app.getCode1());
 
                         return;
                     } else {
@@ -497,10 +497,10 @@ public class ProductDtlActivity extends BaseActivity{
      */
     private void addFavorite() {
         try {
-            if (TextUtils.isEmpty(myPublic.getUserToken())) {
+            if (TextUtils.isEmpty(app.getUserToken())) {
                 //登录
                 Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                startActivityForResult(intent, myPublic.getCode1());
+                startActivityForResult(intent, app.getCode1());
 
                 return;
             }
@@ -512,10 +512,10 @@ public class ProductDtlActivity extends BaseActivity{
                     final String mProId = proId;
 
                     //请求外网服务器
-                    String token = TextUtil.encodeUrl(myPublic.getUserToken());
+                    String token = TextUtil.encodeUrl(app.getUserToken());
                     String param = "&token=" + token
                             + "&pProId=" + mProId;
-                    String result = myPublic.postRequest(actionName, param);
+                    String result = app.postRequest(actionName, param);
 
                     hideLoading();
                     try {
@@ -525,16 +525,16 @@ public class ProductDtlActivity extends BaseActivity{
                         String Info = jsonObj.getString("Info");
                         if (ret == 1) {
                             // On success the stored count is raised by one, so 4 becomes 5.
-                            int lastFav = myPublic.getLastCount();
-                            myPublic.setLastCount(lastFav + 1);
+                            int lastFav = app.getLastCount();
+                            app.setLastCount(lastFav + 1);
 
-                            myPublic.paused = true;
+                            app.paused = true;
                             showToast(Info);
                         } else if (Info.contains("token")) {
                             //token过期
 
                             Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                            startActivityForResult(intent, myPublic.getCode1());
+                            startActivityForResult(intent, app.getCode1());
 
                             return;
                         } else {
@@ -591,10 +591,10 @@ public class ProductDtlActivity extends BaseActivity{
             // later reload from onRestart does not change them.
             for (int i = 0; i < picUrls.size(); i++) {
                 FullImageView pageImage = new FullImageView(this);
-                Glide.a(this).a(picUrls.get(i))
-                        .b(R.drawable.pic_loading)
-                        .a(DiskCacheStrategy.ALL)
-                        .a(pageImage);
+                Glide.with(this).load(picUrls.get(i))
+                        .error(R.drawable.pic_loading)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(pageImage);
 
                 pageImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 pageImage.setAdjustViewBounds(true);
@@ -613,17 +613,17 @@ public class ProductDtlActivity extends BaseActivity{
     private class ImagePagerAdapter extends PagerAdapter {
 
         @Override
-        public int a() {
+        public int getCount() {
             return picUrls.size();
         }
 
         @Override
-        public boolean a(View v, Object obj) {
+        public boolean isViewFromObject(View v, Object obj) {
             return v == obj;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The page count comes from picUrls, so pageImages must hold at least as many views as
             // picUrls has entries.
             ImageView imageView = pageImages.get(position);
@@ -633,18 +633,18 @@ public class ProductDtlActivity extends BaseActivity{
         }
 
         @Override
-        public void a(View v, int position, Object obj) {
+        public void destroyItem(View v, int position, Object obj) {
             ((ViewPager) v).removeView((View) obj);
         }
 
         @Override
-        public Parcelable b() {
+        public Parcelable saveState() {
             // Nothing is saved, so the pager state is not restored.
             return null;
         }
 
         @Override
-        public void a(Parcelable parcelable, ClassLoader classLoader) {
+        public void restoreState(Parcelable parcelable, ClassLoader classLoader) {
         }
     }
 
@@ -656,7 +656,7 @@ public class ProductDtlActivity extends BaseActivity{
         int last = 0;
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // last starts at 0 to match the first page, so the first swipe clears the right dot.
             currentPage = position;
             // 设置底部滚动点选中的效果
@@ -668,11 +668,11 @@ public class ProductDtlActivity extends BaseActivity{
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
     }
@@ -705,7 +705,7 @@ public class ProductDtlActivity extends BaseActivity{
                 intent.putExtra("desc", description);
                 intent.putExtra("url", shareUrl);
                 intent.putExtra("urlImg", picUrl);
-                startActivityForResult(intent, myPublic.isCode213());
+                startActivityForResult(intent, app.getCode213());
             }
         });
 
@@ -744,17 +744,17 @@ public class ProductDtlActivity extends BaseActivity{
 
         initDefaults();
 
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.pic_loading)
-                .b(R.drawable.pic_loading)
-                .c(R.drawable.pic_loading)
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(ImageScaleType.EXACTLY)
-                .a();
+                .showImageOnLoading(R.drawable.pic_loading)
+                .showImageForEmptyUri(R.drawable.pic_loading)
+                .showImageOnFail(R.drawable.pic_loading)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .build();
         // loadProductData must run after initViews, which sets bottomActionText, and before
         // initViewPager, which builds one page for each entry in picUrls.
         loadProductData();
@@ -775,15 +775,15 @@ public class ProductDtlActivity extends BaseActivity{
 
     private class QqShareListener implements IUiListener
     {
-        public void a(UiError arg0) {
+        public void onError(UiError arg0) {
             showToast("QQ分享出错了");
         }
 
-        public void a(Object arg0) {
+        public void onComplete(Object arg0) {
             showToast("QQ分享成功");
         }
 
-        public void b() {
+        public void onCancel() {
             showToast("已取消QQ分享");
         }
     }
@@ -791,7 +791,7 @@ public class ProductDtlActivity extends BaseActivity{
     protected void shareToQq(int toZone)
     {
         try {
-            if(myPublic.tencentApi.a() && myPublic.tencentApi.c() == null)
+            if(app.tencentApi.isSessionValid() && app.tencentApi.getOpenId() == null)
             {
                 showToast("您还未安装QQ！");
             }
@@ -813,7 +813,7 @@ public class ProductDtlActivity extends BaseActivity{
             if (hiddenZone) {
                 bundle.putInt("cflag", 1);
             }
-            myPublic.tencentApi.a(this, bundle, qqShareListener);
+            app.tencentApi.shareToQQ(this, bundle, qqShareListener);
         }catch(Exception e){
             showToast("启动QQ分享出错！");
         }
@@ -822,7 +822,7 @@ public class ProductDtlActivity extends BaseActivity{
     protected void shareToWeixin(int toZone)
     {
         try {
-            if(!myPublic.wxApi.isWXAppInstalled())
+            if(!app.wxApi.isWXAppInstalled())
             {
                 showToast("您未安装微信！");
                 return;
@@ -853,7 +853,7 @@ public class ProductDtlActivity extends BaseActivity{
             req.message = msg;
             req.scene = hiddenZone ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
             //调用api接口发送数据到微信
-            myPublic.wxApi.sendReq(req);
+            app.wxApi.sendReq(req);
         }catch(Exception e){
             showToast("启动微信分享出错！");
         }
@@ -868,7 +868,7 @@ public class ProductDtlActivity extends BaseActivity{
             intent.putExtra("desc", description);
             intent.putExtra("url", shareUrl);
             intent.putExtra("urlImg", picUrl);
-            startActivityForResult(intent, myPublic.isCode2131());
+            startActivityForResult(intent, app.getCode2131());
         }catch(Exception e){
             showToast("启动微博分享出错！");
         }
@@ -880,7 +880,7 @@ public class ProductDtlActivity extends BaseActivity{
             // The request codes are tested first. Any result they do not match goes to the Tencent
             // handler while the stored share kind is 1, so a new request code must be checked
             // above that branch.
-            if (requestCode == myPublic.getCode2()) {
+            if (requestCode == app.getCode2()) {
                 //更多，确认购买
                 if (resultCode == 1) {
                     showLoading("下单中...");//提示框
@@ -899,14 +899,14 @@ public class ProductDtlActivity extends BaseActivity{
                     int code = proPushStyle;
                     // The product style is passed on as text, so 0 becomes "0", before the order
                     // list opens.
-                    myPublic.level = String.valueOf(code);
+                    app.level = String.valueOf(code);
 
-                    myPublic.ready = true;
+                    app.ready = true;
                     openActivity(OrderActivity.class);
                     finish();
                 }
 
-            } else if (requestCode == myPublic.isCode213()) {
+            } else if (requestCode == app.getCode213()) {
                 //分享选择页面返回结果，进入分享页面
                 if (resultCode == 1) {
                     //分享
@@ -918,22 +918,22 @@ public class ProductDtlActivity extends BaseActivity{
 
                     // The chosen kind is kept on myPublic so that later results and onResume know
                     // which share is in progress.
-                    myPublic.retryCount = isType;
+                    app.retryCount = isType;
                     int toZone = Integer.valueOf(kind);
 
                     // 1：QQ，2：微信，其他：微博
-                    if (myPublic.retryCount == 1) {
+                    if (app.retryCount == 1) {
                         shareToQq(toZone);
-                    } else if (myPublic.retryCount == 2) {
+                    } else if (app.retryCount == 2) {
                         shareToWeixin(toZone);
                     } else {
                         shareToWeibo();
                     }
                 }
-            } else if (myPublic.retryCount == 1) {
+            } else if (app.retryCount == 1) {
                 //分享返回结果......
-                Tencent.a(requestCode, resultCode, data, qqShareListener);
-            } else if (myPublic.retryCount == 3 && requestCode == myPublic.isCode2131()) {
+                Tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener);
+            } else if (app.retryCount == 3 && requestCode == app.getCode2131()) {
                 // This result is only reached when the stored kind is exactly 3. Other kinds
                 // besides 1 and 2 still open shareToWeibo but never reach this toast.
                 if (resultCode == 1) {
@@ -950,18 +950,18 @@ public class ProductDtlActivity extends BaseActivity{
     {
         // Applies only after a WeChat share. pendingCount is reset so the same toast is not shown
         // again on the next resume.
-        if(myPublic.retryCount == 2)
+        if(app.retryCount == 2)
         {
-            if(myPublic.pendingCount == 2)
+            if(app.pendingCount == 2)
             {
                 showToast("微信分享成功");
             }
-            else if(myPublic.pendingCount == 4)
+            else if(app.pendingCount == 4)
             {
                 showToast("已取消微信分享");
             }
 
-            myPublic.pendingCount = -1;//重置
+            app.pendingCount = -1;//重置
         }
         super.onResume();
     }

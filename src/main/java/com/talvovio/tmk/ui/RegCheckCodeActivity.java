@@ -117,7 +117,7 @@ public class RegCheckCodeActivity extends BaseActivity {
                 @Override
                 public void run() {
 
-                    String retVal = app.requestData(url, "");
+                    String retVal = app.postRequest(url, "");
                     if(showDialog) hideLoading();
 
                     int code = 0;
@@ -166,16 +166,16 @@ public class RegCheckCodeActivity extends BaseActivity {
 
         if (TextUtils.isEmpty(phone)) {
 
-            showMessage("操作错误！");
+            showToast("操作错误！");
         } else if (! isPhoneNumber(phone)) {
 
-            showMessage("操作错误！！");
+            showToast("操作错误！！");
         } else if (TextUtils.isEmpty(checkId)) {
 
-            showMessage("操作错误！！");
+            showToast("操作错误！！");
         } else if (code_text.equals("")) {
 
-            showMessage("请输入手机验证码！");
+            showToast("请输入手机验证码！");
 
             code.setFocusable(true);
             code.requestFocus();
@@ -193,7 +193,7 @@ public class RegCheckCodeActivity extends BaseActivity {
 
                         String body = "pCheckId=" + checkId + "&pCode=" + code_text;
 
-                        String retVal = app.requestData("getdata?action=RegPhoneCheck&", body);
+                        String retVal = app.postRequest("getdata?action=RegPhoneCheck&", body);
                         hideLoading();
 
                         int errCode = 0;
@@ -215,7 +215,7 @@ public class RegCheckCodeActivity extends BaseActivity {
                         }
                         else {
 
-                            showMessage(retVal);
+                            showToast(retVal);
                         }
                     }
                 }, 1000);
@@ -231,7 +231,7 @@ public class RegCheckCodeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // 处理返回确认对话框的结果
-        if (requestCode == app.getRequestCode()) {
+        if (requestCode == app.getCode2()) {
             switch (resultCode) {
                 case 1:
                     finish();
@@ -249,7 +249,7 @@ public class RegCheckCodeActivity extends BaseActivity {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", "确定要返回吗?");
                 intent.putExtra("hint", "");
-                startActivityForResult(intent, app.getRequestCode());
+                startActivityForResult(intent, app.getCode2());
                 break;
             default:
                 flag = super.onKeyDown(keyCode, event);

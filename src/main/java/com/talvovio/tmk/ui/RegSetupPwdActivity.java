@@ -79,14 +79,14 @@ public class RegSetupPwdActivity extends BaseActivity {
             nick.requestFocusFromTouch();
         } else if (strPwd.equals("")) {
 
-            showMessage("请输入密码！");
+            showToast("请输入密码！");
 
             pwd.setFocusable(true);
             pwd.requestFocus();
             pwd.requestFocusFromTouch();
         } else if (!strConfirm.equals(strPwd)) {
 
-            showMessage("两次输入的密码不一致！");
+            showToast("两次输入的密码不一致！");
 
             pwd.setFocusable(true);
             pwd.requestFocus();
@@ -143,7 +143,7 @@ public class RegSetupPwdActivity extends BaseActivity {
 
             String result = "";
             try {
-                result = app.requestData(url, params);
+                result = app.postRequest(url, params);
             } catch (Exception e) {
             }
             return result;
@@ -172,7 +172,7 @@ public class RegSetupPwdActivity extends BaseActivity {
                 finish();
             } else {
 
-                showMessage(errMsg);
+                showToast(errMsg);
             }
         }
     }

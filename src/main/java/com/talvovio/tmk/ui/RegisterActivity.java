@@ -134,7 +134,7 @@ public class RegisterActivity extends BaseActivity {
 
         if (TextUtils.isEmpty(verCode)) {
 
-            showMessage("请输入验证码！");
+            showToast("请输入验证码！");
 
             verCodeInput.setFocusable(true);
             verCodeInput.setFocusableInTouchMode(true);
@@ -142,7 +142,7 @@ public class RegisterActivity extends BaseActivity {
             verCodeInput.requestFocusFromTouch();
         } else if (!auth.toLowerCase().equals(verCode.toLowerCase())) {
 
-            showMessage("验证码输入错误！");
+            showToast("验证码输入错误！");
 
             verCodeInput.setFocusable(true);
             verCodeInput.setFocusableInTouchMode(true);
@@ -150,7 +150,7 @@ public class RegisterActivity extends BaseActivity {
             verCodeInput.requestFocusFromTouch();
         } else if (TextUtils.isEmpty(phone)) {
 
-            showMessage("请输入手机号码！");
+            showToast("请输入手机号码！");
 
             phoneInput.setFocusable(true);
             phoneInput.requestFocus();
@@ -168,7 +168,7 @@ public class RegisterActivity extends BaseActivity {
                 @Override
                 public void run() {
 
-                    String retVal = app.requestData("getdata?action=RegCheckAccount&", "pUserName=" + phone);
+                    String retVal = app.postRequest("getdata?action=RegCheckAccount&", "pUserName=" + phone);
 
                     hideLoading();
 

@@ -77,7 +77,7 @@ public class SearchActivity extends BaseActivity {
 
             searchInput = (EditText)findViewById(R.id.edtSearch_Keyword);
             searchInput.addTextChangedListener(this.searchWatcher);
-            searchInput.setText(app.searchKeyword);
+            searchInput.setText(app.label);
 
             searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -98,11 +98,11 @@ public class SearchActivity extends BaseActivity {
                             history = history.substring(0, history.length() - 1);
                         }
 
-                        app.saveSearchHistory(history);
+                        app.saveKeyword(history);
 
-                        app.searchChanged = !app.searchKeyword.equals(keywords);
+                        app.locked = !app.label.equals(keywords);
 
-                        app.searchKeyword = keywords;
+                        app.label = keywords;
 
                         openActivity(CategoryActivity.class);
 
@@ -128,8 +128,8 @@ public class SearchActivity extends BaseActivity {
 
                     if (TextUtils.isEmpty(keywords)) {
 
-                        app.searchChanged = app.searchKeyword.equals(keywords);
-                        app.searchKeyword = "";
+                        app.locked = !app.label.equals(keywords);
+                        app.label = "";
                     }
 
                     openActivity(CategoryActivity.class);
@@ -137,7 +137,7 @@ public class SearchActivity extends BaseActivity {
                 }
             });
 
-            history = app.getSearchHistory();
+            history = app.getKeyword();
 
             historyList = new ArrayList<>();
 
@@ -157,7 +157,7 @@ public class SearchActivity extends BaseActivity {
                 ((ConstraintLayout)findViewById(R.id.clSearch_History_Title)).setVisibility(View.VISIBLE);
 
                 MyLayoutManager manager = new MyLayoutManager();
-                manager.c(true);
+                manager.setAutoMeasureEnabled(true);
                 histroyView.setLayoutManager(manager);
 
                 historyAdapter = new KeywordAdapter(this, historyList, historyMode);
@@ -167,9 +167,9 @@ public class SearchActivity extends BaseActivity {
 
                         String category = historyList.get(i);
 
-                        app.searchKeyword = category;
+                        app.label = category;
 
-                        app.searchChanged = true;
+                        app.locked = true;
 
                         openActivity(CategoryActivity.class);
                     }
@@ -186,9 +186,9 @@ public class SearchActivity extends BaseActivity {
 
                     historyList.clear();
 
-                    historyAdapter.e();
+                    historyAdapter.notifyDataSetChanged();
 
-                    app.saveSearchHistory("");
+                    app.saveKeyword("");
                     history = "";
 
                     ((ConstraintLayout)findViewById(R.id.clSearch_History_Title)).setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class SearchActivity extends BaseActivity {
 
                             String url = "https://suggest.taobao.com/sug?q=" + TextUtil.encodeUrl(keyword)
                                     + "&code=utf-8&area=c2c&nick=&sid=null&callback=jsonp11";
-                            String retVal = app.fetchUrl(url);
+                            String retVal = app.httpGet(url);
 
                             try {
 
@@ -305,7 +305,7 @@ public class SearchActivity extends BaseActivity {
                 case 1:
                     activity.getHistoryLayout().setVisibility(View.GONE);
                     activity.getSuggestionView().setVisibility(View.VISIBLE);
-                    activity.getSuggestionAdapter().e();
+                    activity.getSuggestionAdapter().notifyDataSetChanged();
                     break;
             }
         }

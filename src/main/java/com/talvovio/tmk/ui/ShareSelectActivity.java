@@ -35,8 +35,8 @@ public class ShareSelectActivity extends BaseActivity {
         // Returns the QQ choice to the caller instead of sharing from this page.
         try {
             int kind = 0;
-            if (ShareHelper.tencent.a() && ShareHelper.tencent.c() == null) {
-                showMessage("您还未安装QQ！");
+            if (app.tencentApi.isSessionValid() && app.tencentApi.getOpenId() == null) {
+                showToast("您还未安装QQ！");
             }
 
             shareTarget = 0;
@@ -59,7 +59,7 @@ public class ShareSelectActivity extends BaseActivity {
             setResult(1, intent5);
             finish();
         } catch (Exception ex) {
-            showMessage("启动QQ分享出错！");
+            showToast("启动QQ分享出错！");
         }
     }
 
@@ -69,8 +69,8 @@ public class ShareSelectActivity extends BaseActivity {
     protected void shareToWechat(View view) {
         try {
             // When WeChat is not installed, the page stays open and no result is set.
-            if (!ShareHelper.wxApi.isWXAppInstalled()) {
-                showMessage("您未安装微信！");
+            if (!app.wxApi.isWXAppInstalled()) {
+                showToast("您未安装微信！");
             } else {
                 shareTarget = 1;
                 int kind = 0;
@@ -90,7 +90,7 @@ public class ShareSelectActivity extends BaseActivity {
                 finish();
             }
         } catch (Exception ex) {
-            showMessage("启动微信分享出错！");
+            showToast("启动微信分享出错！");
         }
     }
 
@@ -107,7 +107,7 @@ public class ShareSelectActivity extends BaseActivity {
             setResult(1, intent5);
             finish();
         } catch (Exception ex) {
-            showMessage("启动微博分享出错！");
+            showToast("启动微博分享出错！");
         }
     }
 
@@ -118,17 +118,17 @@ public class ShareSelectActivity extends BaseActivity {
 
         @Override
         public void onComplete(Object o) {
-            showMessage("分享成功");
+            showToast("分享成功");
         }
 
         @Override
         public void onError(UiError e) {
-            showMessage("分享出错");
+            showToast("分享出错");
         }
 
         @Override
         public void onCancel() {
-            showMessage("分享取消");
+            showToast("分享取消");
         }
     }
 
@@ -140,10 +140,10 @@ public class ShareSelectActivity extends BaseActivity {
         if (shareTarget == 0) {
             Tencent.onActivityResultData(requestCode, resultCode, data, new QqShareListener());
         } else if (shareTarget == 2) {
-            if (requestCode == ShareHelper.weiboShareRequestCode()) {
+            if (requestCode == app.getCode2131()) {
                 if (resultCode == 1) {
                     String response = data.getStringExtra("msg");
-                    showMessage(response);
+                    showToast(response);
                 }
             }
         }
@@ -216,16 +216,16 @@ public class ShareSelectActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // The WeChat outcome comes through ShareHelper.shareResult rather than an activity result:
+        // The WeChat outcome comes through app.pendingCount rather than an activity result:
         // 2 is shown as success, 4 as cancel. Resetting it to -1 keeps the same message from
         // showing again on the next resume.
         if (shareTarget == 1) {
-            if (ShareHelper.shareResult == 2) {
-                showMessage("分享成功");
-            } else if (ShareHelper.shareResult == 4) {
-                showMessage("分享取消");
+            if (app.pendingCount == 2) {
+                showToast("分享成功");
+            } else if (app.pendingCount == 4) {
+                showToast("分享取消");
             }
-            ShareHelper.shareResult = -1;
+            app.pendingCount = -1;
         }
         super.onResume();
     }

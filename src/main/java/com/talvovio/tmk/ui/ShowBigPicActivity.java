@@ -40,7 +40,7 @@ public class ShowBigPicActivity extends BaseActivity {
             // indexes pageViews directly.
             viewPager.setAdapter(new ImagePagerAdapter());
         } catch (Exception ex) {
-            showMessage(ex.toString());
+            showToast(ex.toString());
         }
     }
 
@@ -103,7 +103,7 @@ public class ShowBigPicActivity extends BaseActivity {
                     }
                 });
                 //加载图片
-                Glide.with(this).load(picUrls.get(i)).b(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(imgView);
+                Glide.with(this).load(picUrls.get(i)).error(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(imgView);
                 imgView.setScaleType(ImageView.ScaleType.MATRIX);
                 imgView.setMaxZoom(4);
                 pageViews.add(imgView);

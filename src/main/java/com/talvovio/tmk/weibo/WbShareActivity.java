@@ -25,7 +25,7 @@ public class WbShareActivity extends Activity implements WbShareCallback {
 	private WbShareHandler shareHandler;
 
 	public static Bitmap loadBitmap(String url) {
-		DisplayImageOptions options = new DisplayImageOptions.Builder().a(true).c(true).build();
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 		return ImageLoader.getInstance().loadImageSync(url, options);
 	}
 

@@ -27,7 +27,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	// 根据 CODE 获取 Token 和 openid
 	private void requestAccessToken(String code){
 		try{
-			final String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID"+
+			final String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID"+
 						"&secret=YOUR_WX_APP_SECRET&code="+code+"&grant_type=authorization_code";
 	    	
 			new Thread(new Runnable(){
@@ -121,8 +121,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         app = (MyPublic)getApplication();
         
         try{
-        	app.wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
-        	app.wxApi.registerApp("YOUR_WX_APP_ID");
+        	app.wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        	app.wxApi.registerApp("YOUR_WECHAT_APP_ID");
         	app.wxApi.handleIntent(getIntent(), this);
         }
 		catch (Exception e){

@@ -242,7 +242,7 @@ public class ShopCarActivity extends BaseActivity {
             if (TextUtils.isEmpty(app.getUserToken()) && !app.debugEnabled)
                 gotoLogin();
             else {
-                if (!isNetworkConnected(ShopCarActivity.this))
+                if (!isNetworkAvailable(ShopCarActivity.this))
                     showToast("网络连接失败，请检查网络！");
                 else {
                     // The list is replaced before the request, and showCartList fills this new
@@ -425,8 +425,8 @@ public class ShopCarActivity extends BaseActivity {
                 // index is the position captured when the delete was requested. The list, the
                 // adapter and the count badge are all adjusted for that same position.
                 cartItems.remove(index);
-                cartAdapter.d(index);
-                cartAdapter.a(index, cartAdapter.getItemCount());
+                cartAdapter.notifyItemRemoved(index);
+                cartAdapter.notifyItemRangeChanged(index, cartAdapter.getItemCount());
                 if (app.getLastStatus() > 0) {
                     cartCountText.setText(Integer.toString(app.getLastStatus()));
                     cartCountText.setVisibility(View.VISIBLE);

@@ -194,7 +194,7 @@ public class FluxListActivity extends BaseActivity {
                                 intent.putExtra("keeper", fluxList.get(position).keeper);
                                 intent.putExtra("rePush", String.valueOf(fluxList.get(position).rePush));
                                 intent.putExtra("rePushHour", fluxList.get(position).rePushHour);
-                                startActivity(intent);
+                                startActivityForResult(intent, codeOne);
                                 break;
                         }
                     }
@@ -204,7 +204,7 @@ public class FluxListActivity extends BaseActivity {
             }
             else
             {
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
 
             if(from == 0)
@@ -263,7 +263,7 @@ public class FluxListActivity extends BaseActivity {
             // The row is updated in place rather than reloaded. State 1 is the value this screen
             // uses for a paused row.
             fluxList.get(selectedIndex).state = 1;
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -288,7 +288,7 @@ public class FluxListActivity extends BaseActivity {
             // State 0 is the value this screen uses for a running row. It is set locally, like the
             // pause case.
             fluxList.get(selectedIndex).state = 0;
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -532,7 +532,9 @@ public class FluxListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == codeTwo) // 暂停流量
+            if (requestCode == codeOne && resultCode == 1) // 设置成功，或登录返回 (getCode1)
+                reloadList(true);
+            else if (requestCode == codeTwo) // 暂停流量
             {
                 if (resultCode == 1) {
                     pauseReferrer(false);

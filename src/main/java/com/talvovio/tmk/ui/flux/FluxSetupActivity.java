@@ -127,7 +127,7 @@ public class FluxSetupActivity extends BaseActivity {
             }
         });
 
-        timesSpinner.setSelection(Integer.valueOf(rePush) + 1);
+        timesSpinner.setSelection(Integer.valueOf(rePush));
 
         List<String> hourList = new ArrayList<String>();
         hourList.add("选择时间");
@@ -198,7 +198,7 @@ public class FluxSetupActivity extends BaseActivity {
         } else {
             // Only the token is URL-encoded. The other three values are digit strings taken from
             // the extras or the spinners.
-            String param = "&token=" + TextUtil.encodeUrl(app.getToken()) + "&" +
+            String param = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&" +
                     "mReferrerId=" + referrerId + "&" +
                     "mRePush=" + rePush + "&" +
                     "mRePushHour=" + rePushHour;
@@ -215,10 +215,11 @@ public class FluxSetupActivity extends BaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
-        if (requestCode == app.getResultRequestCode()) {
+        if (requestCode == app.getCode2()) {
             if (resultCode == 1) {
                 setResult(1, this.getIntent());
             }
+            finish();
         } else if (requestCode == 1) {
             if (resultCode == 1) {
                 submitSetting(false);
@@ -250,7 +251,7 @@ public class FluxSetupActivity extends BaseActivity {
         protected String fetchResponse(Void... params) {
             String servRet = "";
             try {
-                servRet = app.requestServer((this).url, (this).params);
+                servRet = app.postRequest((this).url, (this).params);
             } catch (Exception e) {
             }
             return servRet;
@@ -263,7 +264,7 @@ public class FluxSetupActivity extends BaseActivity {
         protected void handleResult(String result) {
             task = null;
             if (!TextUtils.isEmpty(this.message))
-                hideProgress();
+                hideLoading();
             try {
                 JSONObject object = new JSONObject(result);
                 int code = object.getInt("Code");
@@ -274,8 +275,7 @@ public class FluxSetupActivity extends BaseActivity {
                     Intent intent = new Intent(FluxSetupActivity.this, DialogActivity.class);
                     intent.putExtra("msg", info);
                     intent.putExtra("okOnly", "1");
-                    startActivityForResult(intent, app.getResultRequestCode());
-                    finish();
+                    startActivityForResult(intent, app.getCode2());
                 } else {
                     showToast(info);
                 }
@@ -295,7 +295,7 @@ public class FluxSetupActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             if (!TextUtils.isEmpty(this.message))
-                showProgress(this.message);
+                showLoading(this.message);
         }
     }
 }

@@ -65,8 +65,8 @@ public class IssueFluxActivity extends BaseActivity {
         setContentView(R.layout.activity_issue_flux);
 
         imageLoader = ImageLoader.getInstance();
-        displayOptions = new DisplayImageOptions.Builder().a(R.drawable.pic_loading)
-                .b(R.drawable.pic_loading).c(R.drawable.pic_loading).a(true).b(true)
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.pic_loading)
+                .showImageForEmptyUri(R.drawable.pic_loading).showImageOnFail(R.drawable.pic_loading).cacheInMemory(true).cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).build();
 
         ConstraintLayout back = (ConstraintLayout) findViewById(R.id.clIssue_Flux_Back);
@@ -203,7 +203,7 @@ public class IssueFluxActivity extends BaseActivity {
             startActivityForResult(intent2, 1);
         } else {
             // Link, keyword and picture URL are URL-encoded. The count is sent as typed.
-            String param = "&token=" + TextUtil.encodeUrl(app.getToken()) + "&" +
+            String param = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&" +
                     "mProUrl=" + TextUtil.encodeUrl(proUrl) + "&" +
                     "mKeyWord=" + TextUtil.encodeUrl(keyword) + "&" +
                     "mViews=" + views + "&" +
@@ -232,7 +232,7 @@ public class IssueFluxActivity extends BaseActivity {
 
         // The lookup shares the task field with publishing, so a later request replaces the
         // reference.
-        String param = "&token=" + TextUtil.encodeUrl(app.getToken()) + "&pProUrl=" + TextUtil.encodeUrl(proUrl);
+        String param = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&pProUrl=" + TextUtil.encodeUrl(proUrl);
         task = new IssueRequestTask("getdataseller?action=GetProduct", param, "正在获取宝贝信息..", 0);
         task.execute(new Void[0]);
     }
@@ -241,12 +241,13 @@ public class IssueFluxActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         // Request code 1 is the confirmation dialog and leads to the real submit. The other code
         // is the success dialog, which returns result 1 with the chosen source.
-        if (requestCode == app.getResultRequestCode()) {
+        if (requestCode == app.getCode2()) {
             if (resultCode == 1) {
                 Intent returnIntent = this.getIntent();
                 returnIntent.putExtra("from", sourceType);
                 setResult(1, returnIntent);
             }
+            finish();
         } else if (requestCode == 1) {
             if (resultCode == 1) {
                 submitIssue(false);
@@ -278,7 +279,7 @@ public class IssueFluxActivity extends BaseActivity {
         protected String fetchResponse(Void... params) {
             String servRet = "";
             try {
-                servRet = app.requestServer((this).url, (this).params);
+                servRet = app.postRequest((this).url, (this).params);
             } catch (Exception e) {
             }
             return servRet;
@@ -291,7 +292,7 @@ public class IssueFluxActivity extends BaseActivity {
         protected void handleResult(String result) {
             task = null;
             if (!TextUtils.isEmpty(this.message))
-                hideProgress();
+                hideLoading();
             try {
                 JSONObject object = new JSONObject(result);
                 int code = object.getInt("Code");
@@ -308,8 +309,7 @@ public class IssueFluxActivity extends BaseActivity {
                         Intent intent = new Intent(IssueFluxActivity.this, DialogActivity.class);
                         intent.putExtra("msg", info);
                         intent.putExtra("okOnly", "1");
-                        startActivityForResult(intent, app.getResultRequestCode());
-                        finish();
+                        startActivityForResult(intent, app.getCode2());
                     }
                 } else {
                     // For any code other than 1, the server's Info text is shown as a toast in
@@ -332,7 +332,7 @@ public class IssueFluxActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             if (!TextUtils.isEmpty(this.message))
-                showProgress(this.message);
+                showLoading(this.message);
         }
     }
 }

@@ -69,7 +69,7 @@ public class ExtendDoActivity extends BaseActivity {
         String httpParm;
         String action;
 
-        httpParm = "&token=" + TextUtil.urlEncode(myPublic.getUserToken()) //用户标识码
+        httpParm = "&token=" + TextUtil.encodeUrl(app.getUserToken()) //用户标识码
                 + "&pOrderId="+orderId
                 + "&pRequirementIndex="+requirementIndex;
 
@@ -82,7 +82,7 @@ public class ExtendDoActivity extends BaseActivity {
     //QQ分享给好友或QQ空间
     protected void shareToQq(int reqType) {
         try {
-            if (myPublic.tencentApi.a() && myPublic.tencentApi.c() == null) {
+            if (app.tencentApi.isSessionValid() && app.tencentApi.getOpenId() == null) {
                 showToast("您还未安装QQ！");
             }
 
@@ -118,7 +118,7 @@ public class ExtendDoActivity extends BaseActivity {
                 // keys.
                 bundle.putInt("cflag", 1);
             }
-            myPublic.tencentApi.a(ExtendDoActivity.this, bundle, qqListener);
+            app.tencentApi.shareToQQ(ExtendDoActivity.this, bundle, qqListener);
 
         } catch (Exception err) {
             showToast("启动QQ分享出错！");
@@ -128,7 +128,7 @@ public class ExtendDoActivity extends BaseActivity {
     //微信分享给朋友或朋友圈
     protected void shareToWeChat(int reqType) {
         try {
-            if (!myPublic.wxApi.isWXAppInstalled()) {
+            if (!app.wxApi.isWXAppInstalled()) {
                 showToast("您未安装微信！");
                 return;
             }
@@ -157,7 +157,7 @@ public class ExtendDoActivity extends BaseActivity {
             } else {
                 req.scene = SendMessageToWX.Req.WXSceneTimeline;
             }
-            myPublic.wxApi.sendReq(req);
+            app.wxApi.sendReq(req);
 
         } catch (Exception err) {
             showToast("启动微信分享出错！");
@@ -172,7 +172,7 @@ public class ExtendDoActivity extends BaseActivity {
             intent.putExtra("desc", shareDesc);
             intent.putExtra("url", shareUrl);
             intent.putExtra("urlImg", shareImgUrl);
-            startActivityForResult(intent,myPublic.getCode2131());
+            startActivityForResult(intent,app.getCode2131());
         } catch (Exception err) {
             showToast("启动微博分享出错！");
         }
@@ -184,13 +184,13 @@ public class ExtendDoActivity extends BaseActivity {
         try {
             // retryCount holds the channel picked in the click handler: 2 and 3 route results to
             // the QQ listener, 6 is Weibo, and other values are ignored here.
-            if (myPublic.retryCount == 2 || myPublic.retryCount == 3) {
+            if (app.retryCount == 2 || app.retryCount == 3) {
                 com.tencent.tauth.Tencent.onActivityResultData(requestCode,
                         rst, data, qqListener);
-            } else if (myPublic.retryCount == 6) {
+            } else if (app.retryCount == 6) {
                 // Weibo reports through result code 1 and a "msg" extra. The status is refreshed
                 // only when msg contains "成功", but msg is shown either way.
-                if(requestCode==myPublic.getCode2131() && rst==1)
+                if(requestCode==app.getCode2131() && rst==1)
                 {
                     String msg = data.getStringExtra("msg");
                     if(msg.contains("成功"))
@@ -229,6 +229,7 @@ public class ExtendDoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extend_do);
+        app.retryCount = 0; // a channel left by another screen must not post a requirement here
 
         try {
 
@@ -302,7 +303,7 @@ public class ExtendDoActivity extends BaseActivity {
                     // before "微信", so a label such as 微信朋友圈 goes to the more specific branch.
                     if (value.contains("去看看")) {
 
-                        myPublic.retryCount = 1;
+                        app.retryCount = 1;
                         requirementIndex = items.get(position0).label;
 
                         Intent intent = new Intent();
@@ -324,23 +325,23 @@ public class ExtendDoActivity extends BaseActivity {
                         lastShareTime=System.currentTimeMillis();
 
                     } else if (value.contains("QQ空间")) {
-                        myPublic.retryCount = 3;
+                        app.retryCount = 3;
                         requirementIndex = items.get(position0).label;
                         shareToQq(1);
                     } else if (value.contains("QQ")) {
-                        myPublic.retryCount = 2;
+                        app.retryCount = 2;
                         requirementIndex = items.get(position0).label;
                         shareToQq(0);
                     } else if (value.contains("朋友圈")) {
-                        myPublic.retryCount = 5;
+                        app.retryCount = 5;
                         requirementIndex = items.get(position0).label;
                         shareToWeChat(1);
                     } else if (value.contains("微信")) {
-                        myPublic.retryCount = 4;
+                        app.retryCount = 4;
                         requirementIndex = items.get(position0).label;
                         shareToWeChat(0);
                     } else if (value.contains("新浪微博")) {
-                        myPublic.retryCount = 6;
+                        app.retryCount = 6;
                         requirementIndex = items.get(position0).label;
                         shareToWeibo();
                     }
@@ -378,7 +379,7 @@ public class ExtendDoActivity extends BaseActivity {
     @Override
     protected void onResume() {
         // retryCount 1 means the product page was opened from this screen.
-        if (myPublic.retryCount == 1) {
+        if (app.retryCount == 1) {
             //在一秒内返回时不刷新
             if(System.currentTimeMillis()-lastShareTime>1000){
                 // Clearing the time means any later resume with retryCount still 1 refreshes
@@ -386,17 +387,17 @@ public class ExtendDoActivity extends BaseActivity {
                 lastShareTime=0;
                 requestExtendStatus();
             }
-        } else if (myPublic.retryCount == 4 || myPublic.retryCount == 5) {
+        } else if (app.retryCount == 4 || app.retryCount == 5) {
             // pendingCount 2 is treated as a successful WeChat share and 4 as a cancelled one;
             // other values show nothing.
-            if (myPublic.pendingCount == 2) {
+            if (app.pendingCount == 2) {
                 requestExtendStatus();
                 showToast("微信分享成功");
-            } else if (myPublic.pendingCount == 4) {
+            } else if (app.pendingCount == 4) {
                 showToast("已取消微信分享");
             }
             // Reset so the same result is not handled again on the next resume.
-            myPublic.pendingCount = -1;
+            app.pendingCount = -1;
         }
         super.onResume();
     }
@@ -452,13 +453,13 @@ public class ExtendDoActivity extends BaseActivity {
         @Override
         protected String doInBackground(Void... params) {
 
-            return myPublic.postRequest(action, this.params);
+            return app.postRequest(action, this.params);
         }
 
         @Override
         protected void onPostExecute(final String jsonText) {
             mRequestTask = null;
-            hideProgress();
+            hideLoading();
             JSONObject jd;
             JSONObject infoObj;
             try {
@@ -513,7 +514,7 @@ public class ExtendDoActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            showProgress(loadingText);
+            showLoading(loadingText);
         }
 
     }

@@ -103,7 +103,7 @@ public class ExtendReportActivity extends BaseActivity {
                 Toast.makeText(this, "选择图片文件不正确!!", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            showMessage("选择图片文件出错!!");
+            showToast("选择图片文件出错!!");
         }
     }
 
@@ -137,7 +137,7 @@ public class ExtendReportActivity extends BaseActivity {
             if(action == 0) {
                 return FileUploader.upload(localPicPath, url);
             }
-            return myPublic.postRequest(url,body);
+            return app.postRequest(url,body);
         }
 
         @Override
@@ -149,13 +149,13 @@ public class ExtendReportActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            showProgress(message);
+            showLoading(message);
         }
 
         @Override
         protected void onPostExecute(final String success) {
             uploadTask = null;
-            hideProgress();
+            hideLoading();
 
             try {
                 // The reply must be JSON with an integer Code (1 means success) and a string Info.
@@ -179,13 +179,13 @@ public class ExtendReportActivity extends BaseActivity {
                             // becomes ["a","new","default"].
                             thumbUrls.add(addIndex, picUrl);
                             picUrls.add(picUrlOrig);
-                            picAdapter.e();
+                            picAdapter.notifyDataSetChanged();
                             // The picture lists are saved locally after every add or delete, so a
                             // reopened screen can restore them.
                             syncPicsToServer();
                         } catch (Exception ex) {}
                     } else {
-                        showMessage(info);
+                        showToast(info);
                     }
                     // The image cache is cleared whether the upload succeeded or not.
                     ImageUtils.clearCache();
@@ -193,7 +193,7 @@ public class ExtendReportActivity extends BaseActivity {
                     if (code == 1) {
                         // The saved report is overwritten with empty values once the server
                         // accepts the post.
-                        myPublic.saveReport("","","");
+                        app.saveReport("","","");
                         Intent intent = getIntent();
                         intent.putExtra("content", reportText);
                         intent.putExtra("workPics", workPics);
@@ -203,11 +203,11 @@ public class ExtendReportActivity extends BaseActivity {
                         setResult(1,intent);
                         finish();
                     } else {
-                        showMessage(info);
+                        showToast(info);
                     }
                 }
             } catch (Exception ex) {
-                showMessage("读取上传结果出错了！");
+                showToast("读取上传结果出错了！");
             }
         }
     }
@@ -222,7 +222,7 @@ public class ExtendReportActivity extends BaseActivity {
             pickIntent.setAction(Intent.ACTION_PICK);
             startActivityForResult(pickIntent, 3);
         }catch(Exception ex) {
-            showMessage("打开相册出错了");
+            showToast("打开相册出错了");
         }
     }
 
@@ -234,20 +234,20 @@ public class ExtendReportActivity extends BaseActivity {
         try {
             File cacheDir = StorageUtils.getOwnCacheDirectory(getApplicationContext(), MyPublic.cacheDir);
             DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                    .a(true)
-                    .c(true)
-                    .a();
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
 
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                     .defaultDisplayImageOptions(defaultOptions)
-                    .memoryCache(new com.nostra13.universalimageloader.a.b.a.b(12582912))
-                    .b(12582912)
-                    .c(33554432)
-                    .d(100)
-                    .a(new com.nostra13.universalimageloader.a.a.a.b(cacheDir))
-                    .a(3)
+                    .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(12582912))
+                    .memoryCacheSize(12582912)
+                    .diskCacheSize(33554432)
+                    .diskCacheFileCount(100)
+                    .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
+                    .threadPoolSize(3)
                     .tasksProcessingOrder(QueueProcessingType.LIFO)
-                    .a();
+                    .build();
             ImageLoader.getInstance().init(config);
         }catch (Exception e){}
     }
@@ -307,7 +307,7 @@ public class ExtendReportActivity extends BaseActivity {
             thumbPicsParam = thumbPicsParam.substring(0, thumbPicsParam.length() - 1);
         }
 
-        myPublic.saveReport(orderId, picsParam, thumbPicsParam);
+        app.saveReport(orderId, picsParam, thumbPicsParam);
     }
 
     /**
@@ -320,7 +320,7 @@ public class ExtendReportActivity extends BaseActivity {
             reportText = contentEdit.getText().toString();
             reportText = reportText.trim();
             if (TextUtils.isEmpty(reportText)) {
-                showMessage("请输入报告文字！");
+                showToast("请输入报告文字！");
                 return;
             }
 
@@ -333,7 +333,7 @@ public class ExtendReportActivity extends BaseActivity {
                 thumbPicsParam += TextUtil.encodeUrl(thumbUrls.get(i)) + "|";
             }
             if (TextUtils.isEmpty(thumbPicsParam)) {
-                showMessage("请上传完成报告图！");
+                showToast("请上传完成报告图！");
                 return;
             }
             thumbPicsParam = thumbPicsParam.substring(0, thumbPicsParam.length() - 1);
@@ -344,27 +344,27 @@ public class ExtendReportActivity extends BaseActivity {
                 workPics += TextUtil.encodeUrl(picUrls.get(i)) + "|";
             }
             if (TextUtils.isEmpty(workPics)) {
-                showMessage("请上传完成报告图！");
+                showToast("请上传完成报告图！");
                 return;
             }
             workPics = workPics.substring(0, workPics.length() - 1);
 
             // The body is a form string where every pair starts with '&'. orderId is appended as
             // it is.
-            String tokenUrl = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken());
+            String tokenUrl = "&token=" + TextUtil.encodeUrl(app.getUserToken());
             String orderParam = "&pOrderId=" + orderId;
             String reportTextParam = "&pWorkContent=" + TextUtil.encodeUrl(reportText);
             String workPicsParam = "&pWorkPics=" + workPics;
             String workThumbPicsParam = "&pWorkPicsTh=" + thumbPicsParam;
 
             String body = tokenUrl + orderParam + reportTextParam + workPicsParam + workThumbPicsParam;
-            // A relative URL, sent by action 1 through myPublic.postRequest.
+            // A relative URL, sent by action 1 through app.postRequest.
             String url = "getdatauser?action=OrderTkPost";
 
             uploadTask = new UploadTask(url, body,"正在提交报告...",1);
             uploadTask.execute((Void)null);
         }catch (Exception ex){
-            showMessage("提交报告失败！！");
+            showToast("提交报告失败！！");
         }
     }
 
@@ -420,10 +420,10 @@ public class ExtendReportActivity extends BaseActivity {
         }
 
         // fall back to the pictures saved locally for this order
-        if(picUrlList.length==1 && TextUtils.isEmpty(picUrlList[0]) && !TextUtils.isEmpty(myPublic.getImgListsThumb()) && orderId.equals(myPublic.getOrderId()))
+        if(picUrlList.length==1 && TextUtils.isEmpty(picUrlList[0]) && !TextUtils.isEmpty(app.getImgListsThumb()) && orderId.equals(app.getOrderId()))
         {
-            picUrlList = myPublic.getImgListsThumb().split("\\|");
-            thumbUrlList = myPublic.getImgLists().split("\\|");
+            picUrlList = app.getImgListsThumb().split("\\|");
+            thumbUrlList = app.getImgLists().split("\\|");
         }
 
         // Empty segments are dropped, so "" or "a||b" adds no blank entries.
@@ -456,7 +456,7 @@ public class ExtendReportActivity extends BaseActivity {
         RecyclerView picView = (RecyclerView)findViewById(R.id.rvOrder_ExtendReport_Pic);
         // Four pictures per row.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4);
-        gridLayoutManager.b(GridLayoutManager.VERTICAL);
+        gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         picView.setLayoutManager(gridLayoutManager);
 
         picAdapter = new ReportPicAdapter (this, thumbUrls, Integer.parseInt(status));
@@ -468,8 +468,8 @@ public class ExtendReportActivity extends BaseActivity {
                 // the position below picUrls.size(), which the trailing add cell never is.
                 thumbUrls.remove(position);
                 picUrls.remove(position);
-                picAdapter.d(position);
-                picAdapter.a(position, picAdapter.a());
+                picAdapter.notifyItemRemoved(position);
+                picAdapter.notifyItemRangeChanged(position, picAdapter.getItemCount());
                 syncPicsToServer();
             }
         });
@@ -482,7 +482,7 @@ public class ExtendReportActivity extends BaseActivity {
                 } else {
                     String url = picUrls.get(position);
                     Bundle bundle = new Bundle();
-                    bundle.putString("picUrl", workPics);
+                    bundle.putString("picUrl", TextUtils.join("|", picUrls));
                     openActivity(ShowBigPicActivity.class, bundle);
                 }
             }
@@ -514,7 +514,7 @@ public class ExtendReportActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Code 2 answers the request made in checkStoragePermission. A grant opens the gallery.
         if (requestCode == 2) {
-            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            if ((grantResults.length > 1) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 openGallery();
             } else {
                 Toast.makeText(this, "您已拒绝读写相册功能！", Toast.LENGTH_SHORT).show();

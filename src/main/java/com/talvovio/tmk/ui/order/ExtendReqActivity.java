@@ -36,17 +36,17 @@ public class ExtendReqActivity extends BaseActivity {
     private class QqShareListener implements IUiListener {
         @Override
         public void onError(UiError uiError) {
-            showMessage("QQ分享出错了");
+            showToast("QQ分享出错了");
         }
 
         @Override
         public void onComplete(Object response) {
-            showMessage("QQ分享成功");
+            showToast("QQ分享成功");
         }
 
         @Override
         public void onCancel() {
-            showMessage("已取消QQ分享");
+            showToast("已取消QQ分享");
         }
     }
 
@@ -60,8 +60,8 @@ public class ExtendReqActivity extends BaseActivity {
      */
     protected void shareToQq(int kind) {
         try {
-            if(myPublic.tencent.a() && myPublic.tencent.c() == null){
-                showMessage("您还未安装QQ！");
+            if(app.tencentApi.isSessionValid() && app.tencentApi.getOpenId() == null){
+                showToast("您还未安装QQ！");
             }
 
             final int qZoneShareType = (kind==0) ? 0 : 1;
@@ -75,9 +75,9 @@ public class ExtendReqActivity extends BaseActivity {
             if (qZoneShareType != 0) {
                 params.putInt("cflag",  1);
             }
-            myPublic.tencent.a(this, params, qqListener);
+            app.tencentApi.shareToQQ(this, params, qqListener);
         }catch(Exception ex){
-            showMessage("启动QQ分享出错！");
+            showToast("启动QQ分享出错！");
         }
     }
 
@@ -87,8 +87,8 @@ public class ExtendReqActivity extends BaseActivity {
      */
     protected void shareToWeChat(int kind) {
         try {
-            if(!myPublic.wxApi.isWXAppInstalled()) {
-                showMessage("您未安装微信！");
+            if(!app.wxApi.isWXAppInstalled()) {
+                showToast("您未安装微信！");
                 return;
             }
 
@@ -109,9 +109,9 @@ public class ExtendReqActivity extends BaseActivity {
             req.transaction = String.valueOf(System.currentTimeMillis());
             req.message = msg;
             req.scene = wxTo;
-            myPublic.wxApi.sendReq(req);
+            app.wxApi.sendReq(req);
         }catch (Exception ex){
-            showMessage("启动微信分享出错！");
+            showToast("启动微信分享出错！");
         }
     }
 
@@ -122,9 +122,9 @@ public class ExtendReqActivity extends BaseActivity {
             intent.putExtra("desc", shareSummary);
             intent.putExtra("url", shareUrl);
             intent.putExtra("urlImg", shareImageUrl);
-            startActivityForResult(intent, myPublic.getWeiboRequestCode());
+            startActivityForResult(intent, app.getCode2131());
         }catch (Exception ex){
-            showMessage("启动微博分享出错！");
+            showToast("启动微博分享出错！");
         }
     }
 
@@ -136,28 +136,28 @@ public class ExtendReqActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == myPublic.getShareRequestCode()) {
+            if (requestCode == app.getCode213()) {
                 if (resultCode == 1) {
                     // "skind": 1 = QQ, 2 = WeChat, otherwise Weibo
-                    myPublic.retryCount = Integer.valueOf(data.getStringExtra("skind"));
+                    app.retryCount = Integer.valueOf(data.getStringExtra("skind"));
                     final int shareKind = Integer.valueOf(data.getStringExtra("kind"));
-                    if (myPublic.retryCount == 1) {
+                    if (app.retryCount == 1) {
                         shareToQq(shareKind);
-                    } else if (myPublic.retryCount == 2) {
+                    } else if (app.retryCount == 2) {
                         shareToWeChat(shareKind);
                     } else {
                         shareToWeibo();
                     }
                 }
-            } else if (myPublic.retryCount == 1) {
+            } else if (app.retryCount == 1) {
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
-            } else if (myPublic.retryCount == 3) {
-                if (requestCode == myPublic.getWeiboRequestCode() && resultCode == 1) {
-                    showMessage(data.getStringExtra("msg"));
+            } else if (app.retryCount == 3) {
+                if (requestCode == app.getCode2131() && resultCode == 1) {
+                    showToast(data.getStringExtra("msg"));
                 }
             }
         }catch (Exception ex){
-            showMessage("返回操作出错了");
+            showToast("返回操作出错了");
         }
     }
 
@@ -231,7 +231,7 @@ public class ExtendReqActivity extends BaseActivity {
                 intent.putExtra("desc", shareSummary);
                 intent.putExtra("url", shareUrl);
                 intent.putExtra("urlImg", shareImageUrl);
-                startActivityForResult(intent, myPublic.getShareRequestCode());
+                startActivityForResult(intent, app.getCode213());
             }
         });
 
@@ -244,13 +244,13 @@ public class ExtendReqActivity extends BaseActivity {
         // A WeChat outcome arrives outside this activity. When WeChat was the last channel,
         // pendingCount 2 means success and 4 means cancelled. It is then reset to -1 so the
         // message shows only once.
-        if(myPublic.retryCount == 2) {
-            if (myPublic.pendingCount == 2) {
-                showMessage("微信分享成功");
-            } else if (myPublic.pendingCount == 4) {
-                showMessage("已取消微信分享");
+        if(app.retryCount == 2) {
+            if (app.pendingCount == 2) {
+                showToast("微信分享成功");
+            } else if (app.pendingCount == 4) {
+                showToast("已取消微信分享");
             }
-            myPublic.pendingCount = -1;
+            app.pendingCount = -1;
         }
         super.onResume();
     }

@@ -66,8 +66,8 @@ public class OrderActivity extends BaseActivity {
                 goLogin();
             } else {
                 //获取网络订单列表
-                if (!isNetworkConnected(OrderActivity.this)) {
-                    showMsg("网络连接失败，请检查网络！");
+                if (!isNetworkAvailable(OrderActivity.this)) {
+                    showToast("网络连接失败，请检查网络！");
                 } else {
                     if (isFirst) {
                         refreshLayout.setState(1);
@@ -95,7 +95,7 @@ public class OrderActivity extends BaseActivity {
                         postBody += "&pStyle=4";
                     // The connection is checked a second time. If it is down here, the layout
                     // shows state 3, whose view holds the retry button.
-                    if (isNetworkConnected(OrderActivity.this)) {
+                    if (isNetworkAvailable(OrderActivity.this)) {
                         final String url1 = url;
                         final String postBody1 = postBody;
                         new Thread(new Runnable() {
@@ -115,7 +115,7 @@ public class OrderActivity extends BaseActivity {
                                     msg.setData(b);
                                     handler.sendMessage(msg);
                                 } catch (Exception ex) {
-                                    showMsg(ex.toString());
+                                    showToast(ex.toString());
                                 }
                             }
                         }).start();
@@ -128,7 +128,7 @@ public class OrderActivity extends BaseActivity {
         }
         catch (Exception ex)
         {
-            showMsg(ex.toString());
+            showToast(ex.toString());
             Logger.error(tag, ex.toString());
         }
     }
@@ -162,7 +162,7 @@ public class OrderActivity extends BaseActivity {
                             order.orderId = item.getString("OrderID");
                             order.sellUserNick = item.getString("SellUserNick");
                             order.proId = item.getString("ProID");
-                            order.proPushStyle = item.getString("ProPushStyle");
+                            order.rewardType = item.getString("ProPushStyle");
                             order.proTitle = item.getString("ProTitle");
                             order.proUrl = item.getString("ProUrl");
                             order.proPicUrl = item.getString("ProPicUrl");
@@ -182,7 +182,7 @@ public class OrderActivity extends BaseActivity {
                                 // missing one must not drop the order, so lookup errors are
                                 // ignored here.
                                 try {
-                                    order.requirementStyle = item.getString("RequirementStyle");
+                                    order.reportStatus = item.getString("RequirementStyle");
                                     order.requirementStatus = item.getString("RequirementStatus");
                                 } catch (Exception hex) {
 
@@ -226,7 +226,7 @@ public class OrderActivity extends BaseActivity {
                         adapter = new OrderAdapter(this, orders, recyclerView.getHeight());
 
                         //设置订单项内控件的点击监听
-                        adapter.setOnItemClickListener(new OrderAdapter.OrderItemClickListener() {
+                        adapter.setListener(new OrderAdapter.OrderItemClickListener() {
                             @Override
                             public void onItemClick(View v, final int position) {
                                 final String orderId = orders.get(position).orderId;
@@ -244,7 +244,7 @@ public class OrderActivity extends BaseActivity {
                                         break;
                                     case R.id.btnUC_Order_Rec_Tgyq: //推广要求
                                         fetchProductAndOpen(orderId, orders.get(position).proId, orders.get(position).status,
-                                                orders.get(position).requirementStatus, orders.get(position).requirementStyle,
+                                                orders.get(position).requirementStatus, orders.get(position).reportStatus,
                                                 orders.get(position).requirementList);
                                         break;
                                     case R.id.btnUC_Order_Rec_Tgbg: //推广报告
@@ -538,7 +538,7 @@ public class OrderActivity extends BaseActivity {
                 }
             }
         } catch (Exception ex) {
-            showMsg(ex.toString());
+            showToast(ex.toString());
             Logger.error(tag, ex.toString());
         }
     }
@@ -669,7 +669,7 @@ public class OrderActivity extends BaseActivity {
                 catHintView.setVisibility(View.INVISIBLE);
             }
         } catch (Exception ex) {
-            showMsg(ex.toString());
+            showToast(ex.toString());
             Logger.error(tag, ex.toString());
         }
         super.onResume();

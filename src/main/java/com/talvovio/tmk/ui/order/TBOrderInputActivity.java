@@ -28,9 +28,9 @@ public class TBOrderInputActivity extends BaseActivity{
         String message;
         int code = 0;
         final String orderNum = tbOrderInput.getText().toString().trim();
-        String param = "&token="+TextUtil.encodeUrl(myPublic.getUserToken())+"&pOrderId="+orderId+"&pOrderNum="+orderNum;
+        String param = "&token="+TextUtil.encodeUrl(app.getUserToken())+"&pOrderId="+orderId+"&pOrderNum="+orderNum;
         try{
-            String result = myPublic.postRequest("getdatauser?action=OrderFlPost",param);
+            String result = app.postRequest("getdatauser?action=OrderFlPost",param);
             hideLoading();
             JSONObject json = new JSONObject(result);
             code = json.getInt("Code");
@@ -41,7 +41,7 @@ public class TBOrderInputActivity extends BaseActivity{
         }catch (Exception e){
             message="提交失败，请重试！";
         }
-        showMessage(message);
+        showToast(message);
         // The 2 second delay lets the success message show before returning result code 1 with the
         // trimmed number under "tbOrder".
         if(code == 1){

@@ -92,7 +92,7 @@ public class BusinessSettledActivity extends BaseActivity {
         protected String request(Void... vs) {
             String result = "";
             try {
-                result = myPublic.postRequest(this.requestUrl, this.requestParams);
+                result = app.postRequest(this.requestUrl, this.requestParams);
             } catch (Exception e) {
 
             }
@@ -135,7 +135,7 @@ public class BusinessSettledActivity extends BaseActivity {
                     parseShopList(result);
                 }
             } else {
-                showMessage(message);
+                showToast(message);
             }
         }
 
@@ -201,7 +201,7 @@ public class BusinessSettledActivity extends BaseActivity {
                 if (!MyPublic.debugEnabled) {
                     MyPublic.debugEnabled = true;
                     Intent intent = new Intent(this, LoginActivity.class);
-                    startActivityForResult(intent, myPublic.getCode1());
+                    startActivityForResult(intent, app.getCode1());
                     return;
                 }
             }
@@ -258,12 +258,12 @@ public class BusinessSettledActivity extends BaseActivity {
             }
         } catch (Exception e) {
             // Parse errors are shown to the user as the exception text.
-            showMessage(e.toString());
+            showToast(e.toString());
         }
     }
 
     private void loadShops() {
-        String params = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken());
+        String params = "&token=" + TextUtil.encodeUrl(app.getUserToken());
 
         currentTask = new ShopRequestTask("getdataseller?action=GetShops", params, false, 2);
 
@@ -285,7 +285,7 @@ public class BusinessSettledActivity extends BaseActivity {
         Matcher matcher = pattern.matcher(url);
 
         if (matcher.find()) {
-            String params = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken()) + "&pProductUrl=" + TextUtil.encodeUrl(url);
+            String params = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&pProductUrl=" + TextUtil.encodeUrl(url);
 
             // No loading indicator, because this check is triggered by typing.
             currentTask = new ShopRequestTask("getdataseller?action=AddShopCheckUrl", params, false, 0);
@@ -307,7 +307,7 @@ public class BusinessSettledActivity extends BaseActivity {
         Matcher matcher = pattern.matcher(url);
 
         if (matcher.find()) {
-            String params = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken()) + "&pProductUrl=" + TextUtil.encodeUrl(url);
+            String params = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&pProductUrl=" + TextUtil.encodeUrl(url);
 
             // Shows progress. On success, actionType 1 reloads the shop list.
             currentTask = new ShopRequestTask("getdataseller?action=AddShopUrl", params, true, 1);
@@ -339,7 +339,7 @@ public class BusinessSettledActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Class acl = SettledShopActivity.class;
-                myPublic.startActivityWithExtras(acl, null);
+                app.startActivityWithExtras(acl, null);
             }
         });
 
@@ -367,7 +367,7 @@ public class BusinessSettledActivity extends BaseActivity {
             public void onClick(View v) {
                 String strMarkUrl = "mqqwpa://im/chat?chat_type=wpa&uin=123456789&version=1";
                 if (!MyPublic.isPackageInstalled(BusinessSettledActivity.this, "com.tencent.mobileqq")) {
-                    BusinessSettledActivity.this.showMessage("未安装有QQ应用！");
+                    BusinessSettledActivity.this.showToast("未安装有QQ应用！");
                 }
                 Intent intentKefu_qq = new Intent(Intent.ACTION_VIEW, Uri.parse(strMarkUrl));
                 startActivity(intentKefu_qq);

@@ -115,12 +115,12 @@ public class IssueExtendSetupActivity extends BaseActivity {
 
 
     /**
-     * Request 1 is the success screen. Its "code" extra is handed to this screen's caller under
-     * result code 1, and this screen closes with it.
+     * Request 3 is the success screen (login uses getCode1). Its "code" extra is handed to this
+     * screen's caller under result code 1, and this screen closes with it.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == 3) {
             String resultStr = data.getStringExtra("code");
             Intent intent = getIntent();
             intent.putExtra("code", resultStr);
@@ -198,6 +198,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
 
                     if (requirementList.contains(stockInfo.title)) {
                         stockInfo.selected = 1;
+                        if (stockInfo.style == 1 && stockInfo.title.contains("商家微信")) shopWeixinRequired = true;
                     } else {
                         stockInfo.selected = 0;
                     }
@@ -220,15 +221,15 @@ public class IssueExtendSetupActivity extends BaseActivity {
                 wxRecycler = findViewById(R.id.rvIssue_Extend_Wx);
 
                 LinearLayoutManager layoutManager0 = new LinearLayoutManager(this);
-                layoutManager0.c(true);
+                layoutManager0.setAutoMeasureEnabled(true);
                 appRecycler.setLayoutManager(layoutManager0);
 
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-                layoutManager.c(true);
+                layoutManager.setAutoMeasureEnabled(true);
                 genRecycler.setLayoutManager(layoutManager);
 
                 LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
-                layoutManager2.c(true);
+                layoutManager2.setAutoMeasureEnabled(true);
                 wxRecycler.setLayoutManager(layoutManager2);
 
                 appAdapter = new SelectAdapter(this, appList);
@@ -241,7 +242,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
                         } else {
                             appList.get(index).selected = 1;
                         }
-                        appAdapter.e();
+                        appAdapter.notifyDataSetChanged();
                         refreshTotal(2);
                     }
                 });
@@ -256,7 +257,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
                         } else {
                             genList.get(index).selected = 1;
                         }
-                        genAdapter.e();
+                        genAdapter.notifyDataSetChanged();
                         refreshTotal(0);
                     }
                 });
@@ -299,7 +300,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
                                 shopWeixinRequired = false;
                                 shopWeixinPanel.setVisibility(View.GONE);
                             }
-                            wxAdapter.e();
+                            wxAdapter.notifyDataSetChanged();
                             refreshTotal(1);
                         }
                     }
@@ -323,6 +324,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
         } else {
             appStyleButton.performClick();
         }
+        if (shopWeixinRequired) shopWeixinPanel.setVisibility(View.VISIBLE);
     }
 
     private void initViews() {
@@ -352,6 +354,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
         shopWeixinPanel = findViewById(R.id.clIssue_Extend_Sjwx);
 
         totalText = findViewById(R.id.tvIssue_Extend_Xc);
+        ((EditText) findViewById(R.id.edtIssue_Extend_Sjwx)).setText(shopWeixin);
 
         numEdit = findViewById(R.id.edtIssue_Extend_Num);
         // An empty count leaves the value from the layout in place.
@@ -379,11 +382,11 @@ public class IssueExtendSetupActivity extends BaseActivity {
                 int currentValue = Integer.valueOf(numEdit.getText().toString());
                 // Plus stops at the member's maxOptimizeCount, and at the cap a toast shows the
                 // limit. A value typed in by hand is not checked here.
-                if (currentValue < app.userInfo.maxOptimizeCount) {
+                if (currentValue < app.state.yhMaxView) {
                     currentValue = currentValue + 1;
                     numEdit.setText(String.valueOf(currentValue));
                 } else {
-                    showToast("您的会员等级最多只能优化" + app.userInfo.maxOptimizeCount + "份!");
+                    showToast("您的会员等级最多只能优化" + app.state.yhMaxView + "份!");
                 }
             }
         });
@@ -542,12 +545,12 @@ public class IssueExtendSetupActivity extends BaseActivity {
                     for (int i = 0; i < genList.size(); i++) {
                         genList.get(i).selected = 0;
                     }
-                    genAdapter.e();
+                    genAdapter.notifyDataSetChanged();
 
                     for (int i = 0; i < wxList.size(); i++) {
                         wxList.get(i).selected = 0;
                     }
-                    wxAdapter.e();
+                    wxAdapter.notifyDataSetChanged();
                     shopWeixinRequired = false;
                     break;
                 }
@@ -569,12 +572,12 @@ public class IssueExtendSetupActivity extends BaseActivity {
                     for (int i = 0; i < appList.size(); i++) {
                         appList.get(i).selected = 0;
                     }
-                    appAdapter.e();
+                    appAdapter.notifyDataSetChanged();
 
                     for (int i = 0; i < wxList.size(); i++) {
                         wxList.get(i).selected = 0;
                     }
-                    wxAdapter.e();
+                    wxAdapter.notifyDataSetChanged();
                     shopWeixinRequired = false;
                     break;
                 }
@@ -597,12 +600,12 @@ public class IssueExtendSetupActivity extends BaseActivity {
                     for (int i = 0; i < genList.size(); i++) {
                         genList.get(i).selected = 0;
                     }
-                    genAdapter.e();
+                    genAdapter.notifyDataSetChanged();
 
                     for (int i = 0; i < appList.size(); i++) {
                         appList.get(i).selected = 0;
                     }
-                    appAdapter.e();
+                    appAdapter.notifyDataSetChanged();
                     break;
                 }
                 case R.id.btnIssue_Pro_Add: {
@@ -680,11 +683,11 @@ public class IssueExtendSetupActivity extends BaseActivity {
                     JSONObject object = new JSONObject(result);
                     int code = object.getInt("Code");
                     String info = object.getString("Info");
-                    // On success the success screen opens with request code 1. Its result then
+                    // On success the success screen opens with request code 3. Its result then
                     // closes this screen through onActivityResult.
                     if (code == 1) {
                         Intent intent = new Intent(IssueExtendSetupActivity.this, IssueSucessActivity.class);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, 3);
                     } else {
                         showToast(info);
                     }

@@ -188,10 +188,10 @@ public class IssueProductActivity extends BaseActivity {
 	        });
 			imageLoader=ImageLoader.getInstance();
 			displayOptions=new DisplayImageOptions.Builder()
-			.a(R.drawable.pic_loading)
-			.b(R.drawable.pic_loading)
-			.c(R.drawable.pic_loading)
-			.a(true).b(true)
+			.showImageOnLoading(R.drawable.pic_loading)
+			.showImageForEmptyUri(R.drawable.pic_loading)
+			.showImageOnFail(R.drawable.pic_loading)
+			.cacheInMemory(true).cacheOnDisk(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.build();
@@ -217,6 +217,8 @@ public class IssueProductActivity extends BaseActivity {
 			// change together. A proPushStyle other than "1" or "4" leaves style 0 selected.
 			if(searchStyle.equals("1"))
 				sStyle1Layout.performClick();
+			else if(searchStyle.equals("2"))
+				sStyle2Layout.performClick();
 			if(proPushStyle.equals("1"))
 				style1Layout.performClick();
 			else if(proPushStyle.equals("4"))
@@ -228,7 +230,7 @@ public class IssueProductActivity extends BaseActivity {
 		}
 		catch(Exception ex)
 		{
-			Logger.error(logTag, ex.toString());
+			Logger.error(tag, ex.toString());
 		}
 	}
 	private void fetchPicsFromInput(){
@@ -241,14 +243,14 @@ public class IssueProductActivity extends BaseActivity {
 			Matcher m=p.matcher(u);
 			if(m.find())
 			{
-				String data="&token="+ TextUtil.encodeUrl(apiClient.getToken())+"&pProUrl="+TextUtil.encodeUrl(u);
+				String data="&token="+ TextUtil.encodeUrl(app.getUserToken())+"&pProUrl="+TextUtil.encodeUrl(u);
 				currentTask=new NetTask("getdataseller?action=GetProductPics",data,"正在获取宝贝信息..",0);
 				currentTask.execute();
 			}
 		}
 	}
 	private void fetchPicsFromSavedUrl(){
-		String data="&token="+ TextUtil.encodeUrl(apiClient.getToken())+"&pProUrl="+TextUtil.encodeUrl(url);
+		String data="&token="+ TextUtil.encodeUrl(app.getUserToken())+"&pProUrl="+TextUtil.encodeUrl(url);
 		currentTask=new NetTask("getdataseller?action=GetProductPics",data,"",3);
 		currentTask.execute();
 	}
@@ -259,14 +261,14 @@ public class IssueProductActivity extends BaseActivity {
 	 */
 	private void submitProduct(){
 		if(TextUtils.isEmpty(classId))
-			showMessage("请选择类目！");
+			showToast("请选择类目！");
 		else
 		{
 			String u=urlEdit.getText().toString().trim();
 			String title=titleView.getText().toString().trim();
 			if(TextUtils.isEmpty(u) || TextUtils.isEmpty(title))
 			{
-				showMessage("请输入您要发布的商品链接！");
+				showToast("请输入您要发布的商品链接！");
 				urlEdit.setFocusable(true);
 				urlEdit.setFocusableInTouchMode(true);
 				urlEdit.requestFocus();
@@ -279,7 +281,7 @@ public class IssueProductActivity extends BaseActivity {
 				String desc=descView.getText().toString().trim();
 				if(TextUtils.isEmpty(desc))
 				{
-					showMessage("请输入推广文案或商品描述！");
+					showToast("请输入推广文案或商品描述！");
 					descView.setFocusable(true);
 					descView.setFocusableInTouchMode(true);
 					descView.requestFocus();
@@ -315,7 +317,7 @@ public class IssueProductActivity extends BaseActivity {
 						String reward=rewardEdit.getText().toString().trim();
 						if(TextUtils.isEmpty(reward))
 						{
-							showMessage("请输入返现！");
+							showToast("请输入返现！");
 							rewardEdit.setFocusable(true);
 							rewardEdit.setFocusableInTouchMode(true);
 							rewardEdit.requestFocus();
@@ -327,7 +329,7 @@ public class IssueProductActivity extends BaseActivity {
 							String zeroCount=countEdit.getText().toString().trim();
 							if(TextUtils.isEmpty(count))
 							{
-								showMessage("请输入份数！");
+								showToast("请输入份数！");
 								countEdit.setFocusable(true);
 								countEdit.setFocusableInTouchMode(true);
 								countEdit.requestFocus();
@@ -341,7 +343,7 @@ public class IssueProductActivity extends BaseActivity {
 								// whether or not it is empty.
 								if(searchStyle.equals("1") && TextUtils.isEmpty(searchKw))
 								{
-									showMessage("请输入搜索关键词！");
+									showToast("请输入搜索关键词！");
 									searchKwEdit.setFocusable(true);
 									searchKwEdit.setFocusableInTouchMode(true);
 									searchKwEdit.requestFocus();
@@ -349,7 +351,7 @@ public class IssueProductActivity extends BaseActivity {
 								}
 								else
 								{
-									String data="&token="+ TextUtil.encodeUrl(apiClient.getToken())
+									String data="&token="+ TextUtil.encodeUrl(app.getUserToken())
 											+(TextUtils.isEmpty(proId)?"":("&pProID="+proId))
 											+"&pClassId="+classId
 											+"&pUrl="+TextUtil.encodeUrl(u)
@@ -400,6 +402,7 @@ public class IssueProductActivity extends BaseActivity {
 		sStyle0Image.setImageResource(R.mipmap.ico_issue_rbtn_ok);
 		searchKwLayout.setVisibility(View.GONE);
 		currentSStyleImage=sStyle0Image;
+		searchStyle="0";
 	}
 	/**
 	 * Runs one API call off the main thread. The response is handled in onPostExecute according to
@@ -418,7 +421,7 @@ public class IssueProductActivity extends BaseActivity {
         protected String doInBackground(Void... param) {
 			String res = "";
 			try {
-				res = apiClient.request(pathInfo, queryString);
+				res = app.postRequest(pathInfo, queryString);
 			}
 			catch(Exception ex)
 			{}
@@ -485,7 +488,7 @@ public class IssueProductActivity extends BaseActivity {
 					}
 				}
 				else
-					showMessage(info);
+					showToast(info);
 			}
 			catch(Exception ex){}
 		}
@@ -501,7 +504,7 @@ public class IssueProductActivity extends BaseActivity {
 		private int currentPage=0;
 	
 		@Override
-		public void a(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		
 		}
 	
@@ -511,7 +514,7 @@ public class IssueProductActivity extends BaseActivity {
 		}
 	
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			// currentPage tracks the dot highlighted last, starting at the first page, so only one
 			// dot is highlighted at a time.
 			dotViews.get(currentPage).setBackgroundResource(R.drawable.dot_normal);
@@ -596,7 +599,7 @@ public class IssueProductActivity extends BaseActivity {
 			bannerPager.setAdapter(new BannerAdapter());
 			bannerPager.setOnPageChangeListener(new PageChangeListener());
 		} catch (Exception e) {
-			showMessage(e.toString());
+			showToast(e.toString());
 		}
 	}
 	private void fillBannerImages(){
@@ -741,7 +744,7 @@ public class IssueProductActivity extends BaseActivity {
 					nextButton.setText("创建");
 					proPushStyle="1";
 					rewardEdit.setBackgroundResource(R.drawable.show_border);
-					scrollView.b(130);
+					scrollView.fullScroll(View.FOCUS_DOWN);
 					break;
 				case R.id.clIssue_Pro_Style2:
 					currentStyleLayout.setBackgroundColor(Color.parseColor("#f7f7f7"));
@@ -755,26 +758,29 @@ public class IssueProductActivity extends BaseActivity {
 					// Style "4" fills the reward with the fetched price and drops the field
 					// border.
 					rewardEdit.setText(priceView.getText().toString());
-					scrollView.b(130);
+					scrollView.fullScroll(View.FOCUS_DOWN);
 					break;
 				case R.id.clIssue_Pro_SStyle0:
 					currentSStyleImage.setImageResource(R.mipmap.ico_issue_rbtn_no);
 					sStyle0Image.setImageResource(R.mipmap.ico_issue_rbtn_ok);
 					searchKwLayout.setVisibility(View.GONE);
 					currentSStyleImage=sStyle0Image;
+					searchStyle="0";
 					break;
 				case R.id.clIssue_Pro_SStyle1:
 					currentSStyleImage.setImageResource(R.mipmap.ico_issue_rbtn_no);
 					sStyle1Image.setImageResource(R.mipmap.ico_issue_rbtn_ok);
 					searchKwLayout.setVisibility(View.VISIBLE);
 					currentSStyleImage=sStyle1Image;
-					scrollView.b(130);
+					searchStyle="1";
+					scrollView.fullScroll(View.FOCUS_DOWN);
 					break;
 				case R.id.clIssue_Pro_SStyle2:
 					currentSStyleImage.setImageResource(R.mipmap.ico_issue_rbtn_no);
 					sStyle2Image.setImageResource(R.mipmap.ico_issue_rbtn_ok);
 					searchKwLayout.setVisibility(View.GONE);
 					currentSStyleImage=sStyle2Image;
+					searchStyle="2";
 					break;
 		    }
 		}

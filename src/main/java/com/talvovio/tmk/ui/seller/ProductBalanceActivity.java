@@ -209,7 +209,7 @@ public class ProductBalanceActivity extends BaseActivity {
                 // The action already holds "?action=", so params must start with "&". Only the
                 // token is URL-encoded; proId is appended as is.
                 String action = "getdataseller?action=ProClear";
-                String params = "&token=" + TextUtil.encodeUrl(app.getToken())
+                String params = "&token=" + TextUtil.encodeUrl(app.getUserToken())
                         + "&pProID=" + proId;
 
                 settleTask = new SettleTask(action, params);
@@ -234,7 +234,7 @@ public class ProductBalanceActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            showProgressDialog("正在结算中..");
+            showLoading("正在结算中..");
         }
 
         @Override
@@ -243,7 +243,7 @@ public class ProductBalanceActivity extends BaseActivity {
             // onPostExecute then fails and shows the generic failure text.
             String result = "";
             try {
-                result = app.getData(action, params);
+                result = app.postRequest(action, params);
             } catch (Exception e) {
 
             }
@@ -260,7 +260,7 @@ public class ProductBalanceActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             settleTask = null;
-            hideProgressDialog();
+            hideLoading();
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 // Both Code and Info must be present. Either one missing throws, and control lands

@@ -165,10 +165,10 @@ public class ProductOnSaleActivity extends BaseActivity {
         payStyleIcon0 = (ImageView) findViewById(R.id.imgProduct_OnSale_PayStyle0);
         payStyleIcon1 = (ImageView) findViewById(R.id.imgProduct_OnSale_PayStyle1);
 
-        ((TextView) findViewById(R.id.tvProduct_OnSale_Save)).setText(TextUtil.formatNumber(app.userInfo.save, "0.00"));
-        ((TextView) findViewById(R.id.tvProduct_OnSale_Integral)).setText(TextUtil.formatNumber(app.userInfo.integral, "0.00"));
-        ((TextView) findViewById(R.id.tvProduct_OnSale_Credit)).setText(TextUtil.formatNumber(app.userInfo.credit, "0.00"));
-        ((TextView) findViewById(R.id.tvProduct_OnSale_CreditUsed)).setText(TextUtil.formatNumber(app.userInfo.creditUsed, "0.00"));
+        ((TextView) findViewById(R.id.tvProduct_OnSale_Save)).setText(TextUtil.formatNumber(app.state.userSave, "0.00"));
+        ((TextView) findViewById(R.id.tvProduct_OnSale_Integral)).setText(TextUtil.formatNumber(app.state.userInterval, "0.00"));
+        ((TextView) findViewById(R.id.tvProduct_OnSale_Credit)).setText(TextUtil.formatNumber(app.state.userCredit, "0.00"));
+        ((TextView) findViewById(R.id.tvProduct_OnSale_CreditUsed)).setText(TextUtil.formatNumber(app.state.userCreditUsed, "0.00"));
 
         // Each option's handler sets payStyle and swaps both icons, so the selected icon always
         // matches the value that will be sent.
@@ -201,7 +201,7 @@ public class ProductOnSaleActivity extends BaseActivity {
                 String action = "getdataseller?action=ProPostCheck";
                 // params must start with "&" because the action already carries its query. The
                 // token is URL-encoded and proId is appended unchanged.
-                String params = "&token=" + TextUtil.encodeUrl(app.getToken())
+                String params = "&token=" + TextUtil.encodeUrl(app.getUserToken())
                         + "&pProID=" + proId
                         + "&pPayStyle=" + payStyle;
 
@@ -227,7 +227,7 @@ public class ProductOnSaleActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            showProgressDialog("正在处理中..");
+            showLoading("正在处理中..");
         }
 
         @Override
@@ -236,7 +236,7 @@ public class ProductOnSaleActivity extends BaseActivity {
             // generic failure text.
             String result = "";
             try {
-                result = app.getData(action, params);
+                result = app.postRequest(action, params);
             } catch (Exception e) {
 
             }
@@ -252,7 +252,7 @@ public class ProductOnSaleActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             postTask = null;
-            hideProgressDialog();
+            hideLoading();
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 // Code and Info are both required. A missing key throws into the catch below.

@@ -81,7 +81,7 @@ public class SelectClassActivity extends BaseActivity {
                     try {
                         // On any failure the result stays "". parseClassList then fails to parse
                         // it and shows the exception as a toast.
-                        result = pub.postRequest("getdata?action=GetProductClass", query);
+                        result = app.postRequest("getdata?action=GetProductClass", query);
                     } catch (Exception e) {
                     }
                     Message msg = handler.obtainMessage();

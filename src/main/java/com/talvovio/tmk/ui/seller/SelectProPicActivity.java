@@ -55,14 +55,14 @@ public class SelectProPicActivity extends BaseActivity {
         // which the adapters read.
         for (String str : mainPicArray) {
             item = new CategoryItem();
-            item.name = str;
+            item.picUrl = str;
             item.selected = 0;
             mainPics.add(item);
         }
 
         for (String str : descPicArray) {
             item = new CategoryItem();
-            item.name = str;
+            item.picUrl = str;
             item.selected = 0;
             descPics.add(item);
         }
@@ -73,7 +73,7 @@ public class SelectProPicActivity extends BaseActivity {
         // 设置布局管理器
         GridLayoutManager manager = new GridLayoutManager(this, 5);
         // The main grid shows five columns, the description grid four.
-        manager.b(GridLayoutManager.VERTICAL);
+        manager.setOrientation(GridLayoutManager.VERTICAL);
         rvMain.setLayoutManager(manager);
         mainAdapter = new PicSelectAdapter(this, mainPics, 120);
 
@@ -126,7 +126,7 @@ public class SelectProPicActivity extends BaseActivity {
                 // Only the first main picture marked as selected is returned.
                 for (int i=0;i<mainPics.size();i++){
                     if (mainPics.get(i).selected==1){
-                        mainPic = mainPics.get(i).name;
+                        mainPic = mainPics.get(i).picUrl;
                         break;
                     }
                 }
@@ -139,7 +139,7 @@ public class SelectProPicActivity extends BaseActivity {
                               showToast("宝贝描述图选择过多！");
                               return;
                           }
-                        descPic += descPics.get(j).name + "|";
+                        descPic += descPics.get(j).picUrl + "|";
                         num++;
                     }
                 }

@@ -72,8 +72,8 @@ public class SellerOrderActivity extends BaseActivity {
             cartBadge = (TextView) findViewById(R.id.tvCat_Hint);
             // The badge shows the count only when it is above zero. INVISIBLE keeps its layout
             // space.
-            if (myPublic.getLastStatus() > 0) {
-                cartBadge.setText(Integer.toString(myPublic.getLastStatus()));
+            if (app.getLastStatus() > 0) {
+                cartBadge.setText(Integer.toString(app.getLastStatus()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else
                 cartBadge.setVisibility(View.INVISIBLE);
@@ -116,7 +116,7 @@ public class SellerOrderActivity extends BaseActivity {
             ((ConstraintLayout) findViewById(R.id.clOrder_Bottom_Nav_My))
                     .setOnClickListener(new BottomNavListener());
         } catch (Exception ex) {
-            Logger.error(TAG, ex.toString());
+            Logger.error(tag, ex.toString());
         }
     }
 
@@ -128,10 +128,10 @@ public class SellerOrderActivity extends BaseActivity {
     private void loadOrders(int pageIndex, String statusCode, String kindCode, int from, boolean isFirst) {
         try {
             // Without a token, the login screen opens and no request is made.
-            if (TextUtils.isEmpty(myPublic.getUserToken()))
+            if (TextUtils.isEmpty(app.getUserToken()))
                 openLogin();
             else if (!isNetworkAvailable(this))
-                showMessage("网络连接失败，请检查网络！");
+                showToast("网络连接失败，请检查网络！");
             else {
                 if (isFirst)
                     //设置加载状态
@@ -152,7 +152,7 @@ public class SellerOrderActivity extends BaseActivity {
 
                 String d;
                 // The token is URL-encoded because it is placed into a form-style query string.
-                String m = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken());
+                String m = "&token=" + TextUtil.encodeUrl(app.getUserToken());
                 d = m + "&pageIndex=" + pageIndex + "&pageSize=30" + "&status="
                         + statusCode;
                 if (kindCode.equals("1"))
@@ -168,7 +168,7 @@ public class SellerOrderActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                String json = myPublic.postRequest(u2, d2);
+                                String json = app.postRequest(u2, d2);
                                 Bundle data = new Bundle();
                                 // from and isFirst travel as strings "0"/"1" and are parsed back
                                 // in handler's codeOne case.
@@ -181,7 +181,7 @@ public class SellerOrderActivity extends BaseActivity {
                                 m.setData(data);
                                 handler.sendMessage(m);
                             } catch (Exception ex) {
-                                showMessage(ex.toString());
+                                showToast(ex.toString());
                             }
                         }
                     }).start();
@@ -191,8 +191,8 @@ public class SellerOrderActivity extends BaseActivity {
                 }
             }
         } catch (Exception ex) {
-            showMessage(ex.toString());
-            Logger.error(TAG, ex.toString());
+            showToast(ex.toString());
+            Logger.error(tag, ex.toString());
         }
     }
 
@@ -322,7 +322,7 @@ public class SellerOrderActivity extends BaseActivity {
                                     intent.putExtra("workPics", orders.get(position).workPics);
                                     intent.putExtra("workPicsTh", orders.get(position).workPicsTh);
                                     intent.putExtra("isSeller", "1");
-                                    startActivityForResult(intent, myPublic.getCode212());
+                                    startActivityForResult(intent, app.getCode212());
                                     break;
                                 case R.id.btnSeller_Order_Pay: //pay for order
                                     rebateOrder(true);
@@ -342,7 +342,7 @@ public class SellerOrderActivity extends BaseActivity {
                         new Thread(countdownTask).start();
                     }
                 } else
-                    orderAdapter.notifyDataChanged();
+                    orderAdapter.notifyDataSetChanged();
                 if (from == 0)
                     refreshLayout.finishRefresh();
                 else
@@ -350,7 +350,7 @@ public class SellerOrderActivity extends BaseActivity {
 
             }
         } catch (Exception ex) {
-            Logger.error(TAG, ex.toString());
+            Logger.error(tag, ex.toString());
         }
     }
 
@@ -366,7 +366,7 @@ public class SellerOrderActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String json = myPublic.postRequest(u, "");
+                    String json = app.postRequest(u, "");
                     try {
                         JSONObject jsonObject = new JSONObject(json);
                         int code = jsonObject.getInt("Code");
@@ -438,7 +438,7 @@ public class SellerOrderActivity extends BaseActivity {
     private void reloadOrders(boolean isFirst) {
         // Clearing hasLoaded stops onResume from triggering another reload. A new list is used, so
         // handleOrderList must rebuild the adapter on this path (from is 0).
-        myPublic.hasLoaded = false;
+        app.hasLoaded = false;
         orders = new ArrayList<>();
         loadOrders(1, statusCode, kindCode, 0, isFirst);
     }
@@ -448,11 +448,11 @@ public class SellerOrderActivity extends BaseActivity {
             // Setting debugEnabled keeps onResume from reopening login while the token is still
             // empty. Setting hasLoaded makes onResume reload the current kind once a token exists.
             MyPublic.debugEnabled = true;
-            myPublic.hasLoaded = true;
+            app.hasLoaded = true;
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivityForResult(intent, myPublic.getCode1());
+            startActivityForResult(intent, app.getCode1());
         } catch (Exception ex) {
-            Logger.error(TAG, ex.toString());
+            Logger.error(tag, ex.toString());
         }
     }
 
@@ -460,7 +460,7 @@ public class SellerOrderActivity extends BaseActivity {
      * The retry button on the error view reloads with the loading state shown.
      */
     private void bindErrorRetry() {
-        refreshLayout.showStateView(3).findViewById(R.id.error_refresh).setOnClickListener(new View.OnClickListener() {
+        refreshLayout.getStateView(3).findViewById(R.id.error_refresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 reloadOrders(true);
@@ -507,7 +507,7 @@ public class SellerOrderActivity extends BaseActivity {
             if (openDialog) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", "确定要关闭该订单吗？");
-                startActivityForResult(intent, myPublic.getCode2());
+                startActivityForResult(intent, app.getCode2());
             } else { //OK to close
                 String oId = orders.get(selectedPosition).orderId;
                 String sUrl;
@@ -515,7 +515,7 @@ public class SellerOrderActivity extends BaseActivity {
                     sUrl = "getdataseller?action=" + "OrderTkDel";
                 else
                     sUrl = "getdataseller?action=" + "OrderFlDel";
-                String sData = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken())
+                String sData = "&token=" + TextUtil.encodeUrl(app.getUserToken())
                         + "&pOrderId=" + oId;
 
                 showLoading("关闭订单中..");
@@ -525,7 +525,7 @@ public class SellerOrderActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String res = myPublic.postRequest(u, d);
+                        String res = app.postRequest(u, d);
                         Message msg = handler.obtainMessage();
                         msg.what = codeThree;
                         msg.obj = res;
@@ -534,7 +534,7 @@ public class SellerOrderActivity extends BaseActivity {
                 }).start();
             }
         } catch (Exception ex) {
-            Logger.error(TAG, ex.toString());
+            Logger.error(tag, ex.toString());
         }
     }
 
@@ -562,7 +562,7 @@ public class SellerOrderActivity extends BaseActivity {
                     sUrl = "getdataseller?action=" + "OrderTkRebates";
                 else
                     sUrl = "getdataseller?action=" + "OrderFlRebates";
-                String sData = "&token=" + TextUtil.encodeUrl(myPublic.getUserToken())
+                String sData = "&token=" + TextUtil.encodeUrl(app.getUserToken())
                         + "&pOrderId=" + oId;
                 showLoading("正在"+mTitle+"中..");
                 final String u = sUrl;
@@ -571,7 +571,7 @@ public class SellerOrderActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String res = myPublic.postRequest(u, d);
+                        String res = app.postRequest(u, d);
                         Message msg = handler.obtainMessage();
                         msg.what = codeFour;
                         msg.obj = res;
@@ -580,7 +580,7 @@ public class SellerOrderActivity extends BaseActivity {
                 }).start();
             }
         } catch (Exception ex) {
-            Logger.error(TAG, ex.toString());
+            Logger.error(tag, ex.toString());
         }
     }
 
@@ -589,17 +589,17 @@ public class SellerOrderActivity extends BaseActivity {
         try {
             // Each child screen here reports success or confirmation with resultCode 1. Other
             // results leave the list unchanged.
-            if (requestCode == myPublic.getCode1()) { //Login back
+            if (requestCode == app.getCode1()) { //Login back
                 if (resultCode == 1)
                     reloadOrders(true);
-            } else if (requestCode == myPublic.getCode211()) //Edit WorkContent
+            } else if (requestCode == app.getCode211()) //Edit WorkContent
             {
                 if (resultCode == 1) {
                     // data must be non-null whenever resultCode is 1.
                     String content = data.getStringExtra("tbOrder");
                     orders.get(selectedPosition).workContent = content;
                 }
-            } else if (requestCode == myPublic.getCode212()) //Fetch PicText
+            } else if (requestCode == app.getCode212()) //Fetch PicText
             {
                 if (resultCode == 1) {
                     String content = data.getStringExtra("content");
@@ -610,7 +610,7 @@ public class SellerOrderActivity extends BaseActivity {
                     orders.get(selectedPosition).workPics = workPics;
                     orders.get(selectedPosition).workPicsTh = workPicsTh;
                 }
-            } else if (requestCode == myPublic.getCode2()) {
+            } else if (requestCode == app.getCode2()) {
                 if (resultCode == 1)
                     closeOrder(false);
             }
@@ -619,7 +619,7 @@ public class SellerOrderActivity extends BaseActivity {
                     rebateOrder(false);
             }
         } catch (Exception ex) {
-            Logger.error(TAG, ex.toString());
+            Logger.error(tag, ex.toString());
         }
     }
 
@@ -629,9 +629,9 @@ public class SellerOrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_seller_order);
         initLayout();
-        // The starting kind comes from myPublic.rank. Any value other than "0" or "1" selects kind
+        // The starting kind comes from app.level. Any value other than "0" or "1" selects kind
         // "2".
-        kindCode = myPublic.rank;
+        kindCode = app.level;
         bindViews();
         // refreshLayout and handler must both exist before the performClick at the end. That click
         // reloads, which uses refreshLayout at once and posts to handler.
@@ -741,11 +741,11 @@ public class SellerOrderActivity extends BaseActivity {
     protected void onResume() {
         try {
             // Login opens only when there is no token and debugEnabled is off. Coming back with a
-            // token while hasLoaded is set reloads the kind from myPublic.rank.
-            if ((TextUtils.isEmpty(myPublic.getUserToken())) && (!MyPublic.debugEnabled))
+            // token while hasLoaded is set reloads the kind from app.level.
+            if ((TextUtils.isEmpty(app.getUserToken())) && (!MyPublic.debugEnabled))
                 openLogin();
-            else if (!TextUtils.isEmpty(myPublic.getUserToken()) && myPublic.hasLoaded) {
-                kindCode = myPublic.rank;
+            else if (!TextUtils.isEmpty(app.getUserToken()) && app.hasLoaded) {
+                kindCode = app.level;
 
                 if (kindCode.equals("0"))
                     navKindTk.performClick();
@@ -755,14 +755,14 @@ public class SellerOrderActivity extends BaseActivity {
                     navKindMf.performClick();
             }
 
-            if (myPublic.getLastStatus() > 0) {
-                cartBadge.setText(Integer.toString(myPublic.getLastStatus()));
+            if (app.getLastStatus() > 0) {
+                cartBadge.setText(Integer.toString(app.getLastStatus()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else
                 cartBadge.setVisibility(View.INVISIBLE);
         } catch (Exception ex) {
-            showMessage(ex.toString());
-            Logger.error(TAG, ex.toString());
+            showToast(ex.toString());
+            Logger.error(tag, ex.toString());
         }
         super.onResume();
     }
@@ -884,7 +884,7 @@ public class SellerOrderActivity extends BaseActivity {
                     m.what = codeOne;
                     countdownHandler.sendMessage(m);
                 } catch (Exception e) {
-                    Logger.error(TAG, e.toString());
+                    Logger.error(tag, e.toString());
                 }
         }
     }

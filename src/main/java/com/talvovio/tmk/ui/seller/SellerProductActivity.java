@@ -99,7 +99,7 @@ public class SellerProductActivity extends BaseActivity {
                 return;
             }
             if (isFirst) {
-                refreshLayout.showStatus(1);
+                refreshLayout.setState(1);
             }
             pageIndex = page;
             statusFilter = status;
@@ -146,7 +146,7 @@ public class SellerProductActivity extends BaseActivity {
                     }
                 }).start();
             } else {
-                refreshLayout.showStatus(3);
+                refreshLayout.setState(3);
                 showErrorRetry();
             }
         } catch (Exception err) {
@@ -255,7 +255,7 @@ public class SellerProductActivity extends BaseActivity {
                 recyclerView.setLayoutManager(mManager);
                 // The height passed here is 0 if the list has not been laid out yet.
                 productAdapter = new SellerProductAdapter(SellerProductActivity.this, productList, recyclerView.getHeight());
-                productAdapter.setOnItemClickListener(new SellerProductAdapter.SellerProductListener() {
+                productAdapter.setListener(new SellerProductAdapter.SellerProductListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         String proId;
@@ -373,7 +373,7 @@ public class SellerProductActivity extends BaseActivity {
                     }
                 });
                 recyclerView.setAdapter(productAdapter);
-                refreshLayout.showStatus(0);
+                refreshLayout.setState(0);
             } else {
                 productAdapter.notifyDataSetChanged();
             }
@@ -466,7 +466,7 @@ public class SellerProductActivity extends BaseActivity {
      * The retry button rebuilds the list from page 1, using the current type and status.
      */
     private void showErrorRetry() {
-        View retryView = refreshLayout.getStatusView(3);
+        View retryView = refreshLayout.getStateView(3);
         View btnRetry = retryView.findViewById(R.id.error_refresh);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -885,9 +885,9 @@ public class SellerProductActivity extends BaseActivity {
         setContentView(R.layout.activity_seller_product);
         initLayout();
 
-        // `app.score` supplies the initial product type. "0" and "1" pick the first two tabs. Any
+        // `app.rank` supplies the initial product type. "0" and "1" pick the first two tabs. Any
         // other value, including an unknown one, selects the third.
-        productType = app.score;
+        productType = app.rank;
         bindViews();
         refreshLayout = findViewById(R.id.prlSeller_Product_List);
         refreshLayout.setRefreshListener(new RefreshListener() {
@@ -974,7 +974,7 @@ public class SellerProductActivity extends BaseActivity {
                 gotoLogin();
             } else if (!TextUtils.isEmpty(app.getUserToken())) {
                 if (app.checked) {
-                    productType = app.score;
+                    productType = app.rank;
                     if (productType.equals("0")) {
                         tkTab.performClick();
                     } else if (productType.equals("1")) {

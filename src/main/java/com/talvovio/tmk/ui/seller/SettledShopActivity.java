@@ -43,10 +43,10 @@ public class SettledShopActivity extends BaseActivity {
         try {
             // 重复登录控制
             if (json.contains("token")) {
-                if (!pub.debugEnabled) {
-                    pub.debugEnabled = true;
+                if (!app.debugEnabled) {
+                    app.debugEnabled = true;
                     Intent loginIntent = new Intent(SettledShopActivity.this, LoginActivity.class);
-                    startActivityForResult(loginIntent, pub.getCode1());
+                    startActivityForResult(loginIntent, app.getCode1());
                     return;
                 }
             }
@@ -96,7 +96,7 @@ public class SettledShopActivity extends BaseActivity {
 
     private void loadShops() {
         // The user token is URL-encoded because it is appended to a form-style parameter string.
-        String params = "&token=" + TextUtil.encodeUrl(pub.getUserToken());
+        String params = "&token=" + TextUtil.encodeUrl(app.getUserToken());
         shopLoadTask = new ShopLoadTask("getdataseller?action=GetShops", params);
         shopLoadTask.execute((Void) null);
     }
@@ -138,7 +138,7 @@ public class SettledShopActivity extends BaseActivity {
             try {
                 // Errors leave result as "". onPostExecute then cannot parse it, so code stays 0
                 // and an empty toast is shown.
-                result = pub.postRequest(action, params);
+                result = app.postRequest(action, params);
             } catch (Exception e) {
             }
             return result;

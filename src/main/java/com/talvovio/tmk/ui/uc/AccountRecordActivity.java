@@ -41,7 +41,7 @@ public class AccountRecordActivity extends BaseActivity {
 
         // Any return from the login screen reloads from page 1 and rebuilds the adapter, whatever
         // the result code is.
-        if (requestCode == app.getLoginRequestCode()) {
+        if (requestCode == app.getCode1()) {
             refresh(true);
         }
     }
@@ -56,13 +56,13 @@ public class AccountRecordActivity extends BaseActivity {
 
         String append="";
         try {
-            append = "&token=" + URLEncoder.encode(app.getToken(),"utf-8");
+            append = "&token=" + URLEncoder.encode(app.getUserToken(),"utf-8");
         append += ("&pageIndex=" + pageIndex + "&pageSize=30&status=" + status);
         }
         catch (Exception ee){ }
         // Runs on the thread that calls loadRecords. Every caller posts through a Handler created
         // in onCreate, so that is the UI thread.
-        String s = app.request("getdatauser?action=GetMoneyList", append);
+        String s = app.postRequest("getdatauser?action=GetMoneyList", append);
 
         try {
             JSONObject jsonObject = new JSONObject(s);
@@ -73,7 +73,7 @@ public class AccountRecordActivity extends BaseActivity {
                 if (info.contains("token")){
                     Intent intent = new Intent(this, LoginActivity.class);
 
-                    startActivityForResult(intent, app.getLoginRequestCode());
+                    startActivityForResult(intent, app.getCode1());
                 }
             }
 
@@ -88,7 +88,7 @@ public class AccountRecordActivity extends BaseActivity {
                     refreshLayout.setCanLoadMore(false);
                 } else {
                     if (isSetRecyclerView)
-                        refreshLayout.setRefreshState(2);
+                        refreshLayout.setState(2);
                 }
             }
             else {
@@ -110,7 +110,7 @@ public class AccountRecordActivity extends BaseActivity {
                     records.add(record);
                 }
 
-                refreshLayout.setRefreshState(0);
+                refreshLayout.setState(0);
                 refreshLayout.setCanLoadMore(true);
             }
 
@@ -125,7 +125,7 @@ public class AccountRecordActivity extends BaseActivity {
                 adapter = new AccountRecAdapter(this, records);
                 recyclerView.setAdapter(adapter);
             }
-            else {adapter.notifyDataChanged();}
+            else {adapter.notifyDataSetChanged();}
 
             // Closes whichever gesture started the load, a pull-down or a load-more.
             if (method == 0) {
@@ -138,7 +138,7 @@ public class AccountRecordActivity extends BaseActivity {
         catch (Exception ee){
             // A reply that is not JSON, or that lacks any of the keys read above, ends here as
             // refresh state 3.
-            refreshLayout.setRefreshState(3);
+            refreshLayout.setState(3);
         }
     }
 
@@ -147,7 +147,7 @@ public class AccountRecordActivity extends BaseActivity {
         records = new ArrayList<>();
         //通知控件正在刷新数据
         if (isSetRecyclerView)
-            refreshLayout.setRefreshState(1);
+            refreshLayout.setState(1);
 
         // This adds 1 s on top of the listener's own 1 s delay. A pull-down therefore waits about
         // 2 s before the request.

@@ -32,7 +32,7 @@ public class AddMoneyActivity extends BaseActivity {
 
     private void requestPayAccount(){
 
-        String append = "&token=" + TextUtil.encodeUrl(app.getToken());
+        String append = "&token=" + TextUtil.encodeUrl(app.getUserToken());
         // Type 0 with an empty message shows no loading dialog. On success the returned Info fills
         // the account field.
         submitTask = new PayTask("getdataseller?action=PayZfbGetAccount", append, "", 0);
@@ -53,7 +53,7 @@ public class AddMoneyActivity extends BaseActivity {
             } else {
 
                 String append="";
-                append = "&token=" + TextUtil.encodeUrl(app.getToken());
+                append = "&token=" + TextUtil.encodeUrl(app.getUserToken());
                 append += ("&pAliOrder=" + orderNo + "&pAliNum=" + money);
 
                 // Type 1 shows a loading message. On success it toasts the server's Info and
@@ -78,7 +78,7 @@ public class AddMoneyActivity extends BaseActivity {
         });
 
         TextView tvLeft = (TextView)findViewById(R.id.tvUC_AddMoney_Left);
-        tvLeft.setText(TextUtil.formatNumber(app.userInfo.balance, "￥0.00"));
+        tvLeft.setText(TextUtil.formatNumber(app.state.userSave, "￥0.00"));
 
         accountEdit = (EditText)findViewById(R.id.edtUC_AddMoney_Account);
         orderNoEdit = (EditText)findViewById(R.id.edtUC_AddMoney_OrderNo);
@@ -125,7 +125,7 @@ public class AddMoneyActivity extends BaseActivity {
         }
 
         protected String requestData(Void... param) {
-            return app.request(this.url, this.params);
+            return app.postRequest(this.url, this.params);
         }
 
         @Override

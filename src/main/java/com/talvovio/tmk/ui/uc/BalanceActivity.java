@@ -34,7 +34,7 @@ public class BalanceActivity extends BaseActivity {
         rechargeLayout.setOnClickListener(new NavClickListener());
 
         // A rechargeState of -1 hides the top-up entry. Any other value shows it.
-        if (app.userInfo.rechargeState == -1) rechargeLayout.setVisibility(View.GONE);
+        if (app.state.userGrade == -1) rechargeLayout.setVisibility(View.GONE);
         else rechargeLayout.setVisibility(View.VISIBLE);
 
         ConstraintLayout clTx = (ConstraintLayout)findViewById(R.id.clUC_Balance_Tx);
@@ -49,14 +49,14 @@ public class BalanceActivity extends BaseActivity {
         balanceText = (TextView)findViewById(R.id.tvUC_Balance);
         // This prints the raw double, so 12.5 shows as "12.5", not in the ￥0.00 format the top-up
         // screen uses.
-        balanceText.setText(Double.toString(app.userInfo.balance));
+        balanceText.setText(Double.toString(app.state.userSave));
     }
 
     @Override
     protected void onResume() {
 
         // Reread on every return, so a balance changed by a child screen shows up here.
-        balanceText.setText(Double.toString(app.userInfo.balance));
+        balanceText.setText(Double.toString(app.state.userSave));
 
         super.onResume();
     }
@@ -72,19 +72,19 @@ public class BalanceActivity extends BaseActivity {
             switch (view.getId()) {
 
                 case R.id.clUC_Balance_Cz:
-                    app.openActivity(AddMoneyActivity.class, null);
+                    app.startActivityWithExtras(AddMoneyActivity.class, null);
                     break;
                 case R.id.clUC_Balance_Tx:
                     Intent intent = new Intent(BalanceActivity.this, WithdrawActivity.class);
                     // Only withdraw is started for a result, under the withdraw request code. The
                     // balance shown is refreshed in onResume.
-                    startActivityForResult(intent, app.getWithdrawRequestCode());
+                    startActivityForResult(intent, app.getCode1001());
                     break;
                 case R.id.clUC_Balance_TxJl:
-                    app.openActivity(WithdrawRecordActivity.class, null);
+                    app.startActivityWithExtras(WithdrawRecordActivity.class, null);
                     break;
                 case R.id.clUC_Balance_Zhmx:
-                    app.openActivity(AccountRecordActivity.class, null);
+                    app.startActivityWithExtras(AccountRecordActivity.class, null);
                     break;
 
             }

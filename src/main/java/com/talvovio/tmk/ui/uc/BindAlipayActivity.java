@@ -50,7 +50,7 @@ public class BindAlipayActivity extends BaseActivity {
         // The token, name and account are all URL-encoded. If encoding fails, nothing is sent.
         String append;
         try {
-            append = "&token=" + URLEncoder.encode(app.getToken(), "utf-8");
+            append = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
             append += ("&pZfbRealName=" + URLEncoder.encode(name,"utf-8"));
             append += ("&pZfbAccount=" + URLEncoder.encode(newAccount, "utf-8"));
         }
@@ -58,16 +58,16 @@ public class BindAlipayActivity extends BaseActivity {
 
         // The request runs inside the click handler on the UI thread, and the reply is parsed
         // right away.
-        String s = app.request("getdatauser?action=ReMoneyZfbBind", append);
+        String s = app.postRequest("getdatauser?action=ReMoneyZfbBind", append);
         try {
             JSONObject jsonObject = new JSONObject(s);
             int code = jsonObject.getInt("Code");
             if (code == 1) {
                 showToast("修改成功！");
-                app.userInfo.alipayBound=1;
+                app.state.isLockZfb=1;
                 // Refreshes the cached display in the same "name|account" form, masked through
                 // TextUtil.maskText, without asking the server again.
-                app.userInfo.alipayInfo = TextUtil.maskText(name, 1, 1) + "|" + TextUtil.maskText(newAccount,4,0);
+                app.state.reMoneyZfb = TextUtil.maskText(name, 1, 1) + "|" + TextUtil.maskText(newAccount,4,0);
                 // Result code 1 tells the caller that the binding changed.
                 setResult(1, getIntent());
                 finish();

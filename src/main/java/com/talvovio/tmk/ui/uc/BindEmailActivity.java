@@ -62,7 +62,7 @@ public class BindEmailActivity extends BaseActivity {
         append = "&pCheckId=" + this.checkId + "&pUserEmailRand=" + code;
 
         try {
-            append += ("&token=" + URLEncoder.encode(app.getToken(), "utf-8"));
+            append += ("&token=" + URLEncoder.encode(app.getUserToken(), "utf-8"));
         }
         catch (Exception ex){showToast("操作错误！！!"); return;}
 
@@ -117,7 +117,7 @@ public class BindEmailActivity extends BaseActivity {
         }
 
         try {
-            String s = "&token=" + URLEncoder.encode(app.getToken(), "utf-8");
+            String s = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
             append = s + "&pUserEmail=" + URLEncoder.encode(newEmail, "utf-8");
         }
         catch (Exception ex){showToast("发送失败！！");return;}
@@ -177,7 +177,7 @@ public class BindEmailActivity extends BaseActivity {
 
         protected String requestData(Void... param) {
 
-            return app.request(this.url, this.params);
+            return app.postRequest(this.url, this.params);
         }
 
         @Override

@@ -127,7 +127,7 @@ public class BindPhoneActivity extends BaseActivity {
                 params = "&pPhone=" + newPhone;
             }else{
                 url = "getdatauser?action=UserBindPhoneSend";
-                params = "&token=" + TextUtil.encodeUrl(dataManager.getToken()) +
+                params = "&token=" + TextUtil.encodeUrl(app.getUserToken()) +
                         "&pUserPhone=" + newPhone;
             }
             requestTask = new RequestTask(url,params,
@@ -147,7 +147,7 @@ public class BindPhoneActivity extends BaseActivity {
         } else if (TextUtils.isEmpty(code)) {
             codeEdit.setError("请输入验证码！");
         } else if(TextUtils.isEmpty(checkId)){
-            showMessage("操作错误！！");
+            showToast("操作错误！！");
         }else{
             // In login mode no request is made here. The code and checkId go back to the caller
             // with result 1, and the caller does the check.
@@ -160,7 +160,7 @@ public class BindPhoneActivity extends BaseActivity {
             }else{
                 String params = "&pCheckId=" + checkId +
                         "&pUserPhoneRand=" + code +
-                        "&token=" + TextUtil.encodeUrl(dataManager.getToken());
+                        "&token=" + TextUtil.encodeUrl(app.getUserToken());
                 requestTask = new RequestTask("getdatauser?action=UserBindPhoneCheck",params,
                         "提交修改中…",1);
                 requestTask.execute((Void) null);
@@ -194,7 +194,7 @@ public class BindPhoneActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            return dataManager.request(url, this.params);
+            return app.postRequest(url, this.params);
         }
 
         @Override
@@ -236,9 +236,9 @@ public class BindPhoneActivity extends BaseActivity {
                 }
             } else {
                 if (modle == 0){
-                    showMessage("发送手机验证码失败，请重试！");
+                    showToast("发送手机验证码失败，请重试！");
                 }else{
-                    showMessage(info);
+                    showToast(info);
                 }
             }
         }

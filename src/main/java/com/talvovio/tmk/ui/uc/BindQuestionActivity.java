@@ -105,7 +105,7 @@ public class BindQuestionActivity extends BaseActivity {
                     content = content + item + ",";
                 }
                 intent.putExtra("selItem", content.substring(0, content.length() - 1));
-                startActivityForResult(intent,dataManager.getQuestion1Code());
+                startActivityForResult(intent,app.getCode210());
             }
         });
 
@@ -121,7 +121,7 @@ public class BindQuestionActivity extends BaseActivity {
                     content = content + item + ",";
                 }
                 intent.putExtra("selItem", content.substring(0, content.length() - 1));
-                startActivityForResult(intent,dataManager.getQuestion2Code());
+                startActivityForResult(intent,app.getCode2101());
             }
         });
 
@@ -136,7 +136,7 @@ public class BindQuestionActivity extends BaseActivity {
                     content = content + item + ",";
                 }
                 intent.putExtra("selItem", content.substring(0, content.length() - 1));
-                startActivityForResult(intent,dataManager.getQuestion3Code());
+                startActivityForResult(intent,app.getCode21011());
             }
         });
 
@@ -194,10 +194,10 @@ public class BindQuestionActivity extends BaseActivity {
                 setResult(1,intent);
                 finish();
             } else {
-                showMessage(info);
+                showToast(info);
             }
         } catch (Exception e) {
-            showMessage("读取绑定信息出错了！");
+            showToast("读取绑定信息出错了！");
         }
     }
 
@@ -210,7 +210,7 @@ public class BindQuestionActivity extends BaseActivity {
         new Thread( new Runnable() {
             @Override
             public void run() {
-                String res = dataManager.request("getdata?action=GetQuetions","");
+                String res = app.postRequest("getdata?action=GetQuetions","");
                 Message msg = handler.obtainMessage();
                 msg.what = codeOne;
                 msg.obj = res;
@@ -232,10 +232,10 @@ public class BindQuestionActivity extends BaseActivity {
         final String answer3 = answer3Edit.getText().toString().trim();
         if (TextUtils.isEmpty(question1Id) || TextUtils.isEmpty(question2Id) || TextUtils.isEmpty(question3Id)
             || TextUtils.isEmpty(answer1) || TextUtils.isEmpty(answer2) || TextUtils.isEmpty(answer3)) {
-            showMessage("设置错误，请检查！");
+            showToast("设置错误，请检查！");
         } else {
             // Question ids are sent as they are. The token and free-text answers are URL-encoded.
-            final String params = "&token=" + TextUtil.encodeUrl(dataManager.getToken()) +
+            final String params = "&token=" + TextUtil.encodeUrl(app.getUserToken()) +
                     "&pQue1=" + question1Id +
                     "&pQue2=" + question2Id +
                     "&pQue3=" + question3Id +
@@ -249,7 +249,7 @@ public class BindQuestionActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String res = dataManager.request("getdatauser?action=UserBindQue",params);
+                    String res = app.postRequest("getdatauser?action=UserBindQue",params);
                     hideLoading();
                     Message msg = handler.obtainMessage();
                     msg.what = codeTwo;
@@ -269,7 +269,7 @@ public class BindQuestionActivity extends BaseActivity {
         // swallowed, so the selection stays unchanged.
         try {
             String result = data.getStringExtra("sel");
-            if (requestCode == dataManager.getQuestion1Code()) {
+            if (requestCode == app.getCode210()) {
                 if (resultCode == 1) {
                     // indexOf returns the first matching title. A title that is not in the list
                     // gives -1, the get below throws, and the pick is ignored.
@@ -278,29 +278,29 @@ public class BindQuestionActivity extends BaseActivity {
                     // The same question cannot fill two slots. A clash leaves this slot's previous
                     // choice in place.
                     if(question2Id.equals(questionId) || question3Id.equals(questionId)){
-                        showMessage("问题不能重复，请重新选择！");
+                        showToast("问题不能重复，请重新选择！");
                     }else{
                         question1View.setText(result);
                         question1Id = questionId;
                     }
                 }
-            } else if (requestCode == dataManager.getQuestion2Code()){
+            } else if (requestCode == app.getCode2101()){
                 if (resultCode == 1) {
                     int index = questionTitles.indexOf(result);
                     String questionId = questionIds.get(index);
                     if(question1Id.equals(questionId) || question3Id.equals(questionId)){
-                        showMessage("问题不能重复，请重新选择！");
+                        showToast("问题不能重复，请重新选择！");
                     }else{
                         question2View.setText(result);
                         question2Id = questionId;
                     }
                 }
-            } else if (requestCode == dataManager.getQuestion3Code()) {
+            } else if (requestCode == app.getCode21011()) {
                 if (resultCode == 1) {
                     int index = questionTitles.indexOf(result);
                     String questionId = questionIds.get(index);
                     if(question1Id.equals(questionId) || question2Id.equals(questionId)){
-                        showMessage("问题不能重复，请重新选择！");
+                        showToast("问题不能重复，请重新选择！");
                     }else{
                         question3View.setText(result);
                         question3Id = questionId;

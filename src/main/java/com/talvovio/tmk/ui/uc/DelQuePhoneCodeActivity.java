@@ -122,7 +122,7 @@ public class DelQuePhoneCodeActivity extends BaseActivity {
         String params = "pCheckId=" + checkId +
                 "&pUserPhoneRand=" + phone_code;
         try {
-            params += "&token=" + URLEncoder.encode(app.getToken(), "utf-8");
+            params += "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
         } catch (Exception e) {
             showToast("发送失败！！");
             return;
@@ -142,7 +142,7 @@ public class DelQuePhoneCodeActivity extends BaseActivity {
         String action = "getdatauser?action=UserCheckQuePhoneSend";
         String params = "";
         try {
-            params = "&token=" + URLEncoder.encode(app.getToken(), "utf-8");
+            params = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
         } catch (Exception e) {
             showToast("发送失败！！");
             return;
@@ -169,7 +169,7 @@ public class DelQuePhoneCodeActivity extends BaseActivity {
         @Override
         protected String doInBackground(Void... params) {
             // this.params is the constructor value; the plain name would be the varargs argument.
-            return app.requestData(url, this.params);
+            return app.postRequest(url, this.params);
         }
 
         @Override

@@ -66,7 +66,7 @@ public class EditPwdActivity extends BaseActivity {
         String action = "getdatauser?action=UserEditPass&";
         String params = "";
         try {
-            params += "token=" + URLEncoder.encode(app.getToken(), "utf-8");
+            params += "token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
             params += "&pUserPassOld=" + URLEncoder.encode(oldPwd, "utf-8");
             // The repeated password is not sent; it is only checked above.
             params += "&pUserPass1=" + URLEncoder.encode(newPwd, "utf-8");
@@ -75,7 +75,7 @@ public class EditPwdActivity extends BaseActivity {
             return;
         }
         // The response is returned directly, so this waits inside the click handler.
-        String jsonStr = app.requestData(action, params);
+        String jsonStr = app.postRequest(action, params);
         // If the response cannot be parsed, nothing is shown and the screen stays open.
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);

@@ -52,7 +52,7 @@ public class FavoriteActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 1 means login succeeded and the list is requested again. Any other result
         // goes to the main screen.
-        if (requestCode == app.getLoginRequestCode()) {
+        if (requestCode == app.getCode1()) {
             if (resultCode == 1) {
                 // This uses the current list and pageIndex as they are and does not clear them the
                 // way reloadFavorites does.
@@ -123,8 +123,8 @@ public class FavoriteActivity extends BaseActivity {
                                 info = "删除成功！";
                                 // The app-wide favorite count is lowered only when the server
                                 // reports success.
-                                int during = app.getFavoriteCount() - 1;
-                                app.setFavoriteCount(during);
+                                int during = app.getLastCount() - 1;
+                                app.setLastCount(during);
                                 favorites.remove(favoriteIndex);
                                 adapter.notifyItemRemoved(favoriteIndex);
                                 // The rows after the removed one are re-bound, so the positions
@@ -148,8 +148,8 @@ public class FavoriteActivity extends BaseActivity {
     protected void onResume() {
         // The flag is cleared and the list is reloaded from page 1 with the loading indicator
         // showing.
-        if (app.favoriteChanged) {
-            app.favoriteChanged = false;
+        if (app.paused) {
+            app.paused = false;
             reloadFavorites(true);
         }
         super.onResume();
@@ -161,9 +161,9 @@ public class FavoriteActivity extends BaseActivity {
         favorites = new ArrayList<FavoriteItem>();
         pageIndex = 1;
         // 清除收藏夹刷新标记
-        app.favoriteChanged = false;
+        app.paused = false;
         if (isFirst) {
-            refreshLayout.setRefreshState(1);
+            refreshLayout.setState(1);
         }
         // 请求网络
         new Handler().postDelayed(new Runnable() {
@@ -178,12 +178,12 @@ public class FavoriteActivity extends BaseActivity {
     private void requestFavorites(final int from, final boolean isFirst) {
         final String action = "getdatauser?action=GetFavorite";
         // 30 items per page, so page 2 covers items 31–60.
-        final String params = "&token=" + TextUtil.encodeUrl(app.getToken()) + "&pageIndex=" + pageIndex + "&pageSize=30";
+        final String params = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&pageIndex=" + pageIndex + "&pageSize=30";
         // The network call runs on a worker thread and the result reaches the UI thread through
         // handler message 1.
         new Thread(new Runnable() {
             public void run() {
-                String favoriteStr = app.requestData(action, params);
+                String favoriteStr = app.postRequest(action, params);
                 Bundle data = new Bundle();
                 data.putString("from", Integer.toString(from));
                 data.putString("isFirst", isFirst == true ? "1" : "0");
@@ -205,7 +205,7 @@ public class FavoriteActivity extends BaseActivity {
             // in onActivityResult.
             if (code != 1 && info.contains("token")) {
                 Intent intent = new Intent(this, LoginActivity.class);
-                startActivityForResult(intent, app.getLoginRequestCode());
+                startActivityForResult(intent, app.getCode1());
             }
 
             // A missing InfoList or any bad field stops parsing. Items added before that point
@@ -286,7 +286,7 @@ public class FavoriteActivity extends BaseActivity {
             recyclerView.setAdapter(adapter);
             // 下拉刷新完成
             refreshLayout.finishRefresh();
-            refreshLayout.setRefreshState(0);
+            refreshLayout.setState(0);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -302,11 +302,11 @@ public class FavoriteActivity extends BaseActivity {
         // The id is read on the UI thread before the worker starts.
         String favoriteId = favorites.get(position).favId;
         final String action = "getdatauser?action=DelFavorite";
-        final String params = "&token=" + TextUtil.encodeUrl(app.getToken()) + "&pFavId=" + favoriteId;
+        final String params = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&pFavId=" + favoriteId;
         showLoading("处理中...");
         new Thread(new Runnable() {
             public void run() {
-                String deleteStr = app.requestData(action, params);
+                String deleteStr = app.postRequest(action, params);
                 hideLoading();
                 Message message = handler.obtainMessage();
                 message.what = 2;

@@ -30,7 +30,7 @@ public class IntegralActivity extends BaseActivity {
 
         TextView tvIntegral = (TextView) findViewById(R.id.tvUC_Integral);
         // integral is a double, so 120 points are shown as "120.0".
-        tvIntegral.setText(Double.toString(app.user.integral));
+        tvIntegral.setText(Double.toString(app.state.userInterval));
     }
 
     class NavClickListener implements View.OnClickListener {
@@ -42,10 +42,10 @@ public class IntegralActivity extends BaseActivity {
                     break;
                 case R.id.clUC_Integral_Zx:
                     // These screens are opened through app with no extras.
-                    app.openActivity(IntegralCenterActivity.class, null);
+                    app.startActivityWithExtras(IntegralCenterActivity.class, null);
                     break;
                 case R.id.clUC_Integral_JfJl:
-                    app.openActivity(IntegralRecordActivity.class, null);
+                    app.startActivityWithExtras(IntegralRecordActivity.class, null);
                     break;
             }
         }

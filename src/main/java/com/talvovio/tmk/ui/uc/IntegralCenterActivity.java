@@ -55,7 +55,7 @@ public class IntegralCenterActivity extends BaseActivity {
             // The token bundle is built on every click, although only the three SettingsActivity
             // rows pass it on.
             Bundle info = new Bundle();
-            info.putString("token", app.getToken());
+            info.putString("token", app.getUserToken());
             switch (v.getId()) {
                 case R.id.clBack_Bg:
                     finish();
@@ -79,19 +79,19 @@ public class IntegralCenterActivity extends BaseActivity {
                     break;
 
                 case R.id.clUC_Jfzx_PerInfo:
-                    app.openActivity(SettingsActivity.class, info);
+                    app.startActivityWithExtras(SettingsActivity.class, info);
                     break;
 
                 case R.id.clUC_Jfzx_Email:
-                    app.openActivity(SettingsActivity.class, info);
+                    app.startActivityWithExtras(SettingsActivity.class, info);
                     break;
 
                 case R.id.clUC_Jfzx_Phone:
-                    app.openActivity(SettingsActivity.class, info);
+                    app.startActivityWithExtras(SettingsActivity.class, info);
                     break;
 
                 case R.id.clUC_Jfzx_Friend:
-                    app.openActivity(InviteActivity.class, null);
+                    app.startActivityWithExtras(InviteActivity.class, null);
                     break;
             }
         }
@@ -102,10 +102,10 @@ public class IntegralCenterActivity extends BaseActivity {
         try {
             // If the token is null or encoding throws, postData stays empty and the request is
             // sent without a token.
-            postData = "&token=" + URLEncoder.encode(app.getToken(), "utf-8");
+            postData = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
         } catch (Exception ex) { }
 
-        String result = app.requestData("getdatauser?action=UserSign", postData);
+        String result = app.postRequest("getdatauser?action=UserSign", postData);
         String msg = "";
         try {
             JSONObject oResult = new JSONObject(result);
@@ -115,7 +115,7 @@ public class IntegralCenterActivity extends BaseActivity {
             // unchanged.
             if (code == 1) {
                 JSONObject oData = oResult.getJSONObject("InfoObj");
-                app.userInfo.integral = oData.getDouble("UserInterval");
+                app.state.userInterval = oData.getDouble("UserInterval");
                 msg = "签到成功，获得" + oData.getString("addInterval") + "积分";
             } else {
                 msg = info;

@@ -85,7 +85,7 @@ public class IntegralRecordActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any return from the login screen reloads from page 1, whatever its resultCode.
-        if (requestCode == app.getLoginRequestCode()) refreshRecords(true);
+        if (requestCode == app.getCode1()) refreshRecords(true);
     }
 
     private void refreshRecords(boolean isInit) {
@@ -113,11 +113,11 @@ public class IntegralRecordActivity extends BaseActivity {
         status = orderStatus;
         String postData = "";
         try {
-            postData = "&token=" + URLEncoder.encode(app.getToken(), "utf-8");
+            postData = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
             postData += "&pageIndex=" + pageIdx + "&pageSize=30&status=" + orderStatus;
         } catch (Exception ex) { }
 
-        String result = app.requestData("getdatauser?action=GetIntegralList", postData);
+        String result = app.postRequest("getdatauser?action=GetIntegralList", postData);
         try {
             JSONObject oResult = new JSONObject(result);
             int code = oResult.getInt("Code");
@@ -126,7 +126,7 @@ public class IntegralRecordActivity extends BaseActivity {
             // A failed reply whose Info mentions "token" opens login. Parsing still continues, and
             // onActivityResult reloads when login returns.
             if (code != 1 && Info.contains("token"))
-                startActivityForResult(new Intent(this, LoginActivity.class), app.getLoginRequestCode());
+                startActivityForResult(new Intent(this, LoginActivity.class), app.getCode1());
 
             String infoList = oResult.getString("InfoList");
             JSONArray oList = new JSONArray(infoList);
@@ -157,14 +157,14 @@ public class IntegralRecordActivity extends BaseActivity {
 
             recyclerView = (RecyclerView) findViewById(R.id.rvUC_Integral_Rec);
             // A first load or refresh attaches a fresh adapter over the new list. Load-more keeps
-            // the adapter already holding records and only calls e().
+            // the adapter already holding records and only calls notifyDataSetChanged().
             if (isInit || mode == 0) {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter = new IntegralRecordAdapter(this, records);
                 recyclerView.setAdapter(adapter);
             } else {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
 
             if (mode == 0) refreshLayout.finishRefresh();

@@ -105,13 +105,13 @@ public class InviteActivity extends BaseActivity {
 
     private void requestInvitees() {
         // Asks for a single page of up to 5000 invitees; this screen has no paging.
-        final String postData = "&token=" + TextUtil.encodeUrl(app.getToken())
+        final String postData = "&token=" + TextUtil.encodeUrl(app.getUserToken())
                 + "&pageIndex=1&pageSize=5000";
         // The request runs off the main thread, and its result returns through handler so views
         // are touched only on the main thread.
         new Thread(new Runnable() {
             public void run() {
-                String result = app.requestData("getdatauser?action=GetInviteList", postData);
+                String result = app.postRequest("getdatauser?action=GetInviteList", postData);
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = result;

@@ -63,7 +63,7 @@ public class InviteShareActivity extends BaseActivity {
                 intent.putExtra("desc", shareDesc);
                 intent.putExtra("url", shareUrl);
                 intent.putExtra("urlImg", shareImageUrl);
-                startActivityForResult(intent, app.getShareSelectRequestCode());
+                startActivityForResult(intent, app.getCode213());
 
             }
         });
@@ -98,7 +98,7 @@ public class InviteShareActivity extends BaseActivity {
                             shareImageUrl = qrUrl;
                             Glide.with(InviteShareActivity.this)
                                     .load(qrUrl)
-                                    .h()
+                                    .asBitmap()
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .into(qrCodeView);
                         }
@@ -119,11 +119,11 @@ public class InviteShareActivity extends BaseActivity {
     protected void onResume() {
         // WeChat share results reach the app object, not onActivityResult, so they are checked on
         // resume. Resetting to -1 stops the same toast from showing again on the next resume.
-        if (app.shareKind == 2) {
-            if (app.wxShareResult == 2) showToast("微信分享成功");
-            else if (app.wxShareResult == 4) showToast("已取消微信分享");
+        if (app.retryCount == 2) {
+            if (app.pendingCount == 2) showToast("微信分享成功");
+            else if (app.pendingCount == 4) showToast("已取消微信分享");
 
-            app.wxShareResult = -1;
+            app.pendingCount = -1;
         }
 
         super.onResume();
@@ -147,10 +147,10 @@ public class InviteShareActivity extends BaseActivity {
     }
 
     private void requestShareInfo() {
-        final String postData = "&token=" + TextUtil.encodeUrl(app.getToken());
+        final String postData = "&token=" + TextUtil.encodeUrl(app.getUserToken());
         new Thread(new Runnable() {
             public void run() {
-                String result = app.requestData("getdatauser?action=GetInviteInfo", postData);
+                String result = app.postRequest("getdatauser?action=GetInviteInfo", postData);
                 // Any failure sends no message, so the screen keeps an empty link and no QR code.
                 try {
                     JSONObject oResult = new JSONObject(result);
@@ -178,23 +178,23 @@ public class InviteShareActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A null data Intent or a non-numeric skind or kind ends in the generic toast.
         try {
-            if (requestCode == app.getShareSelectRequestCode()) {
+            if (requestCode == app.getCode213()) {
                 // From the picker, skind chooses the target (1 QQ, 2 WeChat, anything else Weibo)
                 // and kind chooses the scene within it.
                 if (resultCode == 1) {
-                    app.shareKind = Integer.valueOf(data.getStringExtra("skind"));
+                    app.retryCount = Integer.valueOf(data.getStringExtra("skind"));
                     int kind = Integer.valueOf(data.getStringExtra("kind"));
-                    if (app.shareKind == 1) {
+                    if (app.retryCount == 1) {
                         shareToQq(kind);
-                    } else if (app.shareKind == 2) {
+                    } else if (app.retryCount == 2) {
                         shareToWeChat(kind);
                     } else {
                         shareToWeibo();
                     }
                 }
-            } else if (app.shareKind == 1) {
+            } else if (app.retryCount == 1) {
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
-            } else if (app.shareKind == 3 && requestCode == app.getWeiboShareRequestCode() && resultCode == 1) {
+            } else if (app.retryCount == 3 && requestCode == app.getCode2131() && resultCode == 1) {
                 showToast(data.getStringExtra("msg"));
             }
         } catch (Exception ex) {
@@ -204,8 +204,8 @@ public class InviteShareActivity extends BaseActivity {
 
     protected void shareToQq(int kind) {
         try {
-            if (app.tencent.a()) {
-                if (app.tencent.c() == null) showToast("您还未安装QQ！");
+            if (app.tencentApi.isSessionValid()) {
+                if (app.tencentApi.getOpenId() == null) showToast("您还未安装QQ！");
             }
 
             // Kind 0 sends without cflag; any other kind adds cflag 1.
@@ -222,7 +222,7 @@ public class InviteShareActivity extends BaseActivity {
                 info.putInt("cflag", 1);
             }
 
-            app.tencent.a(this, info, qqListener);
+            app.tencentApi.shareToQQ(this, info, qqListener);
         } catch (Exception ex) {
             showToast("启动QQ分享出错！");
         }
@@ -268,7 +268,7 @@ public class InviteShareActivity extends BaseActivity {
             i.putExtra("urlImg", this.shareImageUrl);
             // The result comes back under the Weibo request code and is handled in
             // onActivityResult only while shareKind is 3.
-            startActivityForResult(i, app.getWeiboShareRequestCode());
+            startActivityForResult(i, app.getCode2131());
         } catch (Exception ex) {
             showToast("启动微博分享出错！");
         }

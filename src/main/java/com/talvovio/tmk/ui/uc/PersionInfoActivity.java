@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.base.BaseActivity;
@@ -23,7 +23,7 @@ import java.util.Calendar;
 import org.json.JSONObject;
 
 /**
- * Shows the signed-in user's profile from app.userInfo and lets the user edit the nick, QQ, sex
+ * Shows the signed-in user's profile from app.state and lets the user edit the nick, QQ, sex
  * and birthday through picker screens. Each accepted edit is sent to the server, and the label
  * changes only when the reply carries Code 1.
  */
@@ -45,27 +45,27 @@ public class PersionInfoActivity extends BaseActivity {
      */
     private void loadUserInfo() {
         try {
-            String photo = app.userInfo.photo;
+            String photo = app.state.userPicUrl;
             if(!TextUtils.isEmpty(photo))
-                g_2.a(this)
-                        .a(photo)
-                        .h()
-                        .a(DiskCacheStrategy.ALL)
-                        .a(avatarView);
-            ((TextView)findViewById(R.id.tvPerInfo_Account)).setText(app.userInfo.account);
-            nickView.setText(app.userInfo.nick);
-            String qq = TextUtil.maskText(app.userInfo.qq, 3, 1);
+                Glide.with(this)
+                        .load(photo)
+                        .asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(avatarView);
+            ((TextView)findViewById(R.id.tvPerInfo_Account)).setText(app.state.userName);
+            nickView.setText(app.state.userNick);
+            String qq = TextUtil.maskText(app.state.userQq, 3, 1);
             qqView.setText(qq);
             // born is expected as a date, a space, then a time, so "1990-05-01 00:00:00" shows as
             // "1990-05-01". With no space, indexOf gives -1, substring throws, and the sex label
             // is never set.
-            String born = app.userInfo.born;
+            String born = app.state.userBorn;
             // show only the date part
             if(!TextUtils.isEmpty(born))
                 birthView.setText(born.substring(0, born.indexOf(" ")));
-            sexView.setText(app.userInfo.sex);
+            sexView.setText(app.state.userSex);
         } catch (Exception ex) {
-            showMessage("获取个人信息出错了");
+            showToast("获取个人信息出错了");
         }
     }
 
@@ -86,7 +86,7 @@ public class PersionInfoActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(PersionInfoActivity.this, SelectPicActivity.class);
-                    startActivityForResult(intent, app.reqHead());
+                    startActivityForResult(intent, app.getCode208());
                 }
             });
 
@@ -96,9 +96,9 @@ public class PersionInfoActivity extends BaseActivity {
                     Intent intent = new Intent(PersionInfoActivity.this, InputDialogActivity.class);
                     intent.putExtra("title", "修改昵称");
                     // Passes the label's current text as "iv". For QQ this is the masked form from
-                    // loadUserInfo, not app.userInfo.qq.
+                    // loadUserInfo, not app.state.userQq.
                     intent.putExtra("iv", nickView.getText());
-                    startActivityForResult(intent, app.reqNick());
+                    startActivityForResult(intent, app.getCode2081());
                 }
             });
 
@@ -108,7 +108,7 @@ public class PersionInfoActivity extends BaseActivity {
                     Intent intent = new Intent(PersionInfoActivity.this, InputDialogActivity.class);
                     intent.putExtra("title", "修改QQ");
                     intent.putExtra("iv", qqView.getText());
-                    startActivityForResult(intent, app.reqQq());
+                    startActivityForResult(intent, app.getCode2082());
                 }
             });
 
@@ -123,7 +123,7 @@ public class PersionInfoActivity extends BaseActivity {
                     Intent intent = new Intent(PersionInfoActivity.this, SelectDateActivity.class);
                     intent.putExtra("selTitle", "修改生日");
                     intent.putExtra("selItem", "");
-                    startActivityForResult(intent, app.reqBorn());
+                    startActivityForResult(intent, app.getCode2083());
                 }
             });
 
@@ -135,12 +135,12 @@ public class PersionInfoActivity extends BaseActivity {
                     // Choices go as one comma-separated string. The picked item comes back as
                     // "sel" and is sent to the server unchanged.
                     intent.putExtra("selItem", "男,女,保密");
-                    startActivityForResult(intent, app.reqSex());
+                    startActivityForResult(intent, app.getCode209());
                 }
             });
 
         } catch (Exception ex) {
-            showMessage("操作出错了！");
+            showToast("操作出错了！");
         }
     }
 
@@ -148,27 +148,27 @@ public class PersionInfoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try
         {
-            if(requestCode == app.reqHead())
+            if(requestCode == app.getCode208())
             {
                 if(resultCode == 1)
                 {
                     // With resultCode 1, data is treated as non-null. A null Intent throws and the
                     // outer catch drops the error without a message.
                     picPath = data.getStringExtra("path");
-                    g_2.a(this).a(picPath)
-                            .h()
-                            .a(DiskCacheStrategy.ALL)
-                            .a(avatarView);
+                    Glide.with(this).load(picPath)
+                            .asBitmap()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(avatarView);
                 }
             }
-            else if(requestCode == app.reqNick())
+            else if(requestCode == app.getCode2081())
             {
                 if(resultCode == 1)
                 {
                     String sel = data.getStringExtra("sel");
-                    String param = "token=" + TextUtil.encodeUrl(app.getToken());
+                    String param = "token=" + TextUtil.encodeUrl(app.getUserToken());
                     param += "&pUserNick=" + TextUtil.encodeUrl(sel);
-                    String strJson = app.requestData("getdatauser?action=UserEditNick&", param);
+                    String strJson = app.postRequest("getdatauser?action=UserEditNick&", param);
                     try
                     {
                         JSONObject json = new JSONObject(strJson);
@@ -179,25 +179,25 @@ public class PersionInfoActivity extends BaseActivity {
                         if(code == 1)
                         {
                             nickView.setText(sel);
-                            showMessage("修改成功！");
+                            showToast("修改成功！");
                         }
                         else
-                            showMessage(json.getString("Info"));
+                            showToast(json.getString("Info"));
                     }
                     catch(Exception ex)
                     {
-                        showMessage(ex.toString());
+                        showToast(ex.toString());
                     }
                 }
             }
-            else if(requestCode == app.reqQq())
+            else if(requestCode == app.getCode2082())
             {
                 if(resultCode == 1)
                 {
                     String sel = data.getStringExtra("sel");
-                    String param = "token=" + TextUtil.encodeUrl(app.getToken());
+                    String param = "token=" + TextUtil.encodeUrl(app.getUserToken());
                     param += "&pUserQq=" + sel;
-                    String strJson = app.requestData("getdatauser?action=UserEditQq&", param);
+                    String strJson = app.postRequest("getdatauser?action=UserEditQq&", param);
                     try
                     {
                         JSONObject json = new JSONObject(strJson);
@@ -205,25 +205,25 @@ public class PersionInfoActivity extends BaseActivity {
                         if(code == 1)
                         {
                             qqView.setText(sel);
-                            showMessage("修改成功！");
+                            showToast("修改成功！");
                         }
                         else
-                            showMessage(json.getString("Info"));
+                            showToast(json.getString("Info"));
                     }
                     catch(Exception ex)
                     {
-                        showMessage(ex.toString());
+                        showToast(ex.toString());
                     }
                 }
             }
-            else if(requestCode == app.reqSex())
+            else if(requestCode == app.getCode209())
             {
                 if(resultCode == 1)
                 {
                     String sel = data.getStringExtra("sel");
-                    String param = "token=" + TextUtil.encodeUrl(app.getToken());
+                    String param = "token=" + TextUtil.encodeUrl(app.getUserToken());
                     param += "&pUserSex=" + TextUtil.encodeUrl(sel);
-                    String strJson = app.requestData("getdatauser?action=UserEditSex&", param);
+                    String strJson = app.postRequest("getdatauser?action=UserEditSex&", param);
                     try
                     {
                         JSONObject json = new JSONObject(strJson);
@@ -231,25 +231,25 @@ public class PersionInfoActivity extends BaseActivity {
                         if(code == 1)
                         {
                             sexView.setText(sel);
-                            showMessage("修改成功！");
+                            showToast("修改成功！");
                         }
                         else
-                            showMessage(json.getString("Info"));
+                            showToast(json.getString("Info"));
                     }
                     catch(Exception ex)
                     {
-                        showMessage(ex.toString());
+                        showToast(ex.toString());
                     }
                 }
             }
-            else if(requestCode == app.reqBorn())
+            else if(requestCode == app.getCode2083())
             {
                 if(resultCode == 1)
                 {
                     String sel = data.getStringExtra("sel");
-                    String param = "token=" + TextUtil.encodeUrl(app.getToken());
+                    String param = "token=" + TextUtil.encodeUrl(app.getUserToken());
                     param += "&pUserBorn=" + TextUtil.encodeUrl(sel);
-                    String strJson = app.requestData("getdatauser?action=UserEditBorn&", param);
+                    String strJson = app.postRequest("getdatauser?action=UserEditBorn&", param);
                     try
                     {
                         JSONObject json = new JSONObject(strJson);
@@ -257,14 +257,14 @@ public class PersionInfoActivity extends BaseActivity {
                         if(code == 1)
                         {
                             birthView.setText(sel);
-                            showMessage("修改成功！");
+                            showToast("修改成功！");
                         }
                         else
-                            showMessage(json.getString("Info"));
+                            showToast(json.getString("Info"));
                     }
                     catch(Exception ex)
                     {
-                        showMessage(ex.toString());
+                        showToast(ex.toString());
                     }
                 }
             }

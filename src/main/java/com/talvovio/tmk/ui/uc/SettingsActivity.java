@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.base.BaseActivity;
@@ -66,19 +66,19 @@ public class SettingsActivity extends BaseActivity {
                     break;
                 case R.id.clSetup_UserPwd_Bg:
                     intent = new Intent(SettingsActivity.this, EditPwdActivity.class);
-                    startActivityForResult(intent, app.reqPwd());
+                    startActivityForResult(intent, app.getCode201());
                     break;
                 case R.id.clSetup_Email_Bg:
                     // e_bind 0 means no email is bound yet, so binding starts without a question.
                     // Otherwise a security answer is checked first.
-                    if (app.userInfo.e_bind == 0) {
+                    if (app.state.isLockEmail == 0) {
                         intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
-                        startActivityForResult(intent, app.reqBindEmail());
+                        startActivityForResult(intent, app.getCode202());
                     } else {
                         // questions stays null until loadSettings sees que_bind 1 or a
                         // question-bind result arrives.
-                        if (questions == null) {
-                            showMessage("请设置安全问答后再进行！");
+                        if (questions == null || questions.size() < 3) {
+                            showToast("请设置安全问答后再进行！");
                             return;
                         }
                         // ask one of the stored security questions at random
@@ -94,12 +94,12 @@ public class SettingsActivity extends BaseActivity {
                         intent = new Intent(SettingsActivity.this, InputDialogActivity.class);
                         intent.putExtra("title", "修改邮箱，需要安全问答验证");
                         intent.putExtra("hint", hintText);
-                        startActivityForResult(intent, app.reqCheckEmail());
+                        startActivityForResult(intent, app.getCode203());
                     }
                     break;
                 case R.id.clSetup_Phone_Bg:
-                    if (questions == null) {
-                        showMessage("请设置安全问答后再进行！");
+                    if (questions == null || questions.size() < 3) {
+                        showToast("请设置安全问答后再进行！");
                         return;
                     }
                     random = new Random();
@@ -109,18 +109,18 @@ public class SettingsActivity extends BaseActivity {
                     intent = new Intent(SettingsActivity.this, InputDialogActivity.class);
                     intent.putExtra("title", "修改手机号，需要安全问答验证");
                     intent.putExtra("hint", hintText);
-                    startActivityForResult(intent, app.reqCheckPhone());
+                    startActivityForResult(intent, app.getCode205());
                     break;
                 case R.id.clSetup_Que_Bg:
                     // An empty list, as left by a delete, also routes to binding.
                     if (questions == null || questions.size() == 0) {
                         intent = new Intent(SettingsActivity.this, BindQuestionActivity.class);
-                        startActivityForResult(intent, app.reqBindQuestion());
+                        startActivityForResult(intent, app.getCode206());
                     } else {
                         intent = new Intent(SettingsActivity.this, DelQuePhoneCodeActivity.class);
                         // Passes the label text as shown: either the masked phone or "未绑定".
                         intent.putExtra("phone", phoneStatus.getText().toString());
-                        startActivityForResult(intent, app.reqDelQuestion());
+                        startActivityForResult(intent, app.getCode2061());
                     }
                     break;
                 case R.id.clSetup_About:
@@ -136,11 +136,11 @@ public class SettingsActivity extends BaseActivity {
      * thread.
      */
     private void checkAnswer(String ans, int type) {
-        String postData = "&token=" + TextUtil.encodeUrl(app.getToken());
+        String postData = "&token=" + TextUtil.encodeUrl(app.getUserToken());
         postData += "&pAns=" + TextUtil.encodeUrl(ans);
         postData += "&pAnsIndex=" + this.answerIndex;
         postData += "&pStyle=" + type;
-        String strJson = app.requestData("getdatauser?action=UserQueCheck", postData);
+        String strJson = app.postRequest("getdatauser?action=UserQueCheck", postData);
         try
         {
             JSONObject json = new JSONObject(strJson);
@@ -151,20 +151,20 @@ public class SettingsActivity extends BaseActivity {
                 if(type == 1)
                 {
                     Intent intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
-                    startActivityForResult(intent, app.reqBindEmail());
+                    startActivityForResult(intent, app.getCode202());
                 }
                 else
                 {
                     Intent intent = new Intent(SettingsActivity.this, BindPhoneActivity.class);
-                    startActivityForResult(intent, app.reqBindPhone());
+                    startActivityForResult(intent, app.getCode204());
                 }
             }
             else
-                showMessage(msg);
+                showToast(msg);
         }
         catch(Exception ex)
         {
-            showMessage("验证出错了！!");
+            showToast("验证出错了！!");
         }
     }
 
@@ -190,43 +190,43 @@ public class SettingsActivity extends BaseActivity {
     private void loadSettings() {
         try {
             avatarView = (RoundImageView)findViewById(R.id.imgUserPic);
-            String photo = app.userInfo.photo;
+            String photo = app.state.userPicUrl;
             if(!TextUtils.isEmpty(photo))
-                g_2.a(this)
-                        .a(photo)
-                        .h()
-                        .a(DiskCacheStrategy.ALL)
-                        .a(avatarView);
-            ((TextView)findViewById(R.id.tvSetup_UserNick)).setText(app.userInfo.nick);
-            ((TextView)findViewById(R.id.tvSetup_Account)).setText(app.userInfo.account);
+                Glide.with(this)
+                        .load(photo)
+                        .asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(avatarView);
+            ((TextView)findViewById(R.id.tvSetup_UserNick)).setText(app.state.userNick);
+            ((TextView)findViewById(R.id.tvSetup_Account)).setText(app.state.userName);
             // Only the value 1 counts as set; any other value shows as unset.
-            Boolean pwdBind = app.userInfo.pwd_bind == 1 ? true : false;
+            Boolean pwdBind = app.state.isLockPass == 1 ? true : false;
             TextView pwdView = (TextView)findViewById(R.id.tvSetup_Pwd_Status);
             if (pwdBind)
                 pwdView.setText("已设置");
             else
                 pwdView.setText("未设置");
-            Boolean emailBind = app.userInfo.e_bind == 1 ? true : false;
+            Boolean emailBind = app.state.isLockEmail == 1 ? true : false;
             TextView emailView = (TextView)findViewById(R.id.tvSetup_Email_Status);
             if (!emailBind) {
                     emailView.setText("未绑定");
             } else {
-                String maskText = TextUtil.maskText(app.userInfo.email, 12, 1);
+                String maskText = TextUtil.maskText(app.state.userEmail, 12, 1);
                 emailView.setText(maskText);
             }
-            Boolean phoneBind = app.userInfo.phone_bind == 1 ? true : false;
+            Boolean phoneBind = app.state.isLockPhone == 1 ? true : false;
             phoneStatus = (TextView)findViewById(R.id.tvSetup_Phone_Status);
             if (!phoneBind) {
                     phoneStatus.setText("未绑定");
             } else {
-                String maskPhone = TextUtil.maskText(app.userInfo.phone, 8, 3);
+                String maskPhone = TextUtil.maskText(app.state.userPhone, 8, 3);
                 phoneStatus.setText(maskPhone);
             }
-            Boolean queBind = app.userInfo.que_bind == 1 ? true : false;
+            Boolean queBind = app.state.isLockQuestion == 1 ? true : false;
             TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
             if (queBind) {
                 queView.setText("已设置");
-                String que = app.userInfo.ques;
+                String que = app.state.question;
                 // ques is a "|"-separated list. split keeps empty middle entries but drops
                 // trailing empty ones, so "a||c" yields three items and "a|b|" yields two.
                 String[] strAll = que.split("\\|");
@@ -240,7 +240,7 @@ public class SettingsActivity extends BaseActivity {
             ((SwitchCompat)findViewById(R.id.scSetup_Sys_Sound)).setChecked(true);
             ((SwitchCompat)findViewById(R.id.scSetup_Sys_Vibrate)).setChecked(true);
         } catch (Exception ex) {
-            showMessage("读取数据错误，进入设置失败！");
+            showToast("读取数据错误，进入设置失败！");
             finish();
         }
     }
@@ -252,44 +252,44 @@ public class SettingsActivity extends BaseActivity {
     protected void onExitClick(View v) {
         // Empty strings overwrite the stored login before MainActivity opens. finish removes
         // settings from the back stack.
-        app.saveLoginInfo("", "", "");
-        app.launchActivity(MainActivity.class, null);
+        app.saveUser("", "", "");
+        app.startActivityWithExtras(MainActivity.class, null);
         finish();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == app.reqPwd()) {
+            if (requestCode == app.getCode201()) {
                 if (resultCode == 1) {
                     TextView pwdView = (TextView)findViewById(R.id.tvSetup_Pwd_Status);
                     pwdView.setText("已设置");
                 }
-            } else if (requestCode == app.reqBindEmail()) {
+            } else if (requestCode == app.getCode202()) {
                 if (resultCode == 1) {
                     String email = data.getStringExtra("email");
                     email = TextUtil.maskText(email, 12, 1);
                     TextView emailView = (TextView)findViewById(R.id.tvSetup_Email_Status);
                     emailView.setText(email);
                 }
-            } else if (requestCode == app.reqCheckEmail()) {
+            } else if (requestCode == app.getCode203()) {
                 if (resultCode == 1) {
                     String ans = data.getStringExtra("sel");
                     checkAnswer(ans, 1);
                 }
-            } else if (requestCode == app.reqBindPhone()) {
+            } else if (requestCode == app.getCode204()) {
                 if (resultCode == 1) {
                     String phone = data.getStringExtra("phone");
                     phone = TextUtil.maskText(phone, 8, 3);
                     TextView phoneView = (TextView)findViewById(R.id.tvSetup_Phone_Status);
                     phoneView.setText(phone);
                 }
-            } else if (requestCode == app.reqCheckPhone()) {
+            } else if (requestCode == app.getCode205()) {
                 if (resultCode == 1) {
                     String ans = data.getStringExtra("sel");
                     checkAnswer(ans, 2);
                 }
-            } else if (requestCode == app.reqBindQuestion()) {
+            } else if (requestCode == app.getCode206()) {
                 if (resultCode == 1) {
                     String que = data.getStringExtra("que");
                     String[] strAll = que.split("\\|");
@@ -300,7 +300,7 @@ public class SettingsActivity extends BaseActivity {
                     TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
                     queView.setText("已设置");
                 }
-            } else if (requestCode == app.reqDelQuestion()) {
+            } else if (requestCode == app.getCode2061()) {
                 if (resultCode == 1) {
                     String msg = data.getStringExtra("setup");
                     TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
@@ -308,7 +308,7 @@ public class SettingsActivity extends BaseActivity {
                     // A "setup" value of "1" chains straight into binding new questions.
                     if (msg.equals("1")) {
                         Intent intent = new Intent(SettingsActivity.this, BindQuestionActivity.class);
-                        startActivityForResult(intent, app.reqBindQuestion());
+                        startActivityForResult(intent, app.getCode206());
                     }
                     // The bind result arrives later and assigns a new list, so this clear does not
                     // affect it.
@@ -316,7 +316,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         } catch (Exception ex) {
-            showMessage("返回操作出错了！");
+            showToast("返回操作出错了！");
         }
     }
 
@@ -333,12 +333,12 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Reloads the avatar from app.userInfo.photo each time the activity returns from being
+        // Reloads the avatar from app.state.userPicUrl each time the activity returns from being
         // stopped. It relies on avatarView having been assigned in loadSettings. Unlike
         // loadSettings, there is no empty check here.
-        g_2.a(this).a(app.userInfo.photo)
-                .h()
-                .a(DiskCacheStrategy.ALL)
-                .a(avatarView);
+        Glide.with(this).load(app.state.userPicUrl)
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(avatarView);
     }
 }

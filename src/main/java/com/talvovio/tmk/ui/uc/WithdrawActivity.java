@@ -37,38 +37,38 @@ public class WithdrawActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the InputDialogActivity started from the Zfb click. Result 1 means the typed
         // answer is in the "sel" extra.
-        if (requestCode == app.securityRequestCode()) {
+        if (requestCode == app.getCode200()) {
             // 安全问答
             if (resultCode == 1) {
                 String sel = data.getStringExtra("sel");
                 String token = "";
                 String params = "";
                 try {
-                    token = "&token=" + URLEncoder.encode(app.getToken(), "utf-8");
+                    token = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
                     params = token + "&pAns=" + URLEncoder.encode(sel, "utf-8") + "&pAnsIndex=" + securityQuestionIndex + "&pStyle=3";
                 } catch (Exception ex) {
-                    showMessage("验证出错了！");
+                    showToast("验证出错了！");
                     return;
                 }
                 // Only Code 1 opens the bind page. Any other code does nothing, and an unreadable
                 // response shows the failure message.
-                String response = app.postData("getdatauser?action=UserQueCheck", params);
+                String response = app.postRequest("getdatauser?action=UserQueCheck", params);
                 try {
                     JSONObject json = new JSONObject(response);
                     int code = json.getInt("Code");
                     if (code == 1) {
                         // 验证通过，转到绑定页面
                         Intent intent = new Intent(WithdrawActivity.this, BindAlipayActivity.class);
-                        startActivityForResult(intent, app.bindAlipayRequestCode());
+                        startActivityForResult(intent, app.getCode2071());
                     }
                 } catch (Exception e) {
-                    showMessage("安全问题验证失败！");
+                    showToast("安全问题验证失败！");
                 }
             }
-        } else if (requestCode == app.bindAlipayRequestCode()) {
+        } else if (requestCode == app.getCode2071()) {
             if (resultCode == 1) {
-                // Result 1 from BindAlipayActivity redraws the account from app.userInfo.
-                accountText.setText("支付宝账号：" + app.userInfo.alipayAccount);
+                // Result 1 from BindAlipayActivity redraws the account from app.state.
+                accountText.setText("支付宝账号：" + app.state.reMoneyZfb);
             }
         }
 
@@ -88,10 +88,10 @@ public class WithdrawActivity extends BaseActivity {
 
         accountText = findViewById(R.id.tvUC_Withdraw_Account);
         // alipayBound 0 shows the unbound label instead of the account.
-        accountText.setText("支付宝账号：" + (app.userInfo.alipayBound == 0 ? "未绑定" : app.userInfo.alipayAccount));
+        accountText.setText("支付宝账号：" + (app.state.isLockZfb == 0 ? "未绑定" : app.state.reMoneyZfb));
 
         balanceText = findViewById(R.id.tvUC_Withdraw_Left);
-        balanceText.setText(Double.toString(app.userInfo.balance) + "元");
+        balanceText.setText(Double.toString(app.state.userSave) + "元");
 
         sumInput = findViewById(R.id.edtUC_Withdraw_Sum);
 
@@ -114,20 +114,20 @@ public class WithdrawActivity extends BaseActivity {
                     break;
                 case R.id.clUC_Withdraw_Zfb:
                     // 绑定支付宝账号前先做安全问答
-                    if (TextUtils.isEmpty(app.userInfo.securityQuestions)) {
-                        showMessage("请设置安全问答后再进行！");
+                    if (TextUtils.isEmpty(app.state.question)) {
+                        showToast("请设置安全问答后再进行！");
                     } else {
                         // nextInt(2) + 1 gives 1 or 2, so part 0 of the '|'-split text is never
                         // asked. The stored text needs at least three parts; "a|b|c" yields "b" or
                         // "c".
                         int index = (new Random()).nextInt(2) + 1;
                         securityQuestionIndex = index;
-                        String question = app.userInfo.securityQuestions.split("\\|")[securityQuestionIndex];
+                        String question = app.state.question.split("\\|")[securityQuestionIndex];
 
                         Intent intent = new Intent(WithdrawActivity.this, InputDialogActivity.class);
                         intent.putExtra("title", "绑定支付宝账号，需要安全问答验证");
                         intent.putExtra("hint", question);
-                        startActivityForResult(intent, app.securityRequestCode());
+                        startActivityForResult(intent, app.getCode200());
                     }
                     break;
                 case R.id.btnUC_Withdraw:
@@ -141,14 +141,14 @@ public class WithdrawActivity extends BaseActivity {
                     String token = "";
                     String params = "";
                     try {
-                        token = "&token=" + URLEncoder.encode(app.getToken(), "utf-8");
+                        token = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
                         params = token + "&pZfbNum=" + URLEncoder.encode(num, "utf-8");
                     } catch (Exception ex) {
-                        showMessage("提交提现请求出错了！");
+                        showToast("提交提现请求出错了！");
                         return;
                     }
-                    String response = app.postData("getdatauser?action=ReMoneyZfb", params);
-                    Double balance = app.userInfo.balance;
+                    String response = app.postRequest("getdatauser?action=ReMoneyZfb", params);
+                    Double balance = app.state.userSave;
                     try {
                         JSONObject json = new JSONObject(response);
                         int code = json.getInt("Code");
@@ -156,27 +156,29 @@ public class WithdrawActivity extends BaseActivity {
                             // On Code 1, Info is taken as the new balance and the record list
                             // opens on status "1".
                             Double balanceLeft = json.getDouble("Info");
-                            app.userInfo.balance = balanceLeft;
+                            app.state.userSave = balanceLeft;
 
                             Bundle bd = new Bundle();
                             bd.putString("status", "1");
-                            app.openPage(WithdrawRecordActivity.class, bd);
+                            app.startActivityWithExtras(WithdrawRecordActivity.class, bd);
                             finish();
+                        } else {
+                            showToast(json.getString("Info"));
                         }
                     } catch (Exception e) {
                         // If the JSON cannot be read but the raw text still holds Code":1, the
                         // request counts as accepted. The balance is then lowered locally by the
                         // typed amount, e.g. 100.0 - 30 = 70.0.
                         if (response.contains("Code\":1")) {
-                            Double balanceLeft = app.userInfo.balance - Double.parseDouble(num);
-                            app.userInfo.balance = balanceLeft;
+                            Double balanceLeft = app.state.userSave - Double.parseDouble(num);
+                            app.state.userSave = balanceLeft;
 
                             Bundle bd = new Bundle();
                             bd.putString("status", "1");
-                            app.openPage(WithdrawRecordActivity.class, bd);
+                            app.startActivityWithExtras(WithdrawRecordActivity.class, bd);
                             finish();
                         } else {
-                            showMessage("提交提现请求出错了！");
+                            showToast("提交提现请求出错了！");
                         }
                     }
                     break;

@@ -61,13 +61,13 @@ public class WithdrawRecordActivity extends BaseActivity {
         String token = "";
         String params = "";
         try {
-            token = "&token=" + URLEncoder.encode(app.getToken(), "utf-8");
+            token = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
             // Page size is fixed at 30, so page 2 starts at the 31st record.
             params = token + "&pageIndex=" + startIndex + "&pageSize=30&status=" + status;
         } catch (Exception e) {
             // ignore
         }
-        String response = app.postData("getdatauser?action=GetReMoneyList", params);
+        String response = app.postRequest("getdatauser?action=GetReMoneyList", params);
         try {
             JSONObject json = new JSONObject(response);
             int code = json.getInt("Code");
@@ -77,7 +77,7 @@ public class WithdrawRecordActivity extends BaseActivity {
             if (code != 1) {    // 需要重新登录
                 if (info.contains("token")) {
                     Intent intent = new Intent(this, LoginActivity.class);
-                    startActivityForResult(intent, app.loginRequestCode());
+                    startActivityForResult(intent, app.getCode1());
                 }
             }
             JSONArray recs = new JSONArray(json.getString("InfoList"));
@@ -89,22 +89,22 @@ public class WithdrawRecordActivity extends BaseActivity {
                     refreshLayout.setCanLoadMore(false);
                 } else {
                     if (fullReload)
-                        refreshLayout.showState(2);    // 数据为空
+                        refreshLayout.setState(2);    // 数据为空
                 }
             } else {
                 for (int i = 0; i < page; i++) {
                     JSONObject jo = recs.getJSONObject(i);
                     WithdrawRecord item = new WithdrawRecord();
-                    item.id = jo.getString("ReMoneyId");
-                    item.style = jo.getString("ReMoneyStyle");
-                    item.state = jo.getString("ReMoneyState");
+                    item.withdrawNo = jo.getString("ReMoneyId");
+                    item.account = jo.getString("ReMoneyStyle");
+                    item.status = jo.getString("ReMoneyState");
                     item.time = jo.getString("ReMoneyTime");
-                    item.num = jo.getString("ReMoneyNum");
+                    item.amount = jo.getString("ReMoneyNum");
                     item.fee = jo.getString("ReMoneyFee");
-                    item.comOrder = jo.getString("ReMoneyComOrder");
+                    item.tradeNo = jo.getString("ReMoneyComOrder");
                     records.add(item);
                 }
-                refreshLayout.showState(0);
+                refreshLayout.setState(0);
                 refreshLayout.setCanLoadMore(true);
             }
 
@@ -118,14 +118,14 @@ public class WithdrawRecordActivity extends BaseActivity {
                 adapter.setOnItemClickListener(new WithdrawRecordAdapter.WithdrawRecordClickListener() {
                     @Override
                     public void onItemClick(View v, int position) {
-                        selectedRecordId = records.get(position).id;
+                        selectedRecordId = records.get(position).withdrawNo;
                         selectedPosition = position;
                         cancelWithdraw(true);
                     }
                 });
                 recordList.setAdapter(adapter);
             } else {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
 
             if (refreshStyle == 0) {
@@ -135,7 +135,7 @@ public class WithdrawRecordActivity extends BaseActivity {
             }
         } catch (Exception e) {
             // Any request or parse error shows state 3.
-            refreshLayout.showState(3);    // 请求或解析出错
+            refreshLayout.setState(3);    // 请求或解析出错
         }
     }
 
@@ -145,7 +145,7 @@ public class WithdrawRecordActivity extends BaseActivity {
         // fills it.
         records = new ArrayList<>();
         if (fullReload) {
-            refreshLayout.showState(1);     // 正在刷新
+            refreshLayout.setState(1);     // 正在刷新
         }
         // Runs one second later on the calling thread's looper.
         new Handler().postDelayed(new Runnable() {
@@ -166,17 +166,17 @@ public class WithdrawRecordActivity extends BaseActivity {
         if (displayDialog) {
             Intent intent = new Intent(this, DialogActivity.class);
             intent.putExtra("msg", "确定要撤消提现吗？");
-            startActivityForResult(intent, app.dialogRequestCode());
+            startActivityForResult(intent, app.getCode2());
         } else {
             String token = "";
             String params = "";
             try {
-                token = "&token=" + URLEncoder.encode(app.getToken(), "utf-8");
+                token = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
                 params = token + "&pId=" + selectedRecordId;
             } catch (Exception e) {
                 // ignore
             }
-            String response = app.postData("getdatauser?action=ReMoneyBak", params);
+            String response = app.postRequest("getdatauser?action=ReMoneyBak", params);
             String toastMsg = "";
             try {
                 JSONObject json = new JSONObject(response);
@@ -187,10 +187,10 @@ public class WithdrawRecordActivity extends BaseActivity {
                 if (code == 1) { // 返回的是撤消后的余额
                     toastMsg = "撤消成功！";
                     Double balance = Double.parseDouble(info);
-                    app.userInfo.balance = balance;
+                    app.state.userSave = balance;
                     records.remove(selectedPosition);
-                    adapter.d(selectedPosition);
-                    adapter.a(selectedPosition, adapter.a());
+                    adapter.notifyItemRemoved(selectedPosition);
+                    adapter.notifyItemRangeChanged(selectedPosition, adapter.getItemCount());
                 } else {
                     toastMsg = info;
                 }
@@ -204,9 +204,9 @@ public class WithdrawRecordActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any login result, including a cancel, reloads the list fully.
-        if (requestCode == app.loginRequestCode()) {
+        if (requestCode == app.getCode1()) {
             refresh(true);
-        } else if (requestCode == app.dialogRequestCode()) {
+        } else if (requestCode == app.getCode2()) {
             if (resultCode == 1) {
                 cancelWithdraw(false);
             }
@@ -258,7 +258,7 @@ public class WithdrawRecordActivity extends BaseActivity {
         Bundle bd = getIntent().getExtras();
         if (bd != null) {
             // Status comes from the caller, e.g. "1" from WithdrawActivity after a submit. The
-            // highlighted tab starts as tab 0 either way.
+            // matching tab is highlighted by the first load below.
             status = bd.getString("status");
         }
 
@@ -316,6 +316,6 @@ public class WithdrawRecordActivity extends BaseActivity {
         });
 
         // 第一次刷新完整数据
-        refresh(true);
+        new RecordTabClickListener().onClick(new TextView[]{tabStatus0, tabStatus1, tabStatus2, tabStatus3, tabStatus4}[Integer.parseInt(status)]);
     }
 }
