@@ -311,7 +311,10 @@ class Shop {
             case "UserEditSex":
                 if (!Set.of("男", "女", "保密").contains(q(p, "pUserSex"))) throw fail("性别不正确");
                 put(u, "UserSex", q(p, "pUserSex")); return ok("修改成功");
-            case "UserEditBorn": put(u, "UserBorn", need(p, "pUserBorn", "请选择生日")); return ok("修改成功");
+            case "UserEditBorn": // stored as a date-time, like the other dates it hands out
+                try { put(u, "UserBorn", LocalDate.parse(need(p, "pUserBorn", "请选择生日").split(" ")[0]).atStartOfDay().format(F)); }
+                catch (java.time.format.DateTimeParseException e) { throw fail("生日格式不正确"); }
+                return ok("修改成功");
             case "UserEditPass":
                 if (!s(u, "Pass").equals(q(p, "pUserPassOld"))) throw fail("原密码不正确");
                 put(u, "Pass", pass(q(p, "pUserPass1")));
@@ -431,7 +434,7 @@ class Shop {
                         .filter(x -> style.isEmpty() ? !tk(x) : s(x, "ProPushStyle").equals(style))
                         .filter(x -> st == 0 || (st == 1 ? i(x, "Status") == 0 : st == 4 ? i(x, "Status") == 2
                                 : i(x, "Status") == 1 && (i(x, "IsOnSale") == 1) == (st == 2)))
-                        .sorted(newest("ProID")), p));
+                        .sorted(newest("ProID")).map(x -> { JsonObject c = x.deepCopy(); put(c, "RequirementList", titles(x)); return c; }), p));
             }
             case "ProOnSale": {
                 JsonObject x = mineP(u, p);
@@ -457,8 +460,8 @@ class Shop {
             case "ProRefleshSet": {
                 JsonObject x = mineP(u, p);
                 int m = opt(p, "pTime", 0);
+                if (s(x, "RefleshTimeOk").equals("1")) { put(x, "RefleshTimeOk", "0"); return ok("已停止自动刷新排位"); }
                 if (m < 120 || m > 4320) throw fail("刷新间隔不正确");
-                if (s(x, "RefleshTimeOk").equals("1") && s(x, "RefleshTimeRate").equals(String.valueOf(m))) { put(x, "RefleshTimeOk", "0"); return ok("已停止自动刷新排位"); }
                 put(x, "RefleshTimeOk", "1"); put(x, "RefleshTimeRate", String.valueOf(m)); put(x, "RefleshAt", ms());
                 return ok("自动刷新排位设置成功");
             }
@@ -704,9 +707,9 @@ class Shop {
     void submitted(JsonObject o, String k, String v) {
         put(o, k, v); put(o, "WorkTime", now()); put(o, "Status", 1); put(o, "PayAt", ms() + 72 * HOUR);
     }
+    // an overdue pending order stays pending with no time left (LeftWorkTime 0) until the buyer or the seller closes it
     void tick(JsonObject o) {
-        if (i(o, "Status") == 0 && ms() > d(o, "Deadline")) { put(o, "Status", 3); put(o, "FailureTime", now()); addLeft(product(o), 1); }
-        else if (i(o, "Status") == 1 && ms() > d(o, "PayAt")) pay(o);
+        if (i(o, "Status") == 1 && ms() > d(o, "PayAt")) pay(o);
     }
     void pay(JsonObject o) {
         JsonObject x = product(o), buyer = find("users", "UserId", s(o, "BuyerId"));
@@ -731,9 +734,13 @@ class Shop {
                 {"ShopName", "ShopName"}, {"ShopStyle", "ShopStyle"}, {"RequirementStyle", "RequirementStyle"}, {"ShopWeixin", "ShopWeixin"},
                 {"SearchStyle", "SearchStyle"}, {"SearchInfo", "SearchInfo"}}) r.add(k[0], x.get(k[1]));
         put(r, "Reward", reward(x)); put(r, "LeftWorkTime", leftTime(o));
-        put(r, "RequirementList", Arrays.stream(s(x, "RequirementList").split("\\|")).map(id -> find("requirements", "Id", id))
-                .filter(Objects::nonNull).map(q -> s(q, "Title")).collect(Collectors.joining("|")));
+        put(r, "RequirementList", titles(x));
         return r;
+    }
+    // a product's requirements, stored as Ids, by their titles (the seller and order screens find them by title)
+    String titles(JsonObject x) {
+        return Arrays.stream(s(x, "RequirementList").split("\\|")).map(id -> find("requirements", "Id", id))
+                .filter(Objects::nonNull).map(q -> s(q, "Title")).collect(Collectors.joining("|"));
     }
     JsonObject cartOut(JsonObject c) {
         JsonObject x = product(s(c, "CartProId")), r = pick(x, "Title", "Url", "PicUrl", "Price", "ActPrice", "Discount");

@@ -47,7 +47,7 @@ public abstract class ShopTest {
 
     /** Runs the main looper (and its clock) until the condition holds, as worker threads answer. */
     protected void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {

@@ -899,7 +899,7 @@ public class ProductDtlActivity extends BaseActivity{
                     int code = proPushStyle;
                     // The product style is passed on as text, so 0 becomes "0", before the order
                     // list opens.
-                    app.level = String.valueOf(code);
+                    app.score = String.valueOf(code);
 
                     app.ready = true;
                     openActivity(OrderActivity.class);

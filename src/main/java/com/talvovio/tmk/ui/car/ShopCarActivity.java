@@ -368,6 +368,7 @@ public class ShopCarActivity extends BaseActivity {
                     }
                 });
                 recyclerView.setAdapter(cartAdapter);
+                updateSummary();
                 refreshLayout.finishRefresh();
                 refreshLayout.setState(0);
             }

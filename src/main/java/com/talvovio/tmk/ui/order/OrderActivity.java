@@ -548,7 +548,7 @@ public class OrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order);
         initData();
-        kind = app.level;
+        kind = app.score;
 
         initViews();
         refreshLayout = findViewById(R.id.prlOrder_List);
@@ -652,7 +652,7 @@ public class OrderActivity extends BaseActivity {
             } else {
                 //用户已登录且需要刷新时，重新请求订单数据
                 if (!TextUtils.isEmpty(app.getUserToken()) && app.ready) {
-                    kind = app.level;
+                    kind = app.score;
                     if (kind.equals("0")) {
                         kindTkLayout.performClick(); //模拟点击，触发点击事件
                     } else if (kind.equals("1")) {

@@ -50,8 +50,8 @@ public class WithdrawActivity extends BaseActivity {
                     showToast("验证出错了！");
                     return;
                 }
-                // Only Code 1 opens the bind page. Any other code does nothing, and an unreadable
-                // response shows the failure message.
+                // Only Code 1 opens the bind page. Any other code shows the server's Info, and an
+                // unreadable response shows the failure message.
                 String response = app.postRequest("getdatauser?action=UserQueCheck", params);
                 try {
                     JSONObject json = new JSONObject(response);
@@ -60,6 +60,8 @@ public class WithdrawActivity extends BaseActivity {
                         // 验证通过，转到绑定页面
                         Intent intent = new Intent(WithdrawActivity.this, BindAlipayActivity.class);
                         startActivityForResult(intent, app.getCode2071());
+                    } else {
+                        showToast(json.getString("Info"));
                     }
                 } catch (Exception e) {
                     showToast("安全问题验证失败！");

@@ -1,0 +1,117 @@
+package com.talvovio.tmk.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talvovio.tmk.R;
+import com.talvovio.tmk.custom.DialogActivity;
+import com.talvovio.tmk.libs.PullRefreshLayout;
+import com.talvovio.tmk.libs.RefreshListener;
+import com.talvovio.tmk.ui.LoginActivity;
+import com.talvovio.tmk.ui.MyActivity;
+import com.talvovio.tmk.ui.ProductDtlActivity;
+import com.talvovio.tmk.ui.order.OrderActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.ShopServer;
+
+/** Issue 6 job 2: my orders (OrderActivity). */
+public class OrderTest extends BuyerTest {
+    @Test
+    public void myScreenPicksTheKindAndTheTabsPageAndCountDown() throws Exception {
+        login("13800000001", "buyer123");
+        buyer("OrderFlAdd", "&pProId=105");
+        MyActivity my = open(MyActivity.class);
+        my.findViewById(R.id.clMy_Order_Mk).performClick();
+        Intent toOrders = next(my);
+        while (!toOrders.getComponent().getClassName().equals(OrderActivity.class.getName())) toOrders = next(my);
+        OrderActivity a = open(OrderActivity.class, toOrders);
+        RecyclerView list = orders(a, 1);
+        RecyclerView.ViewHolder r = row(list, 0);
+        assertEquals("待购买", text(r, R.id.tvUC_Order_Rec_Status));
+        assertEquals("每日坚果混合装", text(r, R.id.tvUC_Order_Rec_ProTitle));
+        assertEquals("返现:", text(r, R.id.tvUC_Order_Rec_RewardCap));
+        assertEquals("69元", text(r, R.id.tvUC_Order_Rec_ActPrice));
+        assertEquals("服饰商家", text(r, R.id.tvUC_Order_Rec_Sell));
+        String left = text(r, R.id.tvUC_Order_Rec_TimeLeft);
+        assertTrue(left, left.startsWith("剩余:23时59分"));
+        waitUntil(() -> !text(row(list, 0), R.id.tvUC_Order_Rec_TimeLeft).equals(left));
+
+        a.findViewById(R.id.tvOrder_Nav_Status2).performClick();
+        waitUntil(() -> text(row(a.findViewById(R.id.rvOrder_List), 0), R.id.tvUC_Order_No).equals("302"));
+        a.findViewById(R.id.clOrder_Nav_Kind_Tk).performClick();
+        waitUntil(() -> text(row(a.findViewById(R.id.rvOrder_List), 0), R.id.tvUC_Order_No).equals("301"));
+        r = row(a.findViewById(R.id.rvOrder_List), 0);
+        assertEquals("待薪酬", text(r, R.id.tvUC_Order_Rec_Status));
+        assertEquals("薪酬:", text(r, R.id.tvUC_Order_Rec_RewardCap));
+        assertEquals(View.VISIBLE, r.itemView.findViewById(R.id.btnUC_Order_Rec_Tgbg).getVisibility());
+        assertEquals("待推广", ((TextView) a.findViewById(R.id.tvOrder_Nav_Status1)).getText().toString());
+
+        PullRefreshLayout pull = a.findViewById(R.id.prlOrder_List);
+        ((RefreshListener) ReflectionHelpers.getField(pull, "listener")).onLoadMore();
+        waitUntil(() -> !(Boolean) ReflectionHelpers.getField(pull, "canLoadMore"));
+        assertEquals(1, ((RecyclerView) a.findViewById(R.id.rvOrder_List)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withoutTokenLogInOpensAndTheEmptyListLoadsAfter() throws Exception {
+        OrderActivity a = open(OrderActivity.class);
+        Intent toLogin = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        login("13800000001", "buyer123");
+        shadowOf(a).receiveResult(toLogin, 1, new Intent());
+        orders(a, 0);
+    }
+
+    @Test
+    public void closingAfterConfirmRemovesTheOrderAndAFailedCloseKeepsIt() throws Exception {
+        login("13800000001", "buyer123");
+        buyer("OrderTkAdd", "&pProId=101");
+        buyer("OrderTkAdd", "&pProId=103");
+        OrderActivity a = open(OrderActivity.class);
+        RecyclerView list = orders(a, 2);
+        String gone = text(row(list, 0), R.id.tvUC_Order_No), kept = text(row(list, 1), R.id.tvUC_Order_No);
+
+        buyer("OrderTkDel", "&pOrderId=" + kept);
+        click(row(list, 1), R.id.btnUC_Order_Rec_Close);
+        Intent confirm = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(DialogActivity.class.getName(), confirm.getComponent().getClassName());
+        shadowOf(a).receiveResult(confirm, 1, new Intent());
+        waitUntil(() -> "订单不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        click(row(list, 0), R.id.btnUC_Order_Rec_Close);
+        confirm = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(confirm, 1, new Intent());
+        waitUntil(() -> "订单已关闭！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertFalse(ShopServer.state().contains("\"OrderID\":\"" + gone + "\""));
+    }
+
+    @Test
+    public void rowsOpenTheProductAndBuyInTheShopApp() throws Exception {
+        login("13800000001", "buyer123");
+        buyer("OrderFlAdd", "&pProId=105");
+        app.score = "1";
+        OrderActivity a = open(OrderActivity.class);
+        RecyclerView list = orders(a, 1);
+        click(row(list, 0), R.id.imgUC_Order_Rec_ProPic);
+        Intent dtl = next(a);
+        assertEquals(ProductDtlActivity.class.getName(), dtl.getComponent().getClassName());
+        assertEquals("105", dtl.getStringExtra("proID"));
+        click(row(list, 0), R.id.btnUC_Order_Rec_Buy);
+        Intent buy = next(a);
+        assertEquals(Intent.ACTION_VIEW, buy.getAction());
+        assertEquals("https://item.taobao.com/item.htm?id=600005", buy.getDataString());
+    }
+}

@@ -1,0 +1,131 @@
+package com.talvovio.tmk.seller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.talvovio.tmk.R;
+import com.talvovio.tmk.ui.LoginActivity;
+import com.talvovio.tmk.ui.MyActivity;
+import com.talvovio.tmk.ui.ProductDtlActivity;
+import com.talvovio.tmk.ui.order.ExtendReportActivity;
+import com.talvovio.tmk.ui.order.ExtendReqActivity;
+import com.talvovio.tmk.ui.seller.SellerOrderActivity;
+import com.talvovio.tmk.ui.uc.AccountRecordActivity;
+
+import org.junit.Test;
+
+/** Job 4: the seller's orders (商家订单): tabs, countdown, payout, close, requirements and report. */
+public class SellerOrdersTest extends SellerTest {
+    static final int LIST = R.id.rvSeller_Order_List;
+
+    SellerOrderActivity orders(MyActivity my, int entry) {
+        return list(my, entry, SellerOrderActivity.class, LIST);
+    }
+
+    @Test
+    public void ordersByKindAndStatusCountDownTheirTime() throws Exception {
+        login("13800000001", "buyer123");
+        app.postRequest("getdatauser?action=OrderTkAdd", "&token=" + app.getUserToken() + "&pProId=103");
+        MyActivity my = seller("13900000001", "seller123");
+        SellerOrderActivity so = orders(my, R.id.clSeller_Order_Tk);
+        RecyclerView rv = so.findViewById(LIST);
+        View r = row(rv, 0);
+        assertEquals("待推广", text(r, R.id.tvSeller_Order_Status));
+        assertEquals("商务修身衬衫", text(r, R.id.tvSeller_Order_ProTitle));
+        assertEquals("13800000001", text(r, R.id.tvSeller_Order_Buyer));
+        assertTrue(shown(r, R.id.btnSeller_Order_Tgyq) && shown(r, R.id.btnSeller_Order_Tgbg));
+        assertFalse(shown(r, R.id.btnSeller_Order_Close));
+        String left = text(r, R.id.tvSeller_Order_TimeLeft);
+        assertTrue(left, left.startsWith("剩余:23时59分"));
+        waitUntil(() -> !text(row(rv, 0), R.id.tvSeller_Order_TimeLeft).equals(left));
+
+        tab(so, R.id.tvSeller_Order_Nav_Status2, LIST);
+        assertEquals("301", text(row(rv, 0), R.id.tvSeller_Order_No));
+        assertEquals("待发薪酬", text(row(rv, 0), R.id.tvSeller_Order_Status));
+        assertTrue(shown(row(rv, 0), R.id.btnSeller_Order_Pay));
+
+        // the free kind, opened from the my page: an order whose time is up can be closed
+        SellerOrderActivity mf = orders(my, R.id.clSeller_Order_Mf);
+        RecyclerView list = mf.findViewById(LIST);
+        assertEquals("待返现", text(mf, R.id.tvSeller_Order_Nav_Status2));
+        r = row(list, 0);
+        assertEquals("303", text(r, R.id.tvSeller_Order_No));
+        assertEquals("购买超时", text(r, R.id.tvSeller_Order_TimeLeft));
+        assertEquals("下单价：", text(r, R.id.tvSeller_Order_ActPriceCap));
+        confirm(mf, r.findViewById(R.id.btnSeller_Order_Close));
+        waitUntil(() -> "订单已关闭！".equals(toast()));
+        assertTrue(shown(row(list, 0), R.id.clSeller_Order_Empty));
+        assertNull(row("orders", "OrderID", "303"));
+        assertEquals(10, row("products", "ProID", "108").getInt("CountLeftBack"));
+    }
+
+    @Test
+    public void payingOutAfterConfirmGrowsTheBuyersBalanceAndAccountRecords() throws Exception {
+        MyActivity my = seller("13900000001", "seller123");
+        SellerOrderActivity so = orders(my, R.id.clSeller_Order_Tk);
+        RecyclerView rv = so.findViewById(LIST);
+        tab(so, R.id.tvSeller_Order_Nav_Status2, LIST);
+        confirm(so, row(rv, 0).findViewById(R.id.btnSeller_Order_Pay));
+        waitUntil(() -> "发放薪酬成功！".equals(toast()));
+        waitUntil(() -> text(row(rv, 0), R.id.tvSeller_Order_Status).equals("已完成"));
+        assertFalse(shown(row(rv, 0), R.id.btnSeller_Order_Pay));
+        assertEquals(101, row("users", "UserId", "1").getDouble("UserSave"), 0.001);
+
+        tab(so, R.id.clSeller_Order_Nav_Kind_Mk, LIST);
+        assertEquals("302", text(row(rv, 0), R.id.tvSeller_Order_No));
+        confirm(so, row(rv, 0).findViewById(R.id.btnSeller_Order_Pay));
+        waitUntil(() -> "返现成功！".equals(toast()));
+        assertEquals(111, row("users", "UserId", "1").getDouble("UserSave"), 0.001);
+
+        login("13800000001", "buyer123");
+        AccountRecordActivity records = open(AccountRecordActivity.class);
+        RecyclerView recs = records.findViewById(R.id.rvUC_Account_Rec);
+        waitUntil(() -> recs.getAdapter() != null && recs.getAdapter().getItemCount() == 3);
+        assertEquals("购物返现", text(row(recs, 0), R.id.tvUC_Account_Title));
+        assertEquals("111元", text(row(recs, 0), R.id.tvUC_Account_Rec_CurMoney));
+        assertEquals("推广薪酬", text(row(recs, 1), R.id.tvUC_Account_Title));
+    }
+
+    @Test
+    public void anOrderOpensItsProductRequirementsAndTheBuyersReport() throws Exception {
+        SellerOrderActivity so = orders(seller("13900000001", "seller123"), R.id.clSeller_Order_Tk);
+        RecyclerView rv = so.findViewById(LIST);
+        tab(so, R.id.tvSeller_Order_Nav_Status2, LIST);
+        View r = row(rv, 0);
+        r.findViewById(R.id.btnSeller_Order_Tgyq).performClick();
+        waitUntil(() -> shadowOf(so).peekNextStartedActivity() != null);
+        Intent req = next(so);
+        assertEquals(ExtendReqActivity.class.getName(), req.getComponent().getClassName());
+        assertEquals("收藏宝贝并截图|加入购物车并截图", req.getStringExtra("tgyq"));
+        assertEquals("圆领纯棉T恤", req.getStringExtra("proTitle"));
+
+        ExtendReportActivity report = tap(so, r.findViewById(R.id.btnSeller_Order_Tgbg), ExtendReportActivity.class);
+        assertEquals("已收藏并加入购物车，截图见附件", started.getStringExtra("content"));
+        assertEquals("1", started.getStringExtra("isSeller"));
+        report.finish();
+
+        r.findViewById(R.id.imgSeller_Order_ProPic).performClick();
+        Intent dtl = next(so);
+        assertEquals(ProductDtlActivity.class.getName(), dtl.getComponent().getClassName());
+        assertEquals("102", dtl.getStringExtra("proID"));
+    }
+
+    @Test
+    public void withoutAValidTokenTheOrdersAskForLogIn() throws Exception {
+        SellerOrderActivity so = open(SellerOrderActivity.class);
+        assertEquals(LoginActivity.class.getName(), shadowOf(so).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        loginGateBack();
+        app.saveUser("3", "13900000001", "expired");
+        SellerOrderActivity again = open(SellerOrderActivity.class);
+        waitUntil(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
