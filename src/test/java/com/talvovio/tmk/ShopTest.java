@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.ShopServer;
 
-/** Base of the app's tests: the stand-in shop server and helpers to drive screens. */
+/** Base of the app's tests: the stand-in shop server and helpers to drive screens; each test starts with the log-in redirect on. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTest {
     protected MyPublic app;
@@ -33,6 +33,7 @@ public abstract class ShopTest {
     @Before
     public void resetServer() {
         ShopServer.reset();
+        MyPublic.debugEnabled = false;
         app = (MyPublic) RuntimeEnvironment.getApplication();
     }
 

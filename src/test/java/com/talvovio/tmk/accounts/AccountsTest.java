@@ -5,19 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.talvovio.tmk.MyPublic;
 import com.talvovio.tmk.ShopTest;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The accounts tests' base: each starts logged out, and waits for started screens by class. */
+/** The accounts tests' base: waits for started screens by class. */
 abstract class AccountsTest extends ShopTest {
-    @Before
-    public void loggedOut() {
-        MyPublic.debugEnabled = false;
-    }
-
     /** Waits until a screen of this class has been started (for a result or not) and returns its intent. */
     protected Intent started(Activity a, Class<?> cls) {
         Intent[] found = new Intent[1];

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.talvovio.tmk.MyPublic;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.ShopTest;
 import com.talvovio.tmk.custom.DialogActivity;
@@ -283,20 +282,14 @@ public class FluxTest extends ShopTest {
 
     @Test
     public void anExpiredSessionOpensLogInAndTheListLoadsAfter() throws Exception {
-        boolean was = MyPublic.debugEnabled;
-        MyPublic.debugEnabled = false;
-        try {
-            FluxListActivity first = openList();
-            stubserver.ShopServer.reset(); // forgets the session
-            first.findViewById(R.id.clFlux_List_Pc).performClick();
-            waitUntil(() -> shadowOf(first).peekNextStartedActivityForResult() != null);
-            Intent li = shadowOf(first).getNextStartedActivityForResult().intent;
-            assertEquals(LoginActivity.class.getName(), li.getComponent().getClassName());
-            login("13900000001", "seller123");
-            shadowOf(first).receiveResult(li, 1, new Intent());
-            waitUntil(() -> rows(first).toString().equals("[202 暂停中 继续 设置]"));
-        } finally {
-            MyPublic.debugEnabled = was;
-        }
+        FluxListActivity first = openList();
+        stubserver.ShopServer.reset(); // forgets the session
+        first.findViewById(R.id.clFlux_List_Pc).performClick();
+        waitUntil(() -> shadowOf(first).peekNextStartedActivityForResult() != null);
+        Intent li = shadowOf(first).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), li.getComponent().getClassName());
+        login("13900000001", "seller123");
+        shadowOf(first).receiveResult(li, 1, new Intent());
+        waitUntil(() -> rows(first).toString().equals("[202 暂停中 继续 设置]"));
     }
 }

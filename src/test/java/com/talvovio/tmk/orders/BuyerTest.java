@@ -8,27 +8,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talvovio.tmk.MyPublic;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.ShopTest;
 import com.talvovio.tmk.ui.order.OrderActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 
 import stubserver.ShopServer;
 
 /** Helpers of the cart and order tests: a buyer's orders taken through the server, rows of a screen's list. */
 abstract class BuyerTest extends ShopTest {
-    /** The screens' log-in redirect is on at the start, and put back on for the tests that follow. */
-    @Before
-    @After
-    public void loginRedirectOn() {
-        MyPublic.debugEnabled = false;
-    }
-
     /** Sends a buyer action as the product screen does (AddCart, OrderTkAdd, OrderFlAdd ...). */
     String buyer(String action, String params) {
         return app.postRequest("getdatauser?action=" + action, "&token=" + app.getUserToken() + params);

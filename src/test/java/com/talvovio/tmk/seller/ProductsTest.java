@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.talvovio.tmk.MyPublic;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.ui.LoginActivity;
 import com.talvovio.tmk.ui.MyActivity;
@@ -188,7 +189,7 @@ public class ProductsTest extends SellerTest {
         SellerProductActivity sp = open(SellerProductActivity.class);
         assertEquals(LoginActivity.class.getName(), shadowOf(sp).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        loginGateBack();
+        MyPublic.debugEnabled = false;
         app.saveUser("3", "13900000001", "expired");
         SellerProductActivity again = open(SellerProductActivity.class);
         waitUntil(() -> shadowOf(again).peekNextStartedActivityForResult() != null);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.talvovio.tmk.MyPublic;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.ui.LoginActivity;
 import com.talvovio.tmk.ui.MyActivity;
@@ -122,7 +123,7 @@ public class SellerOrdersTest extends SellerTest {
         SellerOrderActivity so = open(SellerOrderActivity.class);
         assertEquals(LoginActivity.class.getName(), shadowOf(so).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        loginGateBack();
+        MyPublic.debugEnabled = false;
         app.saveUser("3", "13900000001", "expired");
         SellerOrderActivity again = open(SellerOrderActivity.class);
         waitUntil(() -> shadowOf(again).peekNextStartedActivityForResult() != null);

@@ -10,15 +10,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.talvovio.tmk.MyPublic;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.ShopTest;
 import com.talvovio.tmk.ui.MyActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ShopServer;
@@ -27,12 +24,6 @@ import stubserver.ShopServer;
 abstract class SellerTest extends ShopTest {
     /** The last intent a screen started, to hand the child's result back with. */
     Intent started;
-
-    @Before
-    @After
-    public void loginGateBack() {
-        MyPublic.debugEnabled = false;
-    }
 
     /** Logs in and opens the my page in the seller centre (商家中心). */
     MyActivity seller(String name, String pwd) throws Exception {

@@ -11,13 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.talvovio.tmk.MyPublic;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.ShopTest;
 import com.talvovio.tmk.ui.MyActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -29,11 +27,6 @@ import stubserver.ShopServer;
 abstract class UcTest extends ShopTest {
     /** The intent each opened screen was started with, to hand its result back. */
     final Map<Activity, Intent> startedBy = new HashMap<>();
-
-    @After
-    public void loginGateBack() {
-        MyPublic.debugEnabled = false;
-    }
 
     /** Logs in and opens the my page, filled from GetUserInfo. */
     MyActivity my(String name, String pwd) throws Exception {
