@@ -59,8 +59,8 @@ public class OrderAdapter extends RecyclerView.Adapter {
 
     private List<Order> orders;
     /**
-     * Holders are kept in the order they were first bound. refreshRemainTime pairs holders.get(i)
-     * with orders.get(i).
+     * Holders are kept in the order they were first bound. refreshRemainTime pairs each holder
+     * with the order at its adapter position.
      */
     private List<OrderViewHolder> holders;
     private OrderItemClickListener listener;
@@ -320,15 +320,16 @@ public class OrderAdapter extends RecyclerView.Adapter {
 
     // Updates the remaining-time text of the holders seen so far
     public void refreshRemainTime() {
-        // Any exception ends the whole refresh silently. For example, once i reaches the number of
-        // held holders, later orders are not updated.
+        // Any exception ends the whole refresh silently.
         try {
-            for (int i = 0; i < orders.size(); ++i) {
+            for (OrderViewHolder holder : holders) {
+                // A recycled or removed holder has no adapter position and is skipped.
+                int i = holder.getAdapterPosition();
+                if (i < 0 || i >= orders.size())
+                    continue;
                 String remainTime = orders.get(i).leftWorkTimeText;
                 if (TextUtils.isEmpty(remainTime) == false && remainTime.equals("null") == false) {
-                    // This writes to whichever holder was bound i-th, so it matches order i only
-                    // while that pairing still holds.
-                    holders.get(i).timeLeft.setText("剩余:" + remainTime);
+                    holder.timeLeft.setText("剩余:" + remainTime);
                 }
             }
         } catch (Exception e) {

@@ -182,13 +182,17 @@ public class ShopCartAdapter extends RecyclerView.Adapter {
     public void refreshCheckStates(){
         try{
             // Any exception in this loop is swallowed, leaving the remaining icons as they were.
-            for(int i = 0; i < carts.size(); i++){
+            // Each holder shows the item at its own adapter position; a recycled or removed one has none.
+            for(CartViewHolder holder : holders){
+                int i = holder.getAdapterPosition();
+                if(i < 0 || i >= carts.size())
+                    continue;
                 if(carts.get(i).selected)
                 {
-                    holders.get(i).selectIcon.setImageResource(R.mipmap.ico_cbx_sel);
+                    holder.selectIcon.setImageResource(R.mipmap.ico_cbx_sel);
                 }
                 else{
-                    holders.get(i).selectIcon.setImageResource(R.mipmap.ico_cbx_nosel);
+                    holder.selectIcon.setImageResource(R.mipmap.ico_cbx_nosel);
                 }
             }
         } catch (Exception ex){

@@ -20,7 +20,7 @@ public class ProductItem {
     public String addTime;
     public int proPushStyle;
     public int count;
-    public int reward;
+    public double reward;
     public int countLeft;
     public int countSuccess;
     public String requirementList;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvovio.tmk.R;
@@ -103,6 +104,11 @@ public class CartTest extends BuyerTest {
         assertEquals("透明防摔手机壳", text(row(list, 0), R.id.tvCart_Pro_Title));
         assertEquals("1", ((TextView) cart.findViewById(R.id.tvCat_Hint)).getText().toString());
         assertFalse(ShopServer.state().contains("\"CartProId\":\"105\""));
+        // after the delete, 全选 ticks the box of the row that is left
+        cart.findViewById(R.id.imgCart_Select_All).performClick();
+        assertEquals("19.00元", ((TextView) cart.findViewById(R.id.tvCart_Sum)).getText().toString());
+        ImageView tick = row(list, 0).itemView.findViewById(R.id.imgCart_Pro_Select);
+        assertEquals(R.mipmap.ico_cbx_sel, shadowOf(tick.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -96,6 +96,9 @@ public class OrderTest extends BuyerTest {
         waitUntil(() -> "订单已关闭！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getItemCount());
         assertFalse(ShopServer.state().contains("\"OrderID\":\"" + gone + "\""));
+        // the row left behind keeps counting down
+        String left = text(row(list, 0), R.id.tvUC_Order_Rec_TimeLeft);
+        waitUntil(() -> !text(row(list, 0), R.id.tvUC_Order_Rec_TimeLeft).equals(left));
     }
 
     @Test

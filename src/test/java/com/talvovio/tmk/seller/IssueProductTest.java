@@ -158,6 +158,7 @@ public class IssueProductTest extends SellerTest {
         IssueExtendSetupActivity ext = tap(issue, R.id.btnIssue_Pro_Next, IssueExtendSetupActivity.class);
         waitUntil(() -> shown(ext.getWindow().getDecorView(), R.id.clIssue_Extend_Wx));
         assertEquals("8", text(ext, R.id.edtIssue_Extend_Num));
+        assertEquals("1.80", text(ext, R.id.tvIssue_Extend_Xc));
         assertTrue(shown(ext.getWindow().getDecorView(), R.id.clIssue_Extend_Sjwx));
         assertEquals("wx-shop", text(ext, R.id.edtIssue_Extend_Sjwx));
         ((EditText) ext.findViewById(R.id.edtIssue_Extend_Num)).setText("12");

@@ -59,6 +59,7 @@ public class ProductsTest extends SellerTest {
         tab(sp, R.id.clSeller_Product_Tk, LIST);
         tab(sp, R.id.tvSeller_Product_Status1, LIST);
         assertEquals(30, rv.getAdapter().getItemCount());
+        assertEquals("0.50元/份", text(row(rv, 0), R.id.tvSeller_Product_Reward));
         rv.scrollToPosition(29);
         waitUntil(() -> !rv.canScrollVertically(1));
         View pull = sp.findViewById(R.id.prlSeller_Product_List);
@@ -72,17 +73,18 @@ public class ProductsTest extends SellerTest {
     @Test
     public void puttingOnSaleTakesTheDepositFromTheBalanceThenTheCreditOrIsRefused() throws Exception {
         MyActivity my = seller("13900000001", "seller123");
-        post("AddPro", draft("1", "https://item.taobao.com/item.htm?id=600004", 100, 12));
+        post("AddPro", draft("1", "https://item.taobao.com/item.htm?id=600004", 100, 12.5));
         SellerProductActivity sp = products(my, R.id.clMy_ProMgr_Mk);
         RecyclerView rv = sp.findViewById(LIST);
+        assertEquals("12.50元/份", text(row(rv, 0), R.id.tvSeller_Product_Reward));
         ProductOnSaleActivity on = tap(sp, row(rv, 0).findViewById(R.id.btnSeller_Product_OnSale), ProductOnSaleActivity.class);
         assertEquals("返现", text(on, R.id.tvProduct_OnSale_Subject1));
         assertEquals("100份", text(on, R.id.tvProduct_OnSale_Count1));
-        assertEquals("￥1200.00", text(on, R.id.tvProduct_OnSale_Pay1));
+        assertEquals("￥1250.00", text(on, R.id.tvProduct_OnSale_Pay1));
         assertEquals("1000.00", text(on, R.id.tvProduct_OnSale_Save));
         assertEquals("500.00", text(on, R.id.tvProduct_OnSale_Credit));
 
-        // only the balance (仅用存款支付): 1000 is short of 1200
+        // only the balance (仅用存款支付): 1000 is short of 1250
         on.findViewById(R.id.clProduct_OnSale_PayStyle0).performClick();
         on.findViewById(R.id.btnProduct_OnSale).performClick();
         waitUntil(() -> shown(on.getWindow().getDecorView(), R.id.tvProduct_OnSale_Msg));
@@ -97,7 +99,7 @@ public class ProductsTest extends SellerTest {
         back(sp, on);
         assertTrue(shown(row(rv, 0), R.id.clSeller_Product_Empty));
         assertEquals(0, row("users", "UserId", "3").getDouble("UserSave"), 0.001);
-        assertEquals(200, row("users", "UserId", "3").getDouble("UserCreditUsed"), 0.001);
+        assertEquals(250, row("users", "UserId", "3").getDouble("UserCreditUsed"), 0.001);
         assertEquals(400, row("users", "UserId", "3").getDouble("UserInterval"), 0.001);
         assertEquals(-1000, row("money", "MoneyTitle", "商品上架托管").getDouble("MoneyCount"), 0.001);
         String id = row("products", "Title", "t").getString("ProID");

@@ -324,6 +324,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
         } else {
             appStyleButton.performClick();
         }
+        refreshTotal(requirementStyle);
         if (shopWeixinRequired) shopWeixinPanel.setVisibility(View.VISIBLE);
     }
 

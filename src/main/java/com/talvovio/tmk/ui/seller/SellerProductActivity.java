@@ -204,7 +204,7 @@ public class SellerProductActivity extends BaseActivity {
                     // `countLeft` fields for types 1 and 2.
                     if (productType.equals("0")) {
                         data.count = item.getInt("Count");
-                        data.reward = item.getInt("Reward");
+                        data.reward = item.getDouble("Reward");
                         data.countLeft = item.getInt("CountLeft");
                         data.countSuccess = item.getInt("CountSuccess");
                         data.requirementList = item.getString("RequirementList");
@@ -213,7 +213,7 @@ public class SellerProductActivity extends BaseActivity {
                         data.rewardCheckStyle = item.getInt("RewardCheckStyle");
                     } else {
                         data.count = item.getInt("CountBack");
-                        data.reward = item.getInt("RewardBack");
+                        data.reward = item.getDouble("RewardBack");
                         data.countLeft = item.getInt("CountLeftBack");
                         data.countSuccess = item.getInt("CountSuccessBack");
                         data.searchStyle = item.getInt("SearchStyle");
