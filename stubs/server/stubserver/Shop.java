@@ -777,11 +777,15 @@ class Shop {
             if (w == null) return obj("errcode", 40029, "errmsg", "invalid code").toString();
             String tok = UUID.randomUUID().toString().replace("-", "");
             wxTokens.put(tok, s(w, "openid"));
-            return obj("access_token", tok, "expires_in", 7200, "refresh_token", UUID.randomUUID().toString().replace("-", ""),
-                    "openid", s(w, "openid"), "scope", "snsapi_userinfo", "unionid", s(w, "unionid")).toString();
+            JsonObject t = obj("access_token", tok, "expires_in", 7200, "refresh_token", UUID.randomUUID().toString().replace("-", ""),
+                    "openid", s(w, "openid"), "scope", "snsapi_userinfo");
+            if (w.has("unionid")) t.add("unionid", w.get("unionid"));
+            return t.toString();
         }
         JsonObject w = find("wechat", "openid", q(p, "openid"));
         if (w == null || !q(p, "openid").equals(wxTokens.get(q(p, "access_token")))) return obj("errcode", 40001, "errmsg", "invalid credential").toString();
-        return pick(w, "openid", "nickname", "sex", "headimgurl", "unionid").toString();
+        JsonObject u = pick(w, "openid", "nickname", "sex", "headimgurl");
+        if (w.has("unionid")) u.add("unionid", w.get("unionid"));
+        return u.toString();
     }
 }

@@ -105,6 +105,8 @@ public class ShopServer {
                 out = b;
             } else if (host.startsWith("p.") && path.equals("/service")) {
                 out = pictures(p, body, x.getRequestHeaders().getFirst("Content-Type"));
+            } else if (host.equals("api.weixin.qq.com") && !x.getRequestMethod().equals("GET")) {
+                out = Shop.obj("errcode", 43001, "errmsg", "require GET method");
             } else {
                 out = shop.outside(host, path, p);
                 if (host.equals("suggest.taobao.com")) type = "text/javascript; charset=utf-8";

@@ -221,20 +221,26 @@ public	static void pushActivity(Activity activity)
     private  static   int code213   = 213 ;
     private  static   int code2131  = 2131 ;
 //监听代码
+	private   Thread.UncaughtExceptionHandler previousHandler;
 	private   Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
-			 // Only shows the crashing thread's name. The previous default handler is never
-			 // called.
-			 Toast.makeText(getApplicationContext(), thread.getName(), Toast.LENGTH_LONG).show();
+			 // Shows the crashing thread's name, then hands the crash on to the previous default
+			 // handler, which reports it and ends the app.
+			 try {
+				 Toast.makeText(getApplicationContext(), thread.getName(), Toast.LENGTH_LONG).show();
+			 } finally {
+				 if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
+			 }
 		}
 	};
 	@Override
 	public void onCreate() {
 		// -------设置捕获全局异常处理---------
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
-		 // All SDK setup and preference loading share one try. An exception in any SDK step skips
-		 // the loads below, leaving userId, userPrefs and the other fields null.
+		 // SDK setup and preference loading have a try each, so an exception in an SDK step
+		 // does not skip loading the stored user, report and search data.
 		 try {
 			// This overrides any base set before onCreate and is the prefix requestUrl and
 			// postRequest use for relative paths.
@@ -249,6 +255,12 @@ public	static void pushActivity(Activity activity)
 		           + "friendships_groups_read,friendships_groups_write,statuses_to_me_read,"
 		           + "follow_app_official_microblog," + "invitation_write");
            WbSdk.install(this,authInfo);
+		 }
+		 catch (Exception x)
+		 {
+		
+		 }
+		 try {
            //用户缓存
            userPrefs = getSharedPreferences("Tmk_User", MODE_PRIVATE);
          // getSharedPreferences does not return null, so the restore below always runs once this
@@ -261,11 +273,8 @@ public	static void pushActivity(Activity activity)
          reportPrefs = getSharedPreferences("Tmk_Extend_Report", MODE_PRIVATE);
          if (reportPrefs != null) {
              setOrderId(reportPrefs.getString("orderId", ""));
-             // The value saved under "imgLists" loads into imgListsThumb and the value under
-             // "imgListsTh" loads into imgLists. This matches the crossed mapping in saveReport,
-             // so both places must change together or a restart restores the fields swapped.
-             setImgListsThumb(reportPrefs.getString("imgLists", ""));
-             setImgLists(reportPrefs.getString("imgListsTh", ""));    
+             setImgLists(reportPrefs.getString("imgLists", ""));
+             setImgListsThumb(reportPrefs.getString("imgListsTh", ""));    
              }
          searchPrefs = getSharedPreferences("TMK_Search_History", MODE_PRIVATE);
          if (searchPrefs != null) {
@@ -278,7 +287,7 @@ public	static void pushActivity(Activity activity)
 		
 		 }
 		
-		// Runs after all setup, including when the try block failed silently.
+		// Runs after all setup, including when a try block failed silently.
 		super.onCreate();
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
@@ -391,12 +400,15 @@ public	static void pushActivity(Activity activity)
 			https.setRequestMethod(methods);
 			https.setRequestProperty("Connection", "Keep-Alive");
 			https.setDoInput(true);
-			https.setDoOutput(true);
+			// A GET sends no body; writing one would turn it into a POST.
+			https.setDoOutput(!"GET".equals(methods));
 			https.setUseCaches(false);
-			OutputStream os = https.getOutputStream();
-			os.write(postData.getBytes());
-			os.flush();
-			os.close();
+			if (https.getDoOutput()) {
+				OutputStream os = https.getOutputStream();
+				os.write(postData.getBytes());
+				os.flush();
+				os.close();
+			}
 			https.connect();
 			int code = https.getResponseCode();
 			String result = "";
@@ -486,10 +498,8 @@ public	static void pushActivity(Activity activity)
 	public void saveReport(String orderId,String imgLists,String imgListsThumb) {
 		try {
 			this.setOrderId(orderId);
-			// The imgLists argument goes to the imgListsThumb field and the imgListsThumb argument
-			// to imgLists, the same crossing onCreate uses when reloading.
-			this.setImgListsThumb(imgLists);
-			this.setImgLists(imgListsThumb);
+			this.setImgLists(imgLists);
+			this.setImgListsThumb(imgListsThumb);
 			SharedPreferences.Editor editor = reportPrefs.edit();
 			editor.putString("orderId", orderId);
 			editor.putString("imgLists", imgLists);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -51,6 +54,50 @@ public class AppStartTest extends ShopTest {
         boolean shown = false;
         for (int i = 0; i < products.length(); i++) shown |= texts.contains(products.getJSONObject(i).getString("Title"));
         assertTrue(texts.toString(), shown);
+    }
+
+    /** A second MyPublic on the given context, as the app is made again when its process restarts. */
+    private MyPublic restart(Context base) throws Exception {
+        MyPublic again = new MyPublic();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(again, base);
+        again.onCreate();
+        return again;
+    }
+
+    @Test
+    public void aRestartRestoresTheSavedUserAndReportThoughAnSdkFailsToStart() throws Exception {
+        app.saveUser("1", "13800000001", "tok-1");
+        app.saveReport("103", "p1.png|p2.png", "p1-s.png|p2-s.png");
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        MyPublic again;
+        try {
+            again = restart(new ContextWrapper(app.getBaseContext()) {
+                @Override public void sendBroadcast(Intent intent, String permission) { throw new SecurityException("no broadcasts"); }
+            });
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("13800000001", again.getUserName());
+        assertEquals("p1.png|p2.png", again.getImgLists());
+        assertEquals("p1-s.png|p2-s.png", again.getImgListsThumb());
+    }
+
+    @Test
+    public void aCrashIsHandedOnToTheHandlerThatWasThereBefore() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> seen = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
+        try {
+            restart(app.getBaseContext());
+            Thread worker = new Thread(() -> { throw new IllegalStateException("worker failed"); });
+            worker.start();
+            worker.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("worker failed", seen.get(0).getMessage());
     }
 
     private static void collect(View v, List<String> out) {

@@ -248,7 +248,8 @@ public class SelectPicActivity extends Activity {
                 Toast.makeText(this, "您已拒绝使用拍照功能！", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 9) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // request 9 asks for the camera and storage; storage (the second) is the one it needs
+            if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 if (sourceType == 0) takePhoto(); else pickPhoto();
             } else {
                 Toast.makeText(this, "您已拒绝读写相册功能！", Toast.LENGTH_SHORT).show();

@@ -29,7 +29,7 @@ public class WbShareActivity extends Activity implements WbShareCallback {
 		return ImageLoader.getInstance().loadImageSync(url, options);
 	}
 
-	private void shareWebpage() {
+	private void shareWebpage(Bitmap image) {
 		try {
 			WebpageObject webpage = new WebpageObject();
 
@@ -37,7 +37,7 @@ public class WbShareActivity extends Activity implements WbShareCallback {
 
 			webpage.title = "";
 			webpage.description = desc;
-			Bitmap bitmap = Bitmap.createScaledBitmap(loadBitmap(urlImg), 300, 300, true);
+			Bitmap bitmap = Bitmap.createScaledBitmap(image, 300, 300, true);
 			webpage.setThumbImage(bitmap);
 
 			webpage.actionUrl = url;
@@ -78,7 +78,17 @@ public class WbShareActivity extends Activity implements WbShareCallback {
 			url = bundle.getString("url");
 			urlImg = bundle.getString("urlImg");
 
-			shareWebpage();
+			// The picture is downloaded off the UI thread, then shared on it.
+			new Thread(new Runnable() {
+				public void run() {
+					final Bitmap image = loadBitmap(urlImg);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							shareWebpage(image);
+						}
+					});
+				}
+			}).start();
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
 		}

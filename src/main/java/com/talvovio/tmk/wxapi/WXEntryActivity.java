@@ -39,7 +39,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						String openid = obj.getString("openid").toString().trim();
 						String access_token = obj.getString("access_token").toString().trim();
 						String refresh_token = obj.getString("refresh_token").toString().trim();
-						String unionid = obj.getString("unionid").toString().trim();
+						String unionid = obj.optString("unionid").toString().trim();
 						
 						//返回到主线程
 						Message message = handler.obtainMessage();
@@ -56,6 +56,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						handler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						app.pendingCount = 3;
+						app.lastMessage = "登录失败";
+						finish();
 					}
 	    		}
 	    	}).start();
@@ -85,7 +88,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						String nickname = obj.getString("nickname").toString().trim();
 						String headimgurl = obj.getString("headimgurl").toString().trim();
 						String sex = obj.getString("sex").toString().trim();
-						String unionid = obj.getString("unionid").toString().trim();
+						String unionid = obj.optString("unionid").toString().trim();
 						
 						Bundle newBundle = new Bundle();
 						newBundle.putString("udi", "");
@@ -105,6 +108,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						app.pendingCount = 3;
+						app.lastMessage = "登录失败";
+						finish();
 					}
 	    		}
 	    	}).start();
@@ -202,6 +208,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				default:
 					app.pendingCount = 0;
 					app.lastMessage = "未返回";
+					finish();
 					break;
 			}
 		}

@@ -2,11 +2,13 @@ package com.talvovio.tmk.accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
@@ -98,6 +100,34 @@ public class ThirdPartyLoginTest extends AccountsTest {
         c2.resume();
         assertEquals("您已取消微信登录！", ShadowToast.getTextOfLatestToast());
         assertFalse(c2.get().isFinishing());
+    }
+
+    @Test
+    public void aWeChatAccountWithoutAUnionIdLogsInByItsOpenId() {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup().pause();
+        WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, weChatAuth(BaseResp.ErrCode.ERR_OK, "wx-code-app")).setup().get();
+        waitUntil(wx::isFinishing);
+        assertEquals("wx-open-app", app.dataBundle.getString("openid"));
+        c.resume();
+        assertEquals("1", started(c.get(), BindPhoneActivity.class).getStringExtra("isLogin"));
+    }
+
+    @Test
+    public void aRefusedCodeAnExpiredTokenOrAFailedAnswerClosesTheWeChatScreen() throws Exception {
+        WXEntryActivity refused = Robolectric.buildActivity(WXEntryActivity.class, weChatAuth(BaseResp.ErrCode.ERR_OK, "wx-code-none")).setup().get();
+        waitUntil(refused::isFinishing);
+        assertEquals("登录失败", app.lastMessage);
+
+        app.lastMessage = "";
+        WXEntryActivity expired = Robolectric.buildActivity(WXEntryActivity.class, weChatAuth(BaseResp.ErrCode.ERR_OK, "wx-code-bound")).setup().get();
+        for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) { assertTrue(i < 6000); Thread.sleep(10); } // the token is in
+        ShopServer.reset(); // the token just handed out is no longer known
+        waitUntil(expired::isFinishing);
+        assertEquals("登录失败", app.lastMessage);
+        assertNull(app.dataBundle);
+
+        WXEntryActivity failed = Robolectric.buildActivity(WXEntryActivity.class, weChatAuth(BaseResp.ErrCode.ERR_SENT_FAILED, null)).setup().get();
+        assertTrue(failed.isFinishing());
     }
 
     /** The intent WeChat starts the app's WXEntryActivity with, carrying its answer to SendAuth.Req. */

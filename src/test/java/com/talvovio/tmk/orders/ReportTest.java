@@ -79,7 +79,7 @@ public class ReportTest extends BuyerTest {
 
         click(row(kept, 0), R.id.imgOrder_ExtendReport_Pic_Del);
         assertEquals(2, kept.getAdapter().getItemCount());
-        assertEquals(full[1], app.getImgListsThumb());
+        assertEquals(full[1], app.getImgLists());
         ((EditText) again.findViewById(R.id.tvOrder_ExtendReport_Content)).setText("已添加商家微信，截图见附件");
         again.findViewById(R.id.tvOrder_ExtendReport_Share).performClick();
         waitUntil(again::isFinishing);

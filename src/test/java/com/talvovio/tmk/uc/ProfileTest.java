@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -140,5 +141,15 @@ public class ProfileTest extends UcTest {
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, changeHeadPicture(R.id.tvSelect_By_Tack));
+    }
+
+    @Test
+    public void theGalleryOpensOnceStorageIsGrantedThoughTheCameraIsRefused() {
+        SelectPicActivity pic = open(SelectPicActivity.class);
+        pic.findViewById(R.id.tvSelect_By_Pick).performClick();
+        assertEquals(9, shadowOf(pic).getLastRequestedPermission().requestCode);
+        pic.onRequestPermissionsResult(9, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_PICK, next(pic).getAction());
     }
 }

@@ -420,10 +420,10 @@ public class ExtendReportActivity extends BaseActivity {
         }
 
         // fall back to the pictures saved locally for this order
-        if(picUrlList.length==1 && TextUtils.isEmpty(picUrlList[0]) && !TextUtils.isEmpty(app.getImgListsThumb()) && orderId.equals(app.getOrderId()))
+        if(picUrlList.length==1 && TextUtils.isEmpty(picUrlList[0]) && !TextUtils.isEmpty(app.getImgLists()) && orderId.equals(app.getOrderId()))
         {
-            picUrlList = app.getImgListsThumb().split("\\|");
-            thumbUrlList = app.getImgLists().split("\\|");
+            picUrlList = app.getImgLists().split("\\|");
+            thumbUrlList = app.getImgListsThumb().split("\\|");
         }
 
         // Empty segments are dropped, so "" or "a||b" adds no blank entries.
