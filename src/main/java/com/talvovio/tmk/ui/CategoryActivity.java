@@ -77,6 +77,11 @@ public class CategoryActivity extends BaseActivity {
     private List<ProductInfo> products;
     private ConstraintLayout toTopButton;
     private boolean gridDecorationAdded = false;
+    /**
+     * Raised by each reload; a product response sent under an earlier value belongs to a list that
+     * reload replaced and is dropped.
+     */
+    private int loadSeq = 0;
 
     /**
      * 获取商品
@@ -115,6 +120,7 @@ public class CategoryActivity extends BaseActivity {
             }
             final String fUrl = url;
             final String fParams = params;
+            final int seq = loadSeq;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -125,6 +131,7 @@ public class CategoryActivity extends BaseActivity {
                     data.putString("selKind", kind);
                     data.putString("from", Integer.toString(other_param));
                     data.putString("isFirstLoad", loadNextPage ? "1" : "0");
+                    data.putInt("seq", seq);
                     Message msg = handler.obtainMessage();
                     // what 1 means product results; what 2 means categories.
                     msg.what = 1;
@@ -141,6 +148,11 @@ public class CategoryActivity extends BaseActivity {
         try {
             JSONObject jo = new JSONObject(json);
             JSONArray ja = new JSONArray(jo.getString("InfoList"));
+            // A first page or refresh starts a fresh list, so earlier pages are dropped rather
+            // than appended to; until then the shown adapter keeps the list it indexes.
+            if (other_param == 0) {
+                products = new ArrayList<>();
+            }
             if (ja.length() == 0) {
                 // An empty page stops load-more only when paging (other_param 1); an empty refresh
                 // leaves load-more as it was.
@@ -201,8 +213,8 @@ public class CategoryActivity extends BaseActivity {
                 productAdapter.setListener(new ProductSalesAdapter.ProductSalesClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        // Reads the products field at click time, so it indexes whichever list is
-                        // current then.
+                        // products is the list this adapter shows until the next first page
+                        // rebuilds both.
                         String proID = products.get(position).getProductName();
                         Intent intent = new Intent(CategoryActivity.this, ProductDtlActivity.class);
                         intent.putExtra("proID", proID);
@@ -228,8 +240,7 @@ public class CategoryActivity extends BaseActivity {
         // Cleared before the fetch, so an onResume right after a tab click does not trigger a
         // second reload.
         app.locked = false;
-        // Fresh list each reload, so earlier pages are dropped rather than appended to.
-        products = new ArrayList<>();
+        loadSeq++;
         if (showLoading) {
             refreshLayout.setState(1);
         }
@@ -467,6 +478,14 @@ public class CategoryActivity extends BaseActivity {
                         boolean loadNextPage = b.getString("isFirstLoad").equals("1");
                         String kind = b.getString("selKind");
                         String json = msg.obj.toString();
+                        // A response to a request sent before the latest reload is dropped; a
+                        // dropped next page still ends its load-more.
+                        if (b.getInt("seq") != loadSeq) {
+                            if (other_param == 1) {
+                                refreshLayout.finishLoadMore();
+                            }
+                            break;
+                        }
                         parseProducts(json, kind, other_param, loadNextPage);
                         break;
                     case 2:

@@ -73,7 +73,7 @@ public class GetPwdActivity extends BaseActivity {
             // send gets a fresh Timer.
             timer = new Timer();
             String url = "getdata?action=GetForgetCheck1";
-            String params = "&pUserName=" + value;
+            String params = "&pUserName=" + TextUtil.encodeUrl(value);
             requestTask = new RequestTask(url, params, "正在发送中……", 0);
             requestTask.execute((Void) null);
         }

@@ -135,7 +135,9 @@ public class MainActivity extends BaseActivity {
         try {
             JSONObject responseParser = new JSONObject(response);
             JSONArray data = new JSONArray(responseParser.getString("InfoList"));
-            for(int i=0;i<data.length();i++){
+            // Only five dot views exist, and createBannerViews and the page listener read dotViews
+            // by banner index, so at most five banners are kept.
+            for(int i=0;i<data.length() && i<5;i++){
                 JSONObject item = data.getJSONObject(i);
 
                 info= new AccountInfo();
@@ -155,8 +157,6 @@ public class MainActivity extends BaseActivity {
 
         dotViews = new ArrayList<View>();
         activeDotViews = new ArrayList<View>();
-        // Only five dot views exist. createBannerViews reads dotViews by banner index, so at most
-        // five banners can be shown.
         dot0 = headView.findViewById(R.id.v_dot0);
         dot1 = headView.findViewById(R.id.v_dot1);
         dot2 = headView.findViewById(R.id.v_dot2);
@@ -418,9 +418,9 @@ public class MainActivity extends BaseActivity {
                     case MSG_PRODUCTS:
                         content = msg.obj.toString();
                         if(msg.arg1==0){
-                            parseProducts(content,true);
-                        }else{
                             parseProducts(content,false);
+                        }else{
+                            parseProducts(content,true);
                         }
 
                         break;
@@ -506,7 +506,8 @@ public class MainActivity extends BaseActivity {
         try {
             JSONObject responseParser = new JSONObject(response);
             JSONArray data = new JSONArray(responseParser.getString("InfoList"));
-            if(productPageIndex==1) loveProducts.clear();
+            // A first page or refresh replaces the list; only a next page appends to it.
+            if(!loadMore) loveProducts.clear();
 
             // An empty page turns off load-more, and any non-empty page turns it back on.
             if(data.length()>0){
@@ -703,6 +704,15 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the banner task, which would otherwise keep running and hold this activity.
+        if(bannerScheduler!=null){
+            bannerScheduler.shutdown();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -161,7 +161,7 @@ public class MyActivity extends BaseActivity {
         if (code == 1) {
           // InfoObj is read as a string and parsed again. Every field below is required: a missing
           // key throws, fields assigned before it keep their new values, and the catch below
-          // reloads.
+          // retries as a failed Code does.
           JSONObject jsonObject1 = new JSONObject(jsonObject.getString("InfoObj"));
           app.state.userId = jsonObject1.getString("UserId");
           app.state.userName = jsonObject1.getString("UserName");
@@ -207,9 +207,14 @@ public class MyActivity extends BaseActivity {
         }
       }
     } catch (Exception ex) {
-      // Parse errors reload here without touching retryCount, so this path is not counted against
-      // the limit above.
-      loadUserData();
+      // Parse errors count against the same retry limit as a failed Code above.
+      if (retryCount <= 2) {
+        retryCount += 1;
+        loadUserData();
+      } else {
+        homeNavLayout.performClick();
+        finish();
+      }
       Logger.error(tag, ex.toString());
     }
   }

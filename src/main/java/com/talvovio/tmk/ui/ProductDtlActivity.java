@@ -611,10 +611,15 @@ public class ProductDtlActivity extends BaseActivity{
      * 描述：[ImagePagerAdapter类用于为ViewPager页面提供数据]
      */
     private class ImagePagerAdapter extends PagerAdapter {
+        /**
+         * The list loaded when the pager was built, which loadPageImages turns into pageImages; a
+         * reload from onRestart replaces the picUrls field but not this list.
+         */
+        private final List<String> urls = picUrls;
 
         @Override
         public int getCount() {
-            return picUrls.size();
+            return urls.size();
         }
 
         @Override
@@ -624,8 +629,8 @@ public class ProductDtlActivity extends BaseActivity{
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // The page count comes from picUrls, so pageImages must hold at least as many views as
-            // picUrls has entries.
+            // The page count comes from urls, so pageImages must hold at least as many views as
+            // urls has entries.
             ImageView imageView = pageImages.get(position);
             container.addView(imageView);
 

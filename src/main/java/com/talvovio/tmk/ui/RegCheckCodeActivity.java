@@ -112,38 +112,50 @@ public class RegCheckCodeActivity extends BaseActivity {
 
         try {
 
-            Handler handler = new Handler();
+            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The request runs on a worker thread; its reply is handled back on this
+                    // handler's (the main) thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final String response = app.postRequest(url, "");
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    String retVal = response;
+                                    if(showDialog) hideLoading();
 
-                    String retVal = app.postRequest(url, "");
-                    if(showDialog) hideLoading();
+                                    int code = 0;
+                                    String info = retVal;
+                                    try
+                                    {
+                                        JSONObject json = new JSONObject(retVal);
+                                        code = json.getInt("Code");
+                                        info = json.getString("Info");
+                                    }
+                                    catch (Exception e) {
+                                    }
 
-                    int code = 0;
-                    String info = retVal;
-                    try
-                    {
-                        JSONObject json = new JSONObject(retVal);
-                        code = json.getInt("Code");
-                        info = json.getString("Info");
-                    }
-                    catch (Exception e) {
-                    }
+                                    if (code == 1) {
 
-                    if (code == 1) {
+                                        checkId = info;
+                                    }
 
-                        checkId = info;
-                    }
+                                    sendCodeText.setTextColor(Color.argb(255, 164, 162, 162));
+                                    sendCodeText.setEnabled(false);
 
-                    sendCodeText.setTextColor(Color.argb(255, 164, 162, 162));
-                    sendCodeText.setEnabled(false);
+                                    if (countdownTask != null)
+                                        countdownTask.cancel();
 
-                    if (countdownTask != null)
-                        countdownTask.cancel();
-
-                    countdownTask = new CountdownTask();
-                    timer.schedule(countdownTask, 1000, 1000); // 延时1000ms后执行，1000ms执行一次
+                                    countdownTask = new CountdownTask();
+                                    timer.schedule(countdownTask, 1000, 1000); // 延时1000ms后执行，1000ms执行一次
+                                }
+                            });
+                        }
+                    }).start();
                 }
             }, 1000);
         }
@@ -186,37 +198,50 @@ public class RegCheckCodeActivity extends BaseActivity {
 
             try {
 
-                Handler handler = new Handler();
+                final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        String body = "pCheckId=" + checkId + "&pCode=" + code_text;
+                        final String body = "pCheckId=" + checkId + "&pCode=" + code_text;
 
-                        String retVal = app.postRequest("getdata?action=RegPhoneCheck&", body);
-                        hideLoading();
+                        // The request runs on a worker thread; its reply is handled back on this
+                        // handler's (the main) thread.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                final String response = app.postRequest("getdata?action=RegPhoneCheck&", body);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        String retVal = response;
+                                        hideLoading();
 
-                        int errCode = 0;
-                        try
-                        {
-                            JSONObject json = new JSONObject(retVal);
-                            errCode = json.getInt("Code");
-                            retVal = json.getString("Info");
-                        }
-                        catch (Exception e) {
-                            retVal = e.toString();
-                        }
+                                        int errCode = 0;
+                                        try
+                                        {
+                                            JSONObject json = new JSONObject(retVal);
+                                            errCode = json.getInt("Code");
+                                            retVal = json.getString("Info");
+                                        }
+                                        catch (Exception e) {
+                                            retVal = e.toString();
+                                        }
 
-                        if (errCode == 1) {
+                                        if (errCode == 1) {
 
-                            Bundle bundle = new Bundle();
-                            bundle.putString("checkId", checkId);
-                            openActivity(RegSetupPwdActivity.class, bundle);
-                        }
-                        else {
+                                            Bundle bundle = new Bundle();
+                                            bundle.putString("checkId", checkId);
+                                            openActivity(RegSetupPwdActivity.class, bundle);
+                                        }
+                                        else {
 
-                            showToast(retVal);
-                        }
+                                            showToast(retVal);
+                                        }
+                                    }
+                                });
+                            }
+                        }).start();
                     }
                 }, 1000);
             }

@@ -163,38 +163,50 @@ public class RegisterActivity extends BaseActivity {
 
             showLoading("正在检测手机是否可注册");
 
-            Handler handler = new Handler();
+            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The request runs on a worker thread; its reply is handled back on this
+                    // handler's (the main) thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final String response = app.postRequest("getdata?action=RegCheckAccount&", "pUserName=" + phone);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
 
-                    String retVal = app.postRequest("getdata?action=RegCheckAccount&", "pUserName=" + phone);
+                                    String retVal = response;
+                                    hideLoading();
 
-                    hideLoading();
+                                    int code = 0;
+                                    try
+                                    {
+                                        JSONObject json = new JSONObject(retVal);
+                                        code = json.getInt("Code");
+                                        retVal = json.getString("Info");
+                                    }
+                                    catch (Exception e) {
+                                    }
 
-                    int code = 0;
-                    try
-                    {
-                        JSONObject json = new JSONObject(retVal);
-                        code = json.getInt("Code");
-                        retVal = json.getString("Info");
-                    }
-                    catch (Exception e) {
-                    }
+                                    if (code != 1) {
 
-                    if (code != 1) {
+                                        phoneInput.setError(retVal);
+                                        phoneInput.setFocusable(true);
+                                        phoneInput.requestFocus();
+                                        phoneInput.requestFocusFromTouch();
+                                    }
+                                    else {
 
-                        phoneInput.setError(retVal);
-                        phoneInput.setFocusable(true);
-                        phoneInput.requestFocus();
-                        phoneInput.requestFocusFromTouch();
-                    }
-                    else {
-
-                        Bundle bundle = new Bundle();
-                        bundle.putString("phone", phone);
-                        openActivity(RegCheckCodeActivity.class, bundle);
-                    }
+                                        Bundle bundle = new Bundle();
+                                        bundle.putString("phone", phone);
+                                        openActivity(RegCheckCodeActivity.class, bundle);
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
                 }
             }, 1000);
         }

@@ -87,11 +87,13 @@ public class SearchActivity extends BaseActivity {
 
                         String keywords = v.getText().toString().trim();
 
-                        history += "|";
+                        // Bars on both sides make only a whole entry match, so the keyword moves
+                        // to the front and other entries stay as they are.
+                        history = "|" + history + "|";
 
-                        history = history.replace(keywords + "|", "");
+                        history = history.replace("|" + keywords + "|", "|");
 
-                        history = keywords + "|" + history;
+                        history = keywords + history;
 
                         if (history.endsWith("|")) {
 
@@ -238,37 +240,50 @@ public class SearchActivity extends BaseActivity {
 
                 if (!TextUtils.isEmpty(keyword)) {
 
-                    Handler handler = new Handler();
+                    final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            String url = "https://suggest.taobao.com/sug?q=" + TextUtil.encodeUrl(keyword)
+                            final String url = "https://suggest.taobao.com/sug?q=" + TextUtil.encodeUrl(keyword)
                                     + "&code=utf-8&area=c2c&nick=&sid=null&callback=jsonp11";
-                            String retVal = app.httpGet(url);
+                            // The request runs on a worker thread; its reply is handled back on this
+                            // handler's (the main) thread.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final String response = app.httpGet(url);
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            String retVal = response;
 
-                            try {
+                                            try {
 
-                                suggestions.clear();
+                                                suggestions.clear();
 
-                                int start = retVal.indexOf('(');
-                                int end = retVal.indexOf(')');
-                                String jsonStr = retVal.substring(start + 1, end);
-                                JSONObject json = new JSONObject(jsonStr);
-                                JSONArray array = json.getJSONArray("result");
-                                for (int i = 0; i < array.length(); i++) {
+                                                int start = retVal.indexOf('(');
+                                                int end = retVal.indexOf(')');
+                                                String jsonStr = retVal.substring(start + 1, end);
+                                                JSONObject json = new JSONObject(jsonStr);
+                                                JSONArray array = json.getJSONArray("result");
+                                                for (int i = 0; i < array.length(); i++) {
 
-                                    String strKw = array.getString(i);
-                                    JSONArray arrTemp = new JSONArray(strKw);
-                                    suggestions.add(arrTemp.getString(0));
+                                                    String strKw = array.getString(i);
+                                                    JSONArray arrTemp = new JSONArray(strKw);
+                                                    suggestions.add(arrTemp.getString(0));
+                                                }
+
+                                                Message msg = SearchActivity.this.handler.obtainMessage();
+                                                msg.what = 1;
+                                                SearchActivity.this.handler.sendMessage(msg);
+                                            }
+                                            catch (Exception ex) {
+                                            }
+                                        }
+                                    });
                                 }
-
-                                Message msg = SearchActivity.this.handler.obtainMessage();
-                                msg.what = 1;
-                                SearchActivity.this.handler.sendMessage(msg);
-                            }
-                            catch (Exception ex) {
-                            }
+                            }).start();
                         }
                     }, 1000);
                 } else {

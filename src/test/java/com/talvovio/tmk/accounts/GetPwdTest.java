@@ -19,6 +19,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
+
 import stubserver.ShopServer;
 
 /** Job 3: recover a password (GetPwdActivity → GetPwdNewActivity). */
@@ -70,5 +72,20 @@ public class GetPwdTest extends AccountsTest {
         assertEquals(0, new JSONObject(app.postRequest("getdata?action=LoginIn&", "pUserName=13800000002&pUserPass=buyer234")).getInt("Code"));
         login("13800000002", "fresh-pass9");
         assertEquals("13800000002", app.getUserName());
+    }
+
+    @Test
+    public void anEmailWithAPlusSignGetsItsCode() throws Exception {
+        String mail = "wang+shop@example.com";
+        login("13800000002", "buyer234");
+        String token = "&token=" + app.getUserToken();
+        String checkId = new JSONObject(app.postRequest("getdatauser?action=UserBindEmailSend", token + "&pUserEmail=" + URLEncoder.encode(mail, "utf-8"))).getString("Info");
+        app.postRequest("getdatauser?action=UserBindEmailCheck", token + "&pCheckId=" + checkId + "&pUserEmailRand=" + ShopServer.lastCode(mail));
+
+        GetPwdActivity get = open(GetPwdActivity.class);
+        ((EditText) get.findViewById(R.id.edtGetPwd_Account)).setText(mail);
+        get.findViewById(R.id.btnGetPwd_Send).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("验证码"));
+        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
     }
 }

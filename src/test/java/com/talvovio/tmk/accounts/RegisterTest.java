@@ -23,6 +23,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import stubserver.ShopServer;
 
 /** Job 2: register (RegisterActivity → RegCheckCodeActivity → RegSetupPwdActivity), then log in. */
@@ -82,5 +90,40 @@ public class RegisterTest extends AccountsTest {
         assertEquals("13700000009", app.getUserName());
         String users = new JSONObject(ShopServer.state()).getJSONArray("users").toString();
         assertTrue(users.contains("新买家"));
+    }
+
+    @Test
+    public void registrationRequestsRunOffTheMainThread() throws Exception {
+        // Android refuses network access on the main thread: note every shop request made there
+        List<String> onMain = new CopyOnWriteArrayList<>();
+        Thread main = Thread.currentThread();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Thread.currentThread() == main && uri.getHost().equals("m.shop-api.example")) onMain.add(uri.getQuery());
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                system.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            RegisterActivity reg = open(RegisterActivity.class);
+            ((EditText) reg.findViewById(R.id.txtVerCode)).setText(CaptchaManager.getInstance().getCode());
+            ((EditText) reg.findViewById(R.id.txtPhone)).setText("13700000008");
+            reg.findViewById(R.id.btnNext).performClick();
+            RegCheckCodeActivity check = open(RegCheckCodeActivity.class, started(reg, RegCheckCodeActivity.class));
+            TextView resend = check.findViewById(R.id.txtSendCode);
+            waitUntil(() -> !resend.isEnabled());
+            ((EditText) check.findViewById(R.id.edtCheck_Code)).setText(ShopServer.lastCode("13700000008"));
+            check.findViewById(R.id.btnNext_Code).performClick();
+            started(check, RegSetupPwdActivity.class);
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        assertEquals(List.of(), onMain);
     }
 }

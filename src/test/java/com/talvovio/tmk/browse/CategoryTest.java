@@ -1,11 +1,14 @@
 package com.talvovio.tmk.browse;
 
+import static com.talvovio.tmk.browse.HomeTest.pull;
 import static com.talvovio.tmk.browse.HomeTest.title;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +20,16 @@ import com.talvovio.tmk.ui.MainActivity;
 import com.talvovio.tmk.ui.ProductDtlActivity;
 
 import org.junit.Test;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 5, job 2: the category screen (tabs, class filter, products). */
 public class CategoryTest extends ShopTest {
@@ -86,5 +99,63 @@ public class CategoryTest extends ShopTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null
                 && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.clProduct_Empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.clProduct_Item).getVisibility());
+    }
+
+    @Test
+    public void aProductTappedWhileTheListRefreshesOpens() {
+        app.lastVersion = "1";
+        CategoryActivity cat = open(CategoryActivity.class);
+        RecyclerView list = cat.findViewById(R.id.rvCategory_List);
+        waitFor(list, 4, "夏季防晒衣");
+        pull(cat.findViewById(R.id.prlCategory_List), 400);
+        // the refresh has begun and its page is not back yet
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("111", next(cat).getStringExtra("proID"));
+        waitFor(list, 4, "夏季防晒衣");
+    }
+
+    @Test
+    public void aPageAnsweredAfterTheTabChangedIsNotShown() throws Exception {
+        // a slow network: the 推广领薪 page request is held until the user has switched tabs
+        CountDownLatch release = new CountDownLatch(1);
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (String.valueOf(uri.getQuery()).contains("GetProductTk")) {
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                system.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            app.lastVersion = "1";
+            CategoryActivity cat = open(CategoryActivity.class);
+            RecyclerView list = cat.findViewById(R.id.rvCategory_List);
+            waitFor(list, 4, "夏季防晒衣");
+            cat.findViewById(R.id.clCategory_Nav_Tk).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            RecyclerView.Adapter<?> shown = list.getAdapter();
+            cat.findViewById(R.id.clCategory_Nav_Mk).performClick();
+            waitUntil(() -> list.getAdapter() != shown);
+            release.countDown();
+            // the held page comes back after the 促销返利 one
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(list, 4, "夏季防晒衣");
+        } finally {
+            release.countDown();
+            ProxySelector.setDefault(system);
+        }
     }
 }

@@ -2,8 +2,11 @@ package com.talvovio.tmk.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,9 +24,14 @@ import com.talvovio.tmk.ui.SearchActivity;
 import com.talvovio.tmk.ui.car.ShopCarActivity;
 import com.talvovio.tmk.ui.order.OrderActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 5, job 1: the home screen. */
@@ -97,6 +105,45 @@ public class HomeTest extends ShopTest {
         pull(main.findViewById(R.id.prlLove), 400);
         waitUntil(() -> changes.get() == 1);
         assertEquals(5, feed.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshAnsweredAfterTheNextPageWasAskedKeepsOneCopyOfTheFeed() {
+        MainActivity main = loaded();
+        RecyclerView feed = main.findViewById(R.id.rvLove);
+        AtomicInteger changes = new AtomicInteger();
+        feed.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes.incrementAndGet();
+            }
+        });
+        pull(main.findViewById(R.id.prlLove), 400);
+        // the next page is asked for before the refreshed first page has come back
+        main.loadProducts(2, true);
+        waitUntil(() -> changes.get() == 2);
+        assertEquals(5, feed.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void moreThanFiveBannersShowFiveAndTheBannerTaskStopsWithTheScreen() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        ViewPager banner = main.findViewById(R.id.vp);
+        waitUntil(() -> banner.getAdapter().getCount() == 3);
+        JSONArray ads = new JSONArray();
+        for (int i = 1; i <= 6; i++)
+            ads.put(new JSONObject().put("AdTitle", "ad" + i).put("AdPic", "https://p.picservice.example/img/ad" + i + ".png").put("AdLink", "10" + i));
+        // a GetAd0 answer with six banners (the stand-in server sends at most five)
+        Handler handler = ReflectionHelpers.getField(main, "handler");
+        handler.obtainMessage(1, new JSONObject().put("Code", 1).put("InfoList", ads).toString()).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, banner.getAdapter().getCount());
+        banner.setCurrentItem(4);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.v_dot4).getVisibility());
+
+        screen.pause().stop().destroy();
+        assertTrue(((ScheduledExecutorService) ReflectionHelpers.getField(main, "bannerScheduler")).isShutdown());
     }
 
     @Test

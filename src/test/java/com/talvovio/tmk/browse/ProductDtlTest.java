@@ -23,6 +23,8 @@ import com.talvovio.tmk.ui.order.OrderActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,5 +160,23 @@ public class ProductDtlTest extends ShopTest {
         confirm(dtl, "是否确认领取？");
         toast("您已领取过该商品，请先完成订单");
         assertEquals(1, rows("orders", "ProID", "102"));
+    }
+
+    @Test
+    public void aRestartThatLoadsMorePicturesKeepsThePagerToThePagesItBuilt() throws Exception {
+        login("13900000001", "seller123");
+        ActivityController<ProductDtlActivity> screen = Robolectric.buildActivity(ProductDtlActivity.class,
+                new Intent(app, ProductDtlActivity.class).putExtra("proID", "109")).setup();
+        ViewPager pager = screen.get().findViewById(R.id.vp);
+        assertEquals(3, pager.getAdapter().getCount());
+        // the seller gives the draft four more pictures while the screen is in the background
+        screen.pause().stop();
+        String edit = "&pProID=109&pClassId=4&pUrl=https://item.taobao.com/item.htm?id=600001&pTitle=t&pActPrice=49&pDescription=d"
+                + "&pProPushStyle=0&pCount=1&pRequirementList=1&pPicUrl=a.png&pPicUrls=a.png|b.png|c.png|d.png";
+        assertEquals(1, new JSONObject(app.postRequest("getdataseller?action=AddPro", "&token=" + app.getUserToken() + edit)).getInt("Code"));
+        screen.restart().start().resume();
+        assertEquals("t", text(screen.get(), R.id.tvPro_Dtl_Title));
+        pager.setCurrentItem(3);
+        assertEquals(2, pager.getCurrentItem());
     }
 }

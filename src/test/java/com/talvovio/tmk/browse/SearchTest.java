@@ -19,6 +19,14 @@ import com.talvovio.tmk.ui.SearchActivity;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /** Issue 5, job 3: search with suggestions, history and cancel. */
 public class SearchTest extends ShopTest {
 
@@ -91,5 +99,54 @@ public class SearchTest extends ShopTest {
         assertTrue(app.locked);
         assertEquals(CategoryActivity.class.getName(), next(search).getComponent().getClassName());
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void aKeywordInsideAnotherEntryOrAnEmptySearchLeavesTheOtherEntriesWhole() {
+        app.saveKeyword("圆领T恤|面膜");
+        SearchActivity search = open(SearchActivity.class);
+        EditText input = search.findViewById(R.id.edtSearch_Keyword);
+        input.setText("T恤");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("T恤|圆领T恤|面膜", app.getKeyword());
+
+        search = open(SearchActivity.class);
+        ((EditText) search.findViewById(R.id.edtSearch_Keyword)).setText("");
+        ((EditText) search.findViewById(R.id.edtSearch_Keyword)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView history = open(SearchActivity.class).findViewById(R.id.rvSearch_Key_History);
+        waitUntil(() -> history.findViewHolderForAdapterPosition(2) != null);
+        assertEquals(3, history.getAdapter().getItemCount());
+        assertEquals("圆领T恤", row(history, 1));
+        assertEquals("面膜", row(history, 2));
+    }
+
+    @Test
+    public void suggestionsAreFetchedOffTheMainThread() {
+        // Android refuses network access on the main thread: note every suggestion request made there
+        List<String> onMain = new CopyOnWriteArrayList<>();
+        Thread main = Thread.currentThread();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Thread.currentThread() == main && uri.getHost().equals("suggest.taobao.com")) onMain.add(uri.toString());
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                system.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            SearchActivity search = open(SearchActivity.class);
+            RecyclerView suggestions = search.findViewById(R.id.rvSearch_Key_Sel);
+            ((EditText) search.findViewById(R.id.edtSearch_Keyword)).setText("面膜");
+            waitUntil(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.findViewHolderForAdapterPosition(0) != null);
+            assertEquals("补水保湿面膜", row(suggestions, 0));
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        assertEquals(List.of(), onMain);
     }
 }

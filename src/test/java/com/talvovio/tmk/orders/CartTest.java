@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.custom.DialogActivity;
+import com.talvovio.tmk.libs.PullRefreshLayout;
+import com.talvovio.tmk.libs.RefreshListener;
 import com.talvovio.tmk.ui.LoginActivity;
 import com.talvovio.tmk.ui.MainActivity;
 import com.talvovio.tmk.ui.ProductDtlActivity;
@@ -126,5 +130,36 @@ public class CartTest extends BuyerTest {
         assertEquals(OrderActivity.class.getName(), next(cart).getComponent().getClassName());
         cart.findViewById(R.id.clBottom_Nav_Home).performClick();
         assertEquals(MainActivity.class.getName(), next(cart).getComponent().getClassName());
+    }
+
+    @Test
+    public void aRowTappedWhileTheCartReloadsAnswersAndOverlappingReloadsListEachItemOnce() throws Exception {
+        login("13800000001", "buyer123");
+        addToCart("105", "106");
+        ShopCarActivity cart = open(ShopCarActivity.class);
+        RecyclerView list = cart.findViewById(R.id.rvCart_Pro_List);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        RefreshListener pull = ReflectionHelpers.getField(cart.findViewById(R.id.prlCart_Pro_List), "listener");
+        pull.onRefresh();
+        pull.onRefresh();
+        row(list, 0).itemView.findViewById(R.id.imgCart_Pro_Select).performClick();
+        assertEquals("69.00元", ((TextView) cart.findViewById(R.id.tvCart_Sum)).getText().toString());
+        waitUntil(() -> list.getAdapter() != shown);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anUnreadableCartReplyEndsTheLoadingWithANotice() throws Exception {
+        login("13800000001", "buyer123");
+        ShopCarActivity cart = open(ShopCarActivity.class);
+        Handler handler = ReflectionHelpers.getField(cart, "handler");
+        // a GetCart reply that is not JSON, handled before the real one
+        handler.sendMessageAtFrontOfQueue(handler.obtainMessage(1, "<html>502 Bad Gateway</html>"));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("加载失败，请重试！", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, ((PullRefreshLayout) cart.findViewById(R.id.prlCart_Pro_List)).getStateView(1).getVisibility());
     }
 }

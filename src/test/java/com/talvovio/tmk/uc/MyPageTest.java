@@ -1,8 +1,12 @@
 package com.talvovio.tmk.uc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.talvovio.tmk.R;
@@ -19,6 +23,7 @@ import com.talvovio.tmk.ui.uc.MessageActivity;
 import com.talvovio.tmk.ui.uc.SettingsActivity;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: the my page (我的). */
 public class MyPageTest extends UcTest {
@@ -60,5 +65,16 @@ public class MyPageTest extends UcTest {
     public void withoutATokenTheMyPageAsksForLogIn() {
         MyActivity my = open(MyActivity.class);
         assertEquals(LoginActivity.class.getName(), next(my).getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadableProfileRepliesAreRetriedThreeTimesThenTheHomeScreenOpens() throws Exception {
+        MyActivity my = my("13800000001", "buyer123");
+        Handler handler = ReflectionHelpers.getField(my, "handler");
+        // four GetUserInfo replies in a row that are not JSON
+        for (int i = 0; i < 4; i++) handler.obtainMessage(1, "<html>502 Bad Gateway</html>").sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(my.isFinishing());
+        assertEquals(MainActivity.class.getName(), next(my).getComponent().getClassName());
     }
 }

@@ -44,7 +44,7 @@ public class ShopCarActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private ShopCartAdapter cartAdapter;
 
-    private List<CartGoods> cartItems;
+    private List<CartGoods> cartItems = new ArrayList<CartGoods>();
     private TextView cartCountText;
     private ImageView selectAllImage;
     private TextView totalPriceText;
@@ -245,9 +245,6 @@ public class ShopCarActivity extends BaseActivity {
                 if (!isNetworkAvailable(ShopCarActivity.this))
                     showToast("网络连接失败，请检查网络！");
                 else {
-                    // The list is replaced before the request, and showCartList fills this new
-                    // list. The adapter is rebuilt on every load and is never handed an old list.
-                    cartItems = new ArrayList<CartGoods>();
                     String param = null;
                     if (show) refreshLayout.setState(1);
                     param = "&token=" + TextUtil.encodeUrl(app.getUserToken());
@@ -281,6 +278,9 @@ public class ShopCarActivity extends BaseActivity {
             } else {
                 JSONObject json = new JSONObject(loadResult);
                 JSONArray jsonArray = new JSONArray(json.getString("InfoList"));
+                // Each response fills a new list of its own; cartItems and the shown adapter keep
+                // the old one until the new adapter is set below.
+                List<CartGoods> items = new ArrayList<CartGoods>();
                 // lastStatus holds the number of items in the cart. The badge is shown only when
                 // that number is above zero.
                 app.setLastStatus(jsonArray.length());
@@ -304,8 +304,9 @@ public class ShopCarActivity extends BaseActivity {
                     goods.shopName = jsonItem.getString("CartShopName");
                     goods.selected = false;
 
-                    cartItems.add(goods);
+                    items.add(goods);
                 }
+                cartItems = items;
 
                 if (app.getLastStatus() > 0) {
                     cartCountText.setText(Integer.toString(app.getLastStatus()));
@@ -375,6 +376,9 @@ public class ShopCarActivity extends BaseActivity {
 
         } catch (Exception ex) {
             Logger.error(tag, ex.toString());
+            refreshLayout.finishRefresh();
+            refreshLayout.setState(0);
+            showToast("加载失败，请重试！");
         }
     }
 
