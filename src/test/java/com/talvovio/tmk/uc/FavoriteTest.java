@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talvovio.tmk.R;
+import com.talvovio.tmk.libs.PullRefreshLayout;
 import com.talvovio.tmk.ui.MyActivity;
 import com.talvovio.tmk.ui.ProductDtlActivity;
 import com.talvovio.tmk.ui.uc.FavoriteActivity;
@@ -23,6 +26,7 @@ import stubserver.ShopServer;
 /** Job 6: favourites (FavoriteActivity). */
 public class FavoriteTest extends UcTest {
     static final int LIST = R.id.rvFavorite_Pro_List;
+    static final int PULL = R.id.prlFavorite_Pro_List;
 
     ActivityController<FavoriteActivity> favourites(MyActivity my) {
         my.findViewById(R.id.clMy_Fav_Bg).performClick();
@@ -70,5 +74,44 @@ public class FavoriteTest extends UcTest {
         View placeholder = row(fav, LIST, 0);
         assertEquals(View.VISIBLE, placeholder.findViewById(R.id.clFavorite_Empty).getVisibility());
         assertEquals(View.GONE, placeholder.findViewById(R.id.clFavorite_Pro_Item).getVisibility());
+    }
+
+    FavoriteActivity oneFavourite() throws Exception {
+        login("13800000001", "buyer123");
+        app.postRequest("getdatauser?action=AddFavorite", "&token=" + app.getUserToken() + "&pProId=101");
+        FavoriteActivity fav = favourites(my("13800000001", "buyer123")).get();
+        waitUntil(() -> rows(fav, LIST) == 1);
+        return fav;
+    }
+
+    @Test
+    public void aFailedRefreshShowsTheErrorStateNotAnEmptyListAndThePullAfterItReloads() throws Exception {
+        FavoriteActivity fav = oneFavourite();
+        PullRefreshLayout prl = fav.findViewById(PULL);
+        app.setApiBaseUrl("https://localhost:1/app/");
+        pull(fav, PULL, 400);
+        waitUntil(() -> prl.getStateView(3).getVisibility() == View.VISIBLE);
+        app.setApiBaseUrl("https://m.shop-api.example/app/");
+        pull(fav, PULL, 400);
+        waitUntil(() -> prl.getStateView(0).getVisibility() == View.VISIBLE);
+        assertEquals(1, rows(fav, LIST));
+        assertEquals(View.VISIBLE, row(fav, LIST, 0).findViewById(R.id.clFavorite_Pro_Item).getVisibility());
+    }
+
+    @Test
+    public void loadMoreRunsAgainAfterAnEmptyPageOnceARefreshBringsRows() throws Exception {
+        FavoriteActivity fav = oneFavourite();
+        TextView footer = fav.findViewById(PULL).findViewById(R.id.header_tv);
+        pull(fav, PULL, -400);
+        assertEquals("加载中...", footer.getText().toString());
+        waitUntil(() -> footer.getText().toString().equals("上拉加载"));
+        app.postRequest("getdatauser?action=AddFavorite", "&token=" + app.getUserToken() + "&pProId=104");
+        pull(fav, PULL, 400);
+        waitUntil(() -> rows(fav, LIST) == 2);
+        RecyclerView rv = fav.findViewById(LIST);
+        rv.scrollToPosition(1);
+        waitUntil(() -> !rv.canScrollVertically(1));
+        pull(fav, PULL, -400);
+        assertEquals("加载中...", footer.getText().toString());
     }
 }

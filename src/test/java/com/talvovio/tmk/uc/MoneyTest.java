@@ -2,14 +2,22 @@ package com.talvovio.tmk.uc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.custom.DialogActivity;
 import com.talvovio.tmk.custom.InputDialogActivity;
+import com.talvovio.tmk.libs.PullRefreshLayout;
+import com.talvovio.tmk.ui.LoginActivity;
 import com.talvovio.tmk.ui.uc.AccountRecordActivity;
 import com.talvovio.tmk.ui.uc.AddMoneyActivity;
 import com.talvovio.tmk.ui.uc.BalanceActivity;
@@ -20,6 +28,9 @@ import com.talvovio.tmk.ui.uc.WithdrawRecordActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.ShopServer;
 
@@ -103,6 +114,7 @@ public class MoneyTest extends UcTest {
         ((TextView) bind.findViewById(R.id.tvUC_BindAlipay_Account)).setText("wang2@alipay.example");
         ((TextView) bind.findViewById(R.id.tvUC_BindAlipay_Name)).setText("王小二");
         bind.findViewById(R.id.btnUC_Bind_Alipay).performClick();
+        waitUntil(bind::isFinishing);
         assertEquals("修改成功！", toast());
         back(w, bind);
         assertEquals("支付宝账号：**二|wang****************", text(w, R.id.tvUC_Withdraw_Account));
@@ -126,5 +138,69 @@ public class MoneyTest extends UcTest {
         assertEquals(0, claim.getDouble("MoneyCount"), 0);
         assertEquals(1000.0, user("3").getDouble("UserSave"), 0);
         assertEquals(1000.0, app.state.userSave, 0);
+    }
+
+    @Test
+    public void aSecondTapWhileTheTopUpIsSentSendsNothingMore() throws Exception {
+        BalanceActivity balance = tap(my("13900000001", "seller123"), R.id.clMy_Left_Bg, BalanceActivity.class);
+        AddMoneyActivity add = tap(balance, R.id.clUC_Balance_Cz, AddMoneyActivity.class);
+        waitUntil(() -> text(add, R.id.edtUC_AddMoney_Account).equals("shop-pay@alipay.example"));
+        ((TextView) add.findViewById(R.id.edtUC_AddMoney_OrderNo)).setText("2024060122002");
+        ((TextView) add.findViewById(R.id.edtUC_AddMoney_Money)).setText("50");
+        int toasts = ShadowToast.shownToastCount();
+        add.findViewById(R.id.btnUC_AddMoney).performClick();
+        add.findViewById(R.id.btnUC_AddMoney).performClick();
+        waitUntil(add::isFinishing);
+        settle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("充值申请已提交，核实到账后计入余额", toast());
+    }
+
+    @Test
+    public void backingOutOfTheLoginThatAnExpiredTokenOpenedDoesNotOpenItAgain() throws Exception {
+        app.saveUser("1", "13800000001", "expired");
+        AccountRecordActivity account = open(AccountRecordActivity.class);
+        waitUntil(() -> shadowOf(account).peekNextStartedActivity() != null);
+        Intent login = next(account);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(account).receiveResult(login, Activity.RESULT_CANCELED, null);
+        settle();
+        assertNull(next(account));
+    }
+
+    WithdrawRecordActivity withdrawals() throws Exception {
+        login("13800000001", "buyer123");
+        app.postRequest("getdatauser?action=ReMoneyZfb", "&token=" + app.getUserToken() + "&pZfbNum=30");
+        WithdrawRecordActivity records = open(WithdrawRecordActivity.class);
+        waitUntil(() -> rows(records, R.id.rvUC_Withdraw_Rec) == 1);
+        return records;
+    }
+
+    @Test
+    public void aPullThatFailsLeavesTheNextPullFreeToReload() throws Exception {
+        WithdrawRecordActivity records = withdrawals();
+        PullRefreshLayout prl = records.findViewById(R.id.prlUC_Withdraw_Rec);
+        app.setApiBaseUrl("https://p.picservice.example/img/"); // answers with a picture, not JSON
+        pull(records, R.id.prlUC_Withdraw_Rec, 400);
+        waitUntil(() -> prl.getStateView(3).getVisibility() == View.VISIBLE);
+        app.setApiBaseUrl("https://m.shop-api.example/app/");
+        pull(records, R.id.prlUC_Withdraw_Rec, 400);
+        waitUntil(() -> prl.getStateView(0).getVisibility() == View.VISIBLE);
+        assertEquals(1, rows(records, R.id.rvUC_Withdraw_Rec));
+    }
+
+    @Test
+    public void aTapOnAWithdrawalWhileAPullReloadsIsIgnored() throws Exception {
+        WithdrawRecordActivity records = withdrawals();
+        RecyclerView list = records.findViewById(R.id.rvUC_Withdraw_Rec);
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        View cancel = row(records, R.id.rvUC_Withdraw_Rec, 0).findViewById(R.id.btnUC_Withdraw_Cancel);
+        pull(records, R.id.prlUC_Withdraw_Rec, 400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        cancel.performClick();
+        assertNull(next(records));
+        waitUntil(() -> list.getAdapter() != before);
+        row(records, R.id.rvUC_Withdraw_Rec, 0).findViewById(R.id.btnUC_Withdraw_Cancel).performClick();
+        assertEquals(DialogActivity.class.getName(), next(records).getComponent().getClassName());
     }
 }

@@ -85,6 +85,27 @@ public class ProfileTest extends UcTest {
         assertEquals("女", text(again, R.id.tvPerInfo_Sex));
     }
 
+    @Test
+    public void theQqEditorStartsFromTheStoredNumberNotTheMaskedLabel() throws Exception {
+        login("13800000001", "buyer123");
+        app.postRequest("getdatauser?action=UserEditQq&", "token=" + app.getUserToken() + "&pUserQq=12345678");
+        PersionInfoActivity info = profile();
+        assertEquals("*****678", text(info, R.id.tvPerInfo_Qq));
+        InputDialogActivity qq = tap(info, R.id.clPerInfo_Qq_Bg, InputDialogActivity.class);
+        assertEquals("12345678", text(qq, R.id.edtDlg_Input));
+        qq.findViewById(R.id.btnDlg_Ok).performClick();
+        back(info, qq);
+        assertEquals("修改成功！", toast());
+        assertEquals("12345678", user("1").getString("UserQQ"));
+
+        // after a change it starts from the new number
+        qq = tap(info, R.id.clPerInfo_Qq_Bg, InputDialogActivity.class);
+        type(qq, "87654321");
+        back(info, qq);
+        qq = tap(info, R.id.clPerInfo_Qq_Bg, InputDialogActivity.class);
+        assertEquals("87654321", text(qq, R.id.edtDlg_Input));
+    }
+
     /** A picture library: the photo the camera or the gallery hands back, as a file with its path in DATA. */
     public static class Media extends ContentProvider {
         static File photo;

@@ -1,7 +1,9 @@
 package com.talvovio.tmk.uc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.talvovio.tmk.ui.uc.SettingsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -41,6 +44,7 @@ public class SecurityTest extends UcTest {
         ((TextView) pwd.findViewById(R.id.edtUC_EditPwd_NewPwd)).setText("newpass1");
         ((TextView) pwd.findViewById(R.id.edtUC_EditPwd_RePwd)).setText("newpass1");
         pwd.findViewById(R.id.btnUC_EditPwd_Ok).performClick();
+        waitUntil(pwd::isFinishing);
         back(settings, pwd);
         assertEquals("已设置", text(settings, R.id.tvSetup_Pwd_Status));
         assertEquals("newpass1", user("1").getString("Pass"));
@@ -78,7 +82,7 @@ public class SecurityTest extends UcTest {
 
     /** Picks a question for a slot once the list has come from the server. */
     void choose(BindQuestionActivity bind, int slot, String question) {
-        waitUntil(() -> { bind.findViewById(slot).performClick(); return true; });
+        waitUntil(() -> { bind.findViewById(slot).performClick(); return shadowOf(bind).peekNextStartedActivity() != null; });
         SelectDlgActivity dlg = openNext(bind, SelectDlgActivity.class);
         pick(dlg, question);
         back(bind, dlg);
@@ -122,5 +126,17 @@ public class SecurityTest extends UcTest {
         JSONObject u = user("1");
         assertEquals("您小学的校名是？|您的第一个宠物叫什么？|您最喜欢的电影是？", u.getString("Question"));
         assertTrue(u.getJSONArray("Answers").toString().contains("旺财"));
+    }
+
+    @Test
+    public void questionSlotsOpenNothingBeforeTheListHasComeOrWhenItFailed() throws Exception {
+        login("13800000001", "buyer123");
+        app.setApiBaseUrl("https://localhost:1/app/");
+        BindQuestionActivity bind = open(BindQuestionActivity.class);
+        bind.findViewById(R.id.clUC_Que1_Bg).performClick();
+        waitUntil(() -> ReflectionHelpers.getField(bind, "questionTitles") != null);
+        for (int slot : new int[]{R.id.clUC_Que1_Bg, R.id.clUC_Que2_Bg, R.id.clUC_Que3_Bg})
+            bind.findViewById(slot).performClick();
+        assertNull(next(bind));
     }
 }

@@ -39,9 +39,9 @@ public class AccountRecordActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Any return from the login screen reloads from page 1 and rebuilds the adapter, whatever
-        // the result code is.
-        if (requestCode == app.getCode1()) {
+        // A successful login (result 1) reloads from page 1 and rebuilds the adapter. Backing out
+        // of login reloads nothing, since the same token would only open login again.
+        if (requestCode == app.getCode1() && resultCode == 1) {
             refresh(true);
         }
     }
@@ -60,86 +60,98 @@ public class AccountRecordActivity extends BaseActivity {
         append += ("&pageIndex=" + pageIndex + "&pageSize=30&status=" + status);
         }
         catch (Exception ee){ }
-        // Runs on the thread that calls loadRecords. Every caller posts through a Handler created
-        // in onCreate, so that is the UI thread.
-        String s = app.postRequest("getdatauser?action=GetMoneyList", append);
+        // The request runs on a worker thread, and the reply is read back on the UI thread.
+        final String postData = append;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String s = app.postRequest("getdatauser?action=GetMoneyList", postData);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONObject jsonObject = new JSONObject(s);
+                            int code = jsonObject.getInt("Code");
+                            String info = jsonObject.getString("Info");
 
-        try {
-            JSONObject jsonObject = new JSONObject(s);
-            int code = jsonObject.getInt("Code");
-            String info = jsonObject.getString("Info");
+                            if (code != 1){
+                                if (info.contains("token")){
+                                    Intent intent = new Intent(AccountRecordActivity.this, LoginActivity.class);
 
-            if (code != 1){
-                if (info.contains("token")){
-                    Intent intent = new Intent(this, LoginActivity.class);
+                                    startActivityForResult(intent, app.getCode1());
+                                }
+                            }
 
-                    startActivityForResult(intent, app.getCode1());
-                }
+                            String infoList = jsonObject.getString("InfoList");
+                            JSONArray jsonArray = new JSONArray(infoList);
+
+                            // An empty page while appending means there is nothing more to load. An empty reload
+                            // only sets state 2 when the list is being set up.
+                            if (jsonArray.length() == 0){
+
+                                if (method == 1) {
+                                    refreshLayout.setCanLoadMore(false);
+                                } else {
+                                    if (isSetRecyclerView)
+                                        refreshLayout.setState(2);
+                                }
+                            }
+                            else {
+
+                                for (int i=0;i<jsonArray.length();i++){
+                                    jsonObject = jsonArray.getJSONObject(i);
+                                    AccountRecord record = new AccountRecord();
+
+                                    record.moneyId = jsonObject.getString("MoneyId");
+                                    record.moneyStyle = jsonObject.getString("MoneyStyle");
+                                    record.moneyTitle = jsonObject.getString("MoneyTitle");
+                                    record.moneyTime = jsonObject.getString("MoneyTime");
+                                    record.moneyNote = jsonObject.getString("MoneyNote");
+                                    record.moneyCount = jsonObject.getString("MoneyCount");
+                                    record.moneyLeft = jsonObject.getString("MoneyLeft");
+
+                                    // Rows go into the current list. refresh() swaps in a new empty list first, so
+                                    // a reload never keeps old rows.
+                                    records.add(record);
+                                }
+
+                                refreshLayout.setState(0);
+                                refreshLayout.setCanLoadMore(true);
+                            }
+
+                            recyclerView = (RecyclerView)findViewById(R.id.rvUC_Account_Rec);
+
+                            // After refresh() the old adapter still points at the old list, so a reload must bind
+                            // a new adapter. When appending, the same list grew, and a notify is enough.
+                            if (isSetRecyclerView || method == 0) {
+                                LinearLayoutManager layoutManager = new LinearLayoutManager(AccountRecordActivity.this);
+                                recyclerView.setLayoutManager(layoutManager);
+
+                                adapter = new AccountRecAdapter(AccountRecordActivity.this, records);
+                                recyclerView.setAdapter(adapter);
+                            }
+                            else {adapter.notifyDataSetChanged();}
+
+                            // Closes whichever gesture started the load, a pull-down or a load-more.
+                            if (method == 0) {
+                                refreshLayout.finishRefresh();
+                            }
+                            else {
+                                refreshLayout.finishLoadMore();
+                            }
+                        }
+                        catch (Exception ee){
+                            // A reply that is not JSON, or that lacks any of the keys read above,
+                            // ends here as refresh state 3, and the gesture that started it is
+                            // closed so that a pull-down can reload.
+                            refreshLayout.setState(3);
+                            if (method == 0) refreshLayout.finishRefresh();
+                            else refreshLayout.finishLoadMore();
+                        }
+                    }
+                });
             }
-
-            String infoList = jsonObject.getString("InfoList");
-            JSONArray jsonArray = new JSONArray(infoList);
-
-            // An empty page while appending means there is nothing more to load. An empty reload
-            // only sets state 2 when the list is being set up.
-            if (jsonArray.length() == 0){
-
-                if (method == 1) {
-                    refreshLayout.setCanLoadMore(false);
-                } else {
-                    if (isSetRecyclerView)
-                        refreshLayout.setState(2);
-                }
-            }
-            else {
-
-                for (int i=0;i<jsonArray.length();i++){
-                    jsonObject = jsonArray.getJSONObject(i);
-                    AccountRecord record = new AccountRecord();
-
-                    record.moneyId = jsonObject.getString("MoneyId");
-                    record.moneyStyle = jsonObject.getString("MoneyStyle");
-                    record.moneyTitle = jsonObject.getString("MoneyTitle");
-                    record.moneyTime = jsonObject.getString("MoneyTime");
-                    record.moneyNote = jsonObject.getString("MoneyNote");
-                    record.moneyCount = jsonObject.getString("MoneyCount");
-                    record.moneyLeft = jsonObject.getString("MoneyLeft");
-
-                    // Rows go into the current list. refresh() swaps in a new empty list first, so
-                    // a reload never keeps old rows.
-                    records.add(record);
-                }
-
-                refreshLayout.setState(0);
-                refreshLayout.setCanLoadMore(true);
-            }
-
-            recyclerView = (RecyclerView)findViewById(R.id.rvUC_Account_Rec);
-
-            // After refresh() the old adapter still points at the old list, so a reload must bind
-            // a new adapter. When appending, the same list grew, and a notify is enough.
-            if (isSetRecyclerView || method == 0) {
-                LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-                recyclerView.setLayoutManager(layoutManager);
-
-                adapter = new AccountRecAdapter(this, records);
-                recyclerView.setAdapter(adapter);
-            }
-            else {adapter.notifyDataSetChanged();}
-
-            // Closes whichever gesture started the load, a pull-down or a load-more.
-            if (method == 0) {
-                refreshLayout.finishRefresh();
-            }
-            else {
-                refreshLayout.finishLoadMore();
-            }
-        }
-        catch (Exception ee){
-            // A reply that is not JSON, or that lacks any of the keys read above, ends here as
-            // refresh state 3.
-            refreshLayout.setState(3);
-        }
+        }).start();
     }
 
     private void refresh(final boolean isSetRecyclerView) {

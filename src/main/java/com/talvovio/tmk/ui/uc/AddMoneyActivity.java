@@ -41,6 +41,9 @@ public class AddMoneyActivity extends BaseActivity {
 
     private void submit() {
 
+        // While a request runs, a second tap or the keyboard's Done sends nothing more.
+        if (submitTask != null) return;
+
         String orderNo = orderNoEdit.getText().toString().trim();
         String money = moneyEdit.getText().toString().trim();
 

@@ -56,29 +56,39 @@ public class BindAlipayActivity extends BaseActivity {
         }
         catch (Exception ex){showToast("修改失败！！"); return;}
 
-        // The request runs inside the click handler on the UI thread, and the reply is parsed
-        // right away.
-        String s = app.postRequest("getdatauser?action=ReMoneyZfbBind", append);
-        try {
-            JSONObject jsonObject = new JSONObject(s);
-            int code = jsonObject.getInt("Code");
-            if (code == 1) {
-                showToast("修改成功！");
-                app.state.isLockZfb=1;
-                // Refreshes the cached display in the same "name|account" form, masked through
-                // TextUtil.maskText, without asking the server again.
-                app.state.reMoneyZfb = TextUtil.maskText(name, 1, 1) + "|" + TextUtil.maskText(newAccount,4,0);
-                // Result code 1 tells the caller that the binding changed.
-                setResult(1, getIntent());
-                finish();
-            }
-            else {
+        // The request runs on a worker thread, and the reply is read back on the UI thread.
+        final String postData = append;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String s = app.postRequest("getdatauser?action=ReMoneyZfbBind", postData);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONObject jsonObject = new JSONObject(s);
+                            int code = jsonObject.getInt("Code");
+                            if (code == 1) {
+                                showToast("修改成功！");
+                                app.state.isLockZfb=1;
+                                // Refreshes the cached display in the same "name|account" form, masked through
+                                // TextUtil.maskText, without asking the server again.
+                                app.state.reMoneyZfb = TextUtil.maskText(name, 1, 1) + "|" + TextUtil.maskText(newAccount,4,0);
+                                // Result code 1 tells the caller that the binding changed.
+                                setResult(1, getIntent());
+                                finish();
+                            }
+                            else {
 
-                String Info = jsonObject.getString("Info");
-                showToast(Info);
+                                String Info = jsonObject.getString("Info");
+                                showToast(Info);
+                            }
+                        }
+                        catch (Exception ee){showToast("修改失败！！");}
+                    }
+                });
             }
-        }
-        catch (Exception ee){showToast("修改失败！！");}
+        }).start();
     }
 
     @Override

@@ -99,8 +99,9 @@ public class BindQuestionActivity extends BaseActivity {
                 intent.putExtra("selTitle", "选择问题");
                 String content = "";
                 // Titles are joined with commas, and the last comma is then cut off, e.g.
-                // ["A","B"] gives "A,B". This needs the list loaded and non-empty, and titles that
-                // contain no comma.
+                // ["A","B"] gives "A,B". Titles must contain no comma. Until the list has loaded,
+                // or when it came back empty, a tap opens nothing.
+                if (questionTitles == null || questionTitles.isEmpty()) return;
                 for (String item:questionTitles){
                     content = content + item + ",";
                 }
@@ -117,6 +118,7 @@ public class BindQuestionActivity extends BaseActivity {
                 Intent intent = new Intent(BindQuestionActivity.this,SelectDlgActivity.class);
                 intent.putExtra("selTitle", "选择问题");
                 String content = "";
+                if (questionTitles == null || questionTitles.isEmpty()) return;
                 for (String item:questionTitles){
                     content = content + item + ",";
                 }
@@ -132,6 +134,7 @@ public class BindQuestionActivity extends BaseActivity {
                 Intent intent = new Intent(BindQuestionActivity.this,SelectDlgActivity.class);
                 intent.putExtra("selTitle", "选择问题");
                 String content = "";
+                if (questionTitles == null || questionTitles.isEmpty()) return;
                 for (String item:questionTitles){
                     content = content + item + ",";
                 }

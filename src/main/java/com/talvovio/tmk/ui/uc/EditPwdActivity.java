@@ -74,21 +74,32 @@ public class EditPwdActivity extends BaseActivity {
             showToast("修改失败！！");
             return;
         }
-        // The response is returned directly, so this waits inside the click handler.
-        String jsonStr = app.postRequest(action, params);
-        // If the response cannot be parsed, nothing is shown and the screen stays open.
-        try {
-            JSONObject jsonObject = new JSONObject(jsonStr);
-            if (jsonObject.getInt("Code") == 1) {
-                showToast("修改成功！");
-                Intent i = getIntent();
-                // Result 1 tells the caller that the password was changed.
-                setResult(1, i);
-                finish();
-            } else {
-                showToast(jsonObject.getString("Info"));
+        // The request runs on a worker thread, and the reply is read back on the UI thread.
+        final String postData = params;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String jsonStr = app.postRequest(action, postData);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // If the response cannot be parsed, nothing is shown and the screen stays open.
+                        try {
+                            JSONObject jsonObject = new JSONObject(jsonStr);
+                            if (jsonObject.getInt("Code") == 1) {
+                                showToast("修改成功！");
+                                Intent i = getIntent();
+                                // Result 1 tells the caller that the password was changed.
+                                setResult(1, i);
+                                finish();
+                            } else {
+                                showToast(jsonObject.getString("Info"));
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                });
             }
-        } catch (Exception e) {
-        }
+        }).start();
     }
 }

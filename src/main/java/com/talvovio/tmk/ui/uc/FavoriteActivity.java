@@ -206,6 +206,9 @@ public class FavoriteActivity extends BaseActivity {
             if (code != 1 && info.contains("token")) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivityForResult(intent, app.getCode1());
+            } else if (code != 1) {
+                // Any other error reply is a failed load, not an empty page.
+                throw new Exception(info);
             }
 
             // A missing InfoList or any bad field stops parsing. Items added before that point
@@ -236,8 +239,16 @@ public class FavoriteActivity extends BaseActivity {
                     item.favStyle = favoriteObj.getString("FavStyle");
                     favorites.add(item);
                 }
+                // A page with rows lets load-more run again after an empty page had stopped it.
+                refreshLayout.setCanLoadMore(true);
             }
         } catch (Exception e) {
+            // A failed load shows the error state and closes its gesture, so that a pull-down
+            // can reload from page 1.
+            refreshLayout.setState(3);
+            if (from == 0) refreshLayout.finishRefresh();
+            else refreshLayout.finishLoadMore();
+            return;
         }
         recyclerView = (RecyclerView) findViewById(R.id.rvFavorite_Pro_List);
         // The first load and a refresh get a new layout manager and adapter. Load-more only

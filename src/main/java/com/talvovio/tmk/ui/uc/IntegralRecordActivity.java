@@ -38,8 +38,8 @@ public class IntegralRecordActivity extends BaseActivity {
      */
     private String status = "0";
     /**
-     * Last page requested. It is set before the request is made, so it advances even when that
-     * page fails to parse. For example, a failed page 2 makes the next load-more ask for page 3.
+     * Last page requested. It is set before the request is made. A page that fails to parse shows
+     * state 3, which allows no load-more until a pull-down reloads from page 1.
      */
     private int pageIndex = 1;
 
@@ -84,8 +84,9 @@ public class IntegralRecordActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any return from the login screen reloads from page 1, whatever its resultCode.
-        if (requestCode == app.getCode1()) refreshRecords(true);
+        // A successful login (result 1) reloads from page 1. Backing out of login reloads nothing,
+        // since the same token would only open login again.
+        if (requestCode == app.getCode1() && resultCode == 1) refreshRecords(true);
     }
 
     private void refreshRecords(boolean isInit) {
@@ -124,7 +125,7 @@ public class IntegralRecordActivity extends BaseActivity {
             String Info = oResult.getString("Info");
 
             // A failed reply whose Info mentions "token" opens login. Parsing still continues, and
-            // onActivityResult reloads when login returns.
+            // onActivityResult reloads when login succeeds.
             if (code != 1 && Info.contains("token"))
                 startActivityForResult(new Intent(this, LoginActivity.class), app.getCode1());
 
@@ -170,8 +171,11 @@ public class IntegralRecordActivity extends BaseActivity {
             if (mode == 0) refreshLayout.finishRefresh();
             else refreshLayout.finishLoadMore();
         } catch(Exception ex) {
-            // On any error, state 3 is set and neither finishRefresh nor finishLoadMore is called.
+            // On any error, state 3 is set and the gesture that started the load is closed, so
+            // that a pull-down can reload.
             refreshLayout.setState(3);
+            if (mode == 0) refreshLayout.finishRefresh();
+            else refreshLayout.finishLoadMore();
         }
     }
 }

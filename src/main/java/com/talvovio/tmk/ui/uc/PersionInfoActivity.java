@@ -95,8 +95,7 @@ public class PersionInfoActivity extends BaseActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(PersionInfoActivity.this, InputDialogActivity.class);
                     intent.putExtra("title", "修改昵称");
-                    // Passes the label's current text as "iv". For QQ this is the masked form from
-                    // loadUserInfo, not app.state.userQq.
+                    // Passes the label's current text as "iv".
                     intent.putExtra("iv", nickView.getText());
                     startActivityForResult(intent, app.getCode2081());
                 }
@@ -107,7 +106,8 @@ public class PersionInfoActivity extends BaseActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(PersionInfoActivity.this, InputDialogActivity.class);
                     intent.putExtra("title", "修改QQ");
-                    intent.putExtra("iv", qqView.getText());
+                    // The label shows the QQ masked, so the editor starts from the stored number.
+                    intent.putExtra("iv", app.state.userQq);
                     startActivityForResult(intent, app.getCode2082());
                 }
             });
@@ -204,6 +204,7 @@ public class PersionInfoActivity extends BaseActivity {
                         int code = json.getInt("Code");
                         if(code == 1)
                         {
+                            app.state.userQq = sel;
                             qqView.setText(sel);
                             showToast("修改成功！");
                         }

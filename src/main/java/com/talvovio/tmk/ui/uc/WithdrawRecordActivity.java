@@ -72,8 +72,8 @@ public class WithdrawRecordActivity extends BaseActivity {
             JSONObject json = new JSONObject(response);
             int code = json.getInt("Code");
             String info = json.getString("Info");
-            // A non-1 Code whose Info mentions token opens login, and the login result triggers a
-            // full refresh. Parsing still goes on to read InfoList.
+            // A non-1 Code whose Info mentions token opens login, and a successful login triggers
+            // a full refresh. Parsing still goes on to read InfoList.
             if (code != 1) {    // 需要重新登录
                 if (info.contains("token")) {
                     Intent intent = new Intent(this, LoginActivity.class);
@@ -114,10 +114,14 @@ public class WithdrawRecordActivity extends BaseActivity {
             if (fullReload || refreshStyle == 0) {
                 LinearLayoutManager manager = new LinearLayoutManager(this);
                 recordList.setLayoutManager(manager);
+                final List<WithdrawRecord> shown = records;
                 adapter = new WithdrawRecordAdapter(this, records);
                 adapter.setOnItemClickListener(new WithdrawRecordAdapter.WithdrawRecordClickListener() {
                     @Override
                     public void onItemClick(View v, int position) {
+                        // A pull refresh swaps in a new, empty list a second before its rows
+                        // arrive, while the old rows stay shown; a tap on one is ignored meanwhile.
+                        if (shown != records) return;
                         selectedRecordId = records.get(position).withdrawNo;
                         selectedPosition = position;
                         cancelWithdraw(true);
@@ -134,8 +138,11 @@ public class WithdrawRecordActivity extends BaseActivity {
                 refreshLayout.finishLoadMore();  // 完全结束加载更多
             }
         } catch (Exception e) {
-            // Any request or parse error shows state 3.
+            // Any request or parse error shows state 3, and the gesture that started the load is
+            // closed so that a pull-down can reload.
             refreshLayout.setState(3);    // 请求或解析出错
+            if (refreshStyle == 0) refreshLayout.finishRefresh();
+            else refreshLayout.finishLoadMore();
         }
     }
 
@@ -203,9 +210,12 @@ public class WithdrawRecordActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any login result, including a cancel, reloads the list fully.
+        // A successful login (result 1) reloads the list fully. Backing out of login reloads
+        // nothing, since the same token would only open login again.
         if (requestCode == app.getCode1()) {
-            refresh(true);
+            if (resultCode == 1) {
+                refresh(true);
+            }
         } else if (requestCode == app.getCode2()) {
             if (resultCode == 1) {
                 cancelWithdraw(false);
