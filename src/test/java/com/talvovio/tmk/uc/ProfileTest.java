@@ -54,24 +54,24 @@ public class ProfileTest extends UcTest {
         assertEquals("买家小王", text(nick, R.id.edtDlg_Input));
         type(nick, "小王 2号");
         back(info, nick);
-        assertEquals("小王 2号", text(info, R.id.tvPerInfo_Nick));
+        waitUntil(() -> text(info, R.id.tvPerInfo_Nick).equals("小王 2号"));
         assertEquals("修改成功！", toast());
 
         InputDialogActivity qq = tap(info, R.id.clPerInfo_Qq_Bg, InputDialogActivity.class);
         type(qq, "12345678");
         back(info, qq);
-        assertEquals("12345678", text(info, R.id.tvPerInfo_Qq));
+        waitUntil(() -> text(info, R.id.tvPerInfo_Qq).equals("12345678"));
 
         SelectDateActivity born = tap(info, R.id.clPerInfo_Born_Bg, SelectDateActivity.class);
         ((DatePicker) born.findViewById(R.id.dpDlg_Date)).updateDate(1995, 5, 15);
         born.findViewById(R.id.btnDlg_Ok).performClick();
         back(info, born);
-        assertEquals("1995-06-15", text(info, R.id.tvPerInfo_Bir));
+        waitUntil(() -> text(info, R.id.tvPerInfo_Bir).equals("1995-06-15"));
 
         SelectDlgActivity sex = tap(info, R.id.clPerInfo_Sex_Bg, SelectDlgActivity.class);
         pick(sex, "女");
         back(info, sex);
-        assertEquals("女", text(info, R.id.tvPerInfo_Sex));
+        waitUntil(() -> text(info, R.id.tvPerInfo_Sex).equals("女"));
 
         JSONObject u = user("1");
         assertEquals("小王 2号", u.getString("UserNick"));
@@ -95,13 +95,14 @@ public class ProfileTest extends UcTest {
         assertEquals("12345678", text(qq, R.id.edtDlg_Input));
         qq.findViewById(R.id.btnDlg_Ok).performClick();
         back(info, qq);
-        assertEquals("修改成功！", toast());
+        waitUntil(() -> "修改成功！".equals(toast()));
         assertEquals("12345678", user("1").getString("UserQQ"));
 
         // after a change it starts from the new number
         qq = tap(info, R.id.clPerInfo_Qq_Bg, InputDialogActivity.class);
         type(qq, "87654321");
         back(info, qq);
+        waitUntil(() -> text(info, R.id.tvPerInfo_Qq).equals("87654321"));
         qq = tap(info, R.id.clPerInfo_Qq_Bg, InputDialogActivity.class);
         assertEquals("87654321", text(qq, R.id.edtDlg_Input));
     }

@@ -168,26 +168,38 @@ public class PersionInfoActivity extends BaseActivity {
                     String sel = data.getStringExtra("sel");
                     String param = "token=" + TextUtil.encodeUrl(app.getUserToken());
                     param += "&pUserNick=" + TextUtil.encodeUrl(sel);
-                    String strJson = app.postRequest("getdatauser?action=UserEditNick&", param);
-                    try
-                    {
-                        JSONObject json = new JSONObject(strJson);
-                        int code = json.getInt("Code");
-                        // Code 1 means the server accepted the change, so the label is updated to
-                        // the new value. Any other code shows the server's Info and leaves the
-                        // label as it was. Parse failures show the exception text.
-                        if(code == 1)
-                        {
-                            nickView.setText(sel);
-                            showToast("修改成功！");
+                    // The request runs on a worker thread, and the reply is read back on the UI thread.
+                    final String postBody = param;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final String strJson = app.postRequest("getdatauser?action=UserEditNick&", postBody);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try
+                                    {
+                                        JSONObject json = new JSONObject(strJson);
+                                        int code = json.getInt("Code");
+                                        // Code 1 means the server accepted the change, so the label is updated to
+                                        // the new value. Any other code shows the server's Info and leaves the
+                                        // label as it was. Parse failures show the exception text.
+                                        if(code == 1)
+                                        {
+                                            nickView.setText(sel);
+                                            showToast("修改成功！");
+                                        }
+                                        else
+                                            showToast(json.getString("Info"));
+                                    }
+                                    catch(Exception ex)
+                                    {
+                                        showToast(ex.toString());
+                                    }
+                                }
+                            });
                         }
-                        else
-                            showToast(json.getString("Info"));
-                    }
-                    catch(Exception ex)
-                    {
-                        showToast(ex.toString());
-                    }
+                    }).start();
                 }
             }
             else if(requestCode == app.getCode2082())
@@ -197,24 +209,36 @@ public class PersionInfoActivity extends BaseActivity {
                     String sel = data.getStringExtra("sel");
                     String param = "token=" + TextUtil.encodeUrl(app.getUserToken());
                     param += "&pUserQq=" + sel;
-                    String strJson = app.postRequest("getdatauser?action=UserEditQq&", param);
-                    try
-                    {
-                        JSONObject json = new JSONObject(strJson);
-                        int code = json.getInt("Code");
-                        if(code == 1)
-                        {
-                            app.state.userQq = sel;
-                            qqView.setText(sel);
-                            showToast("修改成功！");
+                    // The request runs on a worker thread, and the reply is read back on the UI thread.
+                    final String postBody = param;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final String strJson = app.postRequest("getdatauser?action=UserEditQq&", postBody);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try
+                                    {
+                                        JSONObject json = new JSONObject(strJson);
+                                        int code = json.getInt("Code");
+                                        if(code == 1)
+                                        {
+                                            app.state.userQq = sel;
+                                            qqView.setText(sel);
+                                            showToast("修改成功！");
+                                        }
+                                        else
+                                            showToast(json.getString("Info"));
+                                    }
+                                    catch(Exception ex)
+                                    {
+                                        showToast(ex.toString());
+                                    }
+                                }
+                            });
                         }
-                        else
-                            showToast(json.getString("Info"));
-                    }
-                    catch(Exception ex)
-                    {
-                        showToast(ex.toString());
-                    }
+                    }).start();
                 }
             }
             else if(requestCode == app.getCode209())
@@ -224,23 +248,35 @@ public class PersionInfoActivity extends BaseActivity {
                     String sel = data.getStringExtra("sel");
                     String param = "token=" + TextUtil.encodeUrl(app.getUserToken());
                     param += "&pUserSex=" + TextUtil.encodeUrl(sel);
-                    String strJson = app.postRequest("getdatauser?action=UserEditSex&", param);
-                    try
-                    {
-                        JSONObject json = new JSONObject(strJson);
-                        int code = json.getInt("Code");
-                        if(code == 1)
-                        {
-                            sexView.setText(sel);
-                            showToast("修改成功！");
+                    // The request runs on a worker thread, and the reply is read back on the UI thread.
+                    final String postBody = param;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final String strJson = app.postRequest("getdatauser?action=UserEditSex&", postBody);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try
+                                    {
+                                        JSONObject json = new JSONObject(strJson);
+                                        int code = json.getInt("Code");
+                                        if(code == 1)
+                                        {
+                                            sexView.setText(sel);
+                                            showToast("修改成功！");
+                                        }
+                                        else
+                                            showToast(json.getString("Info"));
+                                    }
+                                    catch(Exception ex)
+                                    {
+                                        showToast(ex.toString());
+                                    }
+                                }
+                            });
                         }
-                        else
-                            showToast(json.getString("Info"));
-                    }
-                    catch(Exception ex)
-                    {
-                        showToast(ex.toString());
-                    }
+                    }).start();
                 }
             }
             else if(requestCode == app.getCode2083())
@@ -250,23 +286,35 @@ public class PersionInfoActivity extends BaseActivity {
                     String sel = data.getStringExtra("sel");
                     String param = "token=" + TextUtil.encodeUrl(app.getUserToken());
                     param += "&pUserBorn=" + TextUtil.encodeUrl(sel);
-                    String strJson = app.postRequest("getdatauser?action=UserEditBorn&", param);
-                    try
-                    {
-                        JSONObject json = new JSONObject(strJson);
-                        int code = json.getInt("Code");
-                        if(code == 1)
-                        {
-                            birthView.setText(sel);
-                            showToast("修改成功！");
+                    // The request runs on a worker thread, and the reply is read back on the UI thread.
+                    final String postBody = param;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final String strJson = app.postRequest("getdatauser?action=UserEditBorn&", postBody);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try
+                                    {
+                                        JSONObject json = new JSONObject(strJson);
+                                        int code = json.getInt("Code");
+                                        if(code == 1)
+                                        {
+                                            birthView.setText(sel);
+                                            showToast("修改成功！");
+                                        }
+                                        else
+                                            showToast(json.getString("Info"));
+                                    }
+                                    catch(Exception ex)
+                                    {
+                                        showToast(ex.toString());
+                                    }
+                                }
+                            });
                         }
-                        else
-                            showToast(json.getString("Info"));
-                    }
-                    catch(Exception ex)
-                    {
-                        showToast(ex.toString());
-                    }
+                    }).start();
                 }
             }
         } catch (Exception ex) { }

@@ -132,7 +132,7 @@ public class SettingsActivity extends BaseActivity {
 
     /**
      * type 1 means email and type 2 means phone, as the callers pass them. On Code 1 the matching
-     * bind screen opens; otherwise the server's Info is shown. The request runs on the calling
+     * bind screen opens; otherwise the server's Info is shown. The request runs on a worker
      * thread.
      */
     private void checkAnswer(String ans, int type) {
@@ -140,32 +140,44 @@ public class SettingsActivity extends BaseActivity {
         postData += "&pAns=" + TextUtil.encodeUrl(ans);
         postData += "&pAnsIndex=" + this.answerIndex;
         postData += "&pStyle=" + type;
-        String strJson = app.postRequest("getdatauser?action=UserQueCheck", postData);
-        try
-        {
-            JSONObject json = new JSONObject(strJson);
-            int code = json.getInt("Code");
-            String msg = json.getString("Info");
-            if(code == 1)
-            {
-                if(type == 1)
-                {
-                    Intent intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
-                    startActivityForResult(intent, app.getCode202());
-                }
-                else
-                {
-                    Intent intent = new Intent(SettingsActivity.this, BindPhoneActivity.class);
-                    startActivityForResult(intent, app.getCode204());
-                }
+        // The request runs on a worker thread, and the reply is read back on the UI thread.
+        final String postBody = postData;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String strJson = app.postRequest("getdatauser?action=UserQueCheck", postBody);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try
+                        {
+                            JSONObject json = new JSONObject(strJson);
+                            int code = json.getInt("Code");
+                            String msg = json.getString("Info");
+                            if(code == 1)
+                            {
+                                if(type == 1)
+                                {
+                                    Intent intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
+                                    startActivityForResult(intent, app.getCode202());
+                                }
+                                else
+                                {
+                                    Intent intent = new Intent(SettingsActivity.this, BindPhoneActivity.class);
+                                    startActivityForResult(intent, app.getCode204());
+                                }
+                            }
+                            else
+                                showToast(msg);
+                        }
+                        catch(Exception ex)
+                        {
+                            showToast("验证出错了！!");
+                        }
+                    }
+                });
             }
-            else
-                showToast(msg);
-        }
-        catch(Exception ex)
-        {
-            showToast("验证出错了！!");
-        }
+        }).start();
     }
 
     /**

@@ -67,83 +67,95 @@ public class WithdrawRecordActivity extends BaseActivity {
         } catch (Exception e) {
             // ignore
         }
-        String response = app.postRequest("getdatauser?action=GetReMoneyList", params);
-        try {
-            JSONObject json = new JSONObject(response);
-            int code = json.getInt("Code");
-            String info = json.getString("Info");
-            // A non-1 Code whose Info mentions token opens login, and a successful login triggers
-            // a full refresh. Parsing still goes on to read InfoList.
-            if (code != 1) {    // 需要重新登录
-                if (info.contains("token")) {
-                    Intent intent = new Intent(this, LoginActivity.class);
-                    startActivityForResult(intent, app.getCode1());
-                }
-            }
-            JSONArray recs = new JSONArray(json.getString("InfoList"));
-            int page = recs.length();
-            // An empty load-more page turns load-more off. An empty full reload shows state 2, and
-            // an empty pull refresh changes nothing.
-            if (page == 0) { // 到底了
-                if (refreshStyle == 1) {
-                    refreshLayout.setCanLoadMore(false);
-                } else {
-                    if (fullReload)
-                        refreshLayout.setState(2);    // 数据为空
-                }
-            } else {
-                for (int i = 0; i < page; i++) {
-                    JSONObject jo = recs.getJSONObject(i);
-                    WithdrawRecord item = new WithdrawRecord();
-                    item.withdrawNo = jo.getString("ReMoneyId");
-                    item.account = jo.getString("ReMoneyStyle");
-                    item.status = jo.getString("ReMoneyState");
-                    item.time = jo.getString("ReMoneyTime");
-                    item.amount = jo.getString("ReMoneyNum");
-                    item.fee = jo.getString("ReMoneyFee");
-                    item.tradeNo = jo.getString("ReMoneyComOrder");
-                    records.add(item);
-                }
-                refreshLayout.setState(0);
-                refreshLayout.setCanLoadMore(true);
-            }
-
-            recordList = findViewById(R.id.rvUC_Withdraw_Rec);
-            // Full reloads and pull refreshes build a new adapter over the new records list.
-            // Load-more reuses the existing adapter.
-            if (fullReload || refreshStyle == 0) {
-                LinearLayoutManager manager = new LinearLayoutManager(this);
-                recordList.setLayoutManager(manager);
-                final List<WithdrawRecord> shown = records;
-                adapter = new WithdrawRecordAdapter(this, records);
-                adapter.setOnItemClickListener(new WithdrawRecordAdapter.WithdrawRecordClickListener() {
+        // The request runs on a worker thread, and the reply is read back on the UI thread.
+        final String postData = params;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String response = app.postRequest("getdatauser?action=GetReMoneyList", postData);
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void onItemClick(View v, int position) {
-                        // A pull refresh swaps in a new, empty list a second before its rows
-                        // arrive, while the old rows stay shown; a tap on one is ignored meanwhile.
-                        if (shown != records) return;
-                        selectedRecordId = records.get(position).withdrawNo;
-                        selectedPosition = position;
-                        cancelWithdraw(true);
+                    public void run() {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            int code = json.getInt("Code");
+                            String info = json.getString("Info");
+                            // A non-1 Code whose Info mentions token opens login, and a successful login triggers
+                            // a full refresh. Parsing still goes on to read InfoList.
+                            if (code != 1) {    // 需要重新登录
+                                if (info.contains("token")) {
+                                    Intent intent = new Intent(WithdrawRecordActivity.this, LoginActivity.class);
+                                    startActivityForResult(intent, app.getCode1());
+                                }
+                            }
+                            JSONArray recs = new JSONArray(json.getString("InfoList"));
+                            int page = recs.length();
+                            // An empty load-more page turns load-more off. An empty full reload shows state 2, and
+                            // an empty pull refresh changes nothing.
+                            if (page == 0) { // 到底了
+                                if (refreshStyle == 1) {
+                                    refreshLayout.setCanLoadMore(false);
+                                } else {
+                                    if (fullReload)
+                                        refreshLayout.setState(2);    // 数据为空
+                                }
+                            } else {
+                                for (int i = 0; i < page; i++) {
+                                    JSONObject jo = recs.getJSONObject(i);
+                                    WithdrawRecord item = new WithdrawRecord();
+                                    item.withdrawNo = jo.getString("ReMoneyId");
+                                    item.account = jo.getString("ReMoneyStyle");
+                                    item.status = jo.getString("ReMoneyState");
+                                    item.time = jo.getString("ReMoneyTime");
+                                    item.amount = jo.getString("ReMoneyNum");
+                                    item.fee = jo.getString("ReMoneyFee");
+                                    item.tradeNo = jo.getString("ReMoneyComOrder");
+                                    records.add(item);
+                                }
+                                refreshLayout.setState(0);
+                                refreshLayout.setCanLoadMore(true);
+                            }
+
+                            recordList = findViewById(R.id.rvUC_Withdraw_Rec);
+                            // Full reloads and pull refreshes build a new adapter over the new records list.
+                            // Load-more reuses the existing adapter.
+                            if (fullReload || refreshStyle == 0) {
+                                LinearLayoutManager manager = new LinearLayoutManager(WithdrawRecordActivity.this);
+                                recordList.setLayoutManager(manager);
+                                final List<WithdrawRecord> shown = records;
+                                adapter = new WithdrawRecordAdapter(WithdrawRecordActivity.this, records);
+                                adapter.setOnItemClickListener(new WithdrawRecordAdapter.WithdrawRecordClickListener() {
+                                    @Override
+                                    public void onItemClick(View v, int position) {
+                                        // A pull refresh swaps in a new, empty list a second before its rows
+                                        // arrive, while the old rows stay shown; a tap on one is ignored meanwhile.
+                                        if (shown != records) return;
+                                        selectedRecordId = records.get(position).withdrawNo;
+                                        selectedPosition = position;
+                                        cancelWithdraw(true);
+                                    }
+                                });
+                                recordList.setAdapter(adapter);
+                            } else {
+                                adapter.notifyDataSetChanged();
+                            }
+
+                            if (refreshStyle == 0) {
+                                refreshLayout.finishRefresh(); // 完全结束刷新
+                            } else {
+                                refreshLayout.finishLoadMore();  // 完全结束加载更多
+                            }
+                        } catch (Exception e) {
+                            // Any request or parse error shows state 3, and the gesture that started the load is
+                            // closed so that a pull-down can reload.
+                            refreshLayout.setState(3);    // 请求或解析出错
+                            if (refreshStyle == 0) refreshLayout.finishRefresh();
+                            else refreshLayout.finishLoadMore();
+                        }
                     }
                 });
-                recordList.setAdapter(adapter);
-            } else {
-                adapter.notifyDataSetChanged();
             }
-
-            if (refreshStyle == 0) {
-                refreshLayout.finishRefresh(); // 完全结束刷新
-            } else {
-                refreshLayout.finishLoadMore();  // 完全结束加载更多
-            }
-        } catch (Exception e) {
-            // Any request or parse error shows state 3, and the gesture that started the load is
-            // closed so that a pull-down can reload.
-            refreshLayout.setState(3);    // 请求或解析出错
-            if (refreshStyle == 0) refreshLayout.finishRefresh();
-            else refreshLayout.finishLoadMore();
-        }
+        }).start();
     }
 
     // 刷新数据，重新访问网络获取资料
@@ -183,28 +195,40 @@ public class WithdrawRecordActivity extends BaseActivity {
             } catch (Exception e) {
                 // ignore
             }
-            String response = app.postRequest("getdatauser?action=ReMoneyBak", params);
-            String toastMsg = "";
-            try {
-                JSONObject json = new JSONObject(response);
-                int code = json.getInt("Code");
-                String info = json.getString("Info");
-                // Info holds the balance after cancelling. The record at the tapped position is
-                // removed from records before the adapter is told.
-                if (code == 1) { // 返回的是撤消后的余额
-                    toastMsg = "撤消成功！";
-                    Double balance = Double.parseDouble(info);
-                    app.state.userSave = balance;
-                    records.remove(selectedPosition);
-                    adapter.notifyItemRemoved(selectedPosition);
-                    adapter.notifyItemRangeChanged(selectedPosition, adapter.getItemCount());
-                } else {
-                    toastMsg = info;
+            // The request runs on a worker thread, and the reply is read back on the UI thread.
+            final String postData = params;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final String response = app.postRequest("getdatauser?action=ReMoneyBak", postData);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            String toastMsg = "";
+                            try {
+                                JSONObject json = new JSONObject(response);
+                                int code = json.getInt("Code");
+                                String info = json.getString("Info");
+                                // Info holds the balance after cancelling. The record at the tapped position is
+                                // removed from records before the adapter is told.
+                                if (code == 1) { // 返回的是撤消后的余额
+                                    toastMsg = "撤消成功！";
+                                    Double balance = Double.parseDouble(info);
+                                    app.state.userSave = balance;
+                                    records.remove(selectedPosition);
+                                    adapter.notifyItemRemoved(selectedPosition);
+                                    adapter.notifyItemRangeChanged(selectedPosition, adapter.getItemCount());
+                                } else {
+                                    toastMsg = info;
+                                }
+                            } catch (Exception e) {
+                                toastMsg = "撤消失败！";
+                            }
+                            Toast.makeText(WithdrawRecordActivity.this, toastMsg, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
-            } catch (Exception e) {
-                toastMsg = "撤消失败！";
-            }
-            Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
+            }).start();
         }
     }
 
