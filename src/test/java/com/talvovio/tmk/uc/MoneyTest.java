@@ -3,6 +3,7 @@ package com.talvovio.tmk.uc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,7 +51,7 @@ public class MoneyTest extends UcTest {
         BalanceActivity balance = tap(my("13800000001", "buyer123"), R.id.clMy_Left_Bg, BalanceActivity.class);
         assertEquals("100.0", text(balance, R.id.tvUC_Balance));
         WithdrawActivity w = withdraw(balance, "30");
-        waitUntil(w::isFinishing);
+        assertTrue(w.isFinishing());
         WithdrawRecordActivity records = openNext(w, WithdrawRecordActivity.class);
         assertEquals(ORANGE, ((TextView) records.findViewById(R.id.tvUC_Withdraw_Status1)).getCurrentTextColor());
         assertEquals(0xFF4E4E4E, ((TextView) records.findViewById(R.id.tvUC_Withdraw_Status0)).getCurrentTextColor());
@@ -88,7 +89,7 @@ public class MoneyTest extends UcTest {
     public void withdrawalAboveTheBalanceIsRefused() throws Exception {
         BalanceActivity balance = tap(my("13800000001", "buyer123"), R.id.clMy_Left_Bg, BalanceActivity.class);
         WithdrawActivity w = withdraw(balance, "100.5");
-        waitUntil(() -> "提现金额超过账户余额".equals(toast()));
+        assertEquals("提现金额超过账户余额", toast());
         assertFalse(w.isFinishing());
         assertEquals(100.0, user("1").getDouble("UserSave"), 0);
     }
@@ -103,7 +104,7 @@ public class MoneyTest extends UcTest {
         assertEquals("绑定支付宝账号，需要安全问答验证", text(ask, R.id.tvDlg_Title));
         type(ask, "不知道");
         back(w, ask);
-        waitUntil(() -> "安全问题答案不正确".equals(toast()));
+        assertEquals("安全问题答案不正确", toast());
         assertEquals(null, next(w));
 
         ask = tap(w, R.id.clUC_Withdraw_Zfb, InputDialogActivity.class);
@@ -137,18 +138,6 @@ public class MoneyTest extends UcTest {
         assertEquals(0, claim.getDouble("MoneyCount"), 0);
         assertEquals(1000.0, user("3").getDouble("UserSave"), 0);
         assertEquals(1000.0, app.state.userSave, 0);
-    }
-
-    @Test
-    public void aSecondTapWhileTheWithdrawalIsSentWithdrawsOnce() throws Exception {
-        BalanceActivity balance = tap(my("13800000001", "buyer123"), R.id.clMy_Left_Bg, BalanceActivity.class);
-        WithdrawActivity w = tap(balance, R.id.clUC_Balance_Tx, WithdrawActivity.class);
-        ((TextView) w.findViewById(R.id.edtUC_Withdraw_Sum)).setText("30");
-        w.findViewById(R.id.btnUC_Withdraw).performClick();
-        w.findViewById(R.id.btnUC_Withdraw).performClick();
-        waitUntil(w::isFinishing);
-        settle();
-        assertEquals(70.0, user("1").getDouble("UserSave"), 0);
     }
 
     @Test

@@ -105,41 +105,29 @@ public class IntegralCenterActivity extends BaseActivity {
             postData = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
         } catch (Exception ex) { }
 
-        // The request runs on a worker thread, and the reply is read back on the UI thread.
-        final String postBody = postData;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final String result = app.postRequest("getdatauser?action=UserSign", postBody);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        String msg = "";
-                        try {
-                            JSONObject oResult = new JSONObject(result);
-                            int code = oResult.getInt("Code");
-                            String info = oResult.getString("Info");
-                            // Only Code 1 counts as success. Any other code shows the server's Info text
-                            // unchanged.
-                            if (code == 1) {
-                                JSONObject oData = oResult.getJSONObject("InfoObj");
-                                app.state.userInterval = oData.getDouble("UserInterval");
-                                msg = "签到成功，获得" + oData.getString("addInterval") + "积分";
-                            } else {
-                                msg = info;
-                            }
-                        } catch (Exception ex) {
-                            // A non-JSON reply or a missing field ends here. The cached integral changes only if
-                            // UserInterval was read before the failure.
-                            msg = "签到失败，请重试！";
-                        }
-
-                        // This runs on every path, so the indicator shown before the delay is always hidden.
-                        hideLoading();
-                        showToast(msg);
-                    }
-                });
+        String result = app.postRequest("getdatauser?action=UserSign", postData);
+        String msg = "";
+        try {
+            JSONObject oResult = new JSONObject(result);
+            int code = oResult.getInt("Code");
+            String info = oResult.getString("Info");
+            // Only Code 1 counts as success. Any other code shows the server's Info text
+            // unchanged.
+            if (code == 1) {
+                JSONObject oData = oResult.getJSONObject("InfoObj");
+                app.state.userInterval = oData.getDouble("UserInterval");
+                msg = "签到成功，获得" + oData.getString("addInterval") + "积分";
+            } else {
+                msg = info;
             }
-        }).start();
+        } catch (Exception ex) {
+            // A non-JSON reply or a missing field ends here. The cached integral changes only if
+            // UserInterval was read before the failure.
+            msg = "签到失败，请重试！";
+        }
+
+        // This runs on every path, so the indicator shown before the delay is always hidden.
+        hideLoading();
+        showToast(msg);
     }
 }

@@ -118,76 +118,64 @@ public class IntegralRecordActivity extends BaseActivity {
             postData += "&pageIndex=" + pageIdx + "&pageSize=30&status=" + orderStatus;
         } catch (Exception ex) { }
 
-        // The request runs on a worker thread, and the reply is read back on the UI thread.
-        final String postBody = postData;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final String result = app.postRequest("getdatauser?action=GetIntegralList", postBody);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            JSONObject oResult = new JSONObject(result);
-                            int code = oResult.getInt("Code");
-                            String Info = oResult.getString("Info");
+        String result = app.postRequest("getdatauser?action=GetIntegralList", postData);
+        try {
+            JSONObject oResult = new JSONObject(result);
+            int code = oResult.getInt("Code");
+            String Info = oResult.getString("Info");
 
-                            // A failed reply whose Info mentions "token" opens login. Parsing still continues, and
-                            // onActivityResult reloads when login succeeds.
-                            if (code != 1 && Info.contains("token"))
-                                startActivityForResult(new Intent(IntegralRecordActivity.this, LoginActivity.class), app.getCode1());
+            // A failed reply whose Info mentions "token" opens login. Parsing still continues, and
+            // onActivityResult reloads when login succeeds.
+            if (code != 1 && Info.contains("token"))
+                startActivityForResult(new Intent(this, LoginActivity.class), app.getCode1());
 
-                            String infoList = oResult.getString("InfoList");
-                            JSONArray oList = new JSONArray(infoList);
+            String infoList = oResult.getString("InfoList");
+            JSONArray oList = new JSONArray(infoList);
 
-                            // An empty load-more page turns off further loading. An empty first load sets state 2
-                            // instead, and an empty plain refresh changes neither.
-                            if (oList.length() == 0) {
-                                if (mode == 1) refreshLayout.setCanLoadMore(false);
-                                else if (isInit) refreshLayout.setState(2);
-                            } else {
-                                for (int i = 0; i < oList.length(); i++) {
-                                    JSONObject oObj = oList.getJSONObject(i);
-                                    OrderInfo orderInfo = new OrderInfo();
-                                    // Each OrderInfo field carries the Integral* value read on its line, not what
-                                    // the field's own name suggests.
-                                    orderInfo.shopName = oObj.getString("IntegralTitle");
-                                    orderInfo.amount = oObj.getString("IntegralTime");
-                                    orderInfo.orderNo = oObj.getString("IntegralStyle");
-                                    orderInfo.createTime = oObj.getString("IntegralNote");
-                                    orderInfo.status = oObj.getString("IntegralCount");
-                                    orderInfo.remark = oObj.getString("IntegralLeft");
-                                    records.add(orderInfo);
-                                }
+            // An empty load-more page turns off further loading. An empty first load sets state 2
+            // instead, and an empty plain refresh changes neither.
+            if (oList.length() == 0) {
+                if (mode == 1) refreshLayout.setCanLoadMore(false);
+                else if (isInit) refreshLayout.setState(2);
+            } else {
+                for (int i = 0; i < oList.length(); i++) {
+                    JSONObject oObj = oList.getJSONObject(i);
+                    OrderInfo orderInfo = new OrderInfo();
+                    // Each OrderInfo field carries the Integral* value read on its line, not what
+                    // the field's own name suggests.
+                    orderInfo.shopName = oObj.getString("IntegralTitle");
+                    orderInfo.amount = oObj.getString("IntegralTime");
+                    orderInfo.orderNo = oObj.getString("IntegralStyle");
+                    orderInfo.createTime = oObj.getString("IntegralNote");
+                    orderInfo.status = oObj.getString("IntegralCount");
+                    orderInfo.remark = oObj.getString("IntegralLeft");
+                    records.add(orderInfo);
+                }
 
-                                refreshLayout.setState(0);
-                                refreshLayout.setCanLoadMore(true);
-                            }
-
-                            recyclerView = (RecyclerView) findViewById(R.id.rvUC_Integral_Rec);
-                            // A first load or refresh attaches a fresh adapter over the new list. Load-more keeps
-                            // the adapter already holding records and only calls notifyDataSetChanged().
-                            if (isInit || mode == 0) {
-                                LinearLayoutManager layoutManager = new LinearLayoutManager(IntegralRecordActivity.this);
-                                recyclerView.setLayoutManager(layoutManager);
-                                adapter = new IntegralRecordAdapter(IntegralRecordActivity.this, records);
-                                recyclerView.setAdapter(adapter);
-                            } else {
-                                adapter.notifyDataSetChanged();
-                            }
-
-                            if (mode == 0) refreshLayout.finishRefresh();
-                            else refreshLayout.finishLoadMore();
-                        } catch(Exception ex) {
-                            // On any error, state 3 is set and the gesture that started the load is closed, so
-                            // that a pull-down can reload.
-                            refreshLayout.setState(3);
-                            if (mode == 0) refreshLayout.finishRefresh();
-                            else refreshLayout.finishLoadMore();
-                        }
-                    }
-                });
+                refreshLayout.setState(0);
+                refreshLayout.setCanLoadMore(true);
             }
-        }).start();
+
+            recyclerView = (RecyclerView) findViewById(R.id.rvUC_Integral_Rec);
+            // A first load or refresh attaches a fresh adapter over the new list. Load-more keeps
+            // the adapter already holding records and only calls notifyDataSetChanged().
+            if (isInit || mode == 0) {
+                LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+                recyclerView.setLayoutManager(layoutManager);
+                adapter = new IntegralRecordAdapter(this, records);
+                recyclerView.setAdapter(adapter);
+            } else {
+                adapter.notifyDataSetChanged();
+            }
+
+            if (mode == 0) refreshLayout.finishRefresh();
+            else refreshLayout.finishLoadMore();
+        } catch(Exception ex) {
+            // On any error, state 3 is set and the gesture that started the load is closed, so
+            // that a pull-down can reload.
+            refreshLayout.setState(3);
+            if (mode == 0) refreshLayout.finishRefresh();
+            else refreshLayout.finishLoadMore();
+        }
     }
 }

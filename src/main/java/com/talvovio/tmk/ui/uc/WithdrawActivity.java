@@ -52,32 +52,20 @@ public class WithdrawActivity extends BaseActivity {
                 }
                 // Only Code 1 opens the bind page. Any other code shows the server's Info, and an
                 // unreadable response shows the failure message.
-                // The request runs on a worker thread, and the reply is read back on the UI thread.
-                final String postData = params;
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        final String response = app.postRequest("getdatauser?action=UserQueCheck", postData);
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    JSONObject json = new JSONObject(response);
-                                    int code = json.getInt("Code");
-                                    if (code == 1) {
-                                        // 验证通过，转到绑定页面
-                                        Intent intent = new Intent(WithdrawActivity.this, BindAlipayActivity.class);
-                                        startActivityForResult(intent, app.getCode2071());
-                                    } else {
-                                        showToast(json.getString("Info"));
-                                    }
-                                } catch (Exception e) {
-                                    showToast("安全问题验证失败！");
-                                }
-                            }
-                        });
+                String response = app.postRequest("getdatauser?action=UserQueCheck", params);
+                try {
+                    JSONObject json = new JSONObject(response);
+                    int code = json.getInt("Code");
+                    if (code == 1) {
+                        // 验证通过，转到绑定页面
+                        Intent intent = new Intent(WithdrawActivity.this, BindAlipayActivity.class);
+                        startActivityForResult(intent, app.getCode2071());
+                    } else {
+                        showToast(json.getString("Info"));
                     }
-                }).start();
+                } catch (Exception e) {
+                    showToast("安全问题验证失败！");
+                }
             }
         } else if (requestCode == app.getCode2071()) {
             if (resultCode == 1) {
@@ -145,9 +133,6 @@ public class WithdrawActivity extends BaseActivity {
                     }
                     break;
                 case R.id.btnUC_Withdraw:
-                    // The button is off while a withdrawal is sent, and a tap on it then sends
-                    // nothing, so a second tap makes no second withdrawal.
-                    if (!v.isEnabled()) return;
                     // Only emptiness is checked here. The trimmed text is sent as typed in
                     // pZfbNum.
                     String num = sumInput.getText().toString().trim();
@@ -164,54 +149,40 @@ public class WithdrawActivity extends BaseActivity {
                         showToast("提交提现请求出错了！");
                         return;
                     }
-                    // The request runs on a worker thread, and the reply is read back on the UI thread.
-                    final String postData = params;
-                    v.setEnabled(false);
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            final String response = app.postRequest("getdatauser?action=ReMoneyZfb", postData);
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    v.setEnabled(true);
-                                    Double balance = app.state.userSave;
-                                    try {
-                                        JSONObject json = new JSONObject(response);
-                                        int code = json.getInt("Code");
-                                        if (code == 1) {
-                                            // On Code 1, Info is taken as the new balance and the record list
-                                            // opens on status "1".
-                                            Double balanceLeft = json.getDouble("Info");
-                                            app.state.userSave = balanceLeft;
+                    String response = app.postRequest("getdatauser?action=ReMoneyZfb", params);
+                    Double balance = app.state.userSave;
+                    try {
+                        JSONObject json = new JSONObject(response);
+                        int code = json.getInt("Code");
+                        if (code == 1) {
+                            // On Code 1, Info is taken as the new balance and the record list
+                            // opens on status "1".
+                            Double balanceLeft = json.getDouble("Info");
+                            app.state.userSave = balanceLeft;
 
-                                            Bundle bd = new Bundle();
-                                            bd.putString("status", "1");
-                                            app.startActivityWithExtras(WithdrawRecordActivity.class, bd);
-                                            finish();
-                                        } else {
-                                            showToast(json.getString("Info"));
-                                        }
-                                    } catch (Exception e) {
-                                        // If the JSON cannot be read but the raw text still holds Code":1, the
-                                        // request counts as accepted. The balance is then lowered locally by the
-                                        // typed amount, e.g. 100.0 - 30 = 70.0.
-                                        if (response.contains("Code\":1")) {
-                                            Double balanceLeft = app.state.userSave - Double.parseDouble(num);
-                                            app.state.userSave = balanceLeft;
-
-                                            Bundle bd = new Bundle();
-                                            bd.putString("status", "1");
-                                            app.startActivityWithExtras(WithdrawRecordActivity.class, bd);
-                                            finish();
-                                        } else {
-                                            showToast("提交提现请求出错了！");
-                                        }
-                                    }
-                                }
-                            });
+                            Bundle bd = new Bundle();
+                            bd.putString("status", "1");
+                            app.startActivityWithExtras(WithdrawRecordActivity.class, bd);
+                            finish();
+                        } else {
+                            showToast(json.getString("Info"));
                         }
-                    }).start();
+                    } catch (Exception e) {
+                        // If the JSON cannot be read but the raw text still holds Code":1, the
+                        // request counts as accepted. The balance is then lowered locally by the
+                        // typed amount, e.g. 100.0 - 30 = 70.0.
+                        if (response.contains("Code\":1")) {
+                            Double balanceLeft = app.state.userSave - Double.parseDouble(num);
+                            app.state.userSave = balanceLeft;
+
+                            Bundle bd = new Bundle();
+                            bd.putString("status", "1");
+                            app.startActivityWithExtras(WithdrawRecordActivity.class, bd);
+                            finish();
+                        } else {
+                            showToast("提交提现请求出错了！");
+                        }
+                    }
                     break;
             }
         }
