@@ -21,8 +21,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.talvovio.tmk.R;
+import com.talvovio.tmk.RequestWatch;
 import com.talvovio.tmk.ShopTest;
 import com.talvovio.tmk.custom.DialogActivity;
+import com.talvovio.tmk.libs.PullRefreshLayout;
 import com.talvovio.tmk.ui.LoginActivity;
 import com.talvovio.tmk.ui.MyActivity;
 import com.talvovio.tmk.ui.flux.FluxListActivity;
@@ -291,5 +293,48 @@ public class FluxTest extends ShopTest {
         login("13900000001", "seller123");
         shadowOf(first).receiveResult(li, 1, new Intent());
         waitUntil(() -> rows(first).toString().equals("[202 暂停中 继续 设置]"));
+    }
+
+    @Test
+    public void aPullWithoutNetworkEndsOnTheRetryViewAndTheNextPullReloads() throws Exception {
+        FluxListActivity list = openList();
+        RecyclerView rv = list.findViewById(R.id.rvFlux_List);
+        RecyclerView.Adapter<?> before = rv.getAdapter();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo on = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pull(list, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("网络连接失败，请检查网络！", toast());
+        assertEquals(View.VISIBLE, ((PullRefreshLayout) list.findViewById(R.id.prlFlux_List)).getStateView(3).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(on);
+        pull(list, 300);
+        waitUntil(() -> rv.getAdapter() != before && rv.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void shownRowsActWhileAReloadIsPendingAndOnlyTheLastTabsAnswerShows() throws Exception {
+        FluxListActivity list = openList();
+        RecyclerView rv = list.findViewById(R.id.rvFlux_List);
+        RecyclerView.Adapter<?> before = rv.getAdapter();
+        View stop = row(list, 1).findViewById(R.id.btnFlux_List_Stop);
+        pull(list, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the reload is asked for
+        Intent dialog = started(list, stop, DialogActivity.class);
+        waitUntil(() -> rv.getAdapter() != before);
+        shadowOf(list).receiveResult(dialog, 1, null);
+        waitUntil(() -> rows(list).get(1).equals("201 暂停中 继续 设置"));
+
+        RecyclerView.Adapter<?> shown = rv.getAdapter();
+        try (RequestWatch pc = new RequestWatch("GetReferrer", true)) {
+            list.findViewById(R.id.clFlux_List_Pc).performClick(); // its answer comes last
+            pc.awaitSenders(1);
+            list.findViewById(R.id.clFlux_List_Phone).performClick();
+            waitUntil(() -> rv.getAdapter() != shown);
+            pc.release();
+            pc.senders.get(0).join();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[203 已完成 再次引流, 201 暂停中 继续 设置]", rows(list).toString());
+        }
     }
 }

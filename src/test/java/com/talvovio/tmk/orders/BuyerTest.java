@@ -15,6 +15,8 @@ import com.talvovio.tmk.ui.order.OrderActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 import stubserver.ShopServer;
 
 /** Helpers of the cart and order tests: a buyer's orders taken through the server, rows of a screen's list. */
@@ -52,6 +54,12 @@ abstract class BuyerTest extends ShopTest {
                 && row(list, 0).itemView.findViewById(R.id.clOrder_Empty).getVisibility() == View.VISIBLE
                 : list.getAdapter().getItemCount() == n && row(list, 0).itemView.findViewById(R.id.clOrder_Empty).getVisibility() != View.VISIBLE));
         return list;
+    }
+
+    /** How many threads are in a run() of the named class (e.g. "OrderActivity$RefreshTask") now. */
+    static long threadsIn(String cls) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().endsWith("." + cls))).count();
     }
 
     /** The screen started next (by a worker's answer too), waited for. */

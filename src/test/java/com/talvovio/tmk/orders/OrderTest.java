@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.talvovio.tmk.R;
+import com.talvovio.tmk.RequestWatch;
 import com.talvovio.tmk.custom.DialogActivity;
 import com.talvovio.tmk.libs.PullRefreshLayout;
 import com.talvovio.tmk.libs.RefreshListener;
@@ -20,8 +24,13 @@ import com.talvovio.tmk.ui.ProductDtlActivity;
 import com.talvovio.tmk.ui.order.OrderActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import stubserver.ShopServer;
 
@@ -116,5 +125,83 @@ public class OrderTest extends BuyerTest {
         Intent buy = next(a);
         assertEquals(Intent.ACTION_VIEW, buy.getAction());
         assertEquals("https://item.taobao.com/item.htm?id=600005", buy.getDataString());
+    }
+
+    @Test
+    public void shownOrdersStayTappableWhileARefreshIsPendingOrHasNoNetwork() throws Exception {
+        login("13800000001", "buyer123");
+        buyer("OrderTkAdd", "&pProId=101");
+        OrderActivity a = open(OrderActivity.class);
+        RecyclerView list = orders(a, 1);
+        PullRefreshLayout pull = a.findViewById(R.id.prlOrder_List);
+        RefreshListener refresh = ReflectionHelpers.getField(pull, "listener");
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        refresh.onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the reload is asked for
+        click(row(list, 0), R.id.imgUC_Order_Rec_ProPic);
+        assertEquals("101", next(a).getStringExtra("proID"));
+        waitUntil(() -> list.getAdapter() != before);
+
+        // without a network the refresh ends on the retry view, whose button reloads once it is back
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo on = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        refresh.onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("网络连接失败，请检查网络！", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, pull.getStateView(3).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(on);
+        pull.getStateView(3).findViewById(R.id.error_refresh).performClick();
+        waitUntil(() -> list.getVisibility() == View.VISIBLE);
+        click(row(list, 0), R.id.imgUC_Order_Rec_ProPic);
+        assertEquals("101", next(a).getStringExtra("proID"));
+    }
+
+    @Test
+    public void ofTwoTabsChosenQuicklyOnlyTheLastOnesOrdersShow() throws Exception {
+        login("13800000001", "buyer123");
+        buyer("OrderTkAdd", "&pProId=101");
+        OrderActivity a = open(OrderActivity.class);
+        RecyclerView list = orders(a, 1);
+        try (RequestWatch first = new RequestWatch("GetOrderTk", true)) {
+            a.findViewById(R.id.tvOrder_Nav_Status0).performClick(); // its answer comes last
+            first.awaitSenders(1);
+            a.findViewById(R.id.tvOrder_Nav_Status2).performClick();
+            waitUntil(() -> list.getAdapter().getItemCount() == 1 && text(row(list, 0), R.id.tvUC_Order_No).equals("301"));
+            first.release();
+            first.senders.get(0).join();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, list.getAdapter().getItemCount());
+            assertEquals("301", text(row(list, 0), R.id.tvUC_Order_No));
+        }
+    }
+
+    @Test
+    public void closingSendsItsRequestOffTheMainThread() throws Exception {
+        login("13800000001", "buyer123");
+        buyer("OrderTkAdd", "&pProId=101");
+        OrderActivity a = open(OrderActivity.class);
+        RecyclerView list = orders(a, 1);
+        try (RequestWatch close = new RequestWatch("OrderTkDel", false)) {
+            click(row(list, 0), R.id.btnUC_Order_Rec_Close);
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 1, new Intent());
+            waitUntil(() -> "订单已关闭！".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, close.senders.size());
+            assertTrue(close.senders.get(0) != Looper.getMainLooper().getThread());
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsCountdown() throws Exception {
+        login("13800000001", "buyer123");
+        buyer("OrderTkAdd", "&pProId=101");
+        ActivityController<OrderActivity> c = Robolectric.buildActivity(OrderActivity.class, new Intent(app, OrderActivity.class)).setup();
+        RecyclerView list = orders(c.get(), 1);
+        String left = text(row(list, 0), R.id.tvUC_Order_Rec_TimeLeft);
+        waitUntil(() -> !text(row(list, 0), R.id.tvUC_Order_Rec_TimeLeft).equals(left));
+        long running = threadsIn("OrderActivity$RefreshTask");
+        c.pause().stop().destroy();
+        waitUntil(() -> threadsIn("OrderActivity$RefreshTask") == running - 1);
     }
 }

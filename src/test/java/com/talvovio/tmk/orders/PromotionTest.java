@@ -19,6 +19,7 @@ import com.talvovio.tmk.ui.order.OrderActivity;
 import com.talvovio.tmk.weibo.WbShareActivity;
 import com.tencent.tauth.Tencent;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,5 +106,24 @@ public class PromotionTest extends BuyerTest {
         assertEquals(1, share.getInt("cflag"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("QQ分享成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheScreenEndsThePayCountdown() throws Exception {
+        login("13800000001", "buyer123");
+        buyer("OrderTkAdd", "&pProId=101");
+        JSONObject o = order("101");
+        for (String n : new String[]{"0", "2", "3"})
+            buyer("OrderTkRequirementStatusPost", "&pOrderId=" + o.getString("OrderID") + "&pRequirementIndex=" + n);
+        Intent toDo = new Intent(app, ExtendDoActivity.class).putExtra("orderId", o.getString("OrderID")).putExtra("status", "0")
+                .putExtra("tgyq", "去看看宝贝|分享到QQ|分享到微信|分享到新浪微博").putExtra("tgyqs", "1|0|1|1");
+        ActivityController<ExtendDoActivity> c = Robolectric.buildActivity(ExtendDoActivity.class, toDo).setup();
+        RecyclerView rows = c.get().findViewById(R.id.rvOrder_ExtendDo_List);
+        click(row(rows, 1), R.id.clOrder_ExtendDo_Kind); // the QQ share, the last one left
+        TextView time = c.get().findViewById(R.id.tvOrder_ExtendDo_Time);
+        waitUntil(() -> time.getText().toString().endsWith("后自动发薪"));
+        long running = threadsIn("ExtendDoActivity$CountdownTask");
+        c.pause().stop().destroy(); // as the system back key does
+        waitUntil(() -> threadsIn("ExtendDoActivity$CountdownTask") == running - 1);
     }
 }

@@ -72,10 +72,9 @@ public class ReportTest extends BuyerTest {
         assertEquals(3, kept.getAdapter().getItemCount());
         row(kept, 1).itemView.performClick();
         Intent big = next(again);
-        String[] full = big.getStringExtra("picUrl").split("\\|");
-        assertEquals(2, full.length);
+        String[] full = {null, big.getStringExtra("picUrl")}; // the tapped second picture, shown alone
         ShowBigPicActivity viewer = open(ShowBigPicActivity.class, big);
-        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.vpShow_Big_Pic)).getAdapter().getCount());
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.vpShow_Big_Pic)).getAdapter().getCount());
 
         click(row(kept, 0), R.id.imgOrder_ExtendReport_Pic_Del);
         assertEquals(2, kept.getAdapter().getItemCount());

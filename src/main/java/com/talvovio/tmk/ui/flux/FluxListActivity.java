@@ -51,6 +51,14 @@ public class FluxListActivity extends BaseActivity {
             {
                 if (!isNetworkAvailable(this)) {
                     showToast("网络连接失败，请检查网络！");
+                    // The pull's spinner stops and the retry view shows, as when the network
+                    // drops just before the request below.
+                    if (from == 0)
+                        refreshLayout.finishRefresh();
+                    else
+                        refreshLayout.finishLoadMore();
+                    refreshLayout.setState(3);
+                    showRetryOnError();
                 } else {
                     if(isFirst){
                         refreshLayout.setState(1);
@@ -61,6 +69,7 @@ public class FluxListActivity extends BaseActivity {
                     // request so loadNextPage and the tab listeners continue from the last
                     // requested page and status.
                     final String body = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&pageIndex=" + page + "&pageSize=30&status=" + status + "&pFrom=" + pFrom;
+                    final int reload = reloadCount;
                     if (isNetworkAvailable(this)) {
                         // 开启一个新线程，在新线程里执行耗时的方法
                         new Thread(new Runnable() {
@@ -77,6 +86,9 @@ public class FluxListActivity extends BaseActivity {
                                     data.putString("isFirst", isFirst ? "1" : "0");
                                     Message message = new Message();
                                     message.what = 1;
+                                    // The reload this answer belongs to; the handler drops it once
+                                    // a later reload has been asked for.
+                                    message.arg1 = reload;
                                     message.obj = result;
                                     message.setData(data);
                                     handler.sendMessage(message);
@@ -121,6 +133,10 @@ public class FluxListActivity extends BaseActivity {
             // getString followed by a JSONArray parse accepts InfoList either as a real JSON array
             // or as a string holding one.
             JSONArray sellers = new JSONArray(json.getString("InfoList"));
+            // A reload's rows replace the shown ones only now, so rows tapped while it was pending
+            // still index the list the adapter shows.
+            if (from == 0)
+                fluxList = new ArrayList<>();
 
             // An empty page stops further load-more only when it came from paging. An empty reload
             // leaves the flag as it was.
@@ -158,8 +174,8 @@ public class FluxListActivity extends BaseActivity {
             }
 
             recyclerView = findViewById(R.id.rvFlux_List);
-            // The adapter holds the list instance it was built with. After reloadList swaps in a
-            // new list, it must be recreated, or it keeps showing the old rows.
+            // The adapter holds the list instance it was built with. After a reload's answer swaps in
+            // a new list, it must be recreated, or it keeps showing the old rows.
             if(isFirst || from == 0)
             {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -489,9 +505,9 @@ public class FluxListActivity extends BaseActivity {
 
     private void reloadList(boolean isFirst)
     {
-        // A fresh list is needed here because handleListResponse only appends. The new reference
-        // is why any from = 0 response rebuilds the adapter instead of refreshing the old one.
-        fluxList = new ArrayList<>();
+        // handleListResponse starts a fresh list for a from = 0 answer, which is why it rebuilds
+        // the adapter instead of refreshing the old one. Answers to earlier reloads are dropped.
+        reloadCount++;
         requestList(1, statusFilter, pFrom, 0, isFirst);
     }
 
@@ -632,6 +648,8 @@ public class FluxListActivity extends BaseActivity {
                 String body = msg.obj.toString();
                 switch (msg.what) {
                     case 1:
+                        if (msg.arg1 != reloadCount)
+                            break;
                         Bundle data = msg.getData();
                         int from = Integer.parseInt(data.getString("from"));
                         boolean isFirst = Integer.parseInt(data.getString("isFirst")) == 1;
@@ -672,5 +690,6 @@ public class FluxListActivity extends BaseActivity {
     private String pFrom = "2";
     private int pageIndex = 1;
     private String statusFilter = "0";
+    private int reloadCount;
     // 变量结束
 }

@@ -402,9 +402,16 @@ public class ExtendDoActivity extends BaseActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // However the screen is left, its countdown thread ends with it.
+        if (countdownTask != null) countdownTask.stopped = true;
+        super.onDestroy();
+    }
+
     //倒数读秒
     class CountdownTask implements Runnable {
-        boolean stopped;
+        volatile boolean stopped;
         public CountdownTask() {
         }
         @Override

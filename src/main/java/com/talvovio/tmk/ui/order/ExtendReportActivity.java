@@ -482,7 +482,7 @@ public class ExtendReportActivity extends BaseActivity {
                 } else {
                     String url = picUrls.get(position);
                     Bundle bundle = new Bundle();
-                    bundle.putString("picUrl", TextUtils.join("|", picUrls));
+                    bundle.putString("picUrl", url);
                     openActivity(ShowBigPicActivity.class, bundle);
                 }
             }

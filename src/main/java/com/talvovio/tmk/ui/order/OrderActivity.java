@@ -56,6 +56,7 @@ public class OrderActivity extends BaseActivity {
     private final int firstKindCode = 1, secondKindCode = 2;
     private int pageIndex = 1;
     private int selectedIndex; //订单索引
+    private int reloadCount;
 
     private long lastLoadTime = 0;
     private void loadOrders(int pageIndex, String status, String kind, int from, boolean isFirst) {
@@ -68,6 +69,15 @@ public class OrderActivity extends BaseActivity {
                 //获取网络订单列表
                 if (!isNetworkAvailable(OrderActivity.this)) {
                     showToast("网络连接失败，请检查网络！");
+                    // The pull's spinner stops and the retry view shows, as when the network
+                    // drops just before the request below.
+                    if (from == 0) {
+                        refreshLayout.finishRefresh();
+                    } else {
+                        refreshLayout.finishLoadMore();
+                    }
+                    refreshLayout.setState(3);
+                    showErrorRetry();
                 } else {
                     if (isFirst) {
                         refreshLayout.setState(1);
@@ -98,6 +108,7 @@ public class OrderActivity extends BaseActivity {
                     if (isNetworkAvailable(OrderActivity.this)) {
                         final String url1 = url;
                         final String postBody1 = postBody;
+                        final int reload = reloadCount;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -111,6 +122,9 @@ public class OrderActivity extends BaseActivity {
                                     b.putString("isFirst", isFirst ? "1" : "0");
                                     Message msg = new Message();
                                     msg.what = 1;
+                                    // The reload this answer belongs to; the handler drops it
+                                    // once a later reload has been asked for.
+                                    msg.arg1 = reload;
                                     msg.obj = result;
                                     msg.setData(b);
                                     handler.sendMessage(msg);
@@ -149,6 +163,11 @@ public class OrderActivity extends BaseActivity {
                 String info = jsonObj.getString("Info");
                 if (code == 1) {
                     JSONArray objList = new JSONArray(jsonObj.getString("InfoList"));
+                    // A reload's orders replace the shown ones only now, so rows tapped while it
+                    // was pending still index the list the adapter shows.
+                    if (from == 0) {
+                        orders = new ArrayList<>();
+                    }
                     // An empty page during load-more turns load-more off. Any non-empty page turns
                     // it back on. An empty refresh leaves the flag as it was.
                     if (objList.length() == 0) {
@@ -216,7 +235,7 @@ public class OrderActivity extends BaseActivity {
 
                     recyclerView = (RecyclerView) findViewById(R.id.rvOrder_List);
                     // A first load or a pull-to-refresh rebuilds the layout manager and the
-                    // adapter around the freshly replaced orders list. Load-more only appends to
+                    // adapter around the orders list replaced above. Load-more only appends to
                     // the same list, so a change notification is enough.
                     if (isFirst || from == 0) {
                         //实例化RecyclerView布局对象，并设置为线性布局
@@ -348,13 +367,13 @@ public class OrderActivity extends BaseActivity {
     }
 
     /**
-     * Starts over from page 1 with a new list, so the adapter built in parseOrderList sees only
-     * fresh data. Clearing app.ready stops onResume from reloading again until goLogin sets it
-     * back.
+     * Starts over from page 1; parseOrderList puts its answer in a new list, so the adapter built
+     * there sees only fresh data, and drops answers to earlier reloads. Clearing app.ready stops
+     * onResume from reloading again until goLogin sets it back.
      */
     private void reloadOrders(boolean notifyErr) {
         app.ready = false;
-        orders = new ArrayList<>();
+        reloadCount++;
         //刷新第一页订单数据 from: 0-刷新 1-更多
         loadOrders(1, status, kind, 0, notifyErr);
     }
@@ -453,9 +472,8 @@ public class OrderActivity extends BaseActivity {
                 startActivityForResult(myintent, app.getCode2());
             } else {
                 // When askConfirm is false, this closes orders.get(selectedIndex). kind picks the
-                // delete action, matching the list action used to load it.
-                int code = 0;
-                String info = "";
+                // delete action, matching the list action used to load it. The request runs on a
+                // worker thread and its answer is handled back on the main thread.
                 String orderId = orders.get(selectedIndex).orderId;
                 String url = "";
                 if (kind.equals("0")) {
@@ -465,29 +483,44 @@ public class OrderActivity extends BaseActivity {
                 }
                 String postBody = "";
                 postBody += "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&pOrderId=" + orderId;
-                final String postStr = app.postRequest(url, postBody);
-                hideLoading();
-                try {
-                    JSONObject jsonObjPost = new JSONObject(postStr);
-                    code = jsonObjPost.getInt("Code");
-                    info = jsonObjPost.getString("Info");
-                    if (code == 1)
-                        info = "订单已关闭！";
-                } catch (Exception ex) {
-                    info = "订单关闭失败！";
-                }
-                Toast.makeText(this, info, Toast.LENGTH_LONG).show();
-                // After a successful close the item is removed at selectedIndex. The range-change
-                // notice renumbers the rows below it, so later click positions still match the
-                // orders list. An emptied list switches the layout to state 2.
-                if (code == 1) { //关闭成功后从订单列表中删除，更新界面
-                    orders.remove(selectedIndex);
-                    adapter.notifyItemRemoved(selectedIndex);
-                    adapter.notifyItemRangeChanged(selectedIndex, adapter.getItemCount());
-                    if (orders.size() == 0) {
-                        refreshLayout.setState(2);
+                final String url1 = url;
+                final String postBody1 = postBody;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final String postStr = app.postRequest(url1, postBody1);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                int code = 0;
+                                String info = "";
+                                hideLoading();
+                                try {
+                                    JSONObject jsonObjPost = new JSONObject(postStr);
+                                    code = jsonObjPost.getInt("Code");
+                                    info = jsonObjPost.getString("Info");
+                                    if (code == 1)
+                                        info = "订单已关闭！";
+                                } catch (Exception ex) {
+                                    info = "订单关闭失败！";
+                                }
+                                Toast.makeText(OrderActivity.this, info, Toast.LENGTH_LONG).show();
+                                // After a successful close the item is removed at selectedIndex.
+                                // The range-change notice renumbers the rows below it, so later
+                                // click positions still match the orders list. An emptied list
+                                // switches the layout to state 2.
+                                if (code == 1) { //关闭成功后从订单列表中删除，更新界面
+                                    orders.remove(selectedIndex);
+                                    adapter.notifyItemRemoved(selectedIndex);
+                                    adapter.notifyItemRangeChanged(selectedIndex, adapter.getItemCount());
+                                    if (orders.size() == 0) {
+                                        refreshLayout.setState(2);
+                                    }
+                                }
+                            }
+                        });
                     }
-                }
+                }).start();
             }
         } catch (Exception ex) {
             Logger.error(tag, ex.toString());
@@ -596,6 +629,9 @@ public class OrderActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 switch(msg.what){
                     case 1: //订单列表
+                        if (msg.arg1 != reloadCount) {
+                            break;
+                        }
                         String jsonData = msg.obj.toString();
                         Bundle b = msg.getData();
                         int from = Integer.parseInt(b.getString("from"));
@@ -675,9 +711,18 @@ public class OrderActivity extends BaseActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The countdown thread holds this screen and its orders, so it ends with the screen.
+        if (countdownTask != null) {
+            countdownTask.stopped = true;
+        }
+        super.onDestroy();
+    }
+
     //每秒更新订单剩余时间并通知界面刷新
     class RefreshTask implements Runnable {
-        boolean stopped;
+        volatile boolean stopped;
 
         public RefreshTask() {
 

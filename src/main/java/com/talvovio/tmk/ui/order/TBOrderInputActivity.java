@@ -21,40 +21,49 @@ public class TBOrderInputActivity extends BaseActivity{
     private CEditText tbOrderInput;
 
     /**
-     * Posts the entered order number for orderId. code starts at 0, so any exception or a Code
-     * other than 1 keeps the screen open and shows either the server's Info or the retry text.
+     * Posts the entered order number for orderId on a worker thread and reads the answer back on
+     * the main thread. code starts at 0, so a failed read or a Code other than 1 keeps the screen
+     * open and shows either the server's Info or the retry text.
      */
     protected void submitOrder(){
-        String message;
-        int code = 0;
         final String orderNum = tbOrderInput.getText().toString().trim();
-        String param = "&token="+TextUtil.encodeUrl(app.getUserToken())+"&pOrderId="+orderId+"&pOrderNum="+orderNum;
-        try{
-            String result = app.postRequest("getdatauser?action=OrderFlPost",param);
-            hideLoading();
-            JSONObject json = new JSONObject(result);
-            code = json.getInt("Code");
-            message = json.getString("Info");
-            if(code ==1){
-                message ="淘宝交易订单号提交成功！";
+        final String param = "&token="+TextUtil.encodeUrl(app.getUserToken())+"&pOrderId="+orderId+"&pOrderNum="+orderNum;
+        new Thread(new Runnable() {
+            public void run() {
+                final String result = app.postRequest("getdatauser?action=OrderFlPost",param);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        String message;
+                        int code = 0;
+                        hideLoading();
+                        try{
+                            JSONObject json = new JSONObject(result);
+                            code = json.getInt("Code");
+                            message = json.getString("Info");
+                            if(code ==1){
+                                message ="淘宝交易订单号提交成功！";
+                            }
+                        }catch (Exception e){
+                            message="提交失败，请重试！";
+                        }
+                        showToast(message);
+                        // The 2 second delay lets the success message show before returning result
+                        // code 1 with the trimmed number under "tbOrder".
+                        if(code == 1){
+                            // 跳转回去
+                            new Handler().postDelayed(new Runnable() {
+                                public void run() {
+                                    Intent intent = getIntent();
+                                    intent.putExtra("tbOrder",orderNum);
+                                    setResult(1,intent);
+                                    finish();
+                                }
+                            }, 2000);
+                        }
+                    }
+                });
             }
-        }catch (Exception e){
-            message="提交失败，请重试！";
-        }
-        showToast(message);
-        // The 2 second delay lets the success message show before returning result code 1 with the
-        // trimmed number under "tbOrder".
-        if(code == 1){
-            // 跳转回去
-            new Handler().postDelayed(new Runnable() {
-                public void run() {
-                    Intent intent = getIntent();
-                    intent.putExtra("tbOrder",orderNum);
-                    setResult(1,intent);
-                    finish();
-                }
-            }, 2000);
-        }
+        }).start();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,8 +96,7 @@ public class TBOrderInputActivity extends BaseActivity{
                 if (!TextUtils.isEmpty(tbOrderInput.getText().toString().trim()))
                     {
                     showLoading("提交订单中...");
-                    // submitOrder runs on this thread 2 seconds after the loading indicator
-                    // appears.
+                    // submitOrder starts 2 seconds after the loading indicator appears.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             submitOrder();
