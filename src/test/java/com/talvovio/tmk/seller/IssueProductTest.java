@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.talvovio.tmk.R;
+import com.talvovio.tmk.ui.LoginActivity;
 import com.talvovio.tmk.ui.MyActivity;
 import com.talvovio.tmk.ui.seller.IssueExtendSetupActivity;
 import com.talvovio.tmk.ui.seller.IssueProductActivity;
@@ -170,5 +172,88 @@ public class IssueProductTest extends SellerTest {
         assertEquals(12, p.getInt("Count"));
         assertEquals("wx-shop", p.getString("ShopWeixin"));
         assertEquals("4", p.getString("ClassId"));
+    }
+
+    /** The promotion set-up screen as IssueProductActivity opens it for a new product of class 9. */
+    IssueExtendSetupActivity extendSetup() {
+        return open(IssueExtendSetupActivity.class, new Intent().putExtra("proId", "").putExtra("classId", "9").putExtra("url", URL)
+                .putExtra("title", "t").putExtra("count", "").putExtra("actPrice", "99").putExtra("picUrl", "a.png")
+                .putExtra("picUrls", "").putExtra("desc", "d"));
+    }
+
+    @Test
+    public void theExtendSetupCountsFromAnEmptyFieldAndSendsThePayStyleShown() throws Exception {
+        login("13900000001", "seller123");
+        IssueExtendSetupActivity ext = extendSetup();
+        RecyclerView gen = ext.findViewById(R.id.rvIssue_Extend_Gen);
+        waitUntil(() -> gen.getAdapter() != null);
+        EditText num = ext.findViewById(R.id.edtIssue_Extend_Num);
+        num.setText("");
+        ext.findViewById(R.id.tvIssue_Extend_Num_Add).performClick();
+        assertEquals("您的会员等级最多只能优化0份!", toast());
+        ext.findViewById(R.id.tvIssue_Extend_Num_Les).performClick();
+        assertEquals("1", num.getText().toString());
+
+        // it opened in the app style; the general style shows pay style 0 (审核推广报告后发放薪酬), which is sent
+        ext.findViewById(R.id.clIssue_Extend_Style_Gen).performClick();
+        pick(ext, R.id.rvIssue_Extend_Gen, 1);
+        ext.findViewById(R.id.btnIssue_Pro_Add).performClick();
+        waitUntil(() -> shadowOf(ext).peekNextStartedActivity() != null);
+        assertEquals("2", saved().getString("RequirementList"));
+        assertEquals(0, saved().getInt("RewardCheckStyle"));
+    }
+
+    @Test
+    public void theExtendSetupLoadsAfterLogInAndClosesOnAReplyItCannotRead() throws Exception {
+        app.saveUser("3", "13900000001", "expired");
+        IssueExtendSetupActivity ext = extendSetup();
+        waitUntil(() -> shadowOf(ext).peekNextStartedActivityForResult() != null);
+        Intent ask = shadowOf(ext).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), ask.getComponent().getClassName());
+        login("13900000001", "seller123");
+        shadowOf(ext).receiveResult(ask, 1, new Intent());
+        RecyclerView gen = ext.findViewById(R.id.rvIssue_Extend_Gen);
+        waitUntil(() -> gen.getAdapter() != null);
+        ext.findViewById(R.id.clIssue_Extend_Style_Gen).performClick();
+        assertEquals(3, gen.getAdapter().getItemCount());
+
+        // the picture service answers instead of the shop: a picture, not JSON
+        app.setApiBaseUrl("https://p.picservice.example/img/");
+        IssueExtendSetupActivity again = extendSetup();
+        waitUntil(again::isFinishing);
+    }
+
+    @Test
+    public void theClassPickerShowsOnlyTheChildrenOfTheLastItemTapped() throws Exception {
+        SelectClassActivity cls = open(SelectClassActivity.class);
+        RecyclerView rv1 = cls.findViewById(R.id.rvIssue_Class_Select1), rv2 = cls.findViewById(R.id.rvIssue_Class_Select2);
+        View clothes = row(rv1, 0), digital = row(rv1, 1);
+        // two first-level taps before either reply
+        clothes.performClick();
+        digital.performClick();
+        waitUntil(() -> rv2.getAdapter() != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rv2.getAdapter().getItemCount());
+        assertEquals("手机配件", text(row(rv2, 0), R.id.tvSel_Class_Item));
+
+        // a second-level tap, then a first-level one before the third level arrives
+        View phoneParts = row(rv2, 0);
+        clothes = row(rv1, 0);
+        phoneParts.performClick();
+        clothes.performClick();
+        waitUntil(() -> rv2.getAdapter().getItemCount() == 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, cls.findViewById(R.id.clIssue_Class_Select3).getVisibility());
+
+        // a tap on the old second level while it reloads
+        View menswear = row(rv2, 1);
+        digital = row(rv1, 1);
+        digital.performClick();
+        menswear.performClick();
+        waitUntil(() -> rv2.getAdapter().getItemCount() == 1);
+        cls.findViewById(R.id.tvSelect_Class_Ok).performClick();
+        assertEquals("7,数码", shadowOf(cls).getResultIntent().getStringExtra("sel"));
     }
 }

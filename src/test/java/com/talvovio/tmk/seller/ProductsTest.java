@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -13,6 +16,7 @@ import android.view.View;
 
 import com.talvovio.tmk.MyPublic;
 import com.talvovio.tmk.R;
+import com.talvovio.tmk.libs.PullRefreshLayout;
 import com.talvovio.tmk.ui.LoginActivity;
 import com.talvovio.tmk.ui.MyActivity;
 import com.talvovio.tmk.ui.seller.AutoRefreshDlgActivity;
@@ -197,5 +201,39 @@ public class ProductsTest extends SellerTest {
         waitUntil(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
         Intent ask = shadowOf(again).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), ask.getComponent().getClassName());
+    }
+
+    @Test
+    public void aReloadingOfflineOrRefusedListKeepsItsRowsAndEndsItsPull() throws Exception {
+        SellerProductActivity sp = products(seller("13900000001", "seller123"), R.id.clMy_ProMgr_Tk);
+        RecyclerView rv = sp.findViewById(LIST);
+        PullRefreshLayout prl = sp.findViewById(R.id.prlSeller_Product_List);
+        // a row tapped while its list reloads is still that row
+        View r = row(rv, 0);
+        sp.findViewById(R.id.tvSeller_Product_Status1).performClick();
+        r.findViewById(R.id.btnSeller_Product_Edit).performClick();
+        assertEquals(text(r, R.id.tvSeller_Product_No), shadowOf(sp).getNextStartedActivityForResult().intent.getStringExtra("proId"));
+        waitUntil(() -> rv.getVisibility() == View.VISIBLE && rv.getChildCount() > 0);
+
+        // without a network the pull ends at once and the retry view shows
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pull(prl, 300);
+        waitUntil(() -> prl.getStateView(3).getVisibility() == View.VISIBLE);
+        assertEquals(0, rv.getTranslationY(), 0);
+        shadowOf(cm).setActiveNetworkInfo(on);
+        prl.getStateView(3).findViewById(R.id.error_refresh).performClick();
+        waitUntil(() -> rv.getVisibility() == View.VISIBLE && rv.getChildCount() > 0);
+
+        // the session has run out: the next page asks for log-in, and its pull ends
+        app.saveUser("3", "13900000001", "expired");
+        rv.scrollBy(0, 10000);
+        while (shadowOf(sp).getNextStartedActivityForResult() != null) ; // forgets the screens opened so far
+        pull(prl, -300);
+        assertTrue(rv.getTranslationY() < 0);
+        waitUntil(() -> shadowOf(sp).peekNextStartedActivityForResult() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(sp).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(0, rv.getTranslationY(), 0);
     }
 }

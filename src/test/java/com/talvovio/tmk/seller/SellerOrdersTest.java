@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.talvovio.tmk.MyPublic;
 import com.talvovio.tmk.R;
+import com.talvovio.tmk.libs.PullRefreshLayout;
 import com.talvovio.tmk.ui.LoginActivity;
 import com.talvovio.tmk.ui.MyActivity;
 import com.talvovio.tmk.ui.ProductDtlActivity;
@@ -21,6 +25,11 @@ import com.talvovio.tmk.ui.seller.SellerOrderActivity;
 import com.talvovio.tmk.ui.uc.AccountRecordActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+import java.util.Set;
 
 /** Job 4: the seller's orders (商家订单): tabs, countdown, payout, close, requirements and report. */
 public class SellerOrdersTest extends SellerTest {
@@ -128,5 +137,63 @@ public class SellerOrdersTest extends SellerTest {
         SellerOrderActivity again = open(SellerOrderActivity.class);
         waitUntil(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedOrOfflineLoadEndsItsPullAndTheShownRowsStillWork() throws Exception {
+        SellerOrderActivity so = orders(seller("13900000001", "seller123"), R.id.clSeller_Order_Tk);
+        RecyclerView rv = so.findViewById(LIST);
+        PullRefreshLayout prl = so.findViewById(R.id.prlSeller_Order_List);
+        tab(so, R.id.tvSeller_Order_Nav_Status2, LIST);
+        View r = row(rv, 0);
+
+        // the session has run out (log-in already offered): the next page and the reload are refused
+        MyPublic.debugEnabled = true;
+        app.saveUser("3", "13900000001", "expired");
+        rv.scrollBy(0, 10000);
+        pull(prl, -300);
+        assertTrue(rv.getTranslationY() < 0);
+        waitUntil(() -> rv.getTranslationY() == 0);
+        rv.scrollBy(0, -10000);
+        pull(prl, 300);
+        assertTrue(rv.getTranslationY() > 0);
+        waitUntil(() -> rv.getTranslationY() == 0);
+        r.findViewById(R.id.imgSeller_Order_ProPic).performClick();
+        assertEquals("102", next(so).getStringExtra("proID"));
+
+        // without a network the pull ends at once and the retry view shows
+        login("13900000001", "seller123");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pull(prl, 300);
+        waitUntil(() -> prl.getStateView(3).getVisibility() == View.VISIBLE);
+        assertEquals(0, rv.getTranslationY(), 0);
+        assertEquals("网络连接失败，请检查网络！", toast());
+        shadowOf(cm).setActiveNetworkInfo(on);
+        prl.getStateView(3).findViewById(R.id.error_refresh).performClick();
+        waitUntil(() -> rv.getVisibility() == View.VISIBLE && rv.getChildCount() > 0);
+        assertEquals("301", text(row(rv, 0), R.id.tvSeller_Order_No));
+    }
+
+    @Test
+    public void closingTheOrdersEndsTheirCountdownThread() throws Exception {
+        MyActivity my = seller("13900000001", "seller123");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        my.findViewById(R.id.clSeller_Order_Tk).performClick();
+        ActivityController<SellerOrderActivity> c = Robolectric.buildActivity(SellerOrderActivity.class, next(my)).setup();
+        waitUntil(() -> countdown(before) != null);
+        Thread t = countdown(before);
+        c.pause().stop().destroy();
+        waitUntil(() -> !t.isAlive());
+    }
+
+    /** The countdown thread started since the given threads were taken, or null. */
+    static Thread countdown(Set<Thread> before) {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+            if (!before.contains(e.getKey()))
+                for (StackTraceElement f : e.getValue())
+                    if (f.getClassName().endsWith("SellerOrderActivity$CountdownRunnable")) return e.getKey();
+        return null;
     }
 }

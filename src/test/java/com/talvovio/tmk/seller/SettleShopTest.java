@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.talvovio.tmk.R;
 import com.talvovio.tmk.ui.MyActivity;
 import com.talvovio.tmk.ui.seller.BusinessSettledActivity;
+import com.talvovio.tmk.ui.seller.SellerProductActivity;
 import com.talvovio.tmk.ui.seller.SettledShopActivity;
 
 import org.junit.Test;
@@ -72,5 +73,18 @@ public class SettleShopTest extends SellerTest {
         type(url, "https://item.taobao.com/item.htm?id=123");
         waitUntil(() -> "未找到该宝贝或店铺，请检查链接".equals(toast()));
         assertFalse(shown(bs.getWindow().getDecorView(), R.id.clSettled_Shop));
+    }
+
+    @Test
+    public void withoutQqTheCustomerServiceButtonsOnlySaySo() throws Exception {
+        MyActivity my = seller("13900000001", "seller123");
+        BusinessSettledActivity bs = tap(my, R.id.clMy_ItemList_Settled, BusinessSettledActivity.class);
+        bs.findViewById(R.id.clSettled_Kf_Qq).performClick();
+        assertEquals("未安装有QQ应用！", toast());
+        assertNull(next(bs));
+
+        SellerProductActivity sp = list(my, R.id.clMy_ProMgr_Tk, SellerProductActivity.class, R.id.rvSeller_Product_List);
+        row(sp.findViewById(R.id.rvSeller_Product_List), 0).findViewById(R.id.btnSeller_Product_Kf).performClick();
+        assertNull(next(sp));
     }
 }

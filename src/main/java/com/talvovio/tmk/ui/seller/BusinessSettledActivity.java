@@ -368,6 +368,7 @@ public class BusinessSettledActivity extends BaseActivity {
                 String strMarkUrl = "mqqwpa://im/chat?chat_type=wpa&uin=123456789&version=1";
                 if (!MyPublic.isPackageInstalled(BusinessSettledActivity.this, "com.tencent.mobileqq")) {
                     BusinessSettledActivity.this.showToast("未安装有QQ应用！");
+                    return;
                 }
                 Intent intentKefu_qq = new Intent(Intent.ACTION_VIEW, Uri.parse(strMarkUrl));
                 startActivity(intentKefu_qq);

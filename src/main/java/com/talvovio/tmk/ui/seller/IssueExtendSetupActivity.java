@@ -70,7 +70,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
      * list arrives. Any value other than 0 or 1 is handled as app.
      */
     private int requirementStyle = 2;// 0: general, 1: WeChat, 2: app
-    private int payStyle = 0; // sent as pRewardCheckStyle
+    private int payStyle = 0; // the shown pay option; sent as pRewardCheckStyle except in app style
     private ConstraintLayout payStyle0Layout;
     private ConstraintLayout payStyle1Layout;
     private ConstraintLayout payStyle2Layout;
@@ -115,8 +115,9 @@ public class IssueExtendSetupActivity extends BaseActivity {
 
 
     /**
-     * Request 3 is the success screen (login uses getCode1). Its "code" extra is handed to this
-     * screen's caller under result code 1, and this screen closes with it.
+     * Request 3 is the success screen. Its "code" extra is handed to this screen's caller under
+     * result code 1, and this screen closes with it. Coming back from login (getCode1) loads the
+     * requirements again.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -126,6 +127,8 @@ public class IssueExtendSetupActivity extends BaseActivity {
             intent.putExtra("code", resultStr);
             setResult(1, intent);
             finish();
+        } else if (requestCode == app.getCode1()) {
+            loadRequirements();
         }
     }
 
@@ -167,7 +170,8 @@ public class IssueExtendSetupActivity extends BaseActivity {
             // token problem: open the login screen once
             if (str.contains("token")) {
                 // The flag is set before login starts, so a later reply containing "token" skips
-                // this branch and goes on to JSON parsing. Nothing shown here sets it back.
+                // this branch and goes on to JSON parsing. Login clears it when it succeeds, and
+                // its result reloads the requirements.
                 if (!MyPublic.debugEnabled) {
                     MyPublic.debugEnabled = true;
                     Intent intent = new Intent(this, LoginActivity.class);
@@ -313,6 +317,10 @@ public class IssueExtendSetupActivity extends BaseActivity {
             }
 
         } catch (Exception ex) {
+            // A reply that cannot be read leaves no lists to show, so the screen closes as it
+            // does for a failure code.
+            finish();
+            return;
         }
 
         // Clicking the matching style button sets the panels and pay options and clears the other
@@ -367,8 +375,8 @@ public class IssueExtendSetupActivity extends BaseActivity {
         numDec.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Minus stops at 1.
-                int currentValue = Integer.valueOf(numEdit.getText().toString());
+                // Minus stops at 1. An empty field counts as 1.
+                int currentValue = TextUtils.isEmpty(numEdit.getText()) ? 1 : Integer.valueOf(numEdit.getText().toString());
                 if (currentValue > 1) {
                     currentValue = currentValue - 1;
                 }
@@ -380,7 +388,8 @@ public class IssueExtendSetupActivity extends BaseActivity {
         numAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int currentValue = Integer.valueOf(numEdit.getText().toString());
+                // An empty field counts as 0, so plus gives 1.
+                int currentValue = TextUtils.isEmpty(numEdit.getText()) ? 0 : Integer.valueOf(numEdit.getText().toString());
                 // Plus stops at the member's maxOptimizeCount, and at the cap a toast shows the
                 // limit. A value typed in by hand is not checked here.
                 if (currentValue < app.state.yhMaxView) {
@@ -491,7 +500,8 @@ public class IssueExtendSetupActivity extends BaseActivity {
 
                     // classId, actualPrice and count are appended as they are, while the other
                     // text values go through encodeUrl. pProID is sent only when proId is
-                    // non-empty, and pProPushStyle is always 0.
+                    // non-empty, and pProPushStyle is always 0. The app style always uses pay
+                    // style 1.
                     String params = "&token=" + TextUtil.encodeUrl(app.getUserToken())
                             + (TextUtils.isEmpty(proId) ? "" : ("&pProID=" + proId))
                             + "&pClassId=" + classId
@@ -506,7 +516,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
                             + "&pRequirementList=" + TextUtil.encodeUrl(requirements)
                             + "&pRequirementStyle=" + requirementStyle
                             + "&pShopWeixin=" + TextUtil.encodeUrl(shopWeixinStr)
-                            + "&pRewardCheckStyle=" + payStyle;
+                            + "&pRewardCheckStyle=" + (requirementStyle == 2 ? 1 : payStyle);
 
                     // Mode 1 shows a loading message and routes the reply to the AddPro branch of
                     // handleResult.
@@ -526,10 +536,9 @@ public class IssueExtendSetupActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.clIssue_Extend_Style_App: {
+                    // Pay styles 0 and 1 are hidden while this style is active. payStyle keeps the
+                    // shown choice for the other styles, and submitProduct sends 1 for this one.
                     requirementStyle = 2;
-                    // Pay styles 0 and 1 are hidden while this style is active, so this value
-                    // cannot be changed here.
-                    payStyle = 1; // app style always uses pay style 1
 
                     appPanel.setVisibility(View.VISIBLE);
                     genPanel.setVisibility(View.GONE);
@@ -556,7 +565,6 @@ public class IssueExtendSetupActivity extends BaseActivity {
                     break;
                 }
                 case R.id.clIssue_Extend_Style_Gen: {
-                    // payStyle is not reset on this path, so after the app style it stays 1.
                     requirementStyle = 0;
                     appPanel.setVisibility(View.GONE);
                     genPanel.setVisibility(View.VISIBLE);

@@ -47,14 +47,19 @@ public class SelectClassActivity extends BaseActivity {
     private int selectedIndex1 = -1;
     private int selectedIndex2 = -1;
     private int selectedIndex3 = -1;
+    // The number of the newest request for each level (index 1 to 3); replies to older ones are
+    // dropped.
+    private final int[] lastRequest = new int[4];
 
     /**
      * Loads one level of the category tree off the main thread. num is the level (1 to 3) and
-     * preCode is the parent's code; the reply comes back through handler as what=1 with arg1=num.
+     * preCode is the parent's code; the reply comes back through handler as what=1 with arg1=num
+     * and arg2 the request's number.
      */
     private void loadClasses(int num, String preCode) {
         try {
             final int classNum = num;
+            final int request = ++lastRequest[classNum];
             if (classNum == 1) {
                 level1Items = new ArrayList<>();
             } else if (classNum == 2) {
@@ -62,8 +67,9 @@ public class SelectClassActivity extends BaseActivity {
                 selectedIndex3 = -1;
                 level2Items = new ArrayList<>();
 
-                // 更新第三级
-                if (level3Items != null ) {
+                // 更新第三级: a pending third-level reply belongs to the old parent
+                lastRequest[3]++;
+                if (level3Items != null && adapterLevel3 != null) {
                     level3Items.clear();
                     adapterLevel3.notifyDataSetChanged();
                 }
@@ -88,6 +94,7 @@ public class SelectClassActivity extends BaseActivity {
                     msg.what = 1;
                     // arg1 carries the level so handleMessage knows which list the reply fills.
                     msg.arg1 = classNum;
+                    msg.arg2 = request;
                     msg.obj = result;
                     handler.sendMessage(msg);
                 }
@@ -155,6 +162,8 @@ public class SelectClassActivity extends BaseActivity {
                 adapterLevel2.setOnClassClickListener(new ClassSelAdapter.ClassClickListener() {
                     @Override
                     public void onItemClick(View view, int pos) {
+                        // A row of the list shown before a pending reload is not in the new list.
+                        if (pos >= level2Items.size()) return;
                         if (selectedIndex2 != -1) {
                             level2Items.get(selectedIndex2).selected = 0;
                         }
@@ -178,6 +187,7 @@ public class SelectClassActivity extends BaseActivity {
                 adapterLevel3.setOnClassClickListener(new ClassSelAdapter.ClassClickListener() {
                     @Override
                     public void onItemClick(View view, int pos) {
+                        if (pos >= level3Items.size()) return;
                         if (selectedIndex3 != -1) {
                             level3Items.get(selectedIndex3).selected = 0;
                         }
@@ -254,8 +264,9 @@ public class SelectClassActivity extends BaseActivity {
                     case 1:
                         int num = msg.arg1;
                         String result = msg.obj.toString();
-                        // 通用列表更新
-                        parseClassList(num, result);
+                        // 通用列表更新, only from the newest request of that level
+                        if (msg.arg2 == lastRequest[num])
+                            parseClassList(num, result);
                         break;
                 }
                 super.handleMessage(msg);

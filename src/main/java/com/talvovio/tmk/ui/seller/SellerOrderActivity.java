@@ -130,9 +130,16 @@ public class SellerOrderActivity extends BaseActivity {
             // Without a token, the login screen opens and no request is made.
             if (TextUtils.isEmpty(app.getUserToken()))
                 openLogin();
-            else if (!isNetworkAvailable(this))
+            else if (!isNetworkAvailable(this)) {
                 showToast("网络连接失败，请检查网络！");
-            else {
+                // Ends the pull that asked for this page and offers the retry view.
+                if (from == 0)
+                    refreshLayout.finishRefresh();
+                else
+                    refreshLayout.finishLoadMore();
+                refreshLayout.setState(3);
+                bindErrorRetry();
+            } else {
                 if (isFirst)
                     //设置加载状态
                     refreshLayout.setState(1);
@@ -202,10 +209,12 @@ public class SellerOrderActivity extends BaseActivity {
      */
     private void handleOrderList(String json, int from, boolean isFirst) {
         try {
-            // Stopping the refresh here also covers responses whose Code is not 1, and parse
-            // failures, which never reach the later finishRefresh.
+            // Stopping the refresh or load-more here also covers responses whose Code is not 1,
+            // and parse failures, which never reach the later finishRefresh or finishLoadMore.
             if (from == 0)
                 refreshLayout.finishRefresh();
+            else
+                refreshLayout.finishLoadMore();
 
             // A response body containing the text "token" anywhere is treated as a lost session
             // and sends the user to login. This is skipped while MyPublic.debugEnabled is set, and
@@ -221,6 +230,9 @@ public class SellerOrderActivity extends BaseActivity {
             String info = jsonObject.getString("Info");
             if (code == 1) {
                 jsonArray = new JSONArray(jsonObject.getString("InfoList"));
+                // A reload starts a new list only now, so the rows shown until then keep theirs.
+                if (from == 0)
+                    orders = new ArrayList<>();
                 if (jsonArray.length() == 0) {
                     // An empty page turns off load-more only for next-page fetches. An empty first
                     // page leaves load-more as it was.
@@ -433,13 +445,12 @@ public class SellerOrderActivity extends BaseActivity {
     }
 
     /**
-     * Starts again from page 1 with an empty list.
+     * Starts again from page 1; its reply replaces the list.
      */
     private void reloadOrders(boolean isFirst) {
-        // Clearing hasLoaded stops onResume from triggering another reload. A new list is used, so
-        // handleOrderList must rebuild the adapter on this path (from is 0).
+        // Clearing hasLoaded stops onResume from triggering another reload. The reply fills a new
+        // list, so handleOrderList must rebuild the adapter on this path (from is 0).
         app.hasLoaded = false;
-        orders = new ArrayList<>();
         loadOrders(1, statusCode, kindCode, 0, isFirst);
     }
 
@@ -738,6 +749,14 @@ public class SellerOrderActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Ends the countdown thread, which would otherwise run on after the screen is gone.
+        if (countdownTask != null)
+            countdownTask.stopped = true;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         try {
             // Login opens only when there is no token and debugEnabled is off. Coming back with a
@@ -858,7 +877,7 @@ public class SellerOrderActivity extends BaseActivity {
      * adapter to redraw countdowns.
      */
     class CountdownRunnable implements Runnable {
-        boolean stopped = false;
+        volatile boolean stopped = false;
 
         @Override
         public void run() {

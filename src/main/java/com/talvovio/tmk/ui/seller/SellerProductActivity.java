@@ -96,6 +96,14 @@ public class SellerProductActivity extends BaseActivity {
             }
             if (!isNetworkAvailable(this)) {
                 showToast("网络连接失败，请检查网络！");
+                // Ends the pull that asked for this page and offers the retry view.
+                if (from == 0) {
+                    refreshLayout.finishRefresh();
+                } else {
+                    refreshLayout.finishLoadMore();
+                }
+                refreshLayout.setState(3);
+                showErrorRetry();
                 return;
             }
             if (isFirst) {
@@ -156,14 +164,16 @@ public class SellerProductActivity extends BaseActivity {
     }
 
     /**
-     * Parsed items are appended to `productList`. A refresh only starts from empty because
-     * `reloadProducts` replaced the list first. For a refresh, the spinner is stopped up front so
-     * it does not keep spinning if the parse below throws.
+     * Parsed items are appended to `productList`, which a refresh replaces once its list has
+     * arrived. The spinner of a refresh or load-more is stopped up front so it does not keep
+     * spinning if the parse below throws.
      */
     private void parseProductList(String result, int from, boolean isFirst) {
         try {
             if(from == 0) {
                 refreshLayout.finishRefresh();
+            } else {
+                refreshLayout.finishLoadMore();
             }
             // Any reply whose text contains "token" is treated as a lost session, unless debug
             // mode is already on.
@@ -175,12 +185,16 @@ public class SellerProductActivity extends BaseActivity {
             // `InfoList` is read as a string and parsed a second time, so the server may send it
             // as a JSON string or as an array.
             JSONArray arrInfo = new JSONArray(obj.getString("InfoList"));
+            // The rows shown until now keep their list while a reload is on its way.
+            if (from == 0) {
+                productList = new ArrayList<>();
+            }
             if (arrInfo.length() > 0) {
                 JSONObject item;
                 ProductItem data;
                 // Every key is read with a throwing getter. One missing or mistyped field ends the
-                // loop. Items added before it stay in the list, the adapter is not built or
-                // notified, and load-more is not finished.
+                // loop. Items added before it stay in the list, and the adapter is not built or
+                // notified.
                 for (int i = 0; i < arrInfo.length(); i++) {
                     item = arrInfo.getJSONObject(i);
 
@@ -321,6 +335,7 @@ public class SellerProductActivity extends BaseActivity {
                             case R.id.btnSeller_Product_Kf://客服
                                 if (!MyPublic.isPackageInstalled(SellerProductActivity.this, "com.tencent.mobileqq")) {
                                     showToast("未安装有QQ应用！");
+                                    break;
                                 }
                                 intent = new Intent("android.intent.action.VIEW",
                                         Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=" + productList.get(position).qq + "&version=1"));
@@ -389,11 +404,10 @@ public class SellerProductActivity extends BaseActivity {
 
     /**
      * Clearing `app.checked` stops `onResume` from starting a second reload. The current
-     * `statusFilter` and `productType` are kept, and paging restarts at 1.
+     * `statusFilter` and `productType` are kept, and paging restarts at 1 with a new list.
      */
     private void reloadProducts(boolean isFirst) {
         app.checked = false;
-        productList = new ArrayList<>();
         loadProducts(1, statusFilter, productType, 0, isFirst);
     }
 
