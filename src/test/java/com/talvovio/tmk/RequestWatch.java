@@ -7,10 +7,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
 
 /**
- * Watches the app's requests of one action through the JVM's cookie handler, which each connection
- * asks before it sends: which threads sent them, and, when holding, keeps the first one waiting
+ * Watches the app's requests of one action, or those a test picks, through the JVM's cookie
+ * handler, which each connection asks before it sends: which threads sent them, and, when holding, keeps the first one waiting
  * until release(). close() puts the former handler back.
  */
 public class RequestWatch implements AutoCloseable {
@@ -19,10 +20,14 @@ public class RequestWatch implements AutoCloseable {
     private final CookieHandler kept = CookieHandler.getDefault();
 
     public RequestWatch(String action, boolean hold) {
+        this(uri -> String.valueOf(uri.getQuery()).equals("action=" + action), hold);
+    }
+
+    public RequestWatch(Predicate<URI> watched, boolean hold) {
         CookieHandler.setDefault(new CookieHandler() {
             @Override
             public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
-                if (String.valueOf(uri.getQuery()).equals("action=" + action)) {
+                if (watched.test(uri)) {
                     senders.add(Thread.currentThread());
                     if (hold && senders.size() == 1) {
                         try {

@@ -1,6 +1,7 @@
 package com.talvovio.tmk.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvovio.tmk.R;
+import com.talvovio.tmk.RequestWatch;
 import com.talvovio.tmk.codec.CaptchaManager;
 import com.talvovio.tmk.ui.LoginActivity;
 import com.talvovio.tmk.ui.RegCheckCodeActivity;
@@ -22,14 +25,6 @@ import com.talvovio.tmk.ui.RegisterActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.ShopServer;
 
@@ -94,23 +89,8 @@ public class RegisterTest extends AccountsTest {
 
     @Test
     public void registrationRequestsRunOffTheMainThread() throws Exception {
-        // Android refuses network access on the main thread: note every shop request made there
-        List<String> onMain = new CopyOnWriteArrayList<>();
-        Thread main = Thread.currentThread();
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (Thread.currentThread() == main && uri.getHost().equals("m.shop-api.example")) onMain.add(uri.getQuery());
-                return system.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                system.connectFailed(uri, address, e);
-            }
-        });
-        try {
+        // Android refuses network access on the main thread: note the threads that sent shop requests
+        try (RequestWatch shop = new RequestWatch(uri -> uri.getHost().equals("m.shop-api.example"), false)) {
             RegisterActivity reg = open(RegisterActivity.class);
             ((EditText) reg.findViewById(R.id.txtVerCode)).setText(CaptchaManager.getInstance().getCode());
             ((EditText) reg.findViewById(R.id.txtPhone)).setText("13700000008");
@@ -121,9 +101,7 @@ public class RegisterTest extends AccountsTest {
             ((EditText) check.findViewById(R.id.edtCheck_Code)).setText(ShopServer.lastCode("13700000008"));
             check.findViewById(R.id.btnNext_Code).performClick();
             started(check, RegSetupPwdActivity.class);
-        } finally {
-            ProxySelector.setDefault(system);
+            assertFalse(shop.senders.contains(Looper.getMainLooper().getThread()));
         }
-        assertEquals(List.of(), onMain);
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talvovio.tmk.R;
+import com.talvovio.tmk.RequestWatch;
 import com.talvovio.tmk.ShopTest;
 import com.talvovio.tmk.ui.CategoryActivity;
 import com.talvovio.tmk.ui.MainActivity;
@@ -21,15 +22,7 @@ import com.talvovio.tmk.ui.ProductDtlActivity;
 
 import org.junit.Test;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Issue 5, job 2: the category screen (tabs, class filter, products). */
 public class CategoryTest extends ShopTest {
@@ -118,27 +111,7 @@ public class CategoryTest extends ShopTest {
     @Test
     public void aPageAnsweredAfterTheTabChangedIsNotShown() throws Exception {
         // a slow network: the 推广领薪 page request is held until the user has switched tabs
-        CountDownLatch release = new CountDownLatch(1);
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (String.valueOf(uri.getQuery()).contains("GetProductTk")) {
-                    try {
-                        release.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                return system.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                system.connectFailed(uri, address, e);
-            }
-        });
-        try {
+        try (RequestWatch tk = new RequestWatch(uri -> String.valueOf(uri.getQuery()).contains("GetProductTk"), true)) {
             app.lastVersion = "1";
             CategoryActivity cat = open(CategoryActivity.class);
             RecyclerView list = cat.findViewById(R.id.rvCategory_List);
@@ -148,14 +121,11 @@ public class CategoryTest extends ShopTest {
             RecyclerView.Adapter<?> shown = list.getAdapter();
             cat.findViewById(R.id.clCategory_Nav_Mk).performClick();
             waitUntil(() -> list.getAdapter() != shown);
-            release.countDown();
+            tk.release();
             // the held page comes back after the 促销返利 one
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();
             waitFor(list, 4, "夏季防晒衣");
-        } finally {
-            release.countDown();
-            ProxySelector.setDefault(system);
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -13,19 +14,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talvovio.tmk.R;
+import com.talvovio.tmk.RequestWatch;
 import com.talvovio.tmk.ShopTest;
 import com.talvovio.tmk.ui.CategoryActivity;
 import com.talvovio.tmk.ui.SearchActivity;
 
 import org.junit.Test;
-
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 5, job 3: search with suggestions, history and cancel. */
 public class SearchTest extends ShopTest {
@@ -122,31 +116,14 @@ public class SearchTest extends ShopTest {
 
     @Test
     public void suggestionsAreFetchedOffTheMainThread() {
-        // Android refuses network access on the main thread: note every suggestion request made there
-        List<String> onMain = new CopyOnWriteArrayList<>();
-        Thread main = Thread.currentThread();
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (Thread.currentThread() == main && uri.getHost().equals("suggest.taobao.com")) onMain.add(uri.toString());
-                return system.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                system.connectFailed(uri, address, e);
-            }
-        });
-        try {
+        // Android refuses network access on the main thread: note the threads that asked for suggestions
+        try (RequestWatch suggest = new RequestWatch(uri -> uri.getHost().equals("suggest.taobao.com"), false)) {
             SearchActivity search = open(SearchActivity.class);
             RecyclerView suggestions = search.findViewById(R.id.rvSearch_Key_Sel);
             ((EditText) search.findViewById(R.id.edtSearch_Keyword)).setText("面膜");
             waitUntil(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.findViewHolderForAdapterPosition(0) != null);
             assertEquals("补水保湿面膜", row(suggestions, 0));
-        } finally {
-            ProxySelector.setDefault(system);
+            assertFalse(suggest.senders.contains(Looper.getMainLooper().getThread()));
         }
-        assertEquals(List.of(), onMain);
     }
 }

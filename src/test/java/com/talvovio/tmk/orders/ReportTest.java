@@ -72,13 +72,13 @@ public class ReportTest extends BuyerTest {
         assertEquals(3, kept.getAdapter().getItemCount());
         row(kept, 1).itemView.performClick();
         Intent big = next(again);
-        String[] full = {null, big.getStringExtra("picUrl")}; // the tapped second picture, shown alone
+        String second = big.getStringExtra("picUrl"); // the tapped picture, shown alone
         ShowBigPicActivity viewer = open(ShowBigPicActivity.class, big);
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.vpShow_Big_Pic)).getAdapter().getCount());
 
         click(row(kept, 0), R.id.imgOrder_ExtendReport_Pic_Del);
         assertEquals(2, kept.getAdapter().getItemCount());
-        assertEquals(full[1], app.getImgLists());
+        assertEquals(second, app.getImgLists());
         ((EditText) again.findViewById(R.id.tvOrder_ExtendReport_Content)).setText("已添加商家微信，截图见附件");
         again.findViewById(R.id.tvOrder_ExtendReport_Share).performClick();
         waitUntil(again::isFinishing);
@@ -86,10 +86,10 @@ public class ReportTest extends BuyerTest {
         assertEquals("", app.getImgListsThumb());
         JSONObject o = order("103");
         assertEquals("已添加商家微信，截图见附件", o.getString("WorkContent"));
-        assertEquals(full[1], o.getString("WorkPics"));
+        assertEquals(second, o.getString("WorkPics"));
 
         shadowOf(a).receiveResult(toReport, 1, shadowOf(again).getResultIntent());
         click(row(list, 0), R.id.btnUC_Order_Rec_Tgbg);
-        assertEquals(full[1], shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("workPics"));
+        assertEquals(second, shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("workPics"));
     }
 }
