@@ -115,7 +115,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             holder.actPrice.setText(this.favorites.get(position).actPrice + "元");
             holder.time.setText("收藏时间：" + this.favorites.get(position).favTime + "件");
 
+            // A holder that showed the placeholder before is turned back into an item row.
+            holder.itemLayout.setVisibility(View.VISIBLE);
             holder.emptyLayout.setVisibility(View.GONE);
+            holder.itemBg.setMinHeight(0);
+            holder.itemBg.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
             // position is the value captured at bind time. The listener receives that value, not
             // the holder's current adapter position.

@@ -98,6 +98,11 @@ public class FluxAdapter extends RecyclerView.Adapter {
             holders.add(holder);
         try {
             holder.no.setText(this.items.get(position).referrerId);
+            // A holder that showed the placeholder before is turned back into an item row.
+            holder.itemLayout.setVisibility(View.VISIBLE);
+            holder.emptyLayout.setVisibility(View.GONE);
+            holder.itemBg.setMinHeight(0);
+            holder.itemBg.setBackgroundColor(Color.parseColor("#FFFFFF"));
             // Status decides which buttons show: 0 shows stop and setup, 1 shows continue and
             // setup, 2 shows add only. Any other value leaves the text, colour and buttons as the
             // previous bind or the layout left them.

@@ -136,6 +136,13 @@ public class OrderAdapter extends RecyclerView.Adapter {
         }
         try {
             holder.orderNo.setText(orders.get(position).orderId);
+            // A recycled holder may still show the placeholder or the remaining time of its
+            // previous order.
+            holder.itemLayout.setVisibility(View.VISIBLE);
+            holder.emptyLayout.setVisibility(View.GONE);
+            holder.itemBgLayout.setMinHeight(0);
+            holder.itemBgLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
+            holder.timeLeft.setText("");
             String status = orders.get(position).status;
             String recStatus;
             // Pending: promotion rows show the promotion buttons, and purchase rows show the buy

@@ -98,6 +98,11 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.picture);
             holder.title.setText(items2.get(position).getProductUrl());
+            // A holder that showed the empty-state row before is turned back into a product row.
+            holder.itemLayout.setVisibility(View.VISIBLE);
+            holder.emptyLayout.setVisibility(View.GONE);
+            holder.itemBgLayout.setMinHeight(0);
+            holder.itemBgLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
             // Always two decimals with a ￥ prefix, e.g. 12.5 becomes ￥12.50 and 3 becomes ￥3.00.
             DecimalFormat df = new DecimalFormat("￥0.00");
             holder.reward.setText(df.format(items2.get(position).getDiscount()));

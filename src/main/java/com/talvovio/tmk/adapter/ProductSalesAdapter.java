@@ -109,6 +109,11 @@ public class ProductSalesAdapter extends RecyclerView.Adapter  {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.picture);
             holder.title.setText(items.get(position).getProductUrl());
+            // A holder that showed the empty-state row before is turned back into a product row.
+            holder.itemLayout.setVisibility(View.VISIBLE);
+            holder.emptyLayout.setVisibility(View.GONE);
+            holder.itemBgLayout.setMinHeight(0);
+            holder.itemBgLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
             // Always two decimals with a ￥ prefix, e.g. 12.5 becomes ￥12.50.
             DecimalFormat df = new DecimalFormat("￥0.00");
             holder.reward.setText(df.format(items.get(position).getDiscount()));

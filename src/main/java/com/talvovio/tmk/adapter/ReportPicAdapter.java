@@ -87,6 +87,7 @@ public class ReportPicAdapter extends RecyclerView.Adapter {
             }
         }
         else {
+            holder.container.setVisibility(View.VISIBLE);
             Glide.with(context).load(picPaths.get(position)).placeholder(R.drawable.pic_loading).error(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.picView);
             // Real pictures show the delete button only when maxCount is 1 or less.
             if(maxCount > 1){ holder.deleteView.setVisibility(View.INVISIBLE); }

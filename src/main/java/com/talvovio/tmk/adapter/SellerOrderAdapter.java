@@ -62,8 +62,8 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
     private SellerOrderListener listener;
     private int itemMinHeight;
     /**
-     * Every holder bound so far, in first-bind order. refreshCountdowns pairs holders.get(i) with
-     * orders.get(i).
+     * Every holder bound so far, in first-bind order. refreshCountdowns pairs each holder with the
+     * order at its adapter position.
      */
     private List<SellerOrderHolder> holders;
 
@@ -133,6 +133,8 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
             // A recycled or updated holder may still show views of its previous order.
             holder.itemLayout.setVisibility(View.VISIBLE);
             holder.emptyLayout.setVisibility(View.GONE);
+            holder.itemBgLayout.setMinHeight(0);
+            holder.timeLeftText.setText("");
             holder.btnTgyq.setVisibility(Button.GONE);
             holder.btnTgbg.setVisibility(Button.GONE);
             holder.btnPay.setVisibility(Button.GONE);
@@ -287,18 +289,21 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
 
     /**
      * Rewrites only the countdown text of rows with time left, without a full rebind. Any
-     * exception, for example fewer holders than orders, ends the pass silently and leaves the
-     * remaining rows as they were.
+     * exception ends the pass silently and leaves the remaining rows as they were.
      */
     public void refreshCountdowns() {
         try {
             String timeLeft;
 
-            for (int i=0; i<orders.size(); i++) {
+            for (SellerOrderHolder holder : holders) {
+                // A recycled or removed holder has no adapter position and is skipped.
+                int i = holder.getAdapterPosition();
+                if(i < 0 || i >= orders.size())
+                    continue;
                 timeLeft = orders.get(i).leftWorkTimeText;
 
                 if(!TextUtils.isEmpty(timeLeft) && !timeLeft.equals("null")) {
-                    holders.get(i).timeLeftText.setText("剩余:" + timeLeft);
+                    holder.timeLeftText.setText("剩余:" + timeLeft);
                 }
             }
         } catch (Exception ignored) {}

@@ -153,6 +153,7 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
             // ones that not every status branch below sets are reset first.
             holder.itemLayout.setVisibility(View.VISIBLE);
             holder.emptyLayout.setVisibility(View.GONE);
+            holder.itemContentLayout.setMinHeight(0);
             holder.statusLayout.setVisibility(View.GONE);
             holder.balanceTimeText.setVisibility(View.GONE);
             holder.statusText.setTextColor(Color.parseColor("#6c6c6c"));
@@ -162,6 +163,7 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
             holder.btnStopAuto.setVisibility(Button.GONE);
             holder.btnReSale.setVisibility(Button.GONE);
             holder.btnBalance.setVisibility(Button.GONE);
+            holder.btnReEdit.setVisibility(Button.GONE);
             String statusCode = products.get(position).status;
 
             // Status "0" is a draft waiting to be submitted. Only close, edit and put-on-sale

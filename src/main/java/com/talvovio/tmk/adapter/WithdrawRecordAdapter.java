@@ -74,6 +74,8 @@ public class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRecordAd
         if (records.get(position).status.contains("已撤")) {
             //hide cancel button
             holder.cancelButton.setVisibility(View.INVISIBLE);
+        } else {
+            holder.cancelButton.setVisibility(View.VISIBLE);
         }
         // The listener gets the cancel button view and the bind-time position.
         holder.cancelButton.setOnClickListener(new View.OnClickListener() {

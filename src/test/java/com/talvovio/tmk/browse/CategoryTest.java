@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -86,5 +87,29 @@ public class CategoryTest extends ShopTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null
                 && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.clProduct_Empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.clProduct_Item).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theEmptyRowBoundAgainShowsAProduct() {
+        app.lastVersion = "1";
+        CategoryActivity cat = open(CategoryActivity.class);
+        RecyclerView list = cat.findViewById(R.id.rvCategory_List), classes = cat.findViewById(R.id.rvCategory_Select);
+        waitFor(list, 4, "夏季防晒衣");
+        cat.findViewById(R.id.tvCategory_Sel).performClick();
+        waitUntil(() -> classes.findViewHolderForAdapterPosition(4) != null);
+        classes.findViewHolderForAdapterPosition(4).itemView.performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null
+                && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.clProduct_Empty).getVisibility() == View.VISIBLE);
+        RecyclerView.ViewHolder empty = list.findViewHolderForAdapterPosition(0);
+        cat.findViewById(R.id.tvCategory_Sel).performClick();
+        waitUntil(() -> classes.findViewHolderForAdapterPosition(2) != null);
+        classes.findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitFor(list, 1, "透明防摔手机壳");
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(empty, 0);
+        assertEquals(View.VISIBLE, empty.itemView.findViewById(R.id.clProduct_Item).getVisibility());
+        assertEquals(View.GONE, empty.itemView.findViewById(R.id.clProduct_Empty).getVisibility());
+        assertEquals(0, ((ConstraintLayout) empty.itemView).getMinHeight());
+        assertEquals(Color.WHITE, color(empty.itemView));
     }
 }

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -291,5 +294,25 @@ public class FluxTest extends ShopTest {
         login("13900000001", "seller123");
         shadowOf(first).receiveResult(li, 1, new Intent());
         waitUntil(() -> rows(first).toString().equals("[202 暂停中 继续 设置]"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theEmptyRowBoundAgainShowsATask() throws Exception {
+        FluxListActivity list = openList();
+        RecyclerView rv = list.findViewById(R.id.rvFlux_List);
+        list.findViewById(R.id.clFlux_List_Pc).performClick();
+        waitUntil(() -> rows(list).size() == 1);
+        list.findViewById(R.id.tvFlux_List_Status3).performClick();
+        waitUntil(() -> rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.clFlux_List_Empty).getVisibility() == View.VISIBLE);
+        RecyclerView.ViewHolder empty = rv.findViewHolderForAdapterPosition(0);
+        list.findViewById(R.id.clFlux_List_Phone).performClick();
+        waitUntil(() -> rows(list).toString().equals("[203 已完成 再次引流]"));
+        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(empty, 0);
+        assertEquals("203", text(empty.itemView, R.id.tvFlux_List_No));
+        assertEquals(View.VISIBLE, empty.itemView.findViewById(R.id.clFlux_List_Item).getVisibility());
+        assertEquals(View.GONE, empty.itemView.findViewById(R.id.clFlux_List_Empty).getVisibility());
+        assertEquals(0, ((ConstraintLayout) empty.itemView).getMinHeight());
+        assertEquals(Color.WHITE, ((ColorDrawable) empty.itemView.getBackground()).getColor());
     }
 }

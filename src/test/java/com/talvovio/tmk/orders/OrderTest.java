@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -116,5 +119,31 @@ public class OrderTest extends BuyerTest {
         Intent buy = next(a);
         assertEquals(Intent.ACTION_VIEW, buy.getAction());
         assertEquals("https://item.taobao.com/item.htm?id=600005", buy.getDataString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowBoundAgainShowsOnlyItsNewOrder() throws Exception {
+        login("13800000002", "buyer234");
+        OrderActivity a = open(OrderActivity.class);
+        RecyclerView.ViewHolder empty = row(orders(a, 0), 0);
+        buyer("OrderTkAdd", "&pProId=101");
+        buyer("OrderFlAdd", "&pProId=107");
+        a.findViewById(R.id.clOrder_Nav_Kind_Tk).performClick();
+        RecyclerView list = orders(a, 1);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(empty, 0);
+        assertEquals(View.VISIBLE, empty.itemView.findViewById(R.id.clOrder_Item).getVisibility());
+        assertEquals(View.GONE, empty.itemView.findViewById(R.id.clOrder_Empty).getVisibility());
+        assertEquals(0, ((ConstraintLayout) empty.itemView).getMinHeight());
+        assertEquals(Color.WHITE, ((ColorDrawable) empty.itemView.getBackground()).getColor());
+
+        // the row of an order with time left, bound to one whose time is up (303), drops the time
+        a.findViewById(R.id.clOrder_Nav_Kind_Mf).performClick();
+        list = orders(a, 2);
+        RecyclerView.ViewHolder r = row(list, 0);
+        assertTrue(text(r, R.id.tvUC_Order_Rec_TimeLeft).startsWith("剩余:"));
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(r, 1);
+        assertEquals("303", text(r, R.id.tvUC_Order_No));
+        assertEquals("", text(r, R.id.tvUC_Order_Rec_TimeLeft));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -197,5 +198,19 @@ public class ProductsTest extends SellerTest {
         waitUntil(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
         Intent ask = shadowOf(again).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), ask.getComponent().getClassName());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theEmptyRowBoundAgainShowsAProductAtItsOwnHeight() throws Exception {
+        SellerProductActivity sp = products(seller("13900000001", "seller123"), R.id.clMy_ProMgr_Mk);
+        RecyclerView rv = sp.findViewById(LIST);
+        RecyclerView.ViewHolder empty = rv.getChildViewHolder(row(rv, 0));
+        assertTrue(shown(empty.itemView, R.id.clSeller_Product_Empty));
+        tab(sp, R.id.tvSeller_Product_Status0, LIST);
+        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(empty, 0);
+        assertEquals("111", text(empty.itemView, R.id.tvSeller_Product_No));
+        assertTrue(shown(empty.itemView, R.id.clSeller_Product_Item));
+        assertEquals(0, ((ConstraintLayout) empty.itemView).getMinHeight());
     }
 }

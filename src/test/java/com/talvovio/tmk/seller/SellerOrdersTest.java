@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -128,5 +129,48 @@ public class SellerOrdersTest extends SellerTest {
         SellerOrderActivity again = open(SellerOrderActivity.class);
         waitUntil(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void scrolledRowsCountDownTheirOwnOrders() throws Exception {
+        for (String[] buyer : new String[][]{{"13800000001", "buyer123"}, {"13800000002", "buyer234"}}) {
+            login(buyer[0], buyer[1]);
+            for (String id : new String[]{"101", "102", "103"})
+                app.postRequest("getdatauser?action=OrderTkAdd", "&token=" + app.getUserToken() + "&pProId=" + id);
+        }
+        SellerOrderActivity so = orders(seller("13900000001", "seller123"), R.id.clSeller_Order_Tk);
+        RecyclerView rv = so.findViewById(LIST);
+        tab(so, R.id.tvSeller_Order_Nav_Status0, LIST);
+        assertEquals(6, rv.getAdapter().getItemCount());
+        // 301, the oldest, waits for its payout for days; the new orders have less than a day left
+        waitUntil(() -> text(row(rv, 5), R.id.tvSeller_Order_No).equals("301") && text(row(rv, 5), R.id.tvSeller_Order_TimeLeft).contains("天"));
+        String left = text(row(rv, 5), R.id.tvSeller_Order_TimeLeft);
+        waitUntil(() -> !text(row(rv, 5), R.id.tvSeller_Order_TimeLeft).equals(left));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowBoundAgainShowsOnlyItsNewOrder() throws Exception {
+        login("13800000001", "buyer123");
+        app.postRequest("getdatauser?action=OrderTkAdd", "&token=" + app.getUserToken() + "&pProId=103");
+        MyActivity my = seller("13900000001", "seller123");
+        post("OrderTkRebates", "&pOrderId=301");
+        SellerOrderActivity so = orders(my, R.id.clSeller_Order_Mk);
+        RecyclerView rv = so.findViewById(LIST);
+        RecyclerView.ViewHolder empty = rv.getChildViewHolder(row(rv, 0));
+        assertTrue(shown(empty.itemView, R.id.clSeller_Order_Empty));
+        tab(so, R.id.tvSeller_Order_Nav_Status2, LIST);
+        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(empty, 0);
+        assertEquals("302", text(empty.itemView, R.id.tvSeller_Order_No));
+        assertEquals(0, ((ConstraintLayout) empty.itemView).getMinHeight());
+
+        // the row of an order with time left, bound to the completed 301, drops the time
+        tab(so, R.id.clSeller_Order_Nav_Kind_Tk, LIST);
+        tab(so, R.id.tvSeller_Order_Nav_Status0, LIST);
+        RecyclerView.ViewHolder r = rv.getChildViewHolder(row(rv, 0));
+        assertTrue(text(r.itemView, R.id.tvSeller_Order_TimeLeft).startsWith("剩余:"));
+        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(r, 1);
+        assertEquals("已完成", text(r.itemView, R.id.tvSeller_Order_Status));
+        assertEquals("", text(r.itemView, R.id.tvSeller_Order_TimeLeft));
     }
 }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.talvovio.tmk.R;
@@ -70,5 +74,24 @@ public class FavoriteTest extends UcTest {
         View placeholder = row(fav, LIST, 0);
         assertEquals(View.VISIBLE, placeholder.findViewById(R.id.clFavorite_Empty).getVisibility());
         assertEquals(View.GONE, placeholder.findViewById(R.id.clFavorite_Pro_Item).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void thePlaceholderRowBoundAgainShowsAFavouriteAddedLater() throws Exception {
+        ActivityController<FavoriteActivity> c = favourites(my("13800000002", "buyer234"));
+        RecyclerView rv = c.get().findViewById(LIST);
+        waitUntil(() -> rv.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.ViewHolder empty = rv.findViewHolderForAdapterPosition(0);
+        app.postRequest("getdatauser?action=AddFavorite", "&token=" + app.getUserToken() + "&pProId=104");
+        Object before = rv.getAdapter();
+        app.paused = true;
+        c.pause().resume();
+        waitUntil(() -> rv.getAdapter() != before);
+        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(empty, 0);
+        assertEquals(View.VISIBLE, empty.itemView.findViewById(R.id.clFavorite_Pro_Item).getVisibility());
+        assertEquals(View.GONE, empty.itemView.findViewById(R.id.clFavorite_Empty).getVisibility());
+        assertEquals(0, ((ConstraintLayout) empty.itemView).getMinHeight());
+        assertEquals(Color.WHITE, ((ColorDrawable) empty.itemView.getBackground()).getColor());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -126,5 +127,22 @@ public class MoneyTest extends UcTest {
         assertEquals(0, claim.getDouble("MoneyCount"), 0);
         assertEquals(1000.0, user("3").getDouble("UserSave"), 0);
         assertEquals(1000.0, app.state.userSave, 0);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowThatShowedACancelledWithdrawalOffersCancelForAnOpenOne() throws Exception {
+        login("13800000001", "buyer123");
+        for (String sum : new String[]{"10", "20"})
+            app.postRequest("getdatauser?action=ReMoneyZfb", "&token=" + app.getUserToken() + "&pZfbNum=" + sum);
+        String first = new JSONObject(ShopServer.state()).getJSONArray("withdrawals").getJSONObject(0).getString("ReMoneyId");
+        app.postRequest("getdatauser?action=ReMoneyBak", "&token=" + app.getUserToken() + "&pId=" + first);
+        RecyclerView rv = open(WithdrawRecordActivity.class).findViewById(R.id.rvUC_Withdraw_Rec);
+        waitUntil(() -> rv.findViewHolderForAdapterPosition(1) != null);
+        RecyclerView.ViewHolder cancelled = rv.findViewHolderForAdapterPosition(1);
+        assertEquals(View.INVISIBLE, cancelled.itemView.findViewById(R.id.btnUC_Withdraw_Cancel).getVisibility());
+        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(cancelled, 0);
+        assertEquals("审核中", ((TextView) cancelled.itemView.findViewById(R.id.tvUC_Withdraw_Status)).getText().toString());
+        assertEquals(View.VISIBLE, cancelled.itemView.findViewById(R.id.btnUC_Withdraw_Cancel).getVisibility());
     }
 }
