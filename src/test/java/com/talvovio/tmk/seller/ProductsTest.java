@@ -202,15 +202,32 @@ public class ProductsTest extends SellerTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void theEmptyRowBoundAgainShowsAProductAtItsOwnHeight() throws Exception {
-        SellerProductActivity sp = products(seller("13900000001", "seller123"), R.id.clMy_ProMgr_Mk);
+    public void aRowBoundAgainShowsOnlyItsNewProductsStatusAndButtons() throws Exception {
+        MyActivity my = seller("13900000001", "seller123");
+        post("ProOnSale", "&pProID=104");
+        post("ProOnSale", "&pProID=111");
+        SellerProductActivity sp = products(my, R.id.clMy_ProMgr_Mk);
         RecyclerView rv = sp.findViewById(LIST);
         RecyclerView.ViewHolder empty = rv.getChildViewHolder(row(rv, 0));
         assertTrue(shown(empty.itemView, R.id.clSeller_Product_Empty));
         tab(sp, R.id.tvSeller_Product_Status0, LIST);
-        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(empty, 0);
-        assertEquals("111", text(empty.itemView, R.id.tvSeller_Product_No));
+        RecyclerView.Adapter a = rv.getAdapter();
+        a.bindViewHolder(empty, 0);
         assertTrue(shown(empty.itemView, R.id.clSeller_Product_Item));
         assertEquals(0, ((ConstraintLayout) empty.itemView).getMinHeight());
+
+        // 111 off sale and sold out, 110 settled, 105 listed, 104 off sale with units left
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, 0);
+        a.bindViewHolder(h, 1);
+        a.bindViewHolder(h, 2);
+        assertEquals("已上架", text(h.itemView, R.id.tvSeller_Product_Status));
+        assertFalse(shown(h.itemView, R.id.clSeller_Product_Status));
+        assertFalse(shown(h.itemView, R.id.tvSeller_Product_BalanceTime));
+        a.bindViewHolder(h, 3);
+        assertTrue(shown(h.itemView, R.id.btnSeller_Product_ReSale));
+        a.bindViewHolder(h, 0);
+        assertFalse(shown(h.itemView, R.id.btnSeller_Product_ReSale));
+        a.bindViewHolder(h, 1);
+        assertFalse(shown(h.itemView, R.id.btnSeller_Product_Balance));
     }
 }

@@ -153,24 +153,35 @@ public class SellerOrdersTest extends SellerTest {
     public void aRowBoundAgainShowsOnlyItsNewOrder() throws Exception {
         login("13800000001", "buyer123");
         app.postRequest("getdatauser?action=OrderTkAdd", "&token=" + app.getUserToken() + "&pProId=103");
+        app.postRequest("getdatauser?action=OrderFlAdd", "&token=" + app.getUserToken() + "&pProId=105");
         MyActivity my = seller("13900000001", "seller123");
         post("OrderTkRebates", "&pOrderId=301");
         SellerOrderActivity so = orders(my, R.id.clSeller_Order_Mk);
         RecyclerView rv = so.findViewById(LIST);
+        tab(so, R.id.tvSeller_Order_Nav_Status3, LIST);
         RecyclerView.ViewHolder empty = rv.getChildViewHolder(row(rv, 0));
         assertTrue(shown(empty.itemView, R.id.clSeller_Order_Empty));
-        tab(so, R.id.tvSeller_Order_Nav_Status2, LIST);
-        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(empty, 0);
-        assertEquals("302", text(empty.itemView, R.id.tvSeller_Order_No));
+        tab(so, R.id.tvSeller_Order_Nav_Status0, LIST);
+        RecyclerView.Adapter a = rv.getAdapter();
+        a.bindViewHolder(empty, 0);
+        assertTrue(shown(empty.itemView, R.id.clSeller_Order_Item));
         assertEquals(0, ((ConstraintLayout) empty.itemView).getMinHeight());
+        // the row of 302, awaiting its payout, bound to the pending 105 offers no payout
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, 0);
+        a.bindViewHolder(h, 1);
+        assertTrue(shown(h.itemView, R.id.btnSeller_Order_Pay));
+        a.bindViewHolder(h, 0);
+        assertFalse(shown(h.itemView, R.id.btnSeller_Order_Pay));
 
         // the row of an order with time left, bound to the completed 301, drops the time
         tab(so, R.id.clSeller_Order_Nav_Kind_Tk, LIST);
         tab(so, R.id.tvSeller_Order_Nav_Status0, LIST);
-        RecyclerView.ViewHolder r = rv.getChildViewHolder(row(rv, 0));
-        assertTrue(text(r.itemView, R.id.tvSeller_Order_TimeLeft).startsWith("剩余:"));
-        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(r, 1);
-        assertEquals("已完成", text(r.itemView, R.id.tvSeller_Order_Status));
-        assertEquals("", text(r.itemView, R.id.tvSeller_Order_TimeLeft));
+        a = rv.getAdapter();
+        h = a.createViewHolder(rv, 0);
+        a.bindViewHolder(h, 0);
+        assertTrue(text(h.itemView, R.id.tvSeller_Order_TimeLeft).startsWith("剩余:"));
+        a.bindViewHolder(h, 1);
+        assertEquals("已完成", text(h.itemView, R.id.tvSeller_Order_Status));
+        assertEquals("", text(h.itemView, R.id.tvSeller_Order_TimeLeft));
     }
 }
