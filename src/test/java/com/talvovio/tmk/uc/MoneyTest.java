@@ -203,4 +203,21 @@ public class MoneyTest extends UcTest {
         row(records, R.id.rvUC_Withdraw_Rec, 0).findViewById(R.id.btnUC_Withdraw_Cancel).performClick();
         assertEquals(DialogActivity.class.getName(), next(records).getComponent().getClassName());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowThatShowedACancelledWithdrawalOffersCancelForAnOpenOne() throws Exception {
+        login("13800000001", "buyer123");
+        for (String sum : new String[]{"10", "20"})
+            app.postRequest("getdatauser?action=ReMoneyZfb", "&token=" + app.getUserToken() + "&pZfbNum=" + sum);
+        String first = new JSONObject(ShopServer.state()).getJSONArray("withdrawals").getJSONObject(0).getString("ReMoneyId");
+        app.postRequest("getdatauser?action=ReMoneyBak", "&token=" + app.getUserToken() + "&pId=" + first);
+        RecyclerView rv = open(WithdrawRecordActivity.class).findViewById(R.id.rvUC_Withdraw_Rec);
+        waitUntil(() -> rv.findViewHolderForAdapterPosition(1) != null);
+        RecyclerView.ViewHolder cancelled = rv.findViewHolderForAdapterPosition(1);
+        assertEquals(View.INVISIBLE, cancelled.itemView.findViewById(R.id.btnUC_Withdraw_Cancel).getVisibility());
+        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(cancelled, 0);
+        assertEquals("审核中", ((TextView) cancelled.itemView.findViewById(R.id.tvUC_Withdraw_Status)).getText().toString());
+        assertEquals(View.VISIBLE, cancelled.itemView.findViewById(R.id.btnUC_Withdraw_Cancel).getVisibility());
+    }
 }
