@@ -116,8 +116,9 @@ public class IssueExtendSetupActivity extends BaseActivity {
 
     /**
      * Request 3 is the success screen. Its "code" extra is handed to this screen's caller under
-     * result code 1, and this screen closes with it. Coming back from login (getCode1) loads the
-     * requirements again.
+     * result code 1, and this screen closes with it. A successful login (getCode1, result 1) loads
+     * the requirements again; backing out of login loads nothing, as the same token would only
+     * open login again.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -127,7 +128,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
             intent.putExtra("code", resultStr);
             setResult(1, intent);
             finish();
-        } else if (requestCode == app.getCode1()) {
+        } else if (requestCode == app.getCode1() && resultCode == 1) {
             loadRequirements();
         }
     }
