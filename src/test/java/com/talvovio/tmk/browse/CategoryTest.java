@@ -1,6 +1,5 @@
 package com.talvovio.tmk.browse;
 
-import static com.talvovio.tmk.browse.HomeTest.pull;
 import static com.talvovio.tmk.browse.HomeTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,16 +34,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 5, job 1: the home screen. */
 public class HomeTest extends ShopTest {
-
-    /** Drags inside a PullRefreshLayout: dy > 0 pulls down (refresh), dy < 0 pulls up (load more). */
-    static void pull(View layout, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float y = 200;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, y + dy / 2, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, y + dy, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, y + dy, 0));
-    }
 
     static TextView title(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txtProTitle);
@@ -105,23 +93,11 @@ public class HomeTest extends ShopTest {
         pull(main.findViewById(R.id.prlLove), 400);
         waitUntil(() -> changes.get() == 1);
         assertEquals(5, feed.getAdapter().getItemCount());
-    }
 
-    @Test
-    public void refreshAnsweredAfterTheNextPageWasAskedKeepsOneCopyOfTheFeed() {
-        MainActivity main = loaded();
-        RecyclerView feed = main.findViewById(R.id.rvLove);
-        AtomicInteger changes = new AtomicInteger();
-        feed.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                changes.incrementAndGet();
-            }
-        });
         pull(main.findViewById(R.id.prlLove), 400);
         // the next page is asked for before the refreshed first page has come back
         main.loadProducts(2, true);
-        waitUntil(() -> changes.get() == 2);
+        waitUntil(() -> changes.get() == 3);
         assertEquals(5, feed.getAdapter().getItemCount());
     }
 

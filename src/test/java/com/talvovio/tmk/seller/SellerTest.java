@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -79,15 +77,6 @@ abstract class SellerTest extends ShopTest {
     static void type(EditText field, String text) throws InterruptedException {
         field.setText(text);
         Thread.sleep(1100);
-    }
-
-    /** Pulls a PullRefreshLayout down (dy > 0: refresh) or up (dy < 0: next page) and lets go. */
-    static void pull(View prl, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float y = prl.getHeight() / 2f;
-        prl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        prl.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, y + dy, 0));
-        prl.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, y + dy, 0));
     }
 
     /** The list's row at a position, scrolled to, once the list shows it. */

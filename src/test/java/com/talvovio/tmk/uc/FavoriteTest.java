@@ -92,10 +92,10 @@ public class FavoriteTest extends UcTest {
         FavoriteActivity fav = oneFavourite();
         PullRefreshLayout prl = fav.findViewById(PULL);
         app.setApiBaseUrl("https://localhost:1/app/");
-        pull(fav, PULL, 400);
+        pull(fav.findViewById(PULL), 400);
         waitUntil(() -> prl.getStateView(3).getVisibility() == View.VISIBLE);
         app.setApiBaseUrl("https://m.shop-api.example/app/");
-        pull(fav, PULL, 400);
+        pull(fav.findViewById(PULL), 400);
         waitUntil(() -> prl.getStateView(0).getVisibility() == View.VISIBLE);
         assertEquals(1, rows(fav, LIST));
         assertEquals(View.VISIBLE, row(fav, LIST, 0).findViewById(R.id.clFavorite_Pro_Item).getVisibility());
@@ -105,16 +105,16 @@ public class FavoriteTest extends UcTest {
     public void loadMoreRunsAgainAfterAnEmptyPageOnceARefreshBringsRows() throws Exception {
         FavoriteActivity fav = oneFavourite();
         TextView footer = fav.findViewById(PULL).findViewById(R.id.header_tv);
-        pull(fav, PULL, -400);
+        pull(fav.findViewById(PULL), -400);
         assertEquals("加载中...", footer.getText().toString());
         waitUntil(() -> footer.getText().toString().equals("上拉加载"));
         app.postRequest("getdatauser?action=AddFavorite", "&token=" + app.getUserToken() + "&pProId=104");
-        pull(fav, PULL, 400);
+        pull(fav.findViewById(PULL), 400);
         waitUntil(() -> rows(fav, LIST) == 2);
         RecyclerView rv = fav.findViewById(LIST);
         rv.scrollToPosition(1);
         waitUntil(() -> !rv.canScrollVertically(1));
-        pull(fav, PULL, -400);
+        pull(fav.findViewById(PULL), -400);
         assertEquals("加载中...", footer.getText().toString());
     }
 

@@ -181,10 +181,10 @@ public class MoneyTest extends UcTest {
         WithdrawRecordActivity records = withdrawals();
         PullRefreshLayout prl = records.findViewById(R.id.prlUC_Withdraw_Rec);
         app.setApiBaseUrl("https://p.picservice.example/img/"); // answers with a picture, not JSON
-        pull(records, R.id.prlUC_Withdraw_Rec, 400);
+        pull(records.findViewById(R.id.prlUC_Withdraw_Rec), 400);
         waitUntil(() -> prl.getStateView(3).getVisibility() == View.VISIBLE);
         app.setApiBaseUrl("https://m.shop-api.example/app/");
-        pull(records, R.id.prlUC_Withdraw_Rec, 400);
+        pull(records.findViewById(R.id.prlUC_Withdraw_Rec), 400);
         waitUntil(() -> prl.getStateView(0).getVisibility() == View.VISIBLE);
         assertEquals(1, rows(records, R.id.rvUC_Withdraw_Rec));
     }
@@ -195,7 +195,7 @@ public class MoneyTest extends UcTest {
         RecyclerView list = records.findViewById(R.id.rvUC_Withdraw_Rec);
         RecyclerView.Adapter<?> before = list.getAdapter();
         View cancel = row(records, R.id.rvUC_Withdraw_Rec, 0).findViewById(R.id.btnUC_Withdraw_Cancel);
-        pull(records, R.id.prlUC_Withdraw_Rec, 400);
+        pull(records.findViewById(R.id.prlUC_Withdraw_Rec), 400);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         cancel.performClick();
         assertNull(next(records));

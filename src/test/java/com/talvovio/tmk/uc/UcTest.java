@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -103,16 +101,6 @@ abstract class UcTest extends ShopTest {
     /** The text of a view in a list's row. */
     static String cell(Activity a, int list, int i, int id) {
         return ((TextView) row(a, list, i).findViewById(id)).getText().toString();
-    }
-
-    /** Drags a pull layout by dy: down (dy > 0) refreshes, up (dy < 0) loads more. */
-    static void pull(Activity a, int layout, float dy) {
-        View prl = a.findViewById(layout);
-        long t = SystemClock.uptimeMillis();
-        float y = prl.getHeight() / 2f;
-        prl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        prl.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, y + dy, 0));
-        prl.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, y + dy, 0));
     }
 
     /** Lets delayed posts and workers' answers run for a few seconds, for a check that nothing more happens. */
