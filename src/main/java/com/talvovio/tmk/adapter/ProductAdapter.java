@@ -44,7 +44,7 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
 
     private LayoutInflater inflater;
     private Context context;
-    private List<ProductInfo> items2;
+    private List<ProductInfo> products;
     private ProductItemClickListener listener;
     private int minHeight;
 
@@ -52,17 +52,17 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
      * The list is kept by reference, so later changes by the caller appear on the next notify.
      * minHeight is only used by the empty-state row.
      */
-    public ProductAdapter(Context context, List<ProductInfo> items2, int minHeight) {
+    public ProductAdapter(Context context, List<ProductInfo> products, int minHeight) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
-        this.items2 = items2;
+        this.products = products;
         this.minHeight = minHeight;
     }
 
     // An empty list still yields one row, which shows the empty-state layout
     @Override
     public int getItemCount() {
-        return items2.size() == 0 ? 1 : super.getItemCount();
+        return products.size() == 0 ? 1 : super.getItemCount();
     }
 
     @Override
@@ -86,18 +86,18 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
 
     @Override
     public void bindItem(RecyclerView.ViewHolder viewHolder, int position, ProductInfo item) {
-        // Row data is read from items2 by position, not from the item argument. Any exception in
+        // Row data is read from products by position, not from the item argument. Any exception in
         // this block, including the out-of-range get on the lone empty row, switches the row to
         // the empty-state layout.
         final ProductViewHolder holder = (ProductViewHolder)viewHolder;
         try {
             Glide.with(context)
-                    .load(items2.get(position).getProductDesc())
+                    .load(products.get(position).getProductDesc())
                     .placeholder(R.drawable.pic_loading)
                     .error(R.drawable.pic_loading)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.picture);
-            holder.title.setText(items2.get(position).getProductUrl());
+            holder.title.setText(products.get(position).getProductUrl());
             // A holder that showed the empty-state row before is turned back into a product row.
             holder.itemLayout.setVisibility(View.VISIBLE);
             holder.emptyLayout.setVisibility(View.GONE);
@@ -105,32 +105,32 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
             holder.itemBgLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
             // Always two decimals with a ￥ prefix, e.g. 12.5 becomes ￥12.50 and 3 becomes ￥3.00.
             DecimalFormat df = new DecimalFormat("￥0.00");
-            holder.reward.setText(df.format(items2.get(position).getDiscount()));
-            holder.actPrice.setText(df.format(items2.get(position).getSalePrice()));
-            String productImage = items2.get(position).getProductImage();
-            // productImage picks the reward kind. "0" is salary-based ("推广"), "1" is cash-back
+            holder.reward.setText(df.format(products.get(position).getDiscount()));
+            holder.actPrice.setText(df.format(products.get(position).getSalePrice()));
+            String pushStyle = products.get(position).getProductImage();
+            // pushStyle picks the reward kind. "0" is salary-based ("推广"), "1" is cash-back
             // ("返现"), and any other value shows "免费" with the cash-back caption.
-            if (productImage.equals( "0" )) {
+            if (pushStyle.equals( "0" )) {
                 holder.rewardCap.setText("薪酬:");
                 holder.pushStyle.setText("推广");
             } else {
                 holder.rewardCap.setText("返现:");
-                if (productImage.equals( "1" )) {
+                if (pushStyle.equals( "1" )) {
                     holder.pushStyle.setText("返现");
                 } else {
                     holder.pushStyle.setText("免费");
                 }
             }
             // A quantity of 2 shows the phone icon; every other value shows the PC icon.
-            if (items2.get(position).getQuantity() == 2) {
+            if (products.get(position).getQuantity() == 2) {
                 holder.kindIcon.setImageResource(R.drawable.ico_task_phone);
             } else {
                 holder.kindIcon.setImageResource(R.drawable.ico_task_pc);
             }
             // The row is open only when score and reviewCount are both 1. An open row with 0 sales
             // is sold out; anything else is ended.
-            if (items2.get(position).getScore() == 1 && items2.get(position).getReviewCount() == 1) {
-                if (items2.get(position).getSales() == 0) {
+            if (products.get(position).getScore() == 1 && products.get(position).getReviewCount() == 1) {
+                if (products.get(position).getSales() == 0) {
                     holder.status.setText("已售完");
                 } else {
                     holder.status.setText("进行中");
@@ -140,7 +140,7 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
             }
             // getComments carries the shop type: 0 and 1 have their own labels, and any other
             // value shows "其他".
-            int shopType = items2.get(position).getComments();
+            int shopType = products.get(position).getComments();
             if (shopType == 0) {
                 holder.shopStyle.setText("淘宝");
             } else if (shopType == 1) {

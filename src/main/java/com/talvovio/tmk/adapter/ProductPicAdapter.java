@@ -35,9 +35,9 @@ public class ProductPicAdapter extends RecyclerView.Adapter {
     /**
      * The list is kept by reference, not copied.
      */
-    public ProductPicAdapter(Context context, List<String> items2) {
+    public ProductPicAdapter(Context context, List<String> pics) {
         this.inflater = LayoutInflater.from(context);
-        this.pics = items2;
+        this.pics = pics;
         this.context = context;
     }
 

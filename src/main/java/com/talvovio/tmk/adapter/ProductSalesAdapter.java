@@ -117,10 +117,10 @@ public class ProductSalesAdapter extends RecyclerView.Adapter  {
             // Always two decimals with a ￥ prefix, e.g. 12.5 becomes ￥12.50.
             DecimalFormat df = new DecimalFormat("￥0.00");
             holder.reward.setText(df.format(items.get(position).getDiscount()));
-            String productImage = items.get(position).getProductImage();
+            String pushStyle = items.get(position).getProductImage();
             // For "0" items, the price slot shows the remaining count taken from getSales. Other
             // items show the order price.
-            if (productImage.equals( "0" )) {
+            if (pushStyle.equals( "0" )) {
                 holder.priceCap.setText("剩余:");
                 // A sales value of 5 shows as " 5 份".
                 holder.price.setText(" " + Integer.toString(items.get(position).getSales()) + " 份");
@@ -130,7 +130,7 @@ public class ProductSalesAdapter extends RecyclerView.Adapter  {
                 holder.priceCap.setText("下单:");
                 holder.price.setText(df.format(items.get(position).getSalePrice()));
                 holder.rewardCap.setText("返现:");
-                if (productImage.equals( "1" )) {
+                if (pushStyle.equals( "1" )) {
                     holder.pushStyle.setText("返现");
                 } else {
                     holder.pushStyle.setText("免费");
@@ -145,7 +145,7 @@ public class ProductSalesAdapter extends RecyclerView.Adapter  {
             // and others read "已售完".
             if (items.get(position).getScore() == 1 && items.get(position).getReviewCount() == 1) {
                 if (items.get(position).getSales() == 0) {
-                    if (productImage.equals( "0" )) {
+                    if (pushStyle.equals( "0" )) {
                         holder.status.setText("已领完");
                     } else {
                         holder.status.setText("已售完");
