@@ -28,7 +28,7 @@ public abstract class BaseHeaderAdapter<T> extends RecyclerView.Adapter<Recycler
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position){
         // The header row has no entry in items, so it is never bound here.
-        if(getItemViewType(position) != TYPE_VIEW) {
+        if(getItemViewType(position) != TYPE_HEADER) {
             // itemPosition and item are fixed at bind time, and the click listener reports them as
             // they were at this bind.
             final int itemPosition = getItemPosition(holder);
@@ -55,7 +55,7 @@ public abstract class BaseHeaderAdapter<T> extends RecyclerView.Adapter<Recycler
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    return getItemViewType(position) == TYPE_VIEW ? gridLayoutManager.getSpanCount() : 1;
+                    return getItemViewType(position) == TYPE_HEADER ? gridLayoutManager.getSpanCount() : 1;
                 }
             });
         }
@@ -74,18 +74,18 @@ public abstract class BaseHeaderAdapter<T> extends RecyclerView.Adapter<Recycler
         notifyDataSetChanged();
     }
 
-    private final int TYPE_VIEW = 0;
+    private final int TYPE_HEADER = 0;
 
     @Override
     public int getItemViewType(int position) {
         // The header gets type 0 and every item gets type 1, so createItemHolder only ever sees
         // viewType 1.
-        return headerView != null && position == 0 ? TYPE_VIEW : 1 ;
+        return headerView != null && position == 0 ? TYPE_HEADER : 1 ;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return headerView != null && viewType == TYPE_VIEW ? new HeaderViewHolder(headerView) : createItemHolder(parent, viewType);
+        return headerView != null && viewType == TYPE_HEADER ? new HeaderViewHolder(headerView) : createItemHolder(parent, viewType);
     }
 
     @Override
