@@ -99,8 +99,8 @@ public class ShopCartAdapter extends RecyclerView.Adapter {
             holder.emptyLayout.setVisibility(View.GONE);
             holder.shopName.setText(carts.get(position).shopName);
             String status = "";
-            // Same as status == 1: only 1 shows "可抢购", and every other value shows "已结束".
-            if(Integer.toString(carts.get(position).status).equals("1"))
+            // Only status 1 shows "可抢购", and every other value shows "已结束".
+            if(carts.get(position).status == 1)
             {     status = "可抢购";   }
             else{ status = "已结束";  }
             holder.status.setText(status);
