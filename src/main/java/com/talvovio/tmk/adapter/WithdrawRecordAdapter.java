@@ -67,9 +67,9 @@ public class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRecordAd
         // Shows the amount with 元 and then the fee in brackets, for example amount 100 and fee 2
         // give "100元(2)".
         holder.sum.setText(records.get(position).amount+"元"+"("+records.get(position).fee+")");
-        String tNo = records.get(position).tradeNo;
+        String tradeNo = records.get(position).tradeNo;
         // An empty or null trade number shows 暂无.
-        holder.tradeNo.setText(TextUtils.isEmpty(tNo)?"暂无":tNo);
+        holder.tradeNo.setText(TextUtils.isEmpty(tradeNo)?"暂无":tradeNo);
         // A status containing 已撤 hides the cancel button. A null status throws here.
         if (records.get(position).status.contains("已撤")) {
             //hide cancel button
