@@ -59,10 +59,10 @@ public class SelectAdapter extends RecyclerView.Adapter  {
     }
 
     public void bindSelect(final SelectViewHolder holder, final int position) {
-        // The label is the code followed by the amount, formatted by TextUtil.formatNumber with
+        // The label is the title followed by the reward, formatted by TextUtil.formatNumber with
         // pattern "0.00" and suffixed with 元.
         holder.label.setText(items.get(position).title + "(薪酬:" + TextUtil.formatNumber(items.get(position).reward, "0.00") + "元)");
-        // A maximum of exactly 1 picks the rectangle_10 background; every other value picks the
+        // Only selected == 1 picks the rectangle_10 background; every other value picks the
         // gray one.
         if (items.get(position).selected == 1) {
             holder.label.setBackgroundResource(R.drawable.rectangle_10);

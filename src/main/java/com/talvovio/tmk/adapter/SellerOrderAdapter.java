@@ -125,8 +125,8 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
             holders.add(holder);
         }
 
-        // With an empty list, position 0 makes orders.get throw. A null field such as orderType or
-        // reportStatus also throws. Either way the catch shows the placeholder instead of a
+        // With an empty list, position 0 makes orders.get throw. A null field such as proPushStyle
+        // or requirementStyle also throws. Either way the catch shows the placeholder instead of a
         // half-filled row.
         try {
             String status, type;
@@ -144,8 +144,8 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
 
             status = orders.get(position).status;
 
-            // Only orderType "0" (promotion) shows btnTgyq. btnTgbg also needs a reportStatus
-            // other than "2".
+            // Only proPushStyle "0" (promotion) shows btnTgyq. btnTgbg also needs a
+            // requirementStyle other than "2".
             if(orders.get(position).proPushStyle.equals("0")) {
                 holder.btnTgyq.setVisibility(Button.VISIBLE);
                 if(!orders.get(position).requirementStyle.equals("2")) {
@@ -154,7 +154,7 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
             }
 
             // Status "0" is waiting, "1" is awaiting payout, "2" is completed, and any other value
-            // is shown as expired. The label text depends on orderType.
+            // is shown as expired. The label text depends on proPushStyle.
             if(status.equals("0")) {
                 if(orders.get(position).proPushStyle.equals("0")) {
                     status = "待推广";
@@ -181,7 +181,7 @@ public class SellerOrderAdapter extends RecyclerView.Adapter {
 
             } else if(status.equals("1")) {
                 // The pay button shows for every status "1" order except promotion orders whose
-                // reportStatus is "2".
+                // requirementStyle is "2".
                 boolean needPay = true;
 
                 if(orders.get(position).proPushStyle.equals("0")) {

@@ -144,8 +144,8 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
             holders.add(holder);
         }
 
-        // With an empty list, position 0 makes products.get throw. A null status or autoState also
-        // throws. Either way the catch shows the placeholder.
+        // With an empty list, position 0 makes products.get throw. A null status or refleshTimeOk
+        // also throws. Either way the catch shows the placeholder.
         try {
             holder.productNoText.setText(products.get(position).proId);
 
@@ -184,8 +184,8 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
                 holder.btnAuto.setVisibility(Button.GONE);
                 holder.btnOffSale.setVisibility(Button.GONE);
             } else if(statusCode.equals("1")) {
-                // Status "1" with saleState 1 is on sale. auditState 1 means listed. Any other
-                // auditState means still under review, and only the Kf button is offered.
+                // Status "1" with isOnSale 1 is on sale. serProductCheck 1 means listed. Any other
+                // serProductCheck means still under review, and only the Kf button is offered.
                 if (products.get(position).isOnSale == 1) {
                     if (products.get(position).serProductCheck == 1) {
                         holder.statusText.setText("已上架");
@@ -193,8 +193,8 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
                         holder.btnOffSale.setVisibility(Button.VISIBLE);
                         holder.btnRefresh.setVisibility(Button.VISIBLE);
 
-                        // autoState "1" means automatic mode is running, so only the stop button
-                        // shows. Any other value shows only the start button.
+                        // refleshTimeOk "1" means automatic mode is running, so only the stop
+                        // button shows. Any other value shows only the start button.
                         if(products.get(position).refleshTimeOk.equals("1")) {
                             holder.btnStopAuto.setVisibility(Button.VISIBLE);
                             holder.btnAuto.setVisibility(Button.GONE);
@@ -217,7 +217,7 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
                     holder.btnEdit.setVisibility(Button.GONE);
                     holder.btnOnSale.setVisibility(Button.GONE);
                 } else {
-                    // Status "1" with saleState other than 1 is off sale. The balance button is
+                    // Status "1" with isOnSale other than 1 is off sale. The balance button is
                     // always offered here.
                     holder.statusText.setText("未上架");
                     holder.statusText.setTextColor(Color.parseColor("#ff4400"));
@@ -241,7 +241,7 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
                     holder.btnKf.setVisibility(Button.GONE);
                 }
             } else if(statusCode.equals("2")) {
-                // Status "2" has ended. balanceState 1 means settled, which shows the status bar,
+                // Status "2" has ended. isProCleared 1 means settled, which shows the status bar,
                 // re-edit and the settlement time. Otherwise the balance button is offered.
                 holder.statusText.setText("已结束");
 
@@ -274,7 +274,7 @@ public class SellerProductAdapter extends RecyclerView.Adapter {
             holder.priceText.setText(TextUtil.formatNumber(products.get(position).price, "0.00" ) + "元 "
                     + TextUtil.formatNumber(products.get(position).discount, "0.0") + "折");
 
-            // rewardType is an int here. 0 is labelled salary and any other value cashback.
+            // proPushStyle is an int here. 0 is labelled salary and any other value cashback.
             if(products.get(position).proPushStyle == 0) {
                 holder.rewardCaptionText.setText("薪酬：");
             } else {
