@@ -132,7 +132,7 @@ public class FluxListActivity extends BaseActivity {
             JSONObject json = new JSONObject(body);
             // getString followed by a JSONArray parse accepts InfoList either as a real JSON array
             // or as a string holding one.
-            JSONArray sellers = new JSONArray(json.getString("InfoList"));
+            JSONArray referrers = new JSONArray(json.getString("InfoList"));
             // A reload's rows replace the shown ones only now, so rows tapped while it was pending
             // still index the list the adapter shows.
             if (from == 0)
@@ -140,15 +140,15 @@ public class FluxListActivity extends BaseActivity {
 
             // An empty page stops further load-more only when it came from paging. An empty reload
             // leaves the flag as it was.
-            if(sellers.length() == 0)
+            if(referrers.length() == 0)
             {
                 if(from == 1)
                     refreshLayout.setCanLoadMore(false);
             }
             else
             {
-                for(int i = 0; i < sellers.length(); i++) {
-                    JSONObject obj = sellers.getJSONObject(i);
+                for(int i = 0; i < referrers.length(); i++) {
+                    JSONObject obj = referrers.getJSONObject(i);
                     FluxItem item = new FluxItem();
                     item.referrerId = obj.getString("ReferrerId");
                     item.title = obj.getString("ReferrerTitle");
@@ -210,7 +210,7 @@ public class FluxListActivity extends BaseActivity {
                                 intent.putExtra("keeper", fluxList.get(position).keeper);
                                 intent.putExtra("rePush", String.valueOf(fluxList.get(position).rePush));
                                 intent.putExtra("rePushHour", fluxList.get(position).rePushHour);
-                                startActivityForResult(intent, codeOne);
+                                startActivityForResult(intent, setupCode);
                                 break;
                         }
                     }
@@ -317,7 +317,7 @@ public class FluxListActivity extends BaseActivity {
             if (showDialog) {
                 Intent dialog = new Intent(FluxListActivity.this, DialogActivity.class);
                 dialog.putExtra("msg", "确定要再次引流吗？");
-                startActivityForResult(dialog, codeFive);
+                startActivityForResult(dialog, addAgainCode);
             } else {
                 final String referrerId = fluxList.get(selectedIndex).referrerId;
                 final String body = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&mProUrl=" + TextUtil.encodeUrl(fluxList.get(selectedIndex).url) + "&mKeyWord=" + TextUtil.encodeUrl(fluxList.get(selectedIndex).keyword) + "&mViews=" + fluxList.get(selectedIndex).views + "&mPicUrl=" + TextUtil.encodeUrl(fluxList.get(selectedIndex).picUrl) + "&mFrom=" + fluxList.get(selectedIndex).from;
@@ -345,7 +345,7 @@ public class FluxListActivity extends BaseActivity {
             if (showDialog) {
                 Intent dialog = new Intent(FluxListActivity.this, DialogActivity.class);
                 dialog.putExtra("msg", "确定要暂停引流吗？");
-                startActivityForResult(dialog, codeTwo);
+                startActivityForResult(dialog, pauseCode);
             } else {
                 final String referrerId = fluxList.get(selectedIndex).referrerId;
                 final String body = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&mReferrerId=" + referrerId;
@@ -371,7 +371,7 @@ public class FluxListActivity extends BaseActivity {
             if (showDialog) {
                 Intent dialog = new Intent(FluxListActivity.this, DialogActivity.class);
                 dialog.putExtra("msg", "确定要继续引流吗？");
-                startActivityForResult(dialog, codeThree);
+                startActivityForResult(dialog, continueCode);
             } else {
                 final String referrerId = fluxList.get(selectedIndex).referrerId;
                 final String body = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&mReferrerId=" + referrerId;
@@ -548,19 +548,19 @@ public class FluxListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == codeOne && resultCode == 1) // 设置成功，或登录返回 (getCode1)
+            if (requestCode == setupCode && resultCode == 1) // 设置成功，或登录返回 (getCode1)
                 reloadList(true);
-            else if (requestCode == codeTwo) // 暂停流量
+            else if (requestCode == pauseCode) // 暂停流量
             {
                 if (resultCode == 1) {
                     pauseReferrer(false);
                 }
-            } else if (requestCode == codeThree)  // 继续引流
+            } else if (requestCode == continueCode)  // 继续引流
             {
                 if (resultCode == 1) {
                     continueReferrer(false);
                 }
-            } else if (requestCode == codeFour)  // 发布新流量成功
+            } else if (requestCode == issueCode)  // 发布新流量成功
             {
                 if (resultCode == 1) {
                     // A "0" result selects the PC tab and anything else the phone tab. The
@@ -574,7 +574,7 @@ public class FluxListActivity extends BaseActivity {
                         phoneLayout.performClick();
                     }
                 }
-            } else if (requestCode == codeFive)  // 再次引流
+            } else if (requestCode == addAgainCode)  // 再次引流
             {
                 if (resultCode == 1) {
                     addReferrer(false);
@@ -605,7 +605,7 @@ public class FluxListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(FluxListActivity.this, IssueFluxActivity.class);
-                startActivityForResult(intent, codeFour);
+                startActivityForResult(intent, issueCode);
             }
         });
 
@@ -682,7 +682,7 @@ public class FluxListActivity extends BaseActivity {
     }
 
     // 变量开始
-    private final int codeOne = 1, codeTwo = 2, codeThree = 3, codeFour = 4, codeFive = 5;
+    private final int setupCode = 1, pauseCode = 2, continueCode = 3, issueCode = 4, addAgainCode = 5;
     private int selectedIndex;
     /**
      * "1" selects the PC source and "2" the phone source, as set by ClientTypeListener.
