@@ -54,7 +54,7 @@ public class ExtendDoActivity extends BaseActivity {
      * Row last clicked; onPostExecute marks this row done when the server accepts the request.
      */
     private int position;
-    private String TgSeller = "0";
+    private String isSeller = "0";
 
     private Handler handler;//定时更新自动发薪时间
 
@@ -64,7 +64,7 @@ public class ExtendDoActivity extends BaseActivity {
     private QqShareListener qqListener;
 
     //访问推广进度
-    private void requestExtendStatus(){
+    private void postRequirementStatus(){
 
         String httpParm;
         String action;
@@ -141,9 +141,8 @@ public class ExtendDoActivity extends BaseActivity {
             Bitmap bmp = TextUtil.loadBitmap(shareImgUrl);
             bmp = Bitmap.createScaledBitmap(bmp, 200, 200, true);
 
-            String url = shareUrl;
             WXWebpageObject webpage = new WXWebpageObject();
-            webpage.webpageUrl = url;
+            webpage.webpageUrl = shareUrl;
             WXMediaMessage msg = new WXMediaMessage(webpage);
             msg.title = shareTitle;
             msg.setThumbImage(bmp);
@@ -195,7 +194,7 @@ public class ExtendDoActivity extends BaseActivity {
                     String msg = data.getStringExtra("msg");
                     if(msg.contains("成功"))
                     {
-                        requestExtendStatus();
+                        postRequirementStatus();
                     }
                     showToast(msg);
                 }
@@ -209,7 +208,7 @@ public class ExtendDoActivity extends BaseActivity {
 
         @Override
         public void onComplete(Object response) {
-            requestExtendStatus();
+            postRequirementStatus();
             showToast("QQ分享成功");
         }
 
@@ -248,7 +247,7 @@ public class ExtendDoActivity extends BaseActivity {
             // split takes a regex, so the pipe has to be escaped.
             labels = bundle.getString("tgyq").split("\\|");
             doneFlags = bundle.getString("tgyqs").split("\\|");
-            if (bundle.getString("isSeller") != null) TgSeller = bundle.getString("isSeller");
+            if (bundle.getString("isSeller") != null) isSeller = bundle.getString("isSeller");
 
             //将提取出的数组数据加载到列表中
             items = new ArrayList<ItemDetail>();
@@ -272,15 +271,15 @@ public class ExtendDoActivity extends BaseActivity {
                 }
             });
             //商家查看时隐藏提示信息
-            if (TgSeller.equals("1")) {
+            if (isSeller.equals("1")) {
                 TextView vwHint = (TextView) findViewById(R.id.tvOrder_ExtendDo_Hint);
                 vwHint.setVisibility(View.INVISIBLE);//不影响位置
                 vwHint=(TextView)findViewById(R.id.tvOrder_ExtendDo_Hint1);
                 vwHint.setVisibility(View.INVISIBLE);
             }
 
-            TextView vwTitel=(TextView)findViewById(R.id.tvOrder_ExtendReq_ProTitle);
-            vwTitel.setText(shareTitle);
+            TextView vwTitle=(TextView)findViewById(R.id.tvOrder_ExtendReq_ProTitle);
+            vwTitle.setText(shareTitle);
 
             RecyclerView vwList = (RecyclerView) findViewById(R.id.rvOrder_ExtendDo_List);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -297,7 +296,7 @@ public class ExtendDoActivity extends BaseActivity {
                     String value = items.get(position0).value;
 
                     // Clicks are ignored in the seller view and on rows already done.
-                    if (TgSeller.equals("1") || items.get(position0).remark.equals("1")) return;
+                    if (isSeller.equals("1") || items.get(position0).remark.equals("1")) return;
 
                     // The order of these tests matters: "QQ空间" is checked before "QQ" and "朋友圈"
                     // before "微信", so a label such as 微信朋友圈 goes to the more specific branch.
@@ -316,8 +315,7 @@ public class ExtendDoActivity extends BaseActivity {
                             url = "https://item.taobao.com/item.htm?id=" + proId;
                         }
 
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(url));
                         startActivity(intent);
 
                         // The launch time lets onResume skip a refresh when the user comes back
@@ -385,13 +383,13 @@ public class ExtendDoActivity extends BaseActivity {
                 // Clearing the time means any later resume with retryCount still 1 refreshes
                 // again.
                 lastShareTime=0;
-                requestExtendStatus();
+                postRequirementStatus();
             }
         } else if (app.retryCount == 4 || app.retryCount == 5) {
             // pendingCount 2 is treated as a successful WeChat share and 4 as a cancelled one;
             // other values show nothing.
             if (app.pendingCount == 2) {
-                requestExtendStatus();
+                postRequirementStatus();
                 showToast("微信分享成功");
             } else if (app.pendingCount == 4) {
                 showToast("已取消微信分享");
@@ -472,11 +470,11 @@ public class ExtendDoActivity extends BaseActivity {
             try {
 
                 jd=new JSONObject(jsonText);
-                int status=jd.getInt("Code");
-                String Info=jd.getString("Info");
+                int code=jd.getInt("Code");
+                String info=jd.getString("Info");
                 // Any Code other than 1 shows the server's Info and leaves the row unchanged.
-                if (status != 1) {
-                    showToast(Info);
+                if (code != 1) {
+                    showToast(info);
                     return;
                 }
 
