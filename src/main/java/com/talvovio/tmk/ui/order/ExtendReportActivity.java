@@ -153,7 +153,7 @@ public class ExtendReportActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String result) {
             uploadTask = null;
             hideLoading();
 
@@ -161,7 +161,7 @@ public class ExtendReportActivity extends BaseActivity {
                 // The reply must be JSON with an integer Code (1 means success) and a string Info.
                 // Any parse failure, including a null reply, ends in the generic read-error
                 // message.
-                JSONObject json = new JSONObject(success);
+                JSONObject json = new JSONObject(result);
                 int code = json.getInt("Code");
                 String info = json.getString("Info");
 
@@ -171,18 +171,18 @@ public class ExtendReportActivity extends BaseActivity {
                             // InfoObj is itself a JSON string. picUrlTh0 goes to the thumbnail
                             // list and picUrlTh1 to the full-size list.
                             JSONObject jobj = new JSONObject(json.getString("InfoObj"));
-                            String picUrl = jobj.getString("picUrlTh0");
-                            String picUrlOrig = jobj.getString("picUrlTh1");
+                            String thumbUrl = jobj.getString("picUrlTh0");
+                            String picUrl = jobj.getString("picUrlTh1");
                             // insert before the trailing "default" add-picture cell
                             int addIndex = thumbUrls.size() - 1;
                             // Inserting at size-1 keeps the add cell last, e.g. ["a","default"]
                             // becomes ["a","new","default"].
-                            thumbUrls.add(addIndex, picUrl);
-                            picUrls.add(picUrlOrig);
+                            thumbUrls.add(addIndex, thumbUrl);
+                            picUrls.add(picUrl);
                             picAdapter.notifyDataSetChanged();
                             // The picture lists are saved locally after every add or delete, so a
                             // reopened screen can restore them.
-                            syncPicsToServer();
+                            savePicsLocally();
                         } catch (Exception ex) {}
                     } else {
                         showToast(info);
@@ -284,7 +284,7 @@ public class ExtendReportActivity extends BaseActivity {
      * Joins each list with "|", without encoding and skipping the add cell, then removes the
      * trailing separator. For example ["a","b","default"] gives "a|b", and empty lists give "".
      */
-    private void syncPicsToServer() {
+    private void savePicsLocally() {
         String picsParam = "";
         for(int i = 0; i < picUrls.size(); i++) {
             picsParam += picUrls.get(i) + "|";
@@ -312,7 +312,7 @@ public class ExtendReportActivity extends BaseActivity {
 
     /**
      * Validates, then posts. The text is trimmed and must not be empty, and both picture lists
-     * need at least one entry. Unlike syncPicsToServer, each URL passes through TextUtil.encodeUrl
+     * need at least one entry. Unlike savePicsLocally, each URL passes through TextUtil.encodeUrl
      * before joining.
      */
     protected void submitReport(View v) {
@@ -351,13 +351,13 @@ public class ExtendReportActivity extends BaseActivity {
 
             // The body is a form string where every pair starts with '&'. orderId is appended as
             // it is.
-            String tokenUrl = "&token=" + TextUtil.encodeUrl(app.getUserToken());
+            String tokenParam = "&token=" + TextUtil.encodeUrl(app.getUserToken());
             String orderParam = "&pOrderId=" + orderId;
             String reportTextParam = "&pWorkContent=" + TextUtil.encodeUrl(reportText);
             String workPicsParam = "&pWorkPics=" + workPics;
             String workThumbPicsParam = "&pWorkPicsTh=" + thumbPicsParam;
 
-            String body = tokenUrl + orderParam + reportTextParam + workPicsParam + workThumbPicsParam;
+            String body = tokenParam + orderParam + reportTextParam + workPicsParam + workThumbPicsParam;
             // A relative URL, sent by action 1 through app.postRequest.
             String url = "getdatauser?action=OrderTkPost";
 
@@ -470,7 +470,7 @@ public class ExtendReportActivity extends BaseActivity {
                 picUrls.remove(position);
                 picAdapter.notifyItemRemoved(position);
                 picAdapter.notifyItemRangeChanged(position, picAdapter.getItemCount());
-                syncPicsToServer();
+                savePicsLocally();
             }
         });
         picAdapter.setOnItemClickListener(new ReportPicAdapter.PicItemClickListener() {
