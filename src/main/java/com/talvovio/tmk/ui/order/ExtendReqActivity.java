@@ -30,7 +30,7 @@ public class ExtendReqActivity extends BaseActivity {
     private String shareSummary;
     private String shareUrl;
     private String shareImageUrl;
-    private String[] tagList;
+    private String[] requirements;
     private QqShareListener qqListener;
 
     private class QqShareListener implements IUiListener {
@@ -92,7 +92,7 @@ public class ExtendReqActivity extends BaseActivity {
                 return;
             }
 
-            final int wxTo = (kind==0) ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+            final int scene = (kind==0) ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 
             Bitmap thumbBitmap;
             thumbBitmap = TextUtil.loadBitmap(shareImageUrl);
@@ -108,7 +108,7 @@ public class ExtendReqActivity extends BaseActivity {
             // The current time in milliseconds tells one request apart from another.
             req.transaction = String.valueOf(System.currentTimeMillis());
             req.message = msg;
-            req.scene = wxTo;
+            req.scene = scene;
             app.wxApi.sendReq(req);
         }catch (Exception ex){
             showToast("启动微信分享出错！");
@@ -172,8 +172,7 @@ public class ExtendReqActivity extends BaseActivity {
         shareUrl = bundle.getString("proUrl");
         shareImageUrl = bundle.getString("proImgUrl");
         // "tgyq" is required and is split on "|" into one entry per requirement.
-        String tagListStr = bundle.getString("tgyq");
-        tagList = tagListStr.split("\\|");
+        requirements = bundle.getString("tgyq").split("\\|");
 
         if (bundle.getString("isSeller") != null) {
             isSeller = bundle.getString("isSeller");
@@ -184,16 +183,16 @@ public class ExtendReqActivity extends BaseActivity {
 
         ConstraintLayout reqPanel = (ConstraintLayout)findViewById(R.id.clOrder_ExtendReq_Req);
         int resId;
-        // Tag i fills views tvOrder_ExtendReq_Req{i+1} and tvOrder_ExtendReq_L{i+1}, found by
-        // field name in R.id. The layout must declare one pair per tag, e.g. 3 tags use Req1..Req3
-        // and L1..L3.
-        for (int i=0; i<tagList.length; i++) {
+        // Requirement i fills views tvOrder_ExtendReq_Req{i+1} and tvOrder_ExtendReq_L{i+1}, found
+        // by field name in R.id. The layout must declare one pair per requirement, e.g. 3
+        // requirements use Req1..Req3 and L1..L3.
+        for (int i=0; i<requirements.length; i++) {
             resId = 0;
             try {
                 resId = R.id.class.getField("tvOrder_ExtendReq_Req" + Integer.toString(i+1)).getInt(null);
             } catch (Exception ex) {}
             TextView reqText = (TextView)findViewById(resId);
-            reqText.setText(tagList[i]);
+            reqText.setText(requirements[i]);
             reqText.setVisibility(View.VISIBLE);
 
             try {
