@@ -257,9 +257,9 @@ public class OrderActivity extends BaseActivity {
                                 switch (v.getId()) {
                                     case R.id.imgUC_Order_Rec_ProPic:
                                         String proId = orders.get(position).proId;
-                                        Intent intent1 = new Intent(OrderActivity.this, ProductDtlActivity.class);
-                                        intent1.putExtra("proID", proId);
-                                        startActivity(intent1);
+                                        Intent detailIntent = new Intent(OrderActivity.this, ProductDtlActivity.class);
+                                        detailIntent.putExtra("proID", proId);
+                                        startActivity(detailIntent);
                                         break;
                                     case R.id.btnUC_Order_Rec_Tgyq: //推广要求
                                         fetchProductAndOpen(orderId, orders.get(position).proId, orders.get(position).status,
@@ -267,14 +267,14 @@ public class OrderActivity extends BaseActivity {
                                                 orders.get(position).requirementList);
                                         break;
                                     case R.id.btnUC_Order_Rec_Tgbg: //推广报告
-                                        Intent intent1212 = new Intent(OrderActivity.this, ExtendReportActivity.class);
-                                        intent1212.putExtra("orderId", orderId);
-                                        intent1212.putExtra("status", orders.get(position).status);
-                                        intent1212.putExtra("content", orders.get(position).workContent);
+                                        Intent reportIntent = new Intent(OrderActivity.this, ExtendReportActivity.class);
+                                        reportIntent.putExtra("orderId", orderId);
+                                        reportIntent.putExtra("status", orders.get(position).status);
+                                        reportIntent.putExtra("content", orders.get(position).workContent);
                                         //调起推广报告页面，需要传递工作内容和截图信息
-                                        intent1212.putExtra("workPics", orders.get(position).workPics);
-                                        intent1212.putExtra("workPicsTh", orders.get(position).workPicsTh);
-                                        startActivityForResult(intent1212, app.getCode212());
+                                        reportIntent.putExtra("workPics", orders.get(position).workPics);
+                                        reportIntent.putExtra("workPicsTh", orders.get(position).workPicsTh);
+                                        startActivityForResult(reportIntent, app.getCode212());
                                         break;
                                     case R.id.btnUC_Order_Rec_Buy: //去购买
                                         intent = new Intent();
@@ -325,12 +325,12 @@ public class OrderActivity extends BaseActivity {
     private void fetchProductAndOpen(final String orderId, final String proId, final String status, final String requirementStatus,
                                      final String requirementStyle, final String requirementList) {
         try {
-            final String t_url = "getdata?action=GetProduct&pProId=" + proId;
+            final String url = "getdata?action=GetProduct&pProId=" + proId;
             // Loads the product on a worker thread and hands the result to the handler as message
             // 2. Any failure ends silently without opening anything.
             new Thread(new Runnable() {
                 public void run() {
-                    final String productStr = app.postRequest(t_url, "");
+                    final String productStr = app.postRequest(url, "");
 
                     try {
                         JSONObject proObj = new JSONObject(productStr);
@@ -371,11 +371,11 @@ public class OrderActivity extends BaseActivity {
      * there sees only fresh data, and drops answers to earlier reloads. Clearing app.ready stops
      * onResume from reloading again until goLogin sets it back.
      */
-    private void reloadOrders(boolean notifyErr) {
+    private void reloadOrders(boolean isFirst) {
         app.ready = false;
         reloadCount++;
         //刷新第一页订单数据 from: 0-刷新 1-更多
-        loadOrders(1, status, kind, 0, notifyErr);
+        loadOrders(1, status, kind, 0, isFirst);
     }
 
     private void initData() {
@@ -446,8 +446,8 @@ public class OrderActivity extends BaseActivity {
             //用户未登录或登陆过期，则跳转到登陆界面
             MyPublic.debugEnabled = true;
             app.ready = true;
-            Intent mian_intent = new Intent(OrderActivity.this, LoginActivity.class);
-            startActivityForResult(mian_intent, app.getCode1());
+            Intent loginIntent = new Intent(OrderActivity.this, LoginActivity.class);
+            startActivityForResult(loginIntent, app.getCode1());
         } catch (Exception ex) {
             Logger.error(tag, ex.toString());
         }
