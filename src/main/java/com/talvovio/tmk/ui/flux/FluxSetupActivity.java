@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * sends both choices to the server after a confirmation dialog.
  */
 public class FluxSetupActivity extends BaseActivity {
-    private final int requestCode = 1;
+    private final int confirmCode = 1;
     private FullImageView proPicView;
     private ArrayAdapter<String> timesAdapter;
     private ArrayAdapter<String> hourAdapter;
@@ -192,9 +192,9 @@ public class FluxSetupActivity extends BaseActivity {
         if (rePush.equals("0") || rePushHour.equals("-1"))
             return;
         if (confirm) {
-            Intent intent2 = new Intent(FluxSetupActivity.this, DialogActivity.class);
-            intent2.putExtra("msg", "确定设置吗？");
-            startActivityForResult(intent2, 1);
+            Intent confirmIntent = new Intent(FluxSetupActivity.this, DialogActivity.class);
+            confirmIntent.putExtra("msg", "确定设置吗？");
+            startActivityForResult(confirmIntent, confirmCode);
         } else {
             // Only the token is URL-encoded. The other three values are digit strings taken from
             // the extras or the spinners.
@@ -220,7 +220,7 @@ public class FluxSetupActivity extends BaseActivity {
                 setResult(1, this.getIntent());
             }
             finish();
-        } else if (requestCode == 1) {
+        } else if (requestCode == confirmCode) {
             if (resultCode == 1) {
                 submitSetting(false);
             }
@@ -251,7 +251,7 @@ public class FluxSetupActivity extends BaseActivity {
         protected String fetchResponse(Void... params) {
             String servRet = "";
             try {
-                servRet = app.postRequest((this).url, (this).params);
+                servRet = app.postRequest(this.url, this.params);
             } catch (Exception e) {
             }
             return servRet;

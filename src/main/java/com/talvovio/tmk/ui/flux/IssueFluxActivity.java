@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * confirmation.
  */
 public class IssueFluxActivity extends BaseActivity {
-    private final int requestCode = 1;
+    private final int confirmCode = 1;
     private EditText linkInput;
     private EditText titleInput;
     private EditText keywordInput;
@@ -198,9 +198,9 @@ public class IssueFluxActivity extends BaseActivity {
             return;
         }
         if (confirm) {
-            Intent intent2 = new Intent(IssueFluxActivity.this, DialogActivity.class);
-            intent2.putExtra("msg", "确定发布吗？");
-            startActivityForResult(intent2, 1);
+            Intent confirmIntent = new Intent(IssueFluxActivity.this, DialogActivity.class);
+            confirmIntent.putExtra("msg", "确定发布吗？");
+            startActivityForResult(confirmIntent, confirmCode);
         } else {
             // Link, keyword and picture URL are URL-encoded. The count is sent as typed.
             String param = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&" +
@@ -225,9 +225,8 @@ public class IssueFluxActivity extends BaseActivity {
         // may be empty, so "…?ID=" still passes.
         String regEx = "id=[\\d]*";
         Pattern pattern = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE); // 忽略大小写的写法
-        Matcher matcher1 = pattern.matcher(proUrl);
-        boolean res = matcher1.find();
-        if (!res)
+        Matcher matcher = pattern.matcher(proUrl);
+        if (!matcher.find())
             return;
 
         // The lookup shares the task field with publishing, so a later request replaces the
@@ -248,7 +247,7 @@ public class IssueFluxActivity extends BaseActivity {
                 setResult(1, returnIntent);
             }
             finish();
-        } else if (requestCode == 1) {
+        } else if (requestCode == confirmCode) {
             if (resultCode == 1) {
                 submitIssue(false);
             }
@@ -279,7 +278,7 @@ public class IssueFluxActivity extends BaseActivity {
         protected String fetchResponse(Void... params) {
             String servRet = "";
             try {
-                servRet = app.postRequest((this).url, (this).params);
+                servRet = app.postRequest(this.url, this.params);
             } catch (Exception e) {
             }
             return servRet;
@@ -299,11 +298,11 @@ public class IssueFluxActivity extends BaseActivity {
                 String info = object.getString("Info");
                 if (code == 1) {
                     if (mode == 0) {
-                        JSONObject object1 = object.getJSONObject("InfoObj");
-                        titleInput.setText(object1.getString("Title"));
+                        JSONObject product = object.getJSONObject("InfoObj");
+                        titleInput.setText(product.getString("Title"));
                         // TitlePics is '|'-separated and only the first entry is kept, e.g.
                         // "a.jpg|b.jpg" gives "a.jpg".
-                        picUrl = object1.getString("TitlePics").split("\\|")[0];
+                        picUrl = product.getString("TitlePics").split("\\|")[0];
                         imageLoader.displayImage(picUrl, proPicView, displayOptions);
                     } else if (mode == 1) {
                         Intent intent = new Intent(IssueFluxActivity.this, DialogActivity.class);
