@@ -498,11 +498,11 @@ public class ExtendReportActivity extends BaseActivity {
             }
         });
 
-        TextView share = (TextView)findViewById(R.id.tvOrder_ExtendReport_Share);
+        TextView submitView = (TextView)findViewById(R.id.tvOrder_ExtendReport_Share);
         if (isSeller.equals("1")) {
-            share.setVisibility(View.INVISIBLE);
+            submitView.setVisibility(View.INVISIBLE);
         }
-        share.setOnClickListener(new View.OnClickListener() {
+        submitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submitReport(view);
