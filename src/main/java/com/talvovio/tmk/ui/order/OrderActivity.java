@@ -467,9 +467,9 @@ public class OrderActivity extends BaseActivity {
     protected void closeOrder(boolean askConfirm) {
         try {
             if (askConfirm) {
-                Intent myintent = new Intent(this, DialogActivity.class);
-                myintent.putExtra("msg", "确定要关闭该订单吗？");
-                startActivityForResult(myintent, app.getCode2());
+                Intent confirmIntent = new Intent(this, DialogActivity.class);
+                confirmIntent.putExtra("msg", "确定要关闭该订单吗？");
+                startActivityForResult(confirmIntent, app.getCode2());
             } else {
                 // When askConfirm is false, this closes orders.get(selectedIndex). kind picks the
                 // delete action, matching the list action used to load it. The request runs on a
