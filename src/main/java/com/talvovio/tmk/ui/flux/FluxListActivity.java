@@ -319,7 +319,6 @@ public class FluxListActivity extends BaseActivity {
                 dialog.putExtra("msg", "确定要再次引流吗？");
                 startActivityForResult(dialog, addAgainCode);
             } else {
-                final String referrerId = fluxList.get(selectedIndex).referrerId;
                 final String body = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&mProUrl=" + TextUtil.encodeUrl(fluxList.get(selectedIndex).url) + "&mKeyWord=" + TextUtil.encodeUrl(fluxList.get(selectedIndex).keyword) + "&mViews=" + fluxList.get(selectedIndex).views + "&mPicUrl=" + TextUtil.encodeUrl(fluxList.get(selectedIndex).picUrl) + "&mFrom=" + fluxList.get(selectedIndex).from;
                 showLoading("正在处理中..");
                 new Thread(new Runnable() {
