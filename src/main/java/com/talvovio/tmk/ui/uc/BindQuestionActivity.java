@@ -53,11 +53,11 @@ public class BindQuestionActivity extends BaseActivity {
     private List<String> questionIds;
 
     /**
-     * Message what-codes that tell the question-list response (codeOne) apart from the bind
-     * response (codeTwo) in the shared handler.
+     * Message what-codes that tell the question-list response (questionListMsg) apart from the
+     * bind response (bindResultMsg) in the shared handler.
      */
-    private final int codeOne = 1;
-    private final int codeTwo = 2;
+    private final int questionListMsg = 1;
+    private final int bindResultMsg = 2;
 
     /***************************************** 以下为Activity的默认事件 *****************************************/
 
@@ -66,8 +66,8 @@ public class BindQuestionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_question);
 
-        ConstraintLayout boLay = (ConstraintLayout) findViewById(R.id.clUC_Bind_Que_Back);
-        boLay.setOnClickListener(new View.OnClickListener() {
+        ConstraintLayout clBack = (ConstraintLayout) findViewById(R.id.clUC_Bind_Que_Back);
+        clBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -91,8 +91,8 @@ public class BindQuestionActivity extends BaseActivity {
             }
         });
 
-        ConstraintLayout clSex = findViewById(R.id.clUC_Que1_Bg);
-        clSex.setOnClickListener(new View.OnClickListener() {
+        ConstraintLayout clQue1 = findViewById(R.id.clUC_Que1_Bg);
+        clQue1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BindQuestionActivity.this,SelectDlgActivity.class);
@@ -111,8 +111,8 @@ public class BindQuestionActivity extends BaseActivity {
         });
 
 
-        ConstraintLayout clSex2 = findViewById(R.id.clUC_Que2_Bg);
-        clSex2.setOnClickListener(new View.OnClickListener() {
+        ConstraintLayout clQue2 = findViewById(R.id.clUC_Que2_Bg);
+        clQue2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BindQuestionActivity.this,SelectDlgActivity.class);
@@ -127,8 +127,8 @@ public class BindQuestionActivity extends BaseActivity {
             }
         });
 
-        ConstraintLayout clSex3 = findViewById(R.id.clUC_Que3_Bg);
-        clSex3.setOnClickListener(new View.OnClickListener() {
+        ConstraintLayout clQue3 = findViewById(R.id.clUC_Que3_Bg);
+        clQue3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BindQuestionActivity.this,SelectDlgActivity.class);
@@ -143,8 +143,8 @@ public class BindQuestionActivity extends BaseActivity {
             }
         });
 
-        Button btnRegist = (Button) findViewById(R.id.btnUC_Que_Save);
-        btnRegist.setOnClickListener(new View.OnClickListener() {
+        Button btnSave = (Button) findViewById(R.id.btnUC_Que_Save);
+        btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onSaveClick(v);
@@ -157,7 +157,7 @@ public class BindQuestionActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 String res = msg.obj.toString();
                 switch (msg.what) {
-                    case codeOne:
+                    case questionListMsg:
                         //获取问题列表
                         questionTitles = new ArrayList<String>();
                         questionIds = new ArrayList<String>();
@@ -173,7 +173,7 @@ public class BindQuestionActivity extends BaseActivity {
 
                         }
                         break;
-                    case codeTwo:
+                    case bindResultMsg:
                         handleBindResult(res);
                         break;
                 }
@@ -209,13 +209,13 @@ public class BindQuestionActivity extends BaseActivity {
      */
     private void loadQuestions() {
         // The network call runs off the main thread. Its result goes back through the handler as
-        // codeOne.
+        // questionListMsg.
         new Thread( new Runnable() {
             @Override
             public void run() {
                 String res = app.postRequest("getdata?action=GetQuetions","");
                 Message msg = handler.obtainMessage();
-                msg.what = codeOne;
+                msg.what = questionListMsg;
                 msg.obj = res;
                 handler.sendMessage(msg);
             }
@@ -255,7 +255,7 @@ public class BindQuestionActivity extends BaseActivity {
                     String res = app.postRequest("getdatauser?action=UserBindQue",params);
                     hideLoading();
                     Message msg = handler.obtainMessage();
-                    msg.what = codeTwo;
+                    msg.what = bindResultMsg;
                     msg.obj = res;
                     handler.sendMessage(msg);
                 }
