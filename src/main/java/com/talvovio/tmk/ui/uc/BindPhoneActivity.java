@@ -53,11 +53,11 @@ public class BindPhoneActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_phone);
 
-        Bundle ib  = getIntent().getExtras();
+        Bundle extras  = getIntent().getExtras();
         try{
             // A missing extras bundle or a missing "isLogin" key throws here and is swallowed.
             // isLogin then stays false, which gives settings mode.
-            isLogin = ib.getString("isLogin").equals("1");
+            isLogin = extras.getString("isLogin").equals("1");
             if(isLogin){
                 ((TextView)findViewById(R.id.btnUC_BindPhone_Hint)).setVisibility(View.VISIBLE);
                 ((TextView)findViewById(R.id.btnUC_BindPhone_Hint1)).setVisibility(View.VISIBLE);
@@ -87,8 +87,8 @@ public class BindPhoneActivity extends BaseActivity {
             }
         });
 
-        ConstraintLayout boLay = (ConstraintLayout) findViewById(R.id.clUC_BindPhone_Back);
-        boLay.setOnClickListener(new View.OnClickListener() {
+        ConstraintLayout clBack = (ConstraintLayout) findViewById(R.id.clUC_BindPhone_Back);
+        clBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -170,21 +170,21 @@ public class BindPhoneActivity extends BaseActivity {
 
     /**
      *     请求的异步任务
-     *     modle : 0 获取手机验证码 ， 1 绑定手机
+     *     mode : 0 获取手机验证码 ， 1 绑定手机
      *
      */
     public class RequestTask extends AsyncTask<Void, Void, String> {
         private final String url;
         private final String params;
         private final String loadingText;
-        private final int modle;
+        private final int mode;
 
         RequestTask(String url, String params,
-                    String text,int modle) {
+                    String text,int mode) {
             this.url = url;
             this.params = params;
             loadingText = text;
-            this.modle = modle;
+            this.mode = mode;
         }
 
         @Override
@@ -212,7 +212,7 @@ public class BindPhoneActivity extends BaseActivity {
             }
             hideLoading();
             if (code == 1) {
-                if(modle == 0){
+                if(mode == 0){
                     // In mode 0 the server's Info field is the check id that later requests must
                     // echo back.
                     checkId = info;
@@ -235,7 +235,7 @@ public class BindPhoneActivity extends BaseActivity {
                     finish();
                 }
             } else {
-                if (modle == 0){
+                if (mode == 0){
                     showToast("发送手机验证码失败，请重试！");
                 }else{
                     showToast(info);
