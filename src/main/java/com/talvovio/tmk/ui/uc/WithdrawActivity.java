@@ -89,7 +89,7 @@ public class WithdrawActivity extends BaseActivity {
         accountTitle.setText("支付宝提现");
 
         accountText = findViewById(R.id.tvUC_Withdraw_Account);
-        // alipayBound 0 shows the unbound label instead of the account.
+        // isLockZfb 0 shows the unbound label instead of the account.
         accountText.setText("支付宝账号：" + (app.state.isLockZfb == 0 ? "未绑定" : app.state.reMoneyZfb));
 
         balanceText = findViewById(R.id.tvUC_Withdraw_Left);
@@ -122,8 +122,7 @@ public class WithdrawActivity extends BaseActivity {
                         // nextInt(2) + 1 gives 1 or 2, so part 0 of the '|'-split text is never
                         // asked. The stored text needs at least three parts; "a|b|c" yields "b" or
                         // "c".
-                        int index = (new Random()).nextInt(2) + 1;
-                        securityQuestionIndex = index;
+                        securityQuestionIndex = (new Random()).nextInt(2) + 1;
                         String question = app.state.question.split("\\|")[securityQuestionIndex];
 
                         Intent intent = new Intent(WithdrawActivity.this, InputDialogActivity.class);
@@ -150,15 +149,13 @@ public class WithdrawActivity extends BaseActivity {
                         return;
                     }
                     String response = app.postRequest("getdatauser?action=ReMoneyZfb", params);
-                    Double balance = app.state.userSave;
                     try {
                         JSONObject json = new JSONObject(response);
                         int code = json.getInt("Code");
                         if (code == 1) {
                             // On Code 1, Info is taken as the new balance and the record list
                             // opens on status "1".
-                            Double balanceLeft = json.getDouble("Info");
-                            app.state.userSave = balanceLeft;
+                            app.state.userSave = json.getDouble("Info");
 
                             Bundle bd = new Bundle();
                             bd.putString("status", "1");
@@ -172,8 +169,7 @@ public class WithdrawActivity extends BaseActivity {
                         // request counts as accepted. The balance is then lowered locally by the
                         // typed amount, e.g. 100.0 - 30 = 70.0.
                         if (response.contains("Code\":1")) {
-                            Double balanceLeft = app.state.userSave - Double.parseDouble(num);
-                            app.state.userSave = balanceLeft;
+                            app.state.userSave = app.state.userSave - Double.parseDouble(num);
 
                             Bundle bd = new Bundle();
                             bd.putString("status", "1");
