@@ -53,9 +53,9 @@ public class WithdrawRecordActivity extends BaseActivity {
     private String selectedRecordId = "";
 
     /* 访问网络获取资料 */
-    private void loadRecords(int startIndex, String status, int refreshStyle, boolean fullReload) {
+    private void loadRecords(int pageIndex, String status, int refreshStyle, boolean fullReload) {
         // Kept whatever the outcome of the request; loadNextPage asks for this value + 1.
-        this.pageIndex = startIndex;
+        this.pageIndex = pageIndex;
         this.status = status;
 
         String token = "";
@@ -63,7 +63,7 @@ public class WithdrawRecordActivity extends BaseActivity {
         try {
             token = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
             // Page size is fixed at 30, so page 2 starts at the 31st record.
-            params = token + "&pageIndex=" + startIndex + "&pageSize=30&status=" + status;
+            params = token + "&pageIndex=" + pageIndex + "&pageSize=30&status=" + status;
         } catch (Exception e) {
             // ignore
         }
@@ -89,10 +89,10 @@ public class WithdrawRecordActivity extends BaseActivity {
                                 }
                             }
                             JSONArray recs = new JSONArray(json.getString("InfoList"));
-                            int page = recs.length();
+                            int count = recs.length();
                             // An empty load-more page turns load-more off. An empty full reload shows state 2, and
                             // an empty pull refresh changes nothing.
-                            if (page == 0) { // 到底了
+                            if (count == 0) { // 到底了
                                 if (refreshStyle == 1) {
                                     refreshLayout.setCanLoadMore(false);
                                 } else {
@@ -100,7 +100,7 @@ public class WithdrawRecordActivity extends BaseActivity {
                                         refreshLayout.setState(2);    // 数据为空
                                 }
                             } else {
-                                for (int i = 0; i < page; i++) {
+                                for (int i = 0; i < count; i++) {
                                     JSONObject jo = recs.getJSONObject(i);
                                     WithdrawRecord item = new WithdrawRecord();
                                     item.withdrawNo = jo.getString("ReMoneyId");
@@ -213,8 +213,7 @@ public class WithdrawRecordActivity extends BaseActivity {
                                 // removed from records before the adapter is told.
                                 if (code == 1) { // 返回的是撤消后的余额
                                     toastMsg = "撤消成功！";
-                                    Double balance = Double.parseDouble(info);
-                                    app.state.userSave = balance;
+                                    app.state.userSave = Double.parseDouble(info);
                                     records.remove(selectedPosition);
                                     adapter.notifyItemRemoved(selectedPosition);
                                     adapter.notifyItemRangeChanged(selectedPosition, adapter.getItemCount());
