@@ -109,13 +109,13 @@ public class IntegralRecordActivity extends BaseActivity {
         loadRecords(pageIndex + 1, status , 1, false);
     }
 
-    private void loadRecords(int pageIdx, String orderStatus, int mode, boolean isInit) {
+    private void loadRecords(int pageIdx, String status, int mode, boolean isInit) {
         pageIndex = pageIdx;
-        status = orderStatus;
+        this.status = status;
         String postData = "";
         try {
             postData = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
-            postData += "&pageIndex=" + pageIdx + "&pageSize=30&status=" + orderStatus;
+            postData += "&pageIndex=" + pageIdx + "&pageSize=30&status=" + status;
         } catch (Exception ex) { }
 
         String result = app.postRequest("getdatauser?action=GetIntegralList", postData);
@@ -140,16 +140,16 @@ public class IntegralRecordActivity extends BaseActivity {
             } else {
                 for (int i = 0; i < oList.length(); i++) {
                     JSONObject oObj = oList.getJSONObject(i);
-                    OrderInfo orderInfo = new OrderInfo();
+                    OrderInfo record = new OrderInfo();
                     // Each OrderInfo field carries the Integral* value read on its line, not what
                     // the field's own name suggests.
-                    orderInfo.shopName = oObj.getString("IntegralTitle");
-                    orderInfo.amount = oObj.getString("IntegralTime");
-                    orderInfo.orderNo = oObj.getString("IntegralStyle");
-                    orderInfo.createTime = oObj.getString("IntegralNote");
-                    orderInfo.status = oObj.getString("IntegralCount");
-                    orderInfo.remark = oObj.getString("IntegralLeft");
-                    records.add(orderInfo);
+                    record.shopName = oObj.getString("IntegralTitle");
+                    record.amount = oObj.getString("IntegralTime");
+                    record.orderNo = oObj.getString("IntegralStyle");
+                    record.createTime = oObj.getString("IntegralNote");
+                    record.status = oObj.getString("IntegralCount");
+                    record.remark = oObj.getString("IntegralLeft");
+                    records.add(record);
                 }
 
                 refreshLayout.setState(0);
