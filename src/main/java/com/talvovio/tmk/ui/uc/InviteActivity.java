@@ -83,14 +83,14 @@ public class InviteActivity extends BaseActivity {
                 JSONObject oObj = oList.getJSONObject(i);
                 // TransferInfo fields are reused: each one carries the invitee value named on its
                 // line.
-                TransferInfo td = new TransferInfo();
-                td.accountNo = oObj.getString("UserName");
-                td.accountName = oObj.getString("UserNick");
-                td.bankName = oObj.getString("IsLockEmail");
-                td.amount = oObj.getDouble("RewardIntegral");
-                td.fee = oObj.getDouble("RewardMoney1");
-                td.balance = oObj.getDouble("RewardMoney2");
-                invitees.add(td);
+                TransferInfo invitee = new TransferInfo();
+                invitee.accountNo = oObj.getString("UserName");
+                invitee.accountName = oObj.getString("UserNick");
+                invitee.bankName = oObj.getString("IsLockEmail");
+                invitee.amount = oObj.getDouble("RewardIntegral");
+                invitee.fee = oObj.getDouble("RewardMoney1");
+                invitee.balance = oObj.getDouble("RewardMoney2");
+                invitees.add(invitee);
             }
         } catch (Exception ex) {
 

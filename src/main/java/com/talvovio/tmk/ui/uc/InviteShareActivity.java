@@ -85,9 +85,9 @@ public class InviteShareActivity extends BaseActivity {
                         // field gets that empty value and shareUrl and shareDesc stay unset.
                         if (!TextUtils.isEmpty(purl)) {
                             shareUrl = purl;
-                            String msg3 = "立即注册优选汇，还可以天天【免费】领取薪酬，机会难得，赶紧看看吧！";
-                            msg3 += " \n" + purl;
-                            purl = msg3;
+                            String linkText = "立即注册优选汇，还可以天天【免费】领取薪酬，机会难得，赶紧看看吧！";
+                            linkText += " \n" + purl;
+                            purl = linkText;
                             shareDesc = "立即注册优选汇，还可以天天【免费】领取薪酬，机会难得，赶紧看看吧！";
                         }
                         String qrUrl = bundle.getString("promQrcodeUrl");
@@ -267,7 +267,7 @@ public class InviteShareActivity extends BaseActivity {
             i.putExtra("url", this.shareUrl);
             i.putExtra("urlImg", this.shareImageUrl);
             // The result comes back under the Weibo request code and is handled in
-            // onActivityResult only while shareKind is 3.
+            // onActivityResult only while app.retryCount is 3.
             startActivityForResult(i, app.getCode2131());
         } catch (Exception ex) {
             showToast("启动微博分享出错！");
