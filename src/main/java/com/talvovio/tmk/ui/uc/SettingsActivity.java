@@ -69,13 +69,13 @@ public class SettingsActivity extends BaseActivity {
                     startActivityForResult(intent, app.getCode201());
                     break;
                 case R.id.clSetup_Email_Bg:
-                    // e_bind 0 means no email is bound yet, so binding starts without a question.
+                    // isLockEmail 0 means no email is bound, so binding starts without a question.
                     // Otherwise a security answer is checked first.
                     if (app.state.isLockEmail == 0) {
                         intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
                         startActivityForResult(intent, app.getCode202());
                     } else {
-                        // questions stays null until loadSettings sees que_bind 1 or a
+                        // questions stays null until loadSettings sees isLockQuestion 1 or a
                         // question-bind result arrives.
                         if (questions == null || questions.size() < 3) {
                             showToast("请设置安全问答后再进行！");
@@ -212,13 +212,13 @@ public class SettingsActivity extends BaseActivity {
             ((TextView)findViewById(R.id.tvSetup_UserNick)).setText(app.state.userNick);
             ((TextView)findViewById(R.id.tvSetup_Account)).setText(app.state.userName);
             // Only the value 1 counts as set; any other value shows as unset.
-            Boolean pwdBind = app.state.isLockPass == 1 ? true : false;
+            boolean pwdBind = app.state.isLockPass == 1;
             TextView pwdView = (TextView)findViewById(R.id.tvSetup_Pwd_Status);
             if (pwdBind)
                 pwdView.setText("已设置");
             else
                 pwdView.setText("未设置");
-            Boolean emailBind = app.state.isLockEmail == 1 ? true : false;
+            boolean emailBind = app.state.isLockEmail == 1;
             TextView emailView = (TextView)findViewById(R.id.tvSetup_Email_Status);
             if (!emailBind) {
                     emailView.setText("未绑定");
@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseActivity {
                 String maskText = TextUtil.maskText(app.state.userEmail, 12, 1);
                 emailView.setText(maskText);
             }
-            Boolean phoneBind = app.state.isLockPhone == 1 ? true : false;
+            boolean phoneBind = app.state.isLockPhone == 1;
             phoneStatus = (TextView)findViewById(R.id.tvSetup_Phone_Status);
             if (!phoneBind) {
                     phoneStatus.setText("未绑定");
@@ -234,16 +234,16 @@ public class SettingsActivity extends BaseActivity {
                 String maskPhone = TextUtil.maskText(app.state.userPhone, 8, 3);
                 phoneStatus.setText(maskPhone);
             }
-            Boolean queBind = app.state.isLockQuestion == 1 ? true : false;
+            boolean queBind = app.state.isLockQuestion == 1;
             TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
             if (queBind) {
                 queView.setText("已设置");
                 String que = app.state.question;
-                // ques is a "|"-separated list. split keeps empty middle entries but drops
+                // que is a "|"-separated list. split keeps empty middle entries but drops
                 // trailing empty ones, so "a||c" yields three items and "a|b|" yields two.
-                String[] strAll = que.split("\\|");
+                String[] parts = que.split("\\|");
                 questions = new ArrayList<>();
-                for (String item : strAll) {
+                for (String item : parts) {
                     questions.add(item);
                 }
             } else {
@@ -304,9 +304,9 @@ public class SettingsActivity extends BaseActivity {
             } else if (requestCode == app.getCode206()) {
                 if (resultCode == 1) {
                     String que = data.getStringExtra("que");
-                    String[] strAll = que.split("\\|");
+                    String[] parts = que.split("\\|");
                     questions = new ArrayList<>();
-                    for (String item : strAll) {
+                    for (String item : parts) {
                         questions.add(item);
                     }
                     TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
@@ -314,11 +314,11 @@ public class SettingsActivity extends BaseActivity {
                 }
             } else if (requestCode == app.getCode2061()) {
                 if (resultCode == 1) {
-                    String msg = data.getStringExtra("setup");
+                    String setup = data.getStringExtra("setup");
                     TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
                     queView.setText("未设置");
                     // A "setup" value of "1" chains straight into binding new questions.
-                    if (msg.equals("1")) {
+                    if (setup.equals("1")) {
                         Intent intent = new Intent(SettingsActivity.this, BindQuestionActivity.class);
                         startActivityForResult(intent, app.getCode206());
                     }
