@@ -18,8 +18,6 @@ import com.talvovio.tmk.custom.SelectDateActivity;
 import com.talvovio.tmk.custom.SelectDlgActivity;
 import com.talvovio.tmk.custom.SelectPicActivity;
 
-import java.util.Calendar;
-
 import org.json.JSONObject;
 
 /**
@@ -35,7 +33,7 @@ public class PersionInfoActivity extends BaseActivity {
     private TextView birthView;
     private RoundImageView avatarView;
     /**
-     * Set only when the picture picker returns resultCode 1 for reqHead.
+     * Set only when the picture picker returns resultCode 1 for app.getCode208().
      */
     private String picPath = null;
 
@@ -70,7 +68,7 @@ public class PersionInfoActivity extends BaseActivity {
     }
 
     /**
-     * Each row opens a picker with its own app.reqXxx code, and onActivityResult tells the results
+     * Each row opens a picker with its own app request code, and onActivityResult tells the results
      * apart only by that code. Those codes must therefore be distinct.
      */
     private void bindClickListeners() {
@@ -113,10 +111,6 @@ public class PersionInfoActivity extends BaseActivity {
             });
 
             ConstraintLayout clPerInfo_Born_Bg = (ConstraintLayout)findViewById(R.id.clPerInfo_Born_Bg);
-            Calendar calendar = Calendar.getInstance();
-            int year = calendar.get(Calendar.YEAR);
-            int month = calendar.get(Calendar.MONTH);
-            int day = calendar.get(Calendar.DATE);
             clPerInfo_Born_Bg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
