@@ -55,8 +55,7 @@ public class AddMoneyActivity extends BaseActivity {
                 showToast("请输入充值金额");
             } else {
 
-                String append="";
-                append = "&token=" + TextUtil.encodeUrl(app.getUserToken());
+                String append = "&token=" + TextUtil.encodeUrl(app.getUserToken());
                 append += ("&pAliOrder=" + orderNo + "&pAliNum=" + money);
 
                 // Type 1 shows a loading message. On success it toasts the server's Info and

@@ -33,7 +33,7 @@ public class BalanceActivity extends BaseActivity {
         rechargeLayout = (ConstraintLayout)findViewById(R.id.clUC_Balance_Cz);
         rechargeLayout.setOnClickListener(new NavClickListener());
 
-        // A rechargeState of -1 hides the top-up entry. Any other value shows it.
+        // A userGrade of -1 hides the top-up entry. Any other value shows it.
         if (app.state.userGrade == -1) rechargeLayout.setVisibility(View.GONE);
         else rechargeLayout.setVisibility(View.VISIBLE);
 

@@ -117,8 +117,8 @@ public class BindEmailActivity extends BaseActivity {
         }
 
         try {
-            String s = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
-            append = s + "&pUserEmail=" + URLEncoder.encode(newEmail, "utf-8");
+            append = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
+            append += "&pUserEmail=" + URLEncoder.encode(newEmail, "utf-8");
         }
         catch (Exception ex){showToast("发送失败！！");return;}
 
@@ -148,7 +148,7 @@ public class BindEmailActivity extends BaseActivity {
                         timer.purge();
 
                         sendCodeButton.setText("重新获取");
-                        sendCodeButton.setTextColor(Color.argb(255, 255,255,255));
+                        sendCodeButton.setTextColor(Color.WHITE);
                         sendCodeButton.setEnabled(true);
                     }
                 }

@@ -123,8 +123,7 @@ public class FavoriteActivity extends BaseActivity {
                                 info = "删除成功！";
                                 // The app-wide favorite count is lowered only when the server
                                 // reports success.
-                                int during = app.getLastCount() - 1;
-                                app.setLastCount(during);
+                                app.setLastCount(app.getLastCount() - 1);
                                 favorites.remove(favoriteIndex);
                                 adapter.notifyItemRemoved(favoriteIndex);
                                 // The rows after the removed one are re-bound, so the positions
