@@ -209,7 +209,6 @@ public class InviteShareActivity extends BaseActivity {
             }
 
             // Kind 0 sends without cflag; any other kind adds cflag 1.
-            int kindFlag = (kind == 0) ? 0 : 1;
             Bundle info = new Bundle();
             info.putInt("req_type", 1);
             info.putString("title", this.shareTitle);
@@ -218,7 +217,7 @@ public class InviteShareActivity extends BaseActivity {
             info.putString("imageUrl", this.shareImageUrl);
             info.putString("appName", this.getAppName());
 
-            if (kindFlag != 0) {
+            if (kind != 0) {
                 info.putInt("cflag", 1);
             }
 
@@ -234,7 +233,7 @@ public class InviteShareActivity extends BaseActivity {
                 showToast("您未安装微信！");
             } else {
                 // Kind 0 shares to a chat session and any other value shares to Timeline.
-                int kindFlag = (kind == 0) ? SendMessageToWX.Req.WXSceneSession
+                int scene = (kind == 0) ? SendMessageToWX.Req.WXSceneSession
                         : SendMessageToWX.Req.WXSceneTimeline;
                 Bitmap thumb = TextUtil.loadBitmap(this.shareImageUrl);
                 // The thumbnail is scaled to 200×200 before setThumbImage. If loadBitmap gives
@@ -251,7 +250,7 @@ public class InviteShareActivity extends BaseActivity {
                 // Using the current time gives each request a distinct transaction tag.
                 req.transaction = String.valueOf(System.currentTimeMillis());
                 req.message = msg;
-                req.scene = kindFlag;
+                req.scene = scene;
                 app.wxApi.sendReq(req);
             }
         } catch (Exception ex) {
