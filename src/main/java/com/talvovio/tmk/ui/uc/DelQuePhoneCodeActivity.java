@@ -107,8 +107,8 @@ public class DelQuePhoneCodeActivity extends BaseActivity {
 
     protected void verifyCode(View v) {
         EditText edtCode = (EditText) findViewById(R.id.tvUC_DelQue_Code);
-        String phone_code = edtCode.getText().toString().trim();
-        if (TextUtils.isEmpty(phone_code)) {
+        String phoneCode = edtCode.getText().toString().trim();
+        if (TextUtils.isEmpty(phoneCode)) {
             edtCode.setError("请输入手机验证码！");
             return;
         }
@@ -120,7 +120,7 @@ public class DelQuePhoneCodeActivity extends BaseActivity {
         // separator.
         String action = "getdatauser?action=UserCheckQuePhone&";
         String params = "pCheckId=" + checkId +
-                "&pUserPhoneRand=" + phone_code;
+                "&pUserPhoneRand=" + phoneCode;
         try {
             params += "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
         } catch (Exception e) {
@@ -186,9 +186,9 @@ public class DelQuePhoneCodeActivity extends BaseActivity {
             int code = 0;
             String info = "";
             try {
-                JSONObject mJsonObject = new JSONObject(jsonStr);
-                code = mJsonObject.getInt("Code");
-                info = mJsonObject.getString("Info");
+                JSONObject jsonObject = new JSONObject(jsonStr);
+                code = jsonObject.getInt("Code");
+                info = jsonObject.getString("Info");
             } catch (Exception e) {
             }
             hideLoading();

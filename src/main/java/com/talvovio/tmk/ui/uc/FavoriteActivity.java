@@ -197,9 +197,9 @@ public class FavoriteActivity extends BaseActivity {
 
     private void showFavorites(String favoriteStr, int from, boolean isFirst) {
         try {
-            JSONObject myjsonObject = new JSONObject(favoriteStr);
-            int code = myjsonObject.getInt("Code");
-            String info = myjsonObject.getString("Info");
+            JSONObject jsonObject = new JSONObject(favoriteStr);
+            int code = jsonObject.getInt("Code");
+            String info = jsonObject.getString("Info");
             // A token error opens login but parsing still continues. The login result is handled
             // in onActivityResult.
             if (code != 1 && info.contains("token")) {
@@ -212,15 +212,15 @@ public class FavoriteActivity extends BaseActivity {
 
             // A missing InfoList or any bad field stops parsing. Items added before that point
             // stay in the list.
-            JSONArray myinfoarray = new JSONArray(myjsonObject.getString("InfoList"));
-            if (myinfoarray.length() == 0) {
+            JSONArray infoArray = new JSONArray(jsonObject.getString("InfoList"));
+            if (infoArray.length() == 0) {
                 // An empty page during load-more turns load-more off.
                 if (from == 1) {
                     refreshLayout.setCanLoadMore(false);
                 }
             } else {
-                for (int index = 0; index < myinfoarray.length(); index++) {
-                    JSONObject favoriteObj = myinfoarray.getJSONObject(index);
+                for (int index = 0; index < infoArray.length(); index++) {
+                    JSONObject favoriteObj = infoArray.getJSONObject(index);
                     FavoriteItem item = new FavoriteItem();
                     item.favId = favoriteObj.getString("FavId");
                     item.proId = favoriteObj.getString("FavProId");
