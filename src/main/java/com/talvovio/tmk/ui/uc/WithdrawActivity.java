@@ -41,11 +41,10 @@ public class WithdrawActivity extends BaseActivity {
             // 安全问答
             if (resultCode == 1) {
                 String sel = data.getStringExtra("sel");
-                String token = "";
                 String params = "";
                 try {
-                    token = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
-                    params = token + "&pAns=" + URLEncoder.encode(sel, "utf-8") + "&pAnsIndex=" + securityQuestionIndex + "&pStyle=3";
+                    params = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
+                    params += "&pAns=" + URLEncoder.encode(sel, "utf-8") + "&pAnsIndex=" + securityQuestionIndex + "&pStyle=3";
                 } catch (Exception ex) {
                     showToast("验证出错了！");
                     return;
@@ -139,11 +138,10 @@ public class WithdrawActivity extends BaseActivity {
                         sumInput.setError("请输入提现金额");
                         return;
                     }
-                    String token = "";
                     String params = "";
                     try {
-                        token = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
-                        params = token + "&pZfbNum=" + URLEncoder.encode(num, "utf-8");
+                        params = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
+                        params += "&pZfbNum=" + URLEncoder.encode(num, "utf-8");
                     } catch (Exception ex) {
                         showToast("提交提现请求出错了！");
                         return;

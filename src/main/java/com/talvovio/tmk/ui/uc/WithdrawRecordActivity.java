@@ -58,12 +58,11 @@ public class WithdrawRecordActivity extends BaseActivity {
         this.pageIndex = pageIndex;
         this.status = status;
 
-        String token = "";
         String params = "";
         try {
-            token = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
+            params = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
             // Page size is fixed at 30, so page 2 starts at the 31st record.
-            params = token + "&pageIndex=" + pageIndex + "&pageSize=30&status=" + status;
+            params += "&pageIndex=" + pageIndex + "&pageSize=30&status=" + status;
         } catch (Exception e) {
             // ignore
         }
@@ -187,11 +186,10 @@ public class WithdrawRecordActivity extends BaseActivity {
             intent.putExtra("msg", "确定要撤消提现吗？");
             startActivityForResult(intent, app.getCode2());
         } else {
-            String token = "";
             String params = "";
             try {
-                token = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
-                params = token + "&pId=" + selectedRecordId;
+                params = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
+                params += "&pId=" + selectedRecordId;
             } catch (Exception e) {
                 // ignore
             }
