@@ -41,11 +41,10 @@ public class WithdrawActivity extends BaseActivity {
             // 安全问答
             if (resultCode == 1) {
                 String sel = data.getStringExtra("sel");
-                String token = "";
                 String params = "";
                 try {
-                    token = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
-                    params = token + "&pAns=" + URLEncoder.encode(sel, "utf-8") + "&pAnsIndex=" + securityQuestionIndex + "&pStyle=3";
+                    params = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
+                    params += "&pAns=" + URLEncoder.encode(sel, "utf-8") + "&pAnsIndex=" + securityQuestionIndex + "&pStyle=3";
                 } catch (Exception ex) {
                     showToast("验证出错了！");
                     return;
@@ -89,7 +88,7 @@ public class WithdrawActivity extends BaseActivity {
         accountTitle.setText("支付宝提现");
 
         accountText = findViewById(R.id.tvUC_Withdraw_Account);
-        // alipayBound 0 shows the unbound label instead of the account.
+        // isLockZfb 0 shows the unbound label instead of the account.
         accountText.setText("支付宝账号：" + (app.state.isLockZfb == 0 ? "未绑定" : app.state.reMoneyZfb));
 
         balanceText = findViewById(R.id.tvUC_Withdraw_Left);
@@ -122,8 +121,7 @@ public class WithdrawActivity extends BaseActivity {
                         // nextInt(2) + 1 gives 1 or 2, so part 0 of the '|'-split text is never
                         // asked. The stored text needs at least three parts; "a|b|c" yields "b" or
                         // "c".
-                        int index = (new Random()).nextInt(2) + 1;
-                        securityQuestionIndex = index;
+                        securityQuestionIndex = (new Random()).nextInt(2) + 1;
                         String question = app.state.question.split("\\|")[securityQuestionIndex];
 
                         Intent intent = new Intent(WithdrawActivity.this, InputDialogActivity.class);
@@ -140,25 +138,22 @@ public class WithdrawActivity extends BaseActivity {
                         sumInput.setError("请输入提现金额");
                         return;
                     }
-                    String token = "";
                     String params = "";
                     try {
-                        token = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
-                        params = token + "&pZfbNum=" + URLEncoder.encode(num, "utf-8");
+                        params = "&token=" + URLEncoder.encode(app.getUserToken(), "utf-8");
+                        params += "&pZfbNum=" + URLEncoder.encode(num, "utf-8");
                     } catch (Exception ex) {
                         showToast("提交提现请求出错了！");
                         return;
                     }
                     String response = app.postRequest("getdatauser?action=ReMoneyZfb", params);
-                    Double balance = app.state.userSave;
                     try {
                         JSONObject json = new JSONObject(response);
                         int code = json.getInt("Code");
                         if (code == 1) {
                             // On Code 1, Info is taken as the new balance and the record list
                             // opens on status "1".
-                            Double balanceLeft = json.getDouble("Info");
-                            app.state.userSave = balanceLeft;
+                            app.state.userSave = json.getDouble("Info");
 
                             Bundle bd = new Bundle();
                             bd.putString("status", "1");
@@ -172,8 +167,7 @@ public class WithdrawActivity extends BaseActivity {
                         // request counts as accepted. The balance is then lowered locally by the
                         // typed amount, e.g. 100.0 - 30 = 70.0.
                         if (response.contains("Code\":1")) {
-                            Double balanceLeft = app.state.userSave - Double.parseDouble(num);
-                            app.state.userSave = balanceLeft;
+                            app.state.userSave = app.state.userSave - Double.parseDouble(num);
 
                             Bundle bd = new Bundle();
                             bd.putString("status", "1");
