@@ -58,20 +58,20 @@ public class SellerProductActivity extends BaseActivity {
 
     /**
      * Each of these numbers is used twice: as the request code for a confirm or detail screen, and
-     * as the `msg.what` that carries the matching server reply back to `handler`. `codeFirst` is
-     * only a message code, for list loads. `codeThird`, `codeSeventh` and `codeEighth` are only
-     * request codes.
+     * as the `msg.what` that carries the matching server reply back to `handler`. `codeList` (list
+     * loads) and `codeStopAuto` are only message codes. `codeOnSale`, `codeBalance` and `codeEdit`
+     * are only request codes.
      */
-    private final int codeFirst = 1;
-    private final int codeSecond = 2;
-    private final int codeThird = 3;
-    private final int codeFourth = 4;
-    private final int codeFifth = 5;
-    private final int codeSixth = 6;
-    private final int codeSeventh = 7;
-    private final int codeEighth = 8;
-    private final int codeNinth = 9;
-    private final int codeTenth = 10;
+    private final int codeList = 1;
+    private final int codeClose = 2;
+    private final int codeOnSale = 3;
+    private final int codeSetOnSale = 4;
+    private final int codeRefreshRank = 5;
+    private final int codeReedit = 6;
+    private final int codeBalance = 7;
+    private final int codeEdit = 8;
+    private final int codeAutoRefresh = 9;
+    private final int codeStopAuto = 10;
 
     private String productType = "0";
     private String statusFilter = "1";
@@ -144,7 +144,7 @@ public class SellerProductActivity extends BaseActivity {
                             b.putString("isFirst", isFirst ? "1" : "0");
 
                             Message msg = new Message();
-                            msg.what = codeFirst;
+                            msg.what = codeList;
                             msg.obj = result;
                             msg.setData(b);
                             handler.sendMessage(msg);
@@ -301,7 +301,7 @@ public class SellerProductActivity extends BaseActivity {
                                 intent.putExtra("shopWeixin", productList.get(position).shopWeixin);
                                 intent.putExtra("searchStyle", String.valueOf(productList.get(position).searchStyle));
                                 intent.putExtra("searchInfo", productList.get(position).searchInfo);
-                                startActivityForResult(intent, codeEighth);
+                                startActivityForResult(intent, codeEdit);
                                 break;
                             case R.id.btnSeller_Product_Balance: //结算
                                 intent = new Intent(SellerProductActivity.this, ProductBalanceActivity.class);
@@ -327,7 +327,7 @@ public class SellerProductActivity extends BaseActivity {
                                 intent.putExtra("moneyFee", String.valueOf(productList.get(position).moneyFee));
                                 intent.putExtra("moneyFeeSuccess", String.valueOf(productList.get(position).moneyFeeSuccess));
                                 intent.putExtra("moneyFeeLeft", String.valueOf(productList.get(position).moneyFeeLeft));
-                                startActivityForResult(intent, codeSeventh);
+                                startActivityForResult(intent, codeBalance);
                                 break;
                             case R.id.btnSeller_Product_ReEdit: //从新编辑
                                 reeditProduct(true);
@@ -353,7 +353,7 @@ public class SellerProductActivity extends BaseActivity {
                                 String time = String.valueOf(productList.get(position).serviceReflesh);
                                 intent = new Intent(SellerProductActivity.this, AutoRefreshDlgActivity.class);
                                 intent.putExtra("time", time);
-                                startActivityForResult(intent, codeNinth);
+                                startActivityForResult(intent, codeAutoRefresh);
                                 break;
                             case R.id.btnSeller_Product_OnSale://上架商品
                                 intent = new Intent(SellerProductActivity.this, ProductOnSaleActivity.class);
@@ -371,7 +371,7 @@ public class SellerProductActivity extends BaseActivity {
                                 intent.putExtra("serviceFee", String.valueOf(productList.get(position).serviceFee));
                                 intent.putExtra("oneMoneyFee", String.valueOf(productList.get(position).oneMoneyFee));
                                 intent.putExtra("moneyFee", String.valueOf(productList.get(position).moneyFee));
-                                startActivityForResult(intent, codeThird);
+                                startActivityForResult(intent, codeOnSale);
                                 break;
                             case R.id.btnSeller_Product_OffSale://下架商品
                                 setProductOnSale(true, false);
@@ -590,7 +590,7 @@ public class SellerProductActivity extends BaseActivity {
             if (showPrompt) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", "确定" + tip + "吗？");
-                startActivityForResult(intent, codeFourth);
+                startActivityForResult(intent, codeSetOnSale);
             } else {
                 String proId;
                 proId = productList.get(selectedPosition).proId;
@@ -600,7 +600,7 @@ public class SellerProductActivity extends BaseActivity {
                     public void run() {
                         String result = app.postRequest("getdataseller?action=ProOnSale", postStr);
                         Message msg = handler.obtainMessage();
-                        msg.what = codeFourth;
+                        msg.what = codeSetOnSale;
                         msg.obj = result;
                         handler.sendMessage(msg);
                     }
@@ -620,7 +620,7 @@ public class SellerProductActivity extends BaseActivity {
             if (showPrompt) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", "确定关闭商品吗？");
-                startActivityForResult(intent, codeSecond);
+                startActivityForResult(intent, codeClose);
             } else {
                 String proId;
                 proId = productList.get(selectedPosition).proId;
@@ -630,7 +630,7 @@ public class SellerProductActivity extends BaseActivity {
                     public void run() {
                         String result = app.postRequest("getdataseller?action=ProClose", postStr);
                         Message msg = handler.obtainMessage();
-                        msg.what = codeSecond;
+                        msg.what = codeClose;
                         msg.obj = result;
                         handler.sendMessage(msg);
                     }
@@ -650,7 +650,7 @@ public class SellerProductActivity extends BaseActivity {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", "每刷新排前一次消耗【" + productList.get(selectedPosition).serviceReflesh + "】积分.");
                 intent.putExtra("ok", "立即刷新");
-                startActivityForResult(intent, codeFifth);
+                startActivityForResult(intent, codeRefreshRank);
             } else {
                 String proId;
                 proId = productList.get(selectedPosition).proId;
@@ -660,7 +660,7 @@ public class SellerProductActivity extends BaseActivity {
                     public void run() {
                         String result = app.postRequest("getdataseller?action=ProReflesh", postStr);
                         Message msg = handler.obtainMessage();
-                        msg.what = codeFifth;
+                        msg.what = codeRefreshRank;
                         msg.obj = result;
                         handler.sendMessage(msg);
                     }
@@ -693,7 +693,7 @@ public class SellerProductActivity extends BaseActivity {
     }
 
     /**
-     * The reply comes back as `codeSixth` and is handled by `handleRefreshRankResult`, which
+     * The reply comes back as `codeReedit` and is handled by `handleRefreshRankResult`, which
      * reloads the whole list from page 1.
      */
     protected void reeditProduct(boolean showPrompt) {
@@ -701,7 +701,7 @@ public class SellerProductActivity extends BaseActivity {
             if (showPrompt) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", "确定重新编辑宝贝？");
-                startActivityForResult(intent, codeSixth);
+                startActivityForResult(intent, codeReedit);
             } else {
                 String proId;
                 proId = productList.get(selectedPosition).proId;
@@ -711,7 +711,7 @@ public class SellerProductActivity extends BaseActivity {
                     public void run() {
                         String result = app.postRequest("getdataseller?action=ProAddNew", postStr);
                         Message msg = handler.obtainMessage();
-                        msg.what = codeSixth;
+                        msg.what = codeReedit;
                         msg.obj = result;
                         handler.sendMessage(msg);
                     }
@@ -749,7 +749,7 @@ public class SellerProductActivity extends BaseActivity {
                 public void run() {
                     String result = app.postRequest("getdataseller?action=ProRefleshSet", postStr);
                     Message msg = handler.obtainMessage();
-                    msg.what = codeNinth;
+                    msg.what = codeAutoRefresh;
                     msg.obj = result;
                     handler.sendMessage(msg);
                 }
@@ -786,7 +786,7 @@ public class SellerProductActivity extends BaseActivity {
                 public void run() {
                     String result = app.postRequest("getdataseller?action=ProRefleshSet", postStr);
                     Message msg = handler.obtainMessage();
-                    msg.what = codeTenth;
+                    msg.what = codeStopAuto;
                     msg.obj = result;
                     handler.sendMessage(msg);
                 }
@@ -837,28 +837,28 @@ public class SellerProductActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == codeSecond) {//关闭商品
+            if (requestCode == codeClose) {//关闭商品
                 if (resultCode == 1) {
                     closeProduct(false);
                 }
-            } else if (requestCode == codeFifth) { //等待排位刷新
+            } else if (requestCode == codeRefreshRank) { //等待排位刷新
                 if (resultCode == 1) {
                     refreshRank(false);
                 }
-            } else if (requestCode == codeNinth) { //自动排位刷新
+            } else if (requestCode == codeAutoRefresh) { //自动排位刷新
                 if (resultCode == 1) {
                     String time = data.getStringExtra("sel");
                     setAutoRefresh(time);
                 }
-            } else if (requestCode == codeSixth) {
+            } else if (requestCode == codeReedit) {
                 if (resultCode == 1) {
                     reeditProduct(false);
                 }
-            } else if (requestCode == codeFourth) {
+            } else if (requestCode == codeSetOnSale) {
                 if (resultCode == 1) {
                     setProductOnSale(false, pendingOnSale);
                 }
-            } else if (requestCode == codeThird) {
+            } else if (requestCode == codeOnSale) {
                 if (resultCode == 1) {
                     String check = data.getStringExtra("check");
                     if (statusFilter.equals("1")) {
@@ -872,7 +872,7 @@ public class SellerProductActivity extends BaseActivity {
                         productAdapter.notifyDataSetChanged();
                     }
                 }
-            } else if (requestCode == codeSeventh) {
+            } else if (requestCode == codeBalance) {
                 if (resultCode == 1) {
                     productList.get(selectedPosition).status = "2";
                     productList.get(selectedPosition).isProCleared = 1;
@@ -935,7 +935,7 @@ public class SellerProductActivity extends BaseActivity {
                 String result = msg.obj.toString();
                 hideLoading();
                 switch (msg.what) {
-                    case codeFirst:
+                    case codeList:
                         // This unpacks the strings written by the loader thread. `from` 0 means
                         // refresh, and `isFirst` "1" means rebuild the adapter.
                         Bundle b = msg.getData();
@@ -943,22 +943,22 @@ public class SellerProductActivity extends BaseActivity {
                         boolean isFirst = Integer.parseInt(b.getString("isFirst")) == 1;
                         parseProductList(result, from, isFirst);
                         break;
-                    case codeSecond:
+                    case codeClose:
                         handleCloseResult(result);
                         break;
-                    case codeFifth: //等待排位刷新
+                    case codeRefreshRank: //等待排位刷新
                         handleRefreshResult(result);
                         break;
-                    case codeSixth:
+                    case codeReedit:
                         handleRefreshRankResult(result);
                         break;
-                    case codeNinth: //自动排位刷新
+                    case codeAutoRefresh: //自动排位刷新
                         handleAutoRefreshResult(result);
                         break;
-                    case codeTenth: //停止自动排位刷新
+                    case codeStopAuto: //停止自动排位刷新
                         handleStopAutoResult(result);
                         break;
-                    case codeFourth:
+                    case codeSetOnSale:
                         handleOnSaleResult(result, pendingOnSale);
                         break;
                 }
