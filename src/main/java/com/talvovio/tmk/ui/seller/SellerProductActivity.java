@@ -693,7 +693,7 @@ public class SellerProductActivity extends BaseActivity {
     }
 
     /**
-     * The reply comes back as `codeReedit` and is handled by `handleRefreshRankResult`, which
+     * The reply comes back as `codeReedit` and is handled by `handleReeditResult`, which
      * reloads the whole list from page 1.
      */
     protected void reeditProduct(boolean showPrompt) {
@@ -815,7 +815,7 @@ public class SellerProductActivity extends BaseActivity {
         }
     }
 
-    protected void handleRefreshRankResult(String result) {
+    protected void handleReeditResult(String result) {
         String info = "刷新排位失败！";
         try {
             JSONObject obj = new JSONObject(result);
@@ -950,7 +950,7 @@ public class SellerProductActivity extends BaseActivity {
                         handleRefreshResult(result);
                         break;
                     case codeReedit:
-                        handleRefreshRankResult(result);
+                        handleReeditResult(result);
                         break;
                     case codeAutoRefresh: //自动排位刷新
                         handleAutoRefreshResult(result);
