@@ -51,10 +51,10 @@ public class SellerOrderActivity extends BaseActivity {
     //Class Variables
     private long lastTime = 0L;
     /**
-     * codeOne to codeFour are the Message.what values for list, product lookup, close and rebate.
-     * codeFour is also the rebate dialog request code.
+     * The Message.what values for list, product lookup, close and rebate. codeRebate is also the
+     * rebate dialog request code.
      */
-    private final int codeOne=1,codeTwo=2,codeThree=3,codeFour=4;
+    private final int codeList=1,codeProduct=2,codeClose=3,codeRebate=4;
     private List<OrderItem> orders;
     private String kindCode = "0";
     private String statusCode = "1";
@@ -122,7 +122,7 @@ public class SellerOrderActivity extends BaseActivity {
 
     /**
      * Sends one page request for the given status and kind on a worker thread; the result comes
-     * back as codeOne on handler. from is 0 for reload or 1 for next page. isFirst shows the
+     * back as codeList on handler. from is 0 for reload or 1 for next page. isFirst shows the
      * loading state first and forces the adapter to be rebuilt.
      */
     private void loadOrders(int pageIndex, String statusCode, String kindCode, int from, boolean isFirst) {
@@ -178,12 +178,12 @@ public class SellerOrderActivity extends BaseActivity {
                                 String json = app.postRequest(u2, d2);
                                 Bundle data = new Bundle();
                                 // from and isFirst travel as strings "0"/"1" and are parsed back
-                                // in handler's codeOne case.
+                                // in handler's codeList case.
                                 data.putString("from", Integer.toString(from));
                                 data.putString("isFirst", isFirst ? "1" : "0");
                                 //发送的内容
                                 Message m = new Message();
-                                m.what = codeOne;
+                                m.what = codeList;
                                 m.obj = json;
                                 m.setData(data);
                                 handler.sendMessage(m);
@@ -367,7 +367,7 @@ public class SellerOrderActivity extends BaseActivity {
     }
 
     /**
-     * Looks up the product for an order on a worker thread and posts codeTwo with the details.
+     * Looks up the product for an order on a worker thread and posts codeProduct with the details.
      * arg1 carries requirementStyle and arg2 carries the order status.
      */
     private void fetchProductForExtend(final String orderId, final String proId,
@@ -398,7 +398,7 @@ public class SellerOrderActivity extends BaseActivity {
                             data.putString("tgyq", requirementList);
                             data.putString("tgyqs", requirementStatus);
                             Message msg = handler.obtainMessage();
-                            msg.what = codeTwo;
+                            msg.what = codeProduct;
                             // Non-numeric requirementStyle or status throws here. The empty catch
                             // swallows it and no screen opens.
                             msg.arg1 = Integer.valueOf(requirementStyle);
@@ -538,7 +538,7 @@ public class SellerOrderActivity extends BaseActivity {
                     public void run() {
                         String res = app.postRequest(u, d);
                         Message msg = handler.obtainMessage();
-                        msg.what = codeThree;
+                        msg.what = codeClose;
                         msg.obj = res;
                         handler.sendMessage(msg);
                     }
@@ -550,7 +550,7 @@ public class SellerOrderActivity extends BaseActivity {
     }
 
     /**
-     * Same two-step flow as closeOrder. codeFour is both the dialog request code and the
+     * Same two-step flow as closeOrder. codeRebate is both the dialog request code and the
      * Message.what of the reply; the two never meet because they travel on different channels.
      */
     protected void rebateOrder(boolean openDialog) {
@@ -565,7 +565,7 @@ public class SellerOrderActivity extends BaseActivity {
             if (openDialog) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", "确定要"+mTitle+"？");
-                startActivityForResult(intent, codeFour);
+                startActivityForResult(intent, codeRebate);
             } else { //OK to rebate
                 String oId = orders.get(selectedPosition).orderId;
                 String sUrl;
@@ -584,7 +584,7 @@ public class SellerOrderActivity extends BaseActivity {
                     public void run() {
                         String res = app.postRequest(u, d);
                         Message msg = handler.obtainMessage();
-                        msg.what = codeFour;
+                        msg.what = codeRebate;
                         msg.obj = res;
                         handler.sendMessage(msg);
                     }
@@ -625,7 +625,7 @@ public class SellerOrderActivity extends BaseActivity {
                 if (resultCode == 1)
                     closeOrder(false);
             }
-            else if (requestCode == codeFour) {
+            else if (requestCode == codeRebate) {
                 if (resultCode == 1)
                     rebateOrder(false);
             }
@@ -677,8 +677,8 @@ public class SellerOrderActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    // codeOne on this handler is a countdown tick. On handler it is an order page.
-                    case codeOne:
+                    // codeList on this handler is a countdown tick. On handler it is an order page.
+                    case codeList:
                         orderAdapter.refreshCountdowns();
                         break;
                 }
@@ -690,7 +690,7 @@ public class SellerOrderActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case codeOne: //Orders
+                    case codeList: //Orders
                         String json = msg.obj.toString();
                         Bundle data = msg.getData();
                         int from = Integer.parseInt(data.getString("from")); //0,1
@@ -698,7 +698,7 @@ public class SellerOrderActivity extends BaseActivity {
                                 : true;
                         handleOrderList(json, from, isFirst);
                         break;
-                    case codeTwo: //OrderExtendList
+                    case codeProduct: //OrderExtendList
                         Bundle Xdata = msg.getData();
                         // Requirement style 2 opens the execution screen with order status. Any
                         // other style opens the read-only requirement screen.
@@ -726,11 +726,11 @@ public class SellerOrderActivity extends BaseActivity {
                             startActivity(intent);
                         }
                         break;
-                    case codeThree: //Close Order
+                    case codeClose: //Close Order
                         String c = msg.obj.toString();
                         handleCloseResult(c);
                         break;
-                    case codeFour: //Count Rebate / Pay Reward
+                    case codeRebate: //Count Rebate / Pay Reward
                         String c2 = msg.obj.toString();
                         handleRebateResult(c2);
                         break;
@@ -897,10 +897,10 @@ public class SellerOrderActivity extends BaseActivity {
                                 orders.get(i).leftWorkTime = Long.toString((s - 1000L) / 1000L);
                         }
                     }
-                    // The tick goes to countdownHandler, not handler, so codeOne here means
+                    // The tick goes to countdownHandler, not handler, so codeList here means
                     // "refresh countdowns" and not "order list arrived".
                     Message m = countdownHandler.obtainMessage();
-                    m.what = codeOne;
+                    m.what = codeList;
                     countdownHandler.sendMessage(m);
                 } catch (Exception e) {
                     Logger.error(tag, e.toString());
