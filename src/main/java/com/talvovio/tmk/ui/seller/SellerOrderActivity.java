@@ -314,9 +314,8 @@ public class SellerOrderActivity extends BaseActivity {
                             selectedPosition = position;
                             switch (view.getId()) {
                                 case R.id.imgSeller_Order_ProPic: //goto product detail
-                                    String tempId = orders.get(position).proId;
                                     intent = new Intent(SellerOrderActivity.this, ProductDtlActivity.class);
-                                    intent.putExtra("proID", tempId);
+                                    intent.putExtra("proID", orders.get(position).proId);
                                     startActivity(intent);
                                     break;
                                 case R.id.btnSeller_Order_Tgyq:
@@ -694,8 +693,7 @@ public class SellerOrderActivity extends BaseActivity {
                         String json = msg.obj.toString();
                         Bundle data = msg.getData();
                         int from = Integer.parseInt(data.getString("from")); //0,1
-                        boolean isFirst = Integer.parseInt(data.getString("isFirst")) != 1 ? false
-                                : true;
+                        boolean isFirst = Integer.parseInt(data.getString("isFirst")) == 1;
                         handleOrderList(json, from, isFirst);
                         break;
                     case codeProduct: //OrderExtendList
@@ -727,12 +725,10 @@ public class SellerOrderActivity extends BaseActivity {
                         }
                         break;
                     case codeClose: //Close Order
-                        String c = msg.obj.toString();
-                        handleCloseResult(c);
+                        handleCloseResult(msg.obj.toString());
                         break;
                     case codeRebate: //Count Rebate / Pay Reward
-                        String c2 = msg.obj.toString();
-                        handleRebateResult(c2);
+                        handleRebateResult(msg.obj.toString());
                         break;
                 }
             }
@@ -884,15 +880,14 @@ public class SellerOrderActivity extends BaseActivity {
             // Each tick turns the stored seconds into milliseconds, formats that text, then stores
             // one second less. For example "90" shows 90000 ms and becomes "89". A value of "1" is
             // not decremented further, so it stays at one second.
-            long min = 1000L;
+            long millisPerSecond = 1000L;
             while (!stopped)
                 try {
                     Thread.sleep(1000);
                     for (int i = 0; i < orders.size(); i++) {
                         if (Integer.parseInt(orders.get(i).leftWorkTime)>0) {
-                            long s = Long.parseLong(orders.get(i).leftWorkTime) * min;
-                            String ss = TextUtil.formatDuration(s);
-                            orders.get(i).leftWorkTimeText = ss;
+                            long s = Long.parseLong(orders.get(i).leftWorkTime) * millisPerSecond;
+                            orders.get(i).leftWorkTimeText = TextUtil.formatDuration(s);
                             if (s>1000L)
                                 orders.get(i).leftWorkTime = Long.toString((s - 1000L) / 1000L);
                         }
