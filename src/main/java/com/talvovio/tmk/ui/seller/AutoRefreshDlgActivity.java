@@ -94,10 +94,10 @@ public class AutoRefreshDlgActivity extends Activity {
         setContentView(R.layout.activity_auto_refresh_dlg);
 
         Bundle extras = getIntent().getExtras();
-        String selHour = extras.getString("time");
+        String refreshCost = extras.getString("time");
         TextView tvSelect_Item_Hint = findViewById(R.id.tvSelect_Item_Hint);
         // The "time" extra is inserted into the hint text as-is and is not parsed.
-        tvSelect_Item_Hint.setText("每刷新排前一次消耗【"+selHour+"】积分");
+        tvSelect_Item_Hint.setText("每刷新排前一次消耗【"+refreshCost+"】积分");
 
 
         hour2Icon = (ImageView)findViewById(R.id.imgSelect_Item_Hour2);

@@ -338,8 +338,7 @@ public class BusinessSettledActivity extends BaseActivity {
         tvSettled_Shop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Class acl = SettledShopActivity.class;
-                app.startActivityWithExtras(acl, null);
+                app.startActivityWithExtras(SettledShopActivity.class, null);
             }
         });
 

@@ -536,8 +536,7 @@ public class IssueProductActivity extends BaseActivity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView image=bannerImages.get(position);
-			ViewPager vp=(ViewPager)container;
-			vp.addView(image);
+			container.addView(image);
 			return image;
 		}
 

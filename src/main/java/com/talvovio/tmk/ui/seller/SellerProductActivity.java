@@ -350,9 +350,9 @@ public class SellerProductActivity extends BaseActivity {
                             case R.id.btnSeller_Product_Auto://自动刷新
                                 // `serviceReflesh` is a double, so the dialog receives text like
                                 // "5.0".
-                                String time = String.valueOf(productList.get(position).serviceReflesh);
+                                String refreshCost = String.valueOf(productList.get(position).serviceReflesh);
                                 intent = new Intent(SellerProductActivity.this, AutoRefreshDlgActivity.class);
-                                intent.putExtra("time", time);
+                                intent.putExtra("time", refreshCost);
                                 startActivityForResult(intent, codeAutoRefresh);
                                 break;
                             case R.id.btnSeller_Product_OnSale://上架商品
