@@ -86,8 +86,8 @@ public class IssueProductActivity extends BaseActivity {
 	private View dot9;
 	private View dot10;
 	private NestedScrollView scrollView;
-	private String titlePicUrl;
-	private String descPicUrl;
+	private String titlePicUrls;
+	private String descPicUrls;
 	private long lastInputTime;
 	
 	private final int styleDefault=1;
@@ -463,8 +463,8 @@ public class IssueProductActivity extends BaseActivity {
 						titleView.setText(infoObj.getString("Title"));
 						double price=infoObj.getDouble("Price");
 						priceView.setText(TextUtil.formatNumber(price,"0.00"));
-						titlePicUrl=infoObj.getString("TitlePics");
-						descPicUrl=infoObj.getString("DesPics");
+						titlePicUrls=infoObj.getString("TitlePics");
+						descPicUrls=infoObj.getString("DesPics");
 						if(requestState==0)
 							openPicSelector();
 						else
@@ -478,10 +478,10 @@ public class IssueProductActivity extends BaseActivity {
 						// InfoList is a JSON array string of category levels. Their ClassName
 						// values are joined with ">", in the same way as a local category
 						// selection.
-						JSONArray classArry = new JSONArray(result.getString("InfoList"));
+						JSONArray classArray = new JSONArray(result.getString("InfoList"));
 						String classInfo="";
-						for(int i=0;i<classArry.length();i++){
-							classInfo+=classArry.getJSONObject(i).getString("ClassName")+">";
+						for(int i=0;i<classArray.length();i++){
+							classInfo+=classArray.getJSONObject(i).getString("ClassName")+">";
 						}
 						classInfo=classInfo.endsWith(">")?classInfo.substring(0,classInfo.length()-1):classInfo;
 						classView.setText(classInfo);
@@ -496,8 +496,8 @@ public class IssueProductActivity extends BaseActivity {
 
 	private void openPicSelector(){
 		Intent intent=new Intent(this,SelectProPicActivity.class);
-		intent.putExtra("mainPic",titlePicUrl);
-		intent.putExtra("descPic",descPicUrl);
+		intent.putExtra("mainPic",titlePicUrls);
+		intent.putExtra("descPic",descPicUrls);
 		startActivityForResult(intent, 2);
 	}
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
