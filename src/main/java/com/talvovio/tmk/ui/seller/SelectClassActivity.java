@@ -52,13 +52,12 @@ public class SelectClassActivity extends BaseActivity {
     private final int[] lastRequest = new int[4];
 
     /**
-     * Loads one level of the category tree off the main thread. num is the level (1 to 3) and
-     * preCode is the parent's code; the reply comes back through handler as what=1 with arg1=num
-     * and arg2 the request's number.
+     * Loads one level of the category tree off the main thread. classNum is the level (1 to 3) and
+     * preCode is the parent's code; the reply comes back through handler as what=1 with
+     * arg1=classNum and arg2 the request's number.
      */
-    private void loadClasses(int num, String preCode) {
+    private void loadClasses(int classNum, String preCode) {
         try {
-            final int classNum = num;
             final int request = ++lastRequest[classNum];
             if (classNum == 1) {
                 level1Items = new ArrayList<>();
