@@ -483,21 +483,21 @@ public class SellerOrderActivity extends BaseActivity {
         String info;
         // proPushStyle "0" uses the reward wording; any other value uses the cash-back wording.
         // rebateOrder uses the same rule.
-        String s = orders.get(selectedPosition).proPushStyle;
-        String mTitle;
-        if (s.equals("0")) //For Reward
-            mTitle = "发放薪酬";
+        String pushStyle = orders.get(selectedPosition).proPushStyle;
+        String payoutLabel;
+        if (pushStyle.equals("0")) //For Reward
+            payoutLabel = "发放薪酬";
         else
-            mTitle = "返现";
+            payoutLabel = "返现";
         int code = 0;
         try {
             JSONObject jsonObject = new JSONObject(sRet);
             code = jsonObject.getInt("Code");
             info = jsonObject.getString("Info");
             if (code == 1)
-                info = mTitle+"成功！";
+                info = payoutLabel+"成功！";
         } catch (Exception ex) {
-            info = mTitle+"失败！";
+            info = payoutLabel+"失败！";
         }
         Toast.makeText(this, info, Toast.LENGTH_LONG).show();
         if (code == 1) {
@@ -554,16 +554,16 @@ public class SellerOrderActivity extends BaseActivity {
      */
     protected void rebateOrder(boolean openDialog) {
         try {
-            String s = orders.get(selectedPosition).proPushStyle;
-            String mTitle;
-            if (s.equals("0")) //For Reward
-                mTitle = "发放薪酬";
+            String pushStyle = orders.get(selectedPosition).proPushStyle;
+            String payoutLabel;
+            if (pushStyle.equals("0")) //For Reward
+                payoutLabel = "发放薪酬";
             else
-                mTitle = "返现";
+                payoutLabel = "返现";
 
             if (openDialog) {
                 Intent intent = new Intent(this, DialogActivity.class);
-                intent.putExtra("msg", "确定要"+mTitle+"？");
+                intent.putExtra("msg", "确定要"+payoutLabel+"？");
                 startActivityForResult(intent, codeRebate);
             } else { //OK to rebate
                 String oId = orders.get(selectedPosition).orderId;
@@ -574,7 +574,7 @@ public class SellerOrderActivity extends BaseActivity {
                     sUrl = "getdataseller?action=" + "OrderFlRebates";
                 String sData = "&token=" + TextUtil.encodeUrl(app.getUserToken())
                         + "&pOrderId=" + oId;
-                showLoading("正在"+mTitle+"中..");
+                showLoading("正在"+payoutLabel+"中..");
                 final String u = sUrl;
                 final String d = sData;
                 //发送请求
@@ -697,29 +697,29 @@ public class SellerOrderActivity extends BaseActivity {
                         handleOrderList(json, from, isFirst);
                         break;
                     case codeProduct: //OrderExtendList
-                        Bundle Xdata = msg.getData();
+                        Bundle productData = msg.getData();
                         // Requirement style 2 opens the execution screen with order status. Any
                         // other style opens the read-only requirement screen.
                         if (msg.arg1==2){ //进入执行页面
                             Intent intent = new Intent(SellerOrderActivity.this, ExtendDoActivity.class);
-                            intent.putExtra("orderId", Xdata.getString("orderId"));
+                            intent.putExtra("orderId", productData.getString("orderId"));
                             intent.putExtra("status", String.valueOf(msg.arg2));
-                            intent.putExtra("proId", Xdata.getString("proId"));
-                            intent.putExtra("proTitle", Xdata.getString("proTitle"));
-                            intent.putExtra("proDesc", Xdata.getString("proDesc"));
-                            intent.putExtra("proUrl", Xdata.getString("proUrl"));
-                            intent.putExtra("proImgUrl", Xdata.getString("proImgUrl"));
-                            intent.putExtra("tgyq", Xdata.getString("tgyq"));
-                            intent.putExtra("tgyqs", Xdata.getString("tgyqs")); //status
+                            intent.putExtra("proId", productData.getString("proId"));
+                            intent.putExtra("proTitle", productData.getString("proTitle"));
+                            intent.putExtra("proDesc", productData.getString("proDesc"));
+                            intent.putExtra("proUrl", productData.getString("proUrl"));
+                            intent.putExtra("proImgUrl", productData.getString("proImgUrl"));
+                            intent.putExtra("tgyq", productData.getString("tgyq"));
+                            intent.putExtra("tgyqs", productData.getString("tgyqs")); //status
                             intent.putExtra("isSeller", "1");
                             startActivity(intent);
                         }else {
                             Intent intent = new Intent(SellerOrderActivity.this, ExtendReqActivity.class);
-                            intent.putExtra("proTitle", Xdata.getString("proTitle"));
-                            intent.putExtra("proDesc", Xdata.getString("proDesc"));
-                            intent.putExtra("proUrl", Xdata.getString("proUrl"));
-                            intent.putExtra("proImgUrl", Xdata.getString("proImgUrl"));
-                            intent.putExtra("tgyq", Xdata.getString("tgyq"));
+                            intent.putExtra("proTitle", productData.getString("proTitle"));
+                            intent.putExtra("proDesc", productData.getString("proDesc"));
+                            intent.putExtra("proUrl", productData.getString("proUrl"));
+                            intent.putExtra("proImgUrl", productData.getString("proImgUrl"));
+                            intent.putExtra("tgyq", productData.getString("tgyq"));
                             intent.putExtra("isSeller", "1");
                             startActivity(intent);
                         }
