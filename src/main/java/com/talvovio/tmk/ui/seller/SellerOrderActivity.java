@@ -51,10 +51,10 @@ public class SellerOrderActivity extends BaseActivity {
     //Class Variables
     private long lastTime = 0L;
     /**
-     * codeOne to codeFour are the Message.what values for list, product lookup, close and rebate.
-     * codeFour is also the rebate dialog request code.
+     * The Message.what values for list, product lookup, close and rebate. codeRebate is also the
+     * rebate dialog request code.
      */
-    private final int codeOne=1,codeTwo=2,codeThree=3,codeFour=4;
+    private final int codeList=1,codeProduct=2,codeClose=3,codeRebate=4;
     private List<OrderItem> orders;
     private String kindCode = "0";
     private String statusCode = "1";
@@ -122,7 +122,7 @@ public class SellerOrderActivity extends BaseActivity {
 
     /**
      * Sends one page request for the given status and kind on a worker thread; the result comes
-     * back as codeOne on handler. from is 0 for reload or 1 for next page. isFirst shows the
+     * back as codeList on handler. from is 0 for reload or 1 for next page. isFirst shows the
      * loading state first and forces the adapter to be rebuilt.
      */
     private void loadOrders(int pageIndex, String statusCode, String kindCode, int from, boolean isFirst) {
@@ -178,12 +178,12 @@ public class SellerOrderActivity extends BaseActivity {
                                 String json = app.postRequest(u2, d2);
                                 Bundle data = new Bundle();
                                 // from and isFirst travel as strings "0"/"1" and are parsed back
-                                // in handler's codeOne case.
+                                // in handler's codeList case.
                                 data.putString("from", Integer.toString(from));
                                 data.putString("isFirst", isFirst ? "1" : "0");
                                 //发送的内容
                                 Message m = new Message();
-                                m.what = codeOne;
+                                m.what = codeList;
                                 m.obj = json;
                                 m.setData(data);
                                 handler.sendMessage(m);
@@ -314,9 +314,8 @@ public class SellerOrderActivity extends BaseActivity {
                             selectedPosition = position;
                             switch (view.getId()) {
                                 case R.id.imgSeller_Order_ProPic: //goto product detail
-                                    String tempId = orders.get(position).proId;
                                     intent = new Intent(SellerOrderActivity.this, ProductDtlActivity.class);
-                                    intent.putExtra("proID", tempId);
+                                    intent.putExtra("proID", orders.get(position).proId);
                                     startActivity(intent);
                                     break;
                                 case R.id.btnSeller_Order_Tgyq:
@@ -367,7 +366,7 @@ public class SellerOrderActivity extends BaseActivity {
     }
 
     /**
-     * Looks up the product for an order on a worker thread and posts codeTwo with the details.
+     * Looks up the product for an order on a worker thread and posts codeProduct with the details.
      * arg1 carries requirementStyle and arg2 carries the order status.
      */
     private void fetchProductForExtend(final String orderId, final String proId,
@@ -398,7 +397,7 @@ public class SellerOrderActivity extends BaseActivity {
                             data.putString("tgyq", requirementList);
                             data.putString("tgyqs", requirementStatus);
                             Message msg = handler.obtainMessage();
-                            msg.what = codeTwo;
+                            msg.what = codeProduct;
                             // Non-numeric requirementStyle or status throws here. The empty catch
                             // swallows it and no screen opens.
                             msg.arg1 = Integer.valueOf(requirementStyle);
@@ -484,21 +483,21 @@ public class SellerOrderActivity extends BaseActivity {
         String info;
         // proPushStyle "0" uses the reward wording; any other value uses the cash-back wording.
         // rebateOrder uses the same rule.
-        String s = orders.get(selectedPosition).proPushStyle;
-        String mTitle;
-        if (s.equals("0")) //For Reward
-            mTitle = "发放薪酬";
+        String pushStyle = orders.get(selectedPosition).proPushStyle;
+        String payoutLabel;
+        if (pushStyle.equals("0")) //For Reward
+            payoutLabel = "发放薪酬";
         else
-            mTitle = "返现";
+            payoutLabel = "返现";
         int code = 0;
         try {
             JSONObject jsonObject = new JSONObject(sRet);
             code = jsonObject.getInt("Code");
             info = jsonObject.getString("Info");
             if (code == 1)
-                info = mTitle+"成功！";
+                info = payoutLabel+"成功！";
         } catch (Exception ex) {
-            info = mTitle+"失败！";
+            info = payoutLabel+"失败！";
         }
         Toast.makeText(this, info, Toast.LENGTH_LONG).show();
         if (code == 1) {
@@ -538,7 +537,7 @@ public class SellerOrderActivity extends BaseActivity {
                     public void run() {
                         String res = app.postRequest(u, d);
                         Message msg = handler.obtainMessage();
-                        msg.what = codeThree;
+                        msg.what = codeClose;
                         msg.obj = res;
                         handler.sendMessage(msg);
                     }
@@ -550,22 +549,22 @@ public class SellerOrderActivity extends BaseActivity {
     }
 
     /**
-     * Same two-step flow as closeOrder. codeFour is both the dialog request code and the
+     * Same two-step flow as closeOrder. codeRebate is both the dialog request code and the
      * Message.what of the reply; the two never meet because they travel on different channels.
      */
     protected void rebateOrder(boolean openDialog) {
         try {
-            String s = orders.get(selectedPosition).proPushStyle;
-            String mTitle;
-            if (s.equals("0")) //For Reward
-                mTitle = "发放薪酬";
+            String pushStyle = orders.get(selectedPosition).proPushStyle;
+            String payoutLabel;
+            if (pushStyle.equals("0")) //For Reward
+                payoutLabel = "发放薪酬";
             else
-                mTitle = "返现";
+                payoutLabel = "返现";
 
             if (openDialog) {
                 Intent intent = new Intent(this, DialogActivity.class);
-                intent.putExtra("msg", "确定要"+mTitle+"？");
-                startActivityForResult(intent, codeFour);
+                intent.putExtra("msg", "确定要"+payoutLabel+"？");
+                startActivityForResult(intent, codeRebate);
             } else { //OK to rebate
                 String oId = orders.get(selectedPosition).orderId;
                 String sUrl;
@@ -575,7 +574,7 @@ public class SellerOrderActivity extends BaseActivity {
                     sUrl = "getdataseller?action=" + "OrderFlRebates";
                 String sData = "&token=" + TextUtil.encodeUrl(app.getUserToken())
                         + "&pOrderId=" + oId;
-                showLoading("正在"+mTitle+"中..");
+                showLoading("正在"+payoutLabel+"中..");
                 final String u = sUrl;
                 final String d = sData;
                 //发送请求
@@ -584,7 +583,7 @@ public class SellerOrderActivity extends BaseActivity {
                     public void run() {
                         String res = app.postRequest(u, d);
                         Message msg = handler.obtainMessage();
-                        msg.what = codeFour;
+                        msg.what = codeRebate;
                         msg.obj = res;
                         handler.sendMessage(msg);
                     }
@@ -625,7 +624,7 @@ public class SellerOrderActivity extends BaseActivity {
                 if (resultCode == 1)
                     closeOrder(false);
             }
-            else if (requestCode == codeFour) {
+            else if (requestCode == codeRebate) {
                 if (resultCode == 1)
                     rebateOrder(false);
             }
@@ -677,8 +676,8 @@ public class SellerOrderActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    // codeOne on this handler is a countdown tick. On handler it is an order page.
-                    case codeOne:
+                    // codeList on this handler is a countdown tick. On handler it is an order page.
+                    case codeList:
                         orderAdapter.refreshCountdowns();
                         break;
                 }
@@ -690,49 +689,46 @@ public class SellerOrderActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case codeOne: //Orders
+                    case codeList: //Orders
                         String json = msg.obj.toString();
                         Bundle data = msg.getData();
                         int from = Integer.parseInt(data.getString("from")); //0,1
-                        boolean isFirst = Integer.parseInt(data.getString("isFirst")) != 1 ? false
-                                : true;
+                        boolean isFirst = Integer.parseInt(data.getString("isFirst")) == 1;
                         handleOrderList(json, from, isFirst);
                         break;
-                    case codeTwo: //OrderExtendList
-                        Bundle Xdata = msg.getData();
+                    case codeProduct: //OrderExtendList
+                        Bundle productData = msg.getData();
                         // Requirement style 2 opens the execution screen with order status. Any
                         // other style opens the read-only requirement screen.
                         if (msg.arg1==2){ //进入执行页面
                             Intent intent = new Intent(SellerOrderActivity.this, ExtendDoActivity.class);
-                            intent.putExtra("orderId", Xdata.getString("orderId"));
+                            intent.putExtra("orderId", productData.getString("orderId"));
                             intent.putExtra("status", String.valueOf(msg.arg2));
-                            intent.putExtra("proId", Xdata.getString("proId"));
-                            intent.putExtra("proTitle", Xdata.getString("proTitle"));
-                            intent.putExtra("proDesc", Xdata.getString("proDesc"));
-                            intent.putExtra("proUrl", Xdata.getString("proUrl"));
-                            intent.putExtra("proImgUrl", Xdata.getString("proImgUrl"));
-                            intent.putExtra("tgyq", Xdata.getString("tgyq"));
-                            intent.putExtra("tgyqs", Xdata.getString("tgyqs")); //status
+                            intent.putExtra("proId", productData.getString("proId"));
+                            intent.putExtra("proTitle", productData.getString("proTitle"));
+                            intent.putExtra("proDesc", productData.getString("proDesc"));
+                            intent.putExtra("proUrl", productData.getString("proUrl"));
+                            intent.putExtra("proImgUrl", productData.getString("proImgUrl"));
+                            intent.putExtra("tgyq", productData.getString("tgyq"));
+                            intent.putExtra("tgyqs", productData.getString("tgyqs")); //status
                             intent.putExtra("isSeller", "1");
                             startActivity(intent);
                         }else {
                             Intent intent = new Intent(SellerOrderActivity.this, ExtendReqActivity.class);
-                            intent.putExtra("proTitle", Xdata.getString("proTitle"));
-                            intent.putExtra("proDesc", Xdata.getString("proDesc"));
-                            intent.putExtra("proUrl", Xdata.getString("proUrl"));
-                            intent.putExtra("proImgUrl", Xdata.getString("proImgUrl"));
-                            intent.putExtra("tgyq", Xdata.getString("tgyq"));
+                            intent.putExtra("proTitle", productData.getString("proTitle"));
+                            intent.putExtra("proDesc", productData.getString("proDesc"));
+                            intent.putExtra("proUrl", productData.getString("proUrl"));
+                            intent.putExtra("proImgUrl", productData.getString("proImgUrl"));
+                            intent.putExtra("tgyq", productData.getString("tgyq"));
                             intent.putExtra("isSeller", "1");
                             startActivity(intent);
                         }
                         break;
-                    case codeThree: //Close Order
-                        String c = msg.obj.toString();
-                        handleCloseResult(c);
+                    case codeClose: //Close Order
+                        handleCloseResult(msg.obj.toString());
                         break;
-                    case codeFour: //Count Rebate / Pay Reward
-                        String c2 = msg.obj.toString();
-                        handleRebateResult(c2);
+                    case codeRebate: //Count Rebate / Pay Reward
+                        handleRebateResult(msg.obj.toString());
                         break;
                 }
             }
@@ -884,23 +880,22 @@ public class SellerOrderActivity extends BaseActivity {
             // Each tick turns the stored seconds into milliseconds, formats that text, then stores
             // one second less. For example "90" shows 90000 ms and becomes "89". A value of "1" is
             // not decremented further, so it stays at one second.
-            long min = 1000L;
+            long millisPerSecond = 1000L;
             while (!stopped)
                 try {
                     Thread.sleep(1000);
                     for (int i = 0; i < orders.size(); i++) {
                         if (Integer.parseInt(orders.get(i).leftWorkTime)>0) {
-                            long s = Long.parseLong(orders.get(i).leftWorkTime) * min;
-                            String ss = TextUtil.formatDuration(s);
-                            orders.get(i).leftWorkTimeText = ss;
+                            long s = Long.parseLong(orders.get(i).leftWorkTime) * millisPerSecond;
+                            orders.get(i).leftWorkTimeText = TextUtil.formatDuration(s);
                             if (s>1000L)
                                 orders.get(i).leftWorkTime = Long.toString((s - 1000L) / 1000L);
                         }
                     }
-                    // The tick goes to countdownHandler, not handler, so codeOne here means
+                    // The tick goes to countdownHandler, not handler, so codeList here means
                     // "refresh countdowns" and not "order list arrived".
                     Message m = countdownHandler.obtainMessage();
-                    m.what = codeOne;
+                    m.what = codeList;
                     countdownHandler.sendMessage(m);
                 } catch (Exception e) {
                     Logger.error(tag, e.toString());
