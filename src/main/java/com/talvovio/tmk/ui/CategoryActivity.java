@@ -39,8 +39,8 @@ import org.json.JSONObject;
  * threads post results to handler, which parses and updates views on the main thread.
  */
 public class CategoryActivity extends BaseActivity {
-    private final int kindOne = 1;
-    private final int kindTwo = 2;
+    private final int msgProducts = 1;
+    private final int msgCategories = 2;
     // 当前状态
     private ConstraintLayout currentIndicator;
     private ConstraintLayout tkCurrentIndicator;
@@ -134,7 +134,7 @@ public class CategoryActivity extends BaseActivity {
                     data.putInt("seq", seq);
                     Message msg = handler.obtainMessage();
                     // what 1 means product results; what 2 means categories.
-                    msg.what = 1;
+                    msg.what = msgProducts;
                     msg.setData(data);
                     msg.obj = json;
                     handler.sendMessage(msg);
@@ -391,7 +391,7 @@ public class CategoryActivity extends BaseActivity {
                     String json = app.postRequest("getdata?action=GetProductClass", "&pNum=1");
                     //显示分类
                     Message msg = handler.obtainMessage();
-                    msg.what = 2;
+                    msg.what = msgCategories;
                     msg.obj = json;
                     handler.sendMessage(msg);
                 }
@@ -471,7 +471,7 @@ public class CategoryActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1:
+                    case msgProducts:
                         Bundle b = msg.getData();
                         // other_param 0 marks a first page or refresh, 1 a next page.
                         int other_param = Integer.parseInt(b.getString("from"));
@@ -488,7 +488,7 @@ public class CategoryActivity extends BaseActivity {
                         }
                         parseProducts(json, kind, other_param, loadNextPage);
                         break;
-                    case 2:
+                    case msgCategories:
                         json = msg.obj.toString();
                         parseCategories(json);
                         break;
