@@ -86,7 +86,7 @@ public class CategoryActivity extends BaseActivity {
     /**
      * 获取商品
      */
-    private void fetchProducts(int pageIndex, final String kind, final int other_param, final boolean loadNextPage) {
+    private void fetchProducts(int pageIndex, final String kind, final int pageMode, final boolean rebuildList) {
         try {
             if (!isNetworkAvailable(this)) {
                 showToast("网络连接失败，请检查网络！");
@@ -129,8 +129,8 @@ public class CategoryActivity extends BaseActivity {
                     // Bundle carries everything as strings; handler parses "from" back to an int
                     // and compares "isFirstLoad" with "1".
                     data.putString("selKind", kind);
-                    data.putString("from", Integer.toString(other_param));
-                    data.putString("isFirstLoad", loadNextPage ? "1" : "0");
+                    data.putString("from", Integer.toString(pageMode));
+                    data.putString("isFirstLoad", rebuildList ? "1" : "0");
                     data.putInt("seq", seq);
                     Message msg = handler.obtainMessage();
                     // what 1 means product results; what 2 means categories.
@@ -144,50 +144,50 @@ public class CategoryActivity extends BaseActivity {
         }
     }
 
-    private void parseProducts(String json, String kind, int other_param, boolean loadNextPage) {
+    private void parseProducts(String json, String kind, int pageMode, boolean rebuildList) {
         try {
             JSONObject jo = new JSONObject(json);
             JSONArray ja = new JSONArray(jo.getString("InfoList"));
             // A first page or refresh starts a fresh list, so earlier pages are dropped rather
             // than appended to; until then the shown adapter keeps the list it indexes.
-            if (other_param == 0) {
+            if (pageMode == 0) {
                 products = new ArrayList<>();
             }
             if (ja.length() == 0) {
-                // An empty page stops load-more only when paging (other_param 1); an empty refresh
+                // An empty page stops load-more only when paging (pageMode 1); an empty refresh
                 // leaves load-more as it was.
-                if (other_param == 1) {
+                if (pageMode == 1) {
                     refreshLayout.setCanLoadMore(false);
                 }
             } else {
                 for (int i = 0; i < ja.length(); ++i) {
-                    JSONObject abc = ja.getJSONObject(i);
+                    JSONObject item = ja.getJSONObject(i);
                     ProductInfo productInfo = new ProductInfo();
-                    productInfo.setProductName(abc.getString("ProID"));
-                    productInfo.setProductImage(abc.getString("ProPushStyle"));
-                    productInfo.setProductDesc(abc.getString("PicUrl"));
-                    productInfo.setProductUrl(abc.getString("Title"));
-                    productInfo.setRate(abc.getDouble("Price"));
-                    productInfo.setSalePrice(abc.getDouble("ActPrice"));
-                    productInfo.setWeight(abc.getDouble("Discount"));
+                    productInfo.setProductName(item.getString("ProID"));
+                    productInfo.setProductImage(item.getString("ProPushStyle"));
+                    productInfo.setProductDesc(item.getString("PicUrl"));
+                    productInfo.setProductUrl(item.getString("Title"));
+                    productInfo.setRate(item.getDouble("Price"));
+                    productInfo.setSalePrice(item.getDouble("ActPrice"));
+                    productInfo.setWeight(item.getDouble("Discount"));
                     if (kind.equals("0")) {
-                        productInfo.setDiscount(abc.getDouble("Reward"));
-                        productInfo.setStock(abc.getInt("Count"));
-                        productInfo.setSales(abc.getInt("CountLeft"));
+                        productInfo.setDiscount(item.getDouble("Reward"));
+                        productInfo.setStock(item.getInt("Count"));
+                        productInfo.setSales(item.getInt("CountLeft"));
                     } else {
-                        productInfo.setDiscount(abc.getDouble("RewardBack"));
-                        productInfo.setStock(abc.getInt("CountBack"));
-                        productInfo.setSales(abc.getInt("CountLeftBack"));
+                        productInfo.setDiscount(item.getDouble("RewardBack"));
+                        productInfo.setStock(item.getInt("CountBack"));
+                        productInfo.setSales(item.getInt("CountLeftBack"));
                     }
-                    productInfo.setScore(abc.getInt("Status"));
-                    productInfo.setReviewCount(abc.getInt("IsOnSale"));
-                    productInfo.setComments(abc.getInt("ShopStyle"));
-                    productInfo.setRemark(abc.getString("QuanUrl"));
-                    productInfo.setType(abc.getInt("CommentCount"));
+                    productInfo.setScore(item.getInt("Status"));
+                    productInfo.setReviewCount(item.getInt("IsOnSale"));
+                    productInfo.setComments(item.getInt("ShopStyle"));
+                    productInfo.setRemark(item.getString("QuanUrl"));
+                    productInfo.setType(item.getInt("CommentCount"));
                     // RequirementStyle is the only optional key; any other missing key throws out
                     // of the loop, keeps the items already added and sets load state 3.
                     try {
-                        productInfo.setQuantity(abc.getInt("RequirementStyle"));//0 默认
+                        productInfo.setQuantity(item.getInt("RequirementStyle"));//0 默认
                     } catch (Exception ex2) {
                         productInfo.setQuantity(0);
                     }
@@ -199,7 +199,7 @@ public class CategoryActivity extends BaseActivity {
             refreshLayout.setState(0);
             // Rebuilds layout manager and adapter on a refresh or when the flag is true; a plain
             // next page keeps the existing adapter.
-            if (loadNextPage || other_param == 0) {
+            if (rebuildList || pageMode == 0) {
                 // 列表
                 MyGridLayoutManager gridLayoutManager = new MyGridLayoutManager(this, products.size() > 0 ? 2 : 1);
                 productList.setLayoutManager(gridLayoutManager);
@@ -225,8 +225,8 @@ public class CategoryActivity extends BaseActivity {
             } else {
                 productAdapter.notifyDataSetChanged();
             }
-            // other_param 0 ends a refresh, anything else ends a load-more.
-            if (other_param == 0) {
+            // pageMode 0 ends a refresh, anything else ends a load-more.
+            if (pageMode == 0) {
                 refreshLayout.finishRefresh();
             } else {
                 refreshLayout.finishLoadMore();
@@ -268,14 +268,14 @@ public class CategoryActivity extends BaseActivity {
             categoryItem.selected = 1;
             categories.add(categoryItem);
             for (int i = 0; i < ja.length(); ++i) {
-                JSONObject abc = ja.getJSONObject(i);
+                JSONObject item = ja.getJSONObject(i);
                 categoryItem = new CategoryItem();
-                categoryItem.id = abc.getString("ClassID");
-                categoryItem.name = abc.getString("ClassName");
-                categoryItem.code = abc.getString("ClassCode");
-                categoryItem.forShort = abc.getString("ForShort");
-                categoryItem.forShortFirst = abc.getString("ForShortFirst");
-                categoryItem.keywords = abc.getString("Keywords");
+                categoryItem.id = item.getString("ClassID");
+                categoryItem.name = item.getString("ClassName");
+                categoryItem.code = item.getString("ClassCode");
+                categoryItem.forShort = item.getString("ForShort");
+                categoryItem.forShortFirst = item.getString("ForShortFirst");
+                categoryItem.keywords = item.getString("Keywords");
                 categories.add(categoryItem);
             }
             categoryList = (RecyclerView) findViewById(R.id.rvCategory_Select);
@@ -473,20 +473,20 @@ public class CategoryActivity extends BaseActivity {
                 switch (msg.what) {
                     case msgProducts:
                         Bundle b = msg.getData();
-                        // other_param 0 marks a first page or refresh, 1 a next page.
-                        int other_param = Integer.parseInt(b.getString("from"));
-                        boolean loadNextPage = b.getString("isFirstLoad").equals("1");
+                        // pageMode 0 marks a first page or refresh, 1 a next page.
+                        int pageMode = Integer.parseInt(b.getString("from"));
+                        boolean rebuildList = b.getString("isFirstLoad").equals("1");
                         String kind = b.getString("selKind");
                         String json = msg.obj.toString();
                         // A response to a request sent before the latest reload is dropped; a
                         // dropped next page still ends its load-more.
                         if (b.getInt("seq") != loadSeq) {
-                            if (other_param == 1) {
+                            if (pageMode == 1) {
                                 refreshLayout.finishLoadMore();
                             }
                             break;
                         }
-                        parseProducts(json, kind, other_param, loadNextPage);
+                        parseProducts(json, kind, pageMode, rebuildList);
                         break;
                     case msgCategories:
                         json = msg.obj.toString();
