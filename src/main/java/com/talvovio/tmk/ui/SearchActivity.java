@@ -143,40 +143,40 @@ public class SearchActivity extends BaseActivity {
 
             historyList = new ArrayList<>();
 
-            String[] lakes = history.split("\\|");
+            String[] entries = history.split("\\|");
 
-            for (String lake : lakes) {
+            for (String entry : entries) {
 
-                if (!TextUtils.isEmpty(lake)) {
+                if (!TextUtils.isEmpty(entry)) {
 
-                    historyList.add(lake);
+                    historyList.add(entry);
                 }
             }
 
-            RecyclerView histroyView = findViewById(R.id.rvSearch_Key_History);
+            RecyclerView historyView = findViewById(R.id.rvSearch_Key_History);
             if (historyList.size() > 0) {
 
                 ((ConstraintLayout)findViewById(R.id.clSearch_History_Title)).setVisibility(View.VISIBLE);
 
                 MyLayoutManager manager = new MyLayoutManager();
                 manager.setAutoMeasureEnabled(true);
-                histroyView.setLayoutManager(manager);
+                historyView.setLayoutManager(manager);
 
                 historyAdapter = new KeywordAdapter(this, historyList, historyMode);
                 historyAdapter.setListener(new KeywordAdapter.KeywordListener() {
                     @Override
                     public void onItemClick(View view, int i) {
 
-                        String category = historyList.get(i);
+                        String keyword = historyList.get(i);
 
-                        app.label = category;
+                        app.label = keyword;
 
                         app.locked = true;
 
                         openActivity(CategoryActivity.class);
                     }
                 });
-                histroyView.setAdapter(historyAdapter);
+                historyView.setAdapter(historyAdapter);
             }
 
             historyLayout = findViewById(R.id.clSearch_History_bg);
@@ -256,22 +256,20 @@ public class SearchActivity extends BaseActivity {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            String retVal = response;
-
                                             try {
 
                                                 suggestions.clear();
 
-                                                int start = retVal.indexOf('(');
-                                                int end = retVal.indexOf(')');
-                                                String jsonStr = retVal.substring(start + 1, end);
+                                                int start = response.indexOf('(');
+                                                int end = response.indexOf(')');
+                                                String jsonStr = response.substring(start + 1, end);
                                                 JSONObject json = new JSONObject(jsonStr);
                                                 JSONArray array = json.getJSONArray("result");
                                                 for (int i = 0; i < array.length(); i++) {
 
                                                     String strKw = array.getString(i);
-                                                    JSONArray arrTemp = new JSONArray(strKw);
-                                                    suggestions.add(arrTemp.getString(0));
+                                                    JSONArray pair = new JSONArray(strKw);
+                                                    suggestions.add(pair.getString(0));
                                                 }
 
                                                 Message msg = SearchActivity.this.handler.obtainMessage();
