@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
                     if(code==1){
                         // The count is stored on app so that onResume can show it without a new
                         // request. The badge is only updated when Code is 1.
-                        app.setLastStatus(Integer.valueOf(jsonObject.getInt("Info")).intValue());
+                        app.setLastStatus(jsonObject.getInt("Info"));
 
                         Message msg = handler.obtainMessage();
                         msg.what = MSG_CART_COUNT;
@@ -558,11 +558,11 @@ public class MainActivity extends BaseActivity {
     /**
      * 搜索分类点击响应
      *
-     * @param listener 被点击的View
+     * @param view 被点击的View
      */
-    protected void onCategoryClick(View listener) {
+    protected void onCategoryClick(View view) {
         Intent intent = new Intent(this, CategoryActivity.class);
-        switch (listener.getId()) {
+        switch (view.getId()) {
             case R.id.clMain_Share:
                 app.lastVersion = "0";
                 break;
@@ -813,8 +813,6 @@ public class MainActivity extends BaseActivity {
             View bannerView = bannerViews.get(position);
             ((ViewPager)container).addView(bannerView);
 
-            final  AccountInfo info = banners.get(position);
-
             bannerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -864,8 +862,6 @@ public class MainActivity extends BaseActivity {
             // Keeps the auto-scroll index in step with manual swipes, so the next tick continues
             // from the page the user chose.
             currentBannerIndex = position;
-
-            AccountInfo info = banners.get(position);
 
             //小点切换
             dotViews.get(currentDot).setBackgroundResource(R.drawable.dot_normal);
