@@ -135,13 +135,11 @@ public class LoginActivity extends BaseActivity {
         protected Boolean doLogin(Void... params) {
             int code = 0;
             try {
-                // 1.
                 StringBuffer sb = new StringBuffer();
                   sb.append("pUserName=").append(TextUtil.encodeUrl(account)).append("&").append("pUserPass=").append(TextUtil.encodeUrl(password));
                 String submitData = sb.toString();
                 String url="getdata?action=LoginIn&";
                 String json = app.postRequest(url, submitData);
-                // 2.
                 try {
                     JSONObject resultJson = new JSONObject(json);//转换成Json格式
                     code = resultJson.getInt("Code");
@@ -165,7 +163,7 @@ public class LoginActivity extends BaseActivity {
             }
             // Success only when the server Code is 1. Any other code fails, with Info kept in
             // message.
-            return code==1 ? true : false;
+            return code==1;
         }
         protected void onLoginResult(Boolean success){
             // Cleared on the UI thread when the task ends, either here or in onCancelled.
@@ -269,7 +267,7 @@ public class LoginActivity extends BaseActivity {
             // A non-empty pCode means this is the retry after phone binding. The server action
             // then changes from LoginOther to LoginOtherRandCheck.
             final String url = "getdata?action=" + (TextUtils.isEmpty(pCode) ? "LoginOther" : "LoginOtherRandCheck");
-            String udi = bd.getString("udi");
+            String uid = bd.getString("udi");
             String openid = bd.getString("openid");
             String accessToken = bd.getString("access_token");
             String nickname = bd.getString("nickname");
@@ -277,7 +275,7 @@ public class LoginActivity extends BaseActivity {
             String unionid = bd.getString("unionid");
 
             final String submitData = new StringBuilder()
-                    .append("&uid=").append(TextUtil.encodeUrl(udi))
+                    .append("&uid=").append(TextUtil.encodeUrl(uid))
                     .append("&openid=").append(TextUtil.encodeUrl(openid))//openid
                     .append("&unionid=").append(TextUtil.encodeUrl(unionid))//unionid
                     .append("&token=").append(TextUtil.encodeUrl(accessToken))
@@ -311,12 +309,12 @@ public class LoginActivity extends BaseActivity {
     }
     // ### 程序回调处理
 
-    public void onQqTokenReceived(JSONObject tncntolken) {
+    public void onQqTokenReceived(JSONObject qqToken) {
         try {
             showLoading("正在登录...");
-            String accessToken = tncntolken.getString("access_token");
-            String expireTime = tncntolken.getString("expires_in");
-            String openId = tncntolken.getString("openid");
+            String accessToken = qqToken.getString("access_token");
+            String expireTime = qqToken.getString("expires_in");
+            String openId = qqToken.getString("openid");
 
             Bundle bd = new Bundle();
             bd.putString("udi", "");
@@ -375,8 +373,8 @@ public class LoginActivity extends BaseActivity {
                         showToast(error);
                         break;
                     case 4://登录结果
-                        String code = msg.obj.toString();
-                        handleLoginResponse(code);       
+                        String response = msg.obj.toString();
+                        handleLoginResponse(response);       
                         break;
                 }
 
