@@ -183,8 +183,7 @@ public class ProductDtlActivity extends BaseActivity{
                 String action = proPushStyle == 0 ? "getdatauser?action=OrderTkAdd" : "getdatauser?action=OrderFlAdd";
                 String params = "&token=" + TextUtil.encodeUrl(app.getUserToken())
                         + "&pProId=" + proId;
-                String result;
-                result = app.postRequest(action, params);
+                String result = app.postRequest(action, params);
 
                 // Hidden before parsing so the loading dialog closes on every outcome, including
                 // an unreadable reply.
@@ -257,7 +256,7 @@ public class ProductDtlActivity extends BaseActivity{
                 public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     // Alpha is scrollY / 1000 rounded to two places. For example, scrollY 456
                     // gives 0.46, and the value reaches 1 at 1000.
-                    float alpha = Float.parseFloat(Integer.toString(scrollY)) / 1000f;
+                    float alpha = scrollY / 1000f;
                     alpha = new BigDecimal(alpha).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
                     // From 2000 on nothing is updated, so the bar keeps the last alpha that was
                     // set below that point.
@@ -454,12 +453,11 @@ public class ProductDtlActivity extends BaseActivity{
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 final String shoppingCar = "getdatauser?action=AddCart";
-                final String taobaoPro = proId;
 
                 //请求外网服务器
                 String token = TextUtil.encodeUrl(app.getUserToken());
                 String param = "&token=" + token
-                        + "&pProId=" + taobaoPro;
+                        + "&pProId=" + proId;
                 String result = app.postRequest(shoppingCar, param);
                 hideLoading();
                 try {
@@ -469,8 +467,7 @@ public class ProductDtlActivity extends BaseActivity{
                     String Info = jsonObj.getString("Info");
                     if (ret == 1) {
                         // On success the stored value is raised by one, so 4 becomes 5.
-                        int lastSt = app.getLastStatus();
-                        app.setLastStatus(lastSt + 1);
+                        app.setLastStatus(app.getLastStatus() + 1);
 
                         app.verified = true;
                         showToast(Info);
@@ -509,12 +506,11 @@ public class ProductDtlActivity extends BaseActivity{
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     final String actionName = "getdatauser?action=AddFavorite";
-                    final String mProId = proId;
 
                     //请求外网服务器
                     String token = TextUtil.encodeUrl(app.getUserToken());
                     String param = "&token=" + token
-                            + "&pProId=" + mProId;
+                            + "&pProId=" + proId;
                     String result = app.postRequest(actionName, param);
 
                     hideLoading();
@@ -525,8 +521,7 @@ public class ProductDtlActivity extends BaseActivity{
                         String Info = jsonObj.getString("Info");
                         if (ret == 1) {
                             // On success the stored count is raised by one, so 4 becomes 5.
-                            int lastFav = app.getLastCount();
-                            app.setLastCount(lastFav + 1);
+                            app.setLastCount(app.getLastCount() + 1);
 
                             app.paused = true;
                             showToast(Info);
@@ -802,10 +797,10 @@ public class ProductDtlActivity extends BaseActivity{
             }
 
 
-            boolean hiddenZone = true;
+            boolean toQzone = true;
             // toZone 0 leaves cflag out; any other value sets it to 1.
             if (toZone == 0) {
-                hiddenZone = false;
+                toQzone = false;
             }
 
             final Bundle bundle = new Bundle();
@@ -815,7 +810,7 @@ public class ProductDtlActivity extends BaseActivity{
             bundle.putString("targetUrl", shareUrl);
             bundle.putString("imageUrl", picUrl);
             bundle.putString("appName", getAppName());
-            if (hiddenZone) {
+            if (toQzone) {
                 bundle.putInt("cflag", 1);
             }
             app.tencentApi.shareToQQ(this, bundle, qqShareListener);
@@ -833,10 +828,10 @@ public class ProductDtlActivity extends BaseActivity{
                 return;
             }
 
-            boolean hiddenZone = false;
+            boolean toTimeline = false;
             // toZone 0 sends to a chat, and any other value sends to Timeline.
             if (toZone != 0) {
-                hiddenZone = true;
+                toTimeline = true;
             }
 
             Bitmap thumb = TextUtil.loadBitmap(picUrl);
@@ -856,7 +851,7 @@ public class ProductDtlActivity extends BaseActivity{
             // The current time in milliseconds serves as the transaction id.
             req.transaction = String.valueOf(System.currentTimeMillis());
             req.message = msg;
-            req.scene = hiddenZone ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+            req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
             //调用api接口发送数据到微信
             app.wxApi.sendReq(req);
         }catch(Exception e){
@@ -901,10 +896,9 @@ public class ProductDtlActivity extends BaseActivity{
                 //订单生成成功后，查看订单
                 if (resultCode == 1) {
                     //查看订单，跳转
-                    int code = proPushStyle;
                     // The product style is passed on as text, so 0 becomes "0", before the order
                     // list opens.
-                    app.score = String.valueOf(code);
+                    app.score = String.valueOf(proPushStyle);
 
                     app.ready = true;
                     openActivity(OrderActivity.class);
@@ -919,11 +913,9 @@ public class ProductDtlActivity extends BaseActivity{
                     String kind = data.getStringExtra("kind");
                     // A missing or non-numeric kind throws here and ends in the generic error
                     // toast at the bottom.
-                    int isType = Integer.valueOf(skind);
-
                     // The chosen kind is kept on myPublic so that later results and onResume know
                     // which share is in progress.
-                    app.retryCount = isType;
+                    app.retryCount = Integer.valueOf(skind);
                     int toZone = Integer.valueOf(kind);
 
                     // 1：QQ，2：微信，其他：微博
