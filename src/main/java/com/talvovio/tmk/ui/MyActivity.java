@@ -61,8 +61,8 @@ public class MyActivity extends BaseActivity {
    * Both codes are compile-time constants, so they can be case labels in the handler's switch. Do
    * not make them non-final.
    */
-  private final int codeSuccess = 1;
-  private final int codeError = 2;
+  private final int msgUserInfo = 1;
+  private final int msgFavCount = 2;
   private int retryCount = 0;
 
   @Override
@@ -87,16 +87,16 @@ public class MyActivity extends BaseActivity {
         switch (msg.what) {
           // This carries the GetUserInfo response. A null obj or any parse failure is dropped
           // silently.
-          case codeSuccess:
+          case msgUserInfo:
             try {
               String result = msg.obj.toString();
               handleUserInfo(result);
             } catch (Exception e) {
             }
             break;
-          // Despite its name, this code carries the GetFavoriteCount response, not an error. The
-          // two requests run in parallel, so this may arrive before or after the user info.
-          case codeError:
+          // This carries the GetFavoriteCount response. The two requests run in parallel, so this
+          // may arrive before or after the user info.
+          case msgFavCount:
             String result = msg.obj.toString();
             try {
               JSONObject jsonObject = new JSONObject(result);
@@ -162,41 +162,41 @@ public class MyActivity extends BaseActivity {
           // InfoObj is read as a string and parsed again. Every field below is required: a missing
           // key throws, fields assigned before it keep their new values, and the catch below
           // retries as a failed Code does.
-          JSONObject jsonObject1 = new JSONObject(jsonObject.getString("InfoObj"));
-          app.state.userId = jsonObject1.getString("UserId");
-          app.state.userName = jsonObject1.getString("UserName");
-          app.state.userPicUrl = jsonObject1.getString("UserPicUrl");
-          app.state.userNick = jsonObject1.getString("UserNick");
-          app.state.userSex = jsonObject1.getString("UserSex");
-          app.state.userBorn = jsonObject1.getString("UserBorn");
-          app.state.userQq = jsonObject1.getString("UserQQ");
-          app.state.isLockEmail = jsonObject1.getInt("IsLockEmail");
-          app.state.userEmail = jsonObject1.getString("UserEmail");
-          app.state.isLockPhone = jsonObject1.getInt("IsLockPhone");
-          app.state.userPhone = jsonObject1.getString("UserPhone");
-          app.state.isLockZfb = jsonObject1.getInt("IsLockZfb");
-          app.state.reMoneyZfb = jsonObject1.getString("ReMoneyZfb");
-          app.state.isLockBank = jsonObject1.getInt("IsLockBank");
-          app.state.reMoneyBank = jsonObject1.getString("ReMoneyBank");
-          app.state.lastLoginTime = jsonObject1.getString("LastLoginTime");
-          app.state.lastLoginAddress = jsonObject1.getString("LastLoginAddress");
-          app.state.loginTime = jsonObject1.getString("LoginTime");
-          app.state.loginAddress = jsonObject1.getString("LoginAddress");
-          app.state.userSave = jsonObject1.getDouble("UserSave");
-          app.state.userInterval = jsonObject1.getDouble("UserInterval");
-          app.state.isLockPass = jsonObject1.getInt("IsLockPass");
-          app.state.isLockQuestion = jsonObject1.getInt("IsLockQuestion");
-          app.state.question = jsonObject1.getString("Question");
-          app.state.isPushReferrer = jsonObject1.getInt("IsPushReferrer");
-          app.state.userCredit = jsonObject1.getDouble("UserCredit");
-          app.state.userCreditUsed = jsonObject1.getDouble("UserCreditUsed");
-          app.state.userGrade = jsonObject1.getInt("UserGrade");
-          app.state.userGradeTime = jsonObject1.getString("UserGradeTime");
-          app.state.serEndTime = jsonObject1.getString("SerEndTime");
-          app.state.yhCostCent = jsonObject1.getInt("YhCostCent");
-          app.state.yhLineCount = jsonObject1.getInt("YhLineCount");
-          app.state.yhMaxView = jsonObject1.getInt("YhMaxView");
-          app.state.deviceSound = jsonObject1.getInt("DeviceSound");
+          JSONObject userJson = new JSONObject(jsonObject.getString("InfoObj"));
+          app.state.userId = userJson.getString("UserId");
+          app.state.userName = userJson.getString("UserName");
+          app.state.userPicUrl = userJson.getString("UserPicUrl");
+          app.state.userNick = userJson.getString("UserNick");
+          app.state.userSex = userJson.getString("UserSex");
+          app.state.userBorn = userJson.getString("UserBorn");
+          app.state.userQq = userJson.getString("UserQQ");
+          app.state.isLockEmail = userJson.getInt("IsLockEmail");
+          app.state.userEmail = userJson.getString("UserEmail");
+          app.state.isLockPhone = userJson.getInt("IsLockPhone");
+          app.state.userPhone = userJson.getString("UserPhone");
+          app.state.isLockZfb = userJson.getInt("IsLockZfb");
+          app.state.reMoneyZfb = userJson.getString("ReMoneyZfb");
+          app.state.isLockBank = userJson.getInt("IsLockBank");
+          app.state.reMoneyBank = userJson.getString("ReMoneyBank");
+          app.state.lastLoginTime = userJson.getString("LastLoginTime");
+          app.state.lastLoginAddress = userJson.getString("LastLoginAddress");
+          app.state.loginTime = userJson.getString("LoginTime");
+          app.state.loginAddress = userJson.getString("LoginAddress");
+          app.state.userSave = userJson.getDouble("UserSave");
+          app.state.userInterval = userJson.getDouble("UserInterval");
+          app.state.isLockPass = userJson.getInt("IsLockPass");
+          app.state.isLockQuestion = userJson.getInt("IsLockQuestion");
+          app.state.question = userJson.getString("Question");
+          app.state.isPushReferrer = userJson.getInt("IsPushReferrer");
+          app.state.userCredit = userJson.getDouble("UserCredit");
+          app.state.userCreditUsed = userJson.getDouble("UserCreditUsed");
+          app.state.userGrade = userJson.getInt("UserGrade");
+          app.state.userGradeTime = userJson.getString("UserGradeTime");
+          app.state.serEndTime = userJson.getString("SerEndTime");
+          app.state.yhCostCent = userJson.getInt("YhCostCent");
+          app.state.yhLineCount = userJson.getInt("YhLineCount");
+          app.state.yhMaxView = userJson.getInt("YhMaxView");
+          app.state.deviceSound = userJson.getInt("DeviceSound");
           showUserInfo();
         } else if (retryCount <= 2) {
           retryCount += 1;
@@ -276,7 +276,7 @@ public class MyActivity extends BaseActivity {
               String url = "getdatauser?action=GetUserInfo";
               String result = app.postRequest(url, params);
               Message msg = new Message();
-              msg.what = codeSuccess;
+              msg.what = msgUserInfo;
               msg.obj = result;
               handler.sendMessage(msg);
             }
@@ -291,7 +291,7 @@ public class MyActivity extends BaseActivity {
               String url = "getdatauser?action=GetFavoriteCount";
               String result = app.postRequest(url, params2);
               Message msg = new Message();
-              msg.what = codeError;
+              msg.what = msgFavCount;
               msg.obj = result;
               handler.sendMessage(msg);
             }
