@@ -91,9 +91,9 @@ public class ShopCarActivity extends BaseActivity {
                         case msgFavorite:
                             String res = msg.obj.toString();
                             try {
-                                JSONObject ss = new JSONObject(res);
-                                int code = ss.getInt("Code");
-                                String info = ss.getString("Info");
+                                JSONObject json = new JSONObject(res);
+                                int code = json.getInt("Code");
+                                String info = json.getString("Info");
                                 // On Code 1 the favorite counter is bumped and app.paused is set.
                                 // Whatever the code, the server's Info text is shown.
                                 if (code==1){
@@ -110,9 +110,9 @@ public class ShopCarActivity extends BaseActivity {
                             hideLoading();
                             String oRes = msg.obj.toString();
                             try {
-                                JSONObject ss = new JSONObject(oRes);
-                                int code = ss.getInt("Code");
-                                String info = ss.getString("Info");
+                                JSONObject json = new JSONObject(oRes);
+                                int code = json.getInt("Code");
+                                String info = json.getString("Info");
                                 // After a successful order, the ordered items are removed from the
                                 // cart through deleteCartItems, which then reloads the cart.
                                 if (code == 1) {
@@ -469,7 +469,6 @@ public class ShopCarActivity extends BaseActivity {
         String proCartID = cartItems.get(index).cartId;
         String param = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&pCartId=" + proCartID;
         final String finalParam = param;
-        final int position = index;
         showLoading("删除中..");
         new Thread(new Runnable() {
             @Override
@@ -477,7 +476,7 @@ public class ShopCarActivity extends BaseActivity {
                 String result = app.postRequest("getdatauser?action=DelCart", finalParam);
                 Message msg = new Message();
                 msg.what = msgDelete;
-                msg.arg1 = position;
+                msg.arg1 = index;
                 msg.obj = result;
 
                 handler.sendMessage(msg);
@@ -489,7 +488,6 @@ public class ShopCarActivity extends BaseActivity {
         String proID = cartItems.get(index).proId;
         String param = "&token=" + TextUtil.encodeUrl(app.getUserToken()) + "&pProId=" + proID;
         final String finalParam = param;
-        final int position = index;
         showLoading("处理中...");
         new Thread(new Runnable() {
             @Override
@@ -498,7 +496,7 @@ public class ShopCarActivity extends BaseActivity {
                 hideLoading();
                 Message msg = new Message();
                 msg.what = msgFavorite;
-                msg.arg1 = position;
+                msg.arg1 = index;
                 msg.obj = result;
                 handler.sendMessage(msg);
             }
