@@ -53,10 +53,10 @@ public class ShareSelectActivity extends BaseActivity {
             // Result contract with the caller, result code 1: skind 1 is QQ, 2 WeChat, 3 Weibo;
             // kind 0 is a friend, 1 is QQ Zone or Moments. The launching intent is reused, so its
             // title, desc, url and urlImg extras go back with the choice.
-            Intent intent5 = getIntent();
-            intent5.putExtra("skind", "1");
-            intent5.putExtra("kind", kind == 0 ? "0" : "1");
-            setResult(1, intent5);
+            Intent intent = getIntent();
+            intent.putExtra("skind", "1");
+            intent.putExtra("kind", kind == 0 ? "0" : "1");
+            setResult(1, intent);
             finish();
         } catch (Exception ex) {
             showToast("启动QQ分享出错！");
@@ -83,10 +83,10 @@ public class ShareSelectActivity extends BaseActivity {
                         kind = 1;
                         break;
                 }
-                Intent intent5 = getIntent();
-                intent5.putExtra("skind", "2");
-                intent5.putExtra("kind", kind == 0 ? "0" : "1");
-                setResult(1, intent5);
+                Intent intent = getIntent();
+                intent.putExtra("skind", "2");
+                intent.putExtra("kind", kind == 0 ? "0" : "1");
+                setResult(1, intent);
                 finish();
             }
         } catch (Exception ex) {
@@ -101,10 +101,10 @@ public class ShareSelectActivity extends BaseActivity {
         // Weibo has one target, so kind is always "0".
         shareTarget = 2;
         try {
-            Intent intent5 = getIntent();
-            intent5.putExtra("skind", "3");
-            intent5.putExtra("kind", "0");
-            setResult(1, intent5);
+            Intent intent = getIntent();
+            intent.putExtra("skind", "3");
+            intent.putExtra("kind", "0");
+            setResult(1, intent);
             finish();
         } catch (Exception ex) {
             showToast("启动微博分享出错！");
