@@ -20,7 +20,7 @@ public class SplashActivity extends BaseActivity {
     /**
      * Final with a constant initializer, so it can be used as a case label.
      */
-    private final int messageWhat = 1;
+    private final int msgCountdown = 1;
     private boolean navigated = false;
         private SplashHandler handler;
 
@@ -36,7 +36,7 @@ public class SplashActivity extends BaseActivity {
             super.handleMessage(msg);
             final SplashActivity activity = activityRef.get();
             switch (msg.what) {
-                case messageWhat:
+                case msgCountdown:
                     // obj is the time left in ms. Starting at 3000 with one tick per second gives
                     // 3000, 2000, 1000, 0. MainActivity therefore opens about 4 seconds after
                     // onCreate.
@@ -45,7 +45,7 @@ public class SplashActivity extends BaseActivity {
                     // MainActivity is not opened a second time or after exit.
                     if (!navigated) {
                         Message m = Message.obtain();
-                        m.what = messageWhat;
+                        m.what = msgCountdown;
                         m.obj = delayMillis - 1000;
                         if (delayMillis > 0) {
                             sendMessageDelayed(m, 1000);
@@ -80,9 +80,9 @@ public class SplashActivity extends BaseActivity {
         handler = new SplashHandler(this);
         //倒计时结束后进入主页面
         Message message = handler.obtainMessage();
-        message.what = messageWhat;
+        message.what = msgCountdown;
         // The countdown starts at 3000 ms, and the first tick comes 1 second later.
-        message.obj = 300 * 10;
+        message.obj = 3000;
         handler.sendMessageDelayed(message, 1000);
     }
 
