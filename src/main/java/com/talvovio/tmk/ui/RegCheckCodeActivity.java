@@ -217,18 +217,18 @@ public class RegCheckCodeActivity extends BaseActivity {
                                         String retVal = response;
                                         hideLoading();
 
-                                        int errCode = 0;
+                                        int resultCode = 0;
                                         try
                                         {
                                             JSONObject json = new JSONObject(retVal);
-                                            errCode = json.getInt("Code");
+                                            resultCode = json.getInt("Code");
                                             retVal = json.getString("Info");
                                         }
                                         catch (Exception e) {
                                             retVal = e.toString();
                                         }
 
-                                        if (errCode == 1) {
+                                        if (resultCode == 1) {
 
                                             Bundle bundle = new Bundle();
                                             bundle.putString("checkId", checkId);
