@@ -43,10 +43,10 @@ public class AboutActivity extends BaseActivity {
                 } catch (Exception ex) {
                     try {
                         MarketLauncher.openMarket(AboutActivity.this, "com.talvovio.tmk", "com.hiapk.marketpho");
-                    } catch (Exception ex_baidu) {
+                    } catch (Exception ex_hiapk) {
                         try {
                             MarketLauncher.openMarket(AboutActivity.this, "com.talvovio.tmk", "com.dragon.android.pandaspace");
-                        } catch (Exception ex_wandoujia) {
+                        } catch (Exception ex_pandaspace) {
                             showToast("找不到安装来源，打开评论失败！");
                         }
                     }
