@@ -452,13 +452,13 @@ public class ProductDtlActivity extends BaseActivity{
         // stays up until the reply is handled.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                final String shoppingCar = "getdatauser?action=AddCart";
+                final String actionName = "getdatauser?action=AddCart";
 
                 //请求外网服务器
                 String token = TextUtil.encodeUrl(app.getUserToken());
                 String param = "&token=" + token
                         + "&pProId=" + proId;
-                String result = app.postRequest(shoppingCar, param);
+                String result = app.postRequest(actionName, param);
                 hideLoading();
                 try {
 
