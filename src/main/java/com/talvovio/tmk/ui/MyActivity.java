@@ -54,7 +54,7 @@ public class MyActivity extends BaseActivity {
 
   private TextView favCountView;
   private ConstraintLayout homeNavLayout;
-  private TextView catHintView;
+  private TextView cartBadge;
   private ConstraintLayout fluxLayout;
   private FullImageView userPicView;
   /**
@@ -70,14 +70,14 @@ public class MyActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_my);
     bindViews();
-    catHintView = findViewById(R.id.tvCat_Hint);
+    cartBadge = findViewById(R.id.tvCat_Hint);
     // Only a positive count is shown. INVISIBLE keeps the badge's space in the layout, so the
     // header does not shift.
     if (app.getLastStatus() > 0) {
-      catHintView.setText(Integer.toString(app.getLastStatus()));
-      catHintView.setVisibility(View.VISIBLE);
+      cartBadge.setText(Integer.toString(app.getLastStatus()));
+      cartBadge.setVisibility(View.VISIBLE);
     } else {
-      catHintView.setVisibility(View.INVISIBLE);
+      cartBadge.setVisibility(View.INVISIBLE);
     }
     // The handler must exist before loadUserData runs, because its worker threads post straight to
     // it. It is created on the UI thread, so handleMessage runs there and may touch views.
