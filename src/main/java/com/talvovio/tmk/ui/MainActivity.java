@@ -811,7 +811,7 @@ public class MainActivity extends BaseActivity {
             // Each page returns the same view instance that createBannerViews made for that
             // position.
             View bannerView = bannerViews.get(position);
-            ((ViewPager)container).addView(bannerView);
+            container.addView(bannerView);
 
             bannerView.setOnClickListener(new View.OnClickListener() {
                 @Override
