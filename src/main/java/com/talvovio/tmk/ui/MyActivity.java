@@ -236,7 +236,7 @@ public class MyActivity extends BaseActivity {
       }
       TextView userNickView = findViewById(R.id.tvUserNick);
       TextView accountView = findViewById(R.id.tvAccount);
-      // This local TextView is a different view from the vipLevelView field, which is the
+      // This local TextView is a different view from the vipLevelRow field, which is the
       // clickable level row.
       TextView vipLevelView = findViewById(R.id.tvMy_Vip_Lev);
       TextView balanceView = findViewById(R.id.tvMy_Left);
@@ -523,9 +523,9 @@ public class MyActivity extends BaseActivity {
     /*
     个人等级
      */
-      vipLevelView = findViewById(R.id.clMy_Vip_Level);
+      vipLevelRow = findViewById(R.id.clMy_Vip_Level);
       vipGoView = findViewById(R.id.tvPer_Vip_Go);
-      vipLevelView.setOnClickListener(new MenuClickListener());
+      vipLevelRow.setOnClickListener(new MenuClickListener());
 
       ConstraintLayout myLeftLayout = findViewById(R.id.clMy_Left_Bg);
       myLeftLayout.setOnClickListener(new MenuClickListener());
@@ -632,7 +632,7 @@ public class MyActivity extends BaseActivity {
   }
 
   private TextView vipGoView;
-  private ConstraintLayout vipLevelView;
+  private ConstraintLayout vipLevelRow;
   private ConstraintLayout productMgrLayout;
   private ConstraintLayout sellerOrderLayout;
   private ConstraintLayout myOrderLayout;
