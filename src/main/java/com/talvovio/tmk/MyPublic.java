@@ -187,7 +187,7 @@ public	static void pushActivity(Activity activity)
 	public   String  score = "0"  ;
 	public   String  label  = ""  ;
     public  int retryCount = 0 ;
-    public  int attempts = 0 ;
+    public  int userType = 0 ;
     private  static  int code1   = 1  ;
     private  static  int code2   = 2  ;
     

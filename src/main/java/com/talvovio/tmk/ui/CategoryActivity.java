@@ -556,7 +556,7 @@ public class CategoryActivity extends BaseActivity {
                 case R.id.clBottom_Nav_Dd:
                     // userType 1 opens the seller order list; any other value opens the normal
                     // one.
-                    if (app.attempts == 1) {
+                    if (app.userType == 1) {
                         openActivity(SellerOrderActivity.class);
                     } else {
                         openActivity(OrderActivity.class);

@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity {
                 case R.id.clBottom_Nav_Dd:
                     // userType 1 opens the seller order list. Any other value opens the buyer
                     // list.
-                    if(app.attempts==1){
+                    if(app.userType==1){
                         openActivity(SellerOrderActivity.class);
                     }else{
                         openActivity(OrderActivity.class);

@@ -322,7 +322,7 @@ public class MyActivity extends BaseActivity {
           break;
         case R.id.clMy_Vip_Level:
           // The label text is the only record of the current mode. Changing its wording breaks
-          // this check. attempts is 1 in seller mode and 0 in referrer mode, and the bottom order
+          // this check. userType is 1 in seller mode and 0 in referrer mode, and the bottom order
           // tab reads it.
           if (vipGoView.getText().toString().contains("商家中心")) {
             //判断商家
@@ -334,7 +334,7 @@ public class MyActivity extends BaseActivity {
               sellerOrderLayout.setVisibility(View.VISIBLE);
               myOrderLayout.setVisibility(View.GONE);
               vipGoView.setText("推客中心 >>");
-              app.attempts = 1;
+              app.userType = 1;
               fluxLayout.setVisibility(View.VISIBLE);
             }
           } else {
@@ -343,7 +343,7 @@ public class MyActivity extends BaseActivity {
             sellerOrderLayout.setVisibility(View.GONE);
             myOrderLayout.setVisibility(View.VISIBLE);
             vipGoView.setText("商家中心 >>");
-            app.attempts = 0;
+            app.userType = 0;
             fluxLayout.setVisibility(View.GONE);
           }
           break;
@@ -485,9 +485,9 @@ public class MyActivity extends BaseActivity {
           openActivity(CategoryActivity.class);
           break;
         case R.id.clBottom_Nav_Dd:
-          // Follows the mode chosen on the level row or in bindViews: attempts 1 opens seller
+          // Follows the mode chosen on the level row or in bindViews: userType 1 opens seller
           // orders, anything else opens buyer orders.
-          if (app.attempts == 1) {
+          if (app.userType == 1) {
             openActivity(SellerOrderActivity.class);
           } else {
             openActivity(OrderActivity.class);
@@ -621,10 +621,10 @@ public class MyActivity extends BaseActivity {
         sellerOrderLayout.setVisibility(View.VISIBLE);
         myOrderLayout.setVisibility(View.GONE);
         fluxLayout.setVisibility(View.VISIBLE);
-        app.attempts = 1;
+        app.userType = 1;
       } else {
         vipGoView.setText("商家中心 >>");
-        app.attempts = 0;
+        app.userType = 0;
         fluxLayout.setVisibility(View.GONE);
       }
     } catch (Exception ex) {

@@ -55,7 +55,7 @@ public class MyPageTest extends UcTest {
         my.findViewById(R.id.clMy_Vip_Level).performClick();
         assertEquals("推客中心 >>", text(my, R.id.tvPer_Vip_Go));
         assertEquals(View.VISIBLE, my.findViewById(R.id.clMy_Pro_Mgr).getVisibility());
-        assertEquals(1, app.attempts);
+        assertEquals(1, app.userType);
         my.findViewById(R.id.clMy_Vip_Level).performClick();
         assertEquals("商家中心 >>", text(my, R.id.tvPer_Vip_Go));
         assertEquals(View.GONE, my.findViewById(R.id.clMy_Pro_Mgr).getVisibility());

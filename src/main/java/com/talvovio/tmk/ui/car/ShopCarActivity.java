@@ -581,9 +581,9 @@ public class ShopCarActivity extends BaseActivity {
                 openActivity(CategoryActivity.class);
                 break;
             case R.id.clBottom_Nav_Dd:
-                // app.attempts equal to 1 selects the seller order screen, and any other value
+                // app.userType equal to 1 selects the seller order screen, and any other value
                 // selects the buyer order screen.
-                if (app.attempts == 1)
+                if (app.userType == 1)
                     openActivity(SellerOrderActivity.class);
                 else openActivity(OrderActivity.class);
                 break;
