@@ -186,7 +186,7 @@ public	static void pushActivity(Activity activity)
 	public   boolean checked = false ;
 	public   String  score = "0"  ;
 	public   String  label  = ""  ;
-    public  int retryCount = 0 ;
+    public  int shareKind = 0 ;
     public  int userType = 0 ;
     private  static  int code1   = 1  ;
     private  static  int code2   = 2  ;

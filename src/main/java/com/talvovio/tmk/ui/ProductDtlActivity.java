@@ -923,22 +923,22 @@ public class ProductDtlActivity extends BaseActivity{
 
                     // The chosen kind is kept on myPublic so that later results and onResume know
                     // which share is in progress.
-                    app.retryCount = isType;
+                    app.shareKind = isType;
                     int toZone = Integer.valueOf(kind);
 
                     // 1：QQ，2：微信，其他：微博
-                    if (app.retryCount == 1) {
+                    if (app.shareKind == 1) {
                         shareToQq(toZone);
-                    } else if (app.retryCount == 2) {
+                    } else if (app.shareKind == 2) {
                         shareToWeixin(toZone);
                     } else {
                         shareToWeibo();
                     }
                 }
-            } else if (app.retryCount == 1) {
+            } else if (app.shareKind == 1) {
                 //分享返回结果......
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener);
-            } else if (app.retryCount == 3 && requestCode == app.getCode2131()) {
+            } else if (app.shareKind == 3 && requestCode == app.getCode2131()) {
                 // This result is only reached when the stored kind is exactly 3. Other kinds
                 // besides 1 and 2 still open shareToWeibo but never reach this toast.
                 if (resultCode == 1) {
@@ -955,7 +955,7 @@ public class ProductDtlActivity extends BaseActivity{
     {
         // Applies only after a WeChat share. pendingCount is reset so the same toast is not shown
         // again on the next resume.
-        if(app.retryCount == 2)
+        if(app.shareKind == 2)
         {
             if(app.pendingCount == 2)
             {

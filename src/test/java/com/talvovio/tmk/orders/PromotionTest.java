@@ -52,7 +52,7 @@ public class PromotionTest extends BuyerTest {
         assertEquals(ExtendDoActivity.class.getName(), toDo.getComponent().getClassName());
         assertEquals("600001", toDo.getStringExtra("proId"));
 
-        app.retryCount = 1; // a channel another screen left behind
+        app.shareKind = 1; // a channel another screen left behind
         ActivityController<ExtendDoActivity> c = Robolectric.buildActivity(ExtendDoActivity.class, toDo).setup();
         ExtendDoActivity d = c.get();
         RecyclerView rows = d.findViewById(R.id.rvOrder_ExtendDo_List);

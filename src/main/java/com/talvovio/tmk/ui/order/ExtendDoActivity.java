@@ -182,12 +182,12 @@ public class ExtendDoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int rst, Intent data) {
         super.onActivityResult(requestCode, rst, data);
         try {
-            // retryCount holds the channel picked in the click handler: 2 and 3 route results to
+            // shareKind holds the channel picked in the click handler: 2 and 3 route results to
             // the QQ listener, 6 is Weibo, and other values are ignored here.
-            if (app.retryCount == 2 || app.retryCount == 3) {
+            if (app.shareKind == 2 || app.shareKind == 3) {
                 com.tencent.tauth.Tencent.onActivityResultData(requestCode,
                         rst, data, qqListener);
-            } else if (app.retryCount == 6) {
+            } else if (app.shareKind == 6) {
                 // Weibo reports through result code 1 and a "msg" extra. The status is refreshed
                 // only when msg contains "成功", but msg is shown either way.
                 if(requestCode==app.getCode2131() && rst==1)
@@ -229,7 +229,7 @@ public class ExtendDoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extend_do);
-        app.retryCount = 0; // a channel left by another screen must not post a requirement here
+        app.shareKind = 0; // a channel left by another screen must not post a requirement here
 
         try {
 
@@ -303,7 +303,7 @@ public class ExtendDoActivity extends BaseActivity {
                     // before "微信", so a label such as 微信朋友圈 goes to the more specific branch.
                     if (value.contains("去看看")) {
 
-                        app.retryCount = 1;
+                        app.shareKind = 1;
                         requirementIndex = items.get(position0).label;
 
                         Intent intent = new Intent();
@@ -325,23 +325,23 @@ public class ExtendDoActivity extends BaseActivity {
                         lastShareTime=System.currentTimeMillis();
 
                     } else if (value.contains("QQ空间")) {
-                        app.retryCount = 3;
+                        app.shareKind = 3;
                         requirementIndex = items.get(position0).label;
                         shareToQq(1);
                     } else if (value.contains("QQ")) {
-                        app.retryCount = 2;
+                        app.shareKind = 2;
                         requirementIndex = items.get(position0).label;
                         shareToQq(0);
                     } else if (value.contains("朋友圈")) {
-                        app.retryCount = 5;
+                        app.shareKind = 5;
                         requirementIndex = items.get(position0).label;
                         shareToWeChat(1);
                     } else if (value.contains("微信")) {
-                        app.retryCount = 4;
+                        app.shareKind = 4;
                         requirementIndex = items.get(position0).label;
                         shareToWeChat(0);
                     } else if (value.contains("新浪微博")) {
-                        app.retryCount = 6;
+                        app.shareKind = 6;
                         requirementIndex = items.get(position0).label;
                         shareToWeibo();
                     }
@@ -378,16 +378,16 @@ public class ExtendDoActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // retryCount 1 means the product page was opened from this screen.
-        if (app.retryCount == 1) {
+        // shareKind 1 means the product page was opened from this screen.
+        if (app.shareKind == 1) {
             //在一秒内返回时不刷新
             if(System.currentTimeMillis()-lastShareTime>1000){
-                // Clearing the time means any later resume with retryCount still 1 refreshes
+                // Clearing the time means any later resume with shareKind still 1 refreshes
                 // again.
                 lastShareTime=0;
                 requestExtendStatus();
             }
-        } else if (app.retryCount == 4 || app.retryCount == 5) {
+        } else if (app.shareKind == 4 || app.shareKind == 5) {
             // pendingCount 2 is treated as a successful WeChat share and 4 as a cancelled one;
             // other values show nothing.
             if (app.pendingCount == 2) {

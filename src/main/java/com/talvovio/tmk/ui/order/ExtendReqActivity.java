@@ -129,7 +129,7 @@ public class ExtendReqActivity extends BaseActivity {
     }
 
     /**
-     * retryCount keeps the channel taken from "skind" (1 QQ, 2 WeChat, anything else Weibo). Later
+     * shareKind keeps the channel taken from "skind" (1 QQ, 2 WeChat, anything else Weibo). Later
      * results are routed by it: QQ results go to the Tencent SDK, and a Weibo result 1 shows the
      * returned message.
      */
@@ -139,19 +139,19 @@ public class ExtendReqActivity extends BaseActivity {
             if (requestCode == app.getCode213()) {
                 if (resultCode == 1) {
                     // "skind": 1 = QQ, 2 = WeChat, otherwise Weibo
-                    app.retryCount = Integer.valueOf(data.getStringExtra("skind"));
+                    app.shareKind = Integer.valueOf(data.getStringExtra("skind"));
                     final int shareKind = Integer.valueOf(data.getStringExtra("kind"));
-                    if (app.retryCount == 1) {
+                    if (app.shareKind == 1) {
                         shareToQq(shareKind);
-                    } else if (app.retryCount == 2) {
+                    } else if (app.shareKind == 2) {
                         shareToWeChat(shareKind);
                     } else {
                         shareToWeibo();
                     }
                 }
-            } else if (app.retryCount == 1) {
+            } else if (app.shareKind == 1) {
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
-            } else if (app.retryCount == 3) {
+            } else if (app.shareKind == 3) {
                 if (requestCode == app.getCode2131() && resultCode == 1) {
                     showToast(data.getStringExtra("msg"));
                 }
@@ -244,7 +244,7 @@ public class ExtendReqActivity extends BaseActivity {
         // A WeChat outcome arrives outside this activity. When WeChat was the last channel,
         // pendingCount 2 means success and 4 means cancelled. It is then reset to -1 so the
         // message shows only once.
-        if(app.retryCount == 2) {
+        if(app.shareKind == 2) {
             if (app.pendingCount == 2) {
                 showToast("微信分享成功");
             } else if (app.pendingCount == 4) {

@@ -119,7 +119,7 @@ public class InviteShareActivity extends BaseActivity {
     protected void onResume() {
         // WeChat share results reach the app object, not onActivityResult, so they are checked on
         // resume. Resetting to -1 stops the same toast from showing again on the next resume.
-        if (app.retryCount == 2) {
+        if (app.shareKind == 2) {
             if (app.pendingCount == 2) showToast("微信分享成功");
             else if (app.pendingCount == 4) showToast("已取消微信分享");
 
@@ -182,19 +182,19 @@ public class InviteShareActivity extends BaseActivity {
                 // From the picker, skind chooses the target (1 QQ, 2 WeChat, anything else Weibo)
                 // and kind chooses the scene within it.
                 if (resultCode == 1) {
-                    app.retryCount = Integer.valueOf(data.getStringExtra("skind"));
+                    app.shareKind = Integer.valueOf(data.getStringExtra("skind"));
                     int kind = Integer.valueOf(data.getStringExtra("kind"));
-                    if (app.retryCount == 1) {
+                    if (app.shareKind == 1) {
                         shareToQq(kind);
-                    } else if (app.retryCount == 2) {
+                    } else if (app.shareKind == 2) {
                         shareToWeChat(kind);
                     } else {
                         shareToWeibo();
                     }
                 }
-            } else if (app.retryCount == 1) {
+            } else if (app.shareKind == 1) {
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
-            } else if (app.retryCount == 3 && requestCode == app.getCode2131() && resultCode == 1) {
+            } else if (app.shareKind == 3 && requestCode == app.getCode2131() && resultCode == 1) {
                 showToast(data.getStringExtra("msg"));
             }
         } catch (Exception ex) {
