@@ -685,9 +685,9 @@ public class LoginActivity extends BaseActivity {
                 //微信登录回调后直接登录
                 app.dataBundle=null;
                 loginOther(b, "", "");
-            }else if(app.pendingCount==3){ 
+            }else if(app.wxResult==3){ 
                 //微信登录已取消
-                app.pendingCount=-1;
+                app.wxResult=-1;
                 showToast("您已取消微信登录！");
             }       
         }catch(Exception e) { 

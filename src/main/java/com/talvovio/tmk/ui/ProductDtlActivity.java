@@ -953,20 +953,20 @@ public class ProductDtlActivity extends BaseActivity{
 
     protected void onResume()
     {
-        // Applies only after a WeChat share. pendingCount is reset so the same toast is not shown
+        // Applies only after a WeChat share. wxResult is reset so the same toast is not shown
         // again on the next resume.
         if(app.shareKind == 2)
         {
-            if(app.pendingCount == 2)
+            if(app.wxResult == 2)
             {
                 showToast("微信分享成功");
             }
-            else if(app.pendingCount == 4)
+            else if(app.wxResult == 4)
             {
                 showToast("已取消微信分享");
             }
 
-            app.pendingCount = -1;//重置
+            app.wxResult = -1;//重置
         }
         super.onResume();
     }

@@ -216,16 +216,16 @@ public class ShareSelectActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // The WeChat outcome comes through app.pendingCount rather than an activity result:
+        // The WeChat outcome comes through app.wxResult rather than an activity result:
         // 2 is shown as success, 4 as cancel. Resetting it to -1 keeps the same message from
         // showing again on the next resume.
         if (shareTarget == 1) {
-            if (app.pendingCount == 2) {
+            if (app.wxResult == 2) {
                 showToast("分享成功");
-            } else if (app.pendingCount == 4) {
+            } else if (app.wxResult == 4) {
                 showToast("分享取消");
             }
-            app.pendingCount = -1;
+            app.wxResult = -1;
         }
         super.onResume();
     }

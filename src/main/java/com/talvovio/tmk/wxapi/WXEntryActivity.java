@@ -56,7 +56,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						handler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						app.pendingCount = 3;
+						app.wxResult = 3;
 						app.lastMessage = "登录失败";
 						finish();
 					}
@@ -103,12 +103,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						app.dataBundle = newBundle;
 						//返回登录成功
 						app.sessionState = 0;
-						app.pendingCount  = 1;
+						app.wxResult  = 1;
 						app.lastMessage = "登录成功";
 						finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
-						app.pendingCount = 3;
+						app.wxResult = 3;
 						app.lastMessage = "登录失败";
 						finish();
 					}
@@ -172,22 +172,22 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			switch (resp.errCode)
 			{
 				case BaseResp.ErrCode.ERR_UNSUPPORT:
-					app.pendingCount = 6;
+					app.wxResult = 6;
 					app.lastMessage = "发送错误";
 					finish();
 					break;
 				case BaseResp.ErrCode.ERR_AUTH_DENIED:
-					app.pendingCount = 5;
+					app.wxResult = 5;
 					app.lastMessage = "授权被拒绝";
 					finish();
 					break;
 				case BaseResp.ErrCode.ERR_USER_CANCEL:
 					//用户点击取消
 					if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
-						app.pendingCount = 4;
+						app.wxResult = 4;
 						app.lastMessage = "分享失败";
 					} else {
-						app.pendingCount = 3;
+						app.wxResult = 3;
 						app.lastMessage = "登录失败";
 					}
 					finish();
@@ -199,14 +199,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							requestAccessToken(((SendAuth.Resp) resp).code);
 							break;
 						case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
-							app.pendingCount = 2;
+							app.wxResult = 2;
 							app.lastMessage = "微信分享成功";
 							finish();
 							break;
 					}
 					break;
 				default:
-					app.pendingCount = 0;
+					app.wxResult = 0;
 					app.lastMessage = "未返回";
 					finish();
 					break;

@@ -388,16 +388,16 @@ public class ExtendDoActivity extends BaseActivity {
                 requestExtendStatus();
             }
         } else if (app.shareKind == 4 || app.shareKind == 5) {
-            // pendingCount 2 is treated as a successful WeChat share and 4 as a cancelled one;
+            // wxResult 2 is treated as a successful WeChat share and 4 as a cancelled one;
             // other values show nothing.
-            if (app.pendingCount == 2) {
+            if (app.wxResult == 2) {
                 requestExtendStatus();
                 showToast("微信分享成功");
-            } else if (app.pendingCount == 4) {
+            } else if (app.wxResult == 4) {
                 showToast("已取消微信分享");
             }
             // Reset so the same result is not handled again on the next resume.
-            app.pendingCount = -1;
+            app.wxResult = -1;
         }
         super.onResume();
     }

@@ -242,15 +242,15 @@ public class ExtendReqActivity extends BaseActivity {
     @Override
     protected void onResume() {
         // A WeChat outcome arrives outside this activity. When WeChat was the last channel,
-        // pendingCount 2 means success and 4 means cancelled. It is then reset to -1 so the
+        // wxResult 2 means success and 4 means cancelled. It is then reset to -1 so the
         // message shows only once.
         if(app.shareKind == 2) {
-            if (app.pendingCount == 2) {
+            if (app.wxResult == 2) {
                 showToast("微信分享成功");
-            } else if (app.pendingCount == 4) {
+            } else if (app.wxResult == 4) {
                 showToast("已取消微信分享");
             }
-            app.pendingCount = -1;
+            app.wxResult = -1;
         }
         super.onResume();
     }

@@ -120,10 +120,10 @@ public class InviteShareActivity extends BaseActivity {
         // WeChat share results reach the app object, not onActivityResult, so they are checked on
         // resume. Resetting to -1 stops the same toast from showing again on the next resume.
         if (app.shareKind == 2) {
-            if (app.pendingCount == 2) showToast("微信分享成功");
-            else if (app.pendingCount == 4) showToast("已取消微信分享");
+            if (app.wxResult == 2) showToast("微信分享成功");
+            else if (app.wxResult == 4) showToast("已取消微信分享");
 
-            app.pendingCount = -1;
+            app.wxResult = -1;
         }
 
         super.onResume();
