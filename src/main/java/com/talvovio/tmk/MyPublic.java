@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 public class MyPublic extends Application {
-public   int sessionState = 0;
+public   int loginStyle = 0;
 public   int wxResult = 0;
 public	String  lastMessage ="";//最后一条提示
 public StateHolder state = new StateHolder();//保存数据的类

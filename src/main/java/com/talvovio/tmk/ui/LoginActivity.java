@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity {
                     .append("&token=").append(TextUtil.encodeUrl(accessToken))
                     .append("&picurl=").append(TextUtil.encodeUrl(picurl))
                     .append("&nickname=").append(TextUtil.encodeUrl(nickname))
-                    .append("&style=").append(app.sessionState)//登录方式
+                    .append("&style=").append(app.loginStyle)//登录方式
                     .append(TextUtils.isEmpty(pCode) ? "" : ("&pCode=" + pCode))
                     .append(TextUtils.isEmpty(pCheckId) ? "" : ("&pCheckId=" + pCheckId))
                     .toString();
@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity {
             // The same Bundle is kept in app.extraBundle. The QQ user info callback adds
             // nickname, headimgurl and sex to it before calling loginOther.
             app.extraBundle = bd;
-            app.sessionState = 1;//QQ登录
+            app.loginStyle = 1;//QQ登录
             // User info is requested only when token, expiry and openid are all non-empty.
             if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(expireTime) && !TextUtils.isEmpty(openId)) {
                 app.tencentApi.setAccessToken(accessToken, expireTime);
@@ -622,7 +622,7 @@ public class LoginActivity extends BaseActivity {
                         String uid = weiboToken.getUid();
                         String accessToken = weiboToken.getToken();
                         final String refreshToken = weiboToken.getRefreshToken();
-                        app.sessionState = 2;//微博登录
+                        app.loginStyle = 2;//微博登录
                         final String token = TextUtil.encodeUrl(accessToken);
 
                         Thread t = new Thread(new Runnable() {

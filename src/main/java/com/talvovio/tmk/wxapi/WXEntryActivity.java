@@ -102,7 +102,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						
 						app.dataBundle = newBundle;
 						//返回登录成功
-						app.sessionState = 0;
+						app.loginStyle = 0;
 						app.wxResult  = 1;
 						app.lastMessage = "登录成功";
 						finish();
