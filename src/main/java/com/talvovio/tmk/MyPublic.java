@@ -36,7 +36,7 @@ public class MyPublic extends Application {
 public   int loginStyle = 0;
 public   int wxResult = 0;
 public	String  lastMessage ="";//最后一条提示
-public StateHolder state = new StateHolder();//保存数据的类
+public StateHolder user = new StateHolder();//保存数据的类
 public	IWXAPI wxApi;//微信接口
 public	Tencent tencentApi;//QQ登录接口
 public 	Bundle dataBundle;//数据之间传递用保存数据的类

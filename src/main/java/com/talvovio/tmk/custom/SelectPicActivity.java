@@ -308,7 +308,7 @@ public class SelectPicActivity extends Activity {
                     }
                 } else {
                     if(code == 1){
-                        app.state.userPicUrl = info;
+                        app.user.userPicUrl = info;
                         callerIntent.putExtra("path", info);
                         setResult(1, callerIntent);
                         finish();

@@ -163,40 +163,40 @@ public class MyActivity extends BaseActivity {
           // key throws, fields assigned before it keep their new values, and the catch below
           // retries as a failed Code does.
           JSONObject jsonObject1 = new JSONObject(jsonObject.getString("InfoObj"));
-          app.state.userId = jsonObject1.getString("UserId");
-          app.state.userName = jsonObject1.getString("UserName");
-          app.state.userPicUrl = jsonObject1.getString("UserPicUrl");
-          app.state.userNick = jsonObject1.getString("UserNick");
-          app.state.userSex = jsonObject1.getString("UserSex");
-          app.state.userBorn = jsonObject1.getString("UserBorn");
-          app.state.userQq = jsonObject1.getString("UserQQ");
-          app.state.isLockEmail = jsonObject1.getInt("IsLockEmail");
-          app.state.userEmail = jsonObject1.getString("UserEmail");
-          app.state.isLockPhone = jsonObject1.getInt("IsLockPhone");
-          app.state.userPhone = jsonObject1.getString("UserPhone");
-          app.state.isLockZfb = jsonObject1.getInt("IsLockZfb");
-          app.state.reMoneyZfb = jsonObject1.getString("ReMoneyZfb");
-          app.state.isLockBank = jsonObject1.getInt("IsLockBank");
-          app.state.reMoneyBank = jsonObject1.getString("ReMoneyBank");
-          app.state.lastLoginTime = jsonObject1.getString("LastLoginTime");
-          app.state.lastLoginAddress = jsonObject1.getString("LastLoginAddress");
-          app.state.loginTime = jsonObject1.getString("LoginTime");
-          app.state.loginAddress = jsonObject1.getString("LoginAddress");
-          app.state.userSave = jsonObject1.getDouble("UserSave");
-          app.state.userInterval = jsonObject1.getDouble("UserInterval");
-          app.state.isLockPass = jsonObject1.getInt("IsLockPass");
-          app.state.isLockQuestion = jsonObject1.getInt("IsLockQuestion");
-          app.state.question = jsonObject1.getString("Question");
-          app.state.isPushReferrer = jsonObject1.getInt("IsPushReferrer");
-          app.state.userCredit = jsonObject1.getDouble("UserCredit");
-          app.state.userCreditUsed = jsonObject1.getDouble("UserCreditUsed");
-          app.state.userGrade = jsonObject1.getInt("UserGrade");
-          app.state.userGradeTime = jsonObject1.getString("UserGradeTime");
-          app.state.serEndTime = jsonObject1.getString("SerEndTime");
-          app.state.yhCostCent = jsonObject1.getInt("YhCostCent");
-          app.state.yhLineCount = jsonObject1.getInt("YhLineCount");
-          app.state.yhMaxView = jsonObject1.getInt("YhMaxView");
-          app.state.deviceSound = jsonObject1.getInt("DeviceSound");
+          app.user.userId = jsonObject1.getString("UserId");
+          app.user.userName = jsonObject1.getString("UserName");
+          app.user.userPicUrl = jsonObject1.getString("UserPicUrl");
+          app.user.userNick = jsonObject1.getString("UserNick");
+          app.user.userSex = jsonObject1.getString("UserSex");
+          app.user.userBorn = jsonObject1.getString("UserBorn");
+          app.user.userQq = jsonObject1.getString("UserQQ");
+          app.user.isLockEmail = jsonObject1.getInt("IsLockEmail");
+          app.user.userEmail = jsonObject1.getString("UserEmail");
+          app.user.isLockPhone = jsonObject1.getInt("IsLockPhone");
+          app.user.userPhone = jsonObject1.getString("UserPhone");
+          app.user.isLockZfb = jsonObject1.getInt("IsLockZfb");
+          app.user.reMoneyZfb = jsonObject1.getString("ReMoneyZfb");
+          app.user.isLockBank = jsonObject1.getInt("IsLockBank");
+          app.user.reMoneyBank = jsonObject1.getString("ReMoneyBank");
+          app.user.lastLoginTime = jsonObject1.getString("LastLoginTime");
+          app.user.lastLoginAddress = jsonObject1.getString("LastLoginAddress");
+          app.user.loginTime = jsonObject1.getString("LoginTime");
+          app.user.loginAddress = jsonObject1.getString("LoginAddress");
+          app.user.userSave = jsonObject1.getDouble("UserSave");
+          app.user.userInterval = jsonObject1.getDouble("UserInterval");
+          app.user.isLockPass = jsonObject1.getInt("IsLockPass");
+          app.user.isLockQuestion = jsonObject1.getInt("IsLockQuestion");
+          app.user.question = jsonObject1.getString("Question");
+          app.user.isPushReferrer = jsonObject1.getInt("IsPushReferrer");
+          app.user.userCredit = jsonObject1.getDouble("UserCredit");
+          app.user.userCreditUsed = jsonObject1.getDouble("UserCreditUsed");
+          app.user.userGrade = jsonObject1.getInt("UserGrade");
+          app.user.userGradeTime = jsonObject1.getString("UserGradeTime");
+          app.user.serEndTime = jsonObject1.getString("SerEndTime");
+          app.user.yhCostCent = jsonObject1.getInt("YhCostCent");
+          app.user.yhLineCount = jsonObject1.getInt("YhLineCount");
+          app.user.yhMaxView = jsonObject1.getInt("YhMaxView");
+          app.user.deviceSound = jsonObject1.getInt("DeviceSound");
           showUserInfo();
         } else if (retryCount <= 2) {
           retryCount += 1;
@@ -225,7 +225,7 @@ public class MyActivity extends BaseActivity {
   private void showUserInfo() {
     try {
       //显示用户图像
-      String imgUrl = app.state.userPicUrl;
+      String imgUrl = app.user.userPicUrl;
       if (!TextUtils.isEmpty(imgUrl)) {
         Glide.with(MyActivity.this)
                 .load(imgUrl)
@@ -242,17 +242,17 @@ public class MyActivity extends BaseActivity {
       TextView balanceView = findViewById(R.id.tvMy_Left);
       TextView scoreView = findViewById(R.id.tvMy_JiFen);
       TextView creditView = findViewById(R.id.tvMy_XinYong);
-      userNickView.setText(app.state.userNick);
-      accountView.setText(app.state.userName);
+      userNickView.setText(app.user.userNick);
+      accountView.setText(app.user.userName);
       // A grade of -1 marks a user who has not settled as a seller; it is shown as 0.
-      vipLevelView.setText(Integer.toString(app.state.userGrade < 0 ? 0 : app.state.userGrade));
+      vipLevelView.setText(Integer.toString(app.user.userGrade < 0 ? 0 : app.user.userGrade));
       // The pattern always shows two decimals and rounds half-even by default, so 5 gives "5.00"
       // and 0.125 gives "0.12".
       DecimalFormat decimalFormat = new DecimalFormat("0.00");
-      balanceView.setText(decimalFormat.format(app.state.userSave));
-      scoreView.setText(decimalFormat.format(app.state.userInterval));
+      balanceView.setText(decimalFormat.format(app.user.userSave));
+      scoreView.setText(decimalFormat.format(app.user.userInterval));
       // Shows the remaining credit, for example 100.0 limit minus 37.5 used gives "62.50".
-      creditView.setText(decimalFormat.format(app.state.userCredit - app.state.userCreditUsed));
+      creditView.setText(decimalFormat.format(app.user.userCredit - app.user.userCreditUsed));
     } catch (Exception e) {
       showToast(e.toString());
     }
@@ -326,7 +326,7 @@ public class MyActivity extends BaseActivity {
           // tab reads it.
           if (vipGoView.getText().toString().contains("商家中心")) {
             //判断商家
-            if (app.state.userGrade == -1) {
+            if (app.user.userGrade == -1) {
               showToast("亲，您还未入驻哦，请去商家入驻！");
             } else {
               //商家中心
@@ -615,7 +615,7 @@ public class MyActivity extends BaseActivity {
       // The starting mode comes from whatever grade is already in the shared state. This runs
       // before loadUserData, so it reflects the previous load, not this one. In the else branch
       // productMgrLayout and sellerOrderLayout keep their layout-defined visibility.
-      if (app.state.userGrade != -1) {
+      if (app.user.userGrade != -1) {
         vipGoView.setText("推客中心 >>");
         productMgrLayout.setVisibility(View.VISIBLE);
         sellerOrderLayout.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class FluxTest extends ShopTest {
     private FluxListActivity openList() throws Exception {
         login("13900000001", "seller123");
         MyActivity my = open(MyActivity.class);
-        waitUntil(() -> app.state.userGrade != -1);
+        waitUntil(() -> app.user.userGrade != -1);
         my.findViewById(R.id.clMy_Vip_Level).performClick();
         View flux = my.findViewById(R.id.clMy_ItemList_Flux);
         assertEquals(View.VISIBLE, flux.getVisibility());

@@ -29,7 +29,7 @@ abstract class SellerTest extends ShopTest {
     MyActivity seller(String name, String pwd) throws Exception {
         login(name, pwd);
         MyActivity my = open(MyActivity.class);
-        waitUntil(() -> app.state.userGrade != -1);
+        waitUntil(() -> app.user.userGrade != -1);
         my.findViewById(R.id.clMy_Vip_Level).performClick();
         assertEquals("推客中心 >>", text(my, R.id.tvPer_Vip_Go));
         return my;

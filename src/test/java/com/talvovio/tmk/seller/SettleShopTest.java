@@ -53,7 +53,7 @@ public class SettleShopTest extends SellerTest {
 
         // opened again, the my page loads the new grade and lets the user into the seller centre
         MyActivity again = open(MyActivity.class);
-        waitUntil(() -> app.state.userGrade == 0);
+        waitUntil(() -> app.user.userGrade == 0);
         again.findViewById(R.id.clMy_Vip_Level).performClick();
         assertEquals(View.VISIBLE, again.findViewById(R.id.clMy_Pro_Mgr).getVisibility());
     }

@@ -58,7 +58,7 @@ public class MoneyTest extends UcTest {
         waitUntil(() -> rows(records, R.id.rvUC_Withdraw_Rec) == 1);
         assertEquals("审核中", cell(records, R.id.rvUC_Withdraw_Rec, 0, R.id.tvUC_Withdraw_Status));
         assertEquals("30元(0)", cell(records, R.id.rvUC_Withdraw_Rec, 0, R.id.tvUC_Withdraw_Sum));
-        assertEquals(70.0, app.state.userSave, 0);
+        assertEquals(70.0, app.user.userSave, 0);
 
         row(records, R.id.rvUC_Withdraw_Rec, 0).findViewById(R.id.btnUC_Withdraw_Cancel).performClick();
         DialogActivity sure = openNext(records, DialogActivity.class);
@@ -66,7 +66,7 @@ public class MoneyTest extends UcTest {
         sure.findViewById(R.id.btnDlg_Ok).performClick();
         back(records, sure);
         waitUntil(() -> "撤消成功！".equals(toast()));
-        assertEquals(100.0, app.state.userSave, 0);
+        assertEquals(100.0, app.user.userSave, 0);
         waitUntil(() -> rows(records, R.id.rvUC_Withdraw_Rec) == 0);
 
         records.findViewById(R.id.tvUC_Withdraw_Status3).performClick();
@@ -137,7 +137,7 @@ public class MoneyTest extends UcTest {
         assertEquals("2024060122001", claim.getString("AliOrder"));
         assertEquals(0, claim.getDouble("MoneyCount"), 0);
         assertEquals(1000.0, user("3").getDouble("UserSave"), 0);
-        assertEquals(1000.0, app.state.userSave, 0);
+        assertEquals(1000.0, app.user.userSave, 0);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class PointsTest extends UcTest {
         IntegralCenterActivity center = tap(points, R.id.clUC_Integral_Zx, IntegralCenterActivity.class);
         center.findViewById(R.id.clUC_Jfzx_Sign).performClick();
         waitUntil(() -> "签到成功，获得5积分".equals(toast()));
-        assertEquals(55.0, app.state.userInterval, 0);
+        assertEquals(55.0, app.user.userInterval, 0);
         assertEquals(55.0, user("1").getDouble("UserInterval"), 0);
 
         IntegralRecordActivity records = tap(points, R.id.clUC_Integral_JfJl, IntegralRecordActivity.class);

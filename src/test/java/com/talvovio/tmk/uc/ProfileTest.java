@@ -132,7 +132,7 @@ public class ProfileTest extends UcTest {
         Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PersionInfoActivity info = profile();
-        String before = app.state.userPicUrl;
+        String before = app.user.userPicUrl;
         SelectPicActivity pic = tap(info, R.id.clPerInfo_Head, SelectPicActivity.class);
         pic.findViewById(source).performClick();
         Intent chooser = next(pic);
@@ -145,7 +145,7 @@ public class ProfileTest extends UcTest {
         String path = shadowOf(pic).getResultIntent().getStringExtra("path");
         assertNotEquals(before, path);
         assertEquals(path, user("1").getString("UserPicUrl"));
-        assertEquals(path, app.state.userPicUrl);
+        assertEquals(path, app.user.userPicUrl);
         return chooser.getAction();
     }
 

@@ -393,11 +393,11 @@ public class IssueExtendSetupActivity extends BaseActivity {
                 int currentValue = TextUtils.isEmpty(numEdit.getText()) ? 0 : Integer.valueOf(numEdit.getText().toString());
                 // Plus stops at the member's maxOptimizeCount, and at the cap a toast shows the
                 // limit. A value typed in by hand is not checked here.
-                if (currentValue < app.state.yhMaxView) {
+                if (currentValue < app.user.yhMaxView) {
                     currentValue = currentValue + 1;
                     numEdit.setText(String.valueOf(currentValue));
                 } else {
-                    showToast("您的会员等级最多只能优化" + app.state.yhMaxView + "份!");
+                    showToast("您的会员等级最多只能优化" + app.user.yhMaxView + "份!");
                 }
             }
         });

@@ -165,10 +165,10 @@ public class ProductOnSaleActivity extends BaseActivity {
         payStyleIcon0 = (ImageView) findViewById(R.id.imgProduct_OnSale_PayStyle0);
         payStyleIcon1 = (ImageView) findViewById(R.id.imgProduct_OnSale_PayStyle1);
 
-        ((TextView) findViewById(R.id.tvProduct_OnSale_Save)).setText(TextUtil.formatNumber(app.state.userSave, "0.00"));
-        ((TextView) findViewById(R.id.tvProduct_OnSale_Integral)).setText(TextUtil.formatNumber(app.state.userInterval, "0.00"));
-        ((TextView) findViewById(R.id.tvProduct_OnSale_Credit)).setText(TextUtil.formatNumber(app.state.userCredit, "0.00"));
-        ((TextView) findViewById(R.id.tvProduct_OnSale_CreditUsed)).setText(TextUtil.formatNumber(app.state.userCreditUsed, "0.00"));
+        ((TextView) findViewById(R.id.tvProduct_OnSale_Save)).setText(TextUtil.formatNumber(app.user.userSave, "0.00"));
+        ((TextView) findViewById(R.id.tvProduct_OnSale_Integral)).setText(TextUtil.formatNumber(app.user.userInterval, "0.00"));
+        ((TextView) findViewById(R.id.tvProduct_OnSale_Credit)).setText(TextUtil.formatNumber(app.user.userCredit, "0.00"));
+        ((TextView) findViewById(R.id.tvProduct_OnSale_CreditUsed)).setText(TextUtil.formatNumber(app.user.userCreditUsed, "0.00"));
 
         // Each option's handler sets payStyle and swaps both icons, so the selected icon always
         // matches the value that will be sent.

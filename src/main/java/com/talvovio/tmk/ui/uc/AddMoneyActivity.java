@@ -81,7 +81,7 @@ public class AddMoneyActivity extends BaseActivity {
         });
 
         TextView tvLeft = (TextView)findViewById(R.id.tvUC_AddMoney_Left);
-        tvLeft.setText(TextUtil.formatNumber(app.state.userSave, "￥0.00"));
+        tvLeft.setText(TextUtil.formatNumber(app.user.userSave, "￥0.00"));
 
         accountEdit = (EditText)findViewById(R.id.edtUC_AddMoney_Account);
         orderNoEdit = (EditText)findViewById(R.id.edtUC_AddMoney_OrderNo);

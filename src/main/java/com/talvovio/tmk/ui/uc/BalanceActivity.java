@@ -34,7 +34,7 @@ public class BalanceActivity extends BaseActivity {
         rechargeLayout.setOnClickListener(new NavClickListener());
 
         // A rechargeState of -1 hides the top-up entry. Any other value shows it.
-        if (app.state.userGrade == -1) rechargeLayout.setVisibility(View.GONE);
+        if (app.user.userGrade == -1) rechargeLayout.setVisibility(View.GONE);
         else rechargeLayout.setVisibility(View.VISIBLE);
 
         ConstraintLayout clTx = (ConstraintLayout)findViewById(R.id.clUC_Balance_Tx);
@@ -49,14 +49,14 @@ public class BalanceActivity extends BaseActivity {
         balanceText = (TextView)findViewById(R.id.tvUC_Balance);
         // This prints the raw double, so 12.5 shows as "12.5", not in the ￥0.00 format the top-up
         // screen uses.
-        balanceText.setText(Double.toString(app.state.userSave));
+        balanceText.setText(Double.toString(app.user.userSave));
     }
 
     @Override
     protected void onResume() {
 
         // Reread on every return, so a balance changed by a child screen shows up here.
-        balanceText.setText(Double.toString(app.state.userSave));
+        balanceText.setText(Double.toString(app.user.userSave));
 
         super.onResume();
     }

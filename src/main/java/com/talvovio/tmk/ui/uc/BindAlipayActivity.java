@@ -70,10 +70,10 @@ public class BindAlipayActivity extends BaseActivity {
                             int code = jsonObject.getInt("Code");
                             if (code == 1) {
                                 showToast("修改成功！");
-                                app.state.isLockZfb=1;
+                                app.user.isLockZfb=1;
                                 // Refreshes the cached display in the same "name|account" form, masked through
                                 // TextUtil.maskText, without asking the server again.
-                                app.state.reMoneyZfb = TextUtil.maskText(name, 1, 1) + "|" + TextUtil.maskText(newAccount,4,0);
+                                app.user.reMoneyZfb = TextUtil.maskText(name, 1, 1) + "|" + TextUtil.maskText(newAccount,4,0);
                                 // Result code 1 tells the caller that the binding changed.
                                 setResult(1, getIntent());
                                 finish();

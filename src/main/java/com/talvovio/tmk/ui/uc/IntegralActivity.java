@@ -30,7 +30,7 @@ public class IntegralActivity extends BaseActivity {
 
         TextView tvIntegral = (TextView) findViewById(R.id.tvUC_Integral);
         // integral is a double, so 120 points are shown as "120.0".
-        tvIntegral.setText(Double.toString(app.state.userInterval));
+        tvIntegral.setText(Double.toString(app.user.userInterval));
     }
 
     class NavClickListener implements View.OnClickListener {

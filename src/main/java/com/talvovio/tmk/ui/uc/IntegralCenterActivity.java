@@ -115,7 +115,7 @@ public class IntegralCenterActivity extends BaseActivity {
             // unchanged.
             if (code == 1) {
                 JSONObject oData = oResult.getJSONObject("InfoObj");
-                app.state.userInterval = oData.getDouble("UserInterval");
+                app.user.userInterval = oData.getDouble("UserInterval");
                 msg = "签到成功，获得" + oData.getString("addInterval") + "积分";
             } else {
                 msg = info;

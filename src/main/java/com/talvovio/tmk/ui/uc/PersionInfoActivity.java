@@ -23,7 +23,7 @@ import java.util.Calendar;
 import org.json.JSONObject;
 
 /**
- * Shows the signed-in user's profile from app.state and lets the user edit the nick, QQ, sex
+ * Shows the signed-in user's profile from app.user and lets the user edit the nick, QQ, sex
  * and birthday through picker screens. Each accepted edit is sent to the server, and the label
  * changes only when the reply carries Code 1.
  */
@@ -45,25 +45,25 @@ public class PersionInfoActivity extends BaseActivity {
      */
     private void loadUserInfo() {
         try {
-            String photo = app.state.userPicUrl;
+            String photo = app.user.userPicUrl;
             if(!TextUtils.isEmpty(photo))
                 Glide.with(this)
                         .load(photo)
                         .asBitmap()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(avatarView);
-            ((TextView)findViewById(R.id.tvPerInfo_Account)).setText(app.state.userName);
-            nickView.setText(app.state.userNick);
-            String qq = TextUtil.maskText(app.state.userQq, 3, 1);
+            ((TextView)findViewById(R.id.tvPerInfo_Account)).setText(app.user.userName);
+            nickView.setText(app.user.userNick);
+            String qq = TextUtil.maskText(app.user.userQq, 3, 1);
             qqView.setText(qq);
             // born is expected as a date, a space, then a time, so "1990-05-01 00:00:00" shows as
             // "1990-05-01". With no space, indexOf gives -1, substring throws, and the sex label
             // is never set.
-            String born = app.state.userBorn;
+            String born = app.user.userBorn;
             // show only the date part
             if(!TextUtils.isEmpty(born))
                 birthView.setText(born.substring(0, born.indexOf(" ")));
-            sexView.setText(app.state.userSex);
+            sexView.setText(app.user.userSex);
         } catch (Exception ex) {
             showToast("获取个人信息出错了");
         }
@@ -107,7 +107,7 @@ public class PersionInfoActivity extends BaseActivity {
                     Intent intent = new Intent(PersionInfoActivity.this, InputDialogActivity.class);
                     intent.putExtra("title", "修改QQ");
                     // The label shows the QQ masked, so the editor starts from the stored number.
-                    intent.putExtra("iv", app.state.userQq);
+                    intent.putExtra("iv", app.user.userQq);
                     startActivityForResult(intent, app.getCode2082());
                 }
             });
@@ -224,7 +224,7 @@ public class PersionInfoActivity extends BaseActivity {
                                         int code = json.getInt("Code");
                                         if(code == 1)
                                         {
-                                            app.state.userQq = sel;
+                                            app.user.userQq = sel;
                                             qqView.setText(sel);
                                             showToast("修改成功！");
                                         }

@@ -71,7 +71,7 @@ public class SettingsActivity extends BaseActivity {
                 case R.id.clSetup_Email_Bg:
                     // e_bind 0 means no email is bound yet, so binding starts without a question.
                     // Otherwise a security answer is checked first.
-                    if (app.state.isLockEmail == 0) {
+                    if (app.user.isLockEmail == 0) {
                         intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
                         startActivityForResult(intent, app.getCode202());
                     } else {
@@ -202,43 +202,43 @@ public class SettingsActivity extends BaseActivity {
     private void loadSettings() {
         try {
             avatarView = (RoundImageView)findViewById(R.id.imgUserPic);
-            String photo = app.state.userPicUrl;
+            String photo = app.user.userPicUrl;
             if(!TextUtils.isEmpty(photo))
                 Glide.with(this)
                         .load(photo)
                         .asBitmap()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(avatarView);
-            ((TextView)findViewById(R.id.tvSetup_UserNick)).setText(app.state.userNick);
-            ((TextView)findViewById(R.id.tvSetup_Account)).setText(app.state.userName);
+            ((TextView)findViewById(R.id.tvSetup_UserNick)).setText(app.user.userNick);
+            ((TextView)findViewById(R.id.tvSetup_Account)).setText(app.user.userName);
             // Only the value 1 counts as set; any other value shows as unset.
-            Boolean pwdBind = app.state.isLockPass == 1 ? true : false;
+            Boolean pwdBind = app.user.isLockPass == 1 ? true : false;
             TextView pwdView = (TextView)findViewById(R.id.tvSetup_Pwd_Status);
             if (pwdBind)
                 pwdView.setText("已设置");
             else
                 pwdView.setText("未设置");
-            Boolean emailBind = app.state.isLockEmail == 1 ? true : false;
+            Boolean emailBind = app.user.isLockEmail == 1 ? true : false;
             TextView emailView = (TextView)findViewById(R.id.tvSetup_Email_Status);
             if (!emailBind) {
                     emailView.setText("未绑定");
             } else {
-                String maskText = TextUtil.maskText(app.state.userEmail, 12, 1);
+                String maskText = TextUtil.maskText(app.user.userEmail, 12, 1);
                 emailView.setText(maskText);
             }
-            Boolean phoneBind = app.state.isLockPhone == 1 ? true : false;
+            Boolean phoneBind = app.user.isLockPhone == 1 ? true : false;
             phoneStatus = (TextView)findViewById(R.id.tvSetup_Phone_Status);
             if (!phoneBind) {
                     phoneStatus.setText("未绑定");
             } else {
-                String maskPhone = TextUtil.maskText(app.state.userPhone, 8, 3);
+                String maskPhone = TextUtil.maskText(app.user.userPhone, 8, 3);
                 phoneStatus.setText(maskPhone);
             }
-            Boolean queBind = app.state.isLockQuestion == 1 ? true : false;
+            Boolean queBind = app.user.isLockQuestion == 1 ? true : false;
             TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
             if (queBind) {
                 queView.setText("已设置");
-                String que = app.state.question;
+                String que = app.user.question;
                 // ques is a "|"-separated list. split keeps empty middle entries but drops
                 // trailing empty ones, so "a||c" yields three items and "a|b|" yields two.
                 String[] strAll = que.split("\\|");
@@ -345,10 +345,10 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Reloads the avatar from app.state.userPicUrl each time the activity returns from being
+        // Reloads the avatar from app.user.userPicUrl each time the activity returns from being
         // stopped. It relies on avatarView having been assigned in loadSettings. Unlike
         // loadSettings, there is no empty check here.
-        Glide.with(this).load(app.state.userPicUrl)
+        Glide.with(this).load(app.user.userPicUrl)
                 .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(avatarView);

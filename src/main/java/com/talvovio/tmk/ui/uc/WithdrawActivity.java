@@ -69,8 +69,8 @@ public class WithdrawActivity extends BaseActivity {
             }
         } else if (requestCode == app.getCode2071()) {
             if (resultCode == 1) {
-                // Result 1 from BindAlipayActivity redraws the account from app.state.
-                accountText.setText("支付宝账号：" + app.state.reMoneyZfb);
+                // Result 1 from BindAlipayActivity redraws the account from app.user.
+                accountText.setText("支付宝账号：" + app.user.reMoneyZfb);
             }
         }
 
@@ -90,10 +90,10 @@ public class WithdrawActivity extends BaseActivity {
 
         accountText = findViewById(R.id.tvUC_Withdraw_Account);
         // alipayBound 0 shows the unbound label instead of the account.
-        accountText.setText("支付宝账号：" + (app.state.isLockZfb == 0 ? "未绑定" : app.state.reMoneyZfb));
+        accountText.setText("支付宝账号：" + (app.user.isLockZfb == 0 ? "未绑定" : app.user.reMoneyZfb));
 
         balanceText = findViewById(R.id.tvUC_Withdraw_Left);
-        balanceText.setText(Double.toString(app.state.userSave) + "元");
+        balanceText.setText(Double.toString(app.user.userSave) + "元");
 
         sumInput = findViewById(R.id.edtUC_Withdraw_Sum);
 
@@ -116,7 +116,7 @@ public class WithdrawActivity extends BaseActivity {
                     break;
                 case R.id.clUC_Withdraw_Zfb:
                     // 绑定支付宝账号前先做安全问答
-                    if (TextUtils.isEmpty(app.state.question)) {
+                    if (TextUtils.isEmpty(app.user.question)) {
                         showToast("请设置安全问答后再进行！");
                     } else {
                         // nextInt(2) + 1 gives 1 or 2, so part 0 of the '|'-split text is never
@@ -124,7 +124,7 @@ public class WithdrawActivity extends BaseActivity {
                         // "c".
                         int index = (new Random()).nextInt(2) + 1;
                         securityQuestionIndex = index;
-                        String question = app.state.question.split("\\|")[securityQuestionIndex];
+                        String question = app.user.question.split("\\|")[securityQuestionIndex];
 
                         Intent intent = new Intent(WithdrawActivity.this, InputDialogActivity.class);
                         intent.putExtra("title", "绑定支付宝账号，需要安全问答验证");
@@ -150,7 +150,7 @@ public class WithdrawActivity extends BaseActivity {
                         return;
                     }
                     String response = app.postRequest("getdatauser?action=ReMoneyZfb", params);
-                    Double balance = app.state.userSave;
+                    Double balance = app.user.userSave;
                     try {
                         JSONObject json = new JSONObject(response);
                         int code = json.getInt("Code");
@@ -158,7 +158,7 @@ public class WithdrawActivity extends BaseActivity {
                             // On Code 1, Info is taken as the new balance and the record list
                             // opens on status "1".
                             Double balanceLeft = json.getDouble("Info");
-                            app.state.userSave = balanceLeft;
+                            app.user.userSave = balanceLeft;
 
                             Bundle bd = new Bundle();
                             bd.putString("status", "1");
@@ -172,8 +172,8 @@ public class WithdrawActivity extends BaseActivity {
                         // request counts as accepted. The balance is then lowered locally by the
                         // typed amount, e.g. 100.0 - 30 = 70.0.
                         if (response.contains("Code\":1")) {
-                            Double balanceLeft = app.state.userSave - Double.parseDouble(num);
-                            app.state.userSave = balanceLeft;
+                            Double balanceLeft = app.user.userSave - Double.parseDouble(num);
+                            app.user.userSave = balanceLeft;
 
                             Bundle bd = new Bundle();
                             bd.putString("status", "1");

@@ -214,7 +214,7 @@ public class WithdrawRecordActivity extends BaseActivity {
                                 if (code == 1) { // 返回的是撤消后的余额
                                     toastMsg = "撤消成功！";
                                     Double balance = Double.parseDouble(info);
-                                    app.state.userSave = balance;
+                                    app.user.userSave = balance;
                                     records.remove(selectedPosition);
                                     adapter.notifyItemRemoved(selectedPosition);
                                     adapter.notifyItemRangeChanged(selectedPosition, adapter.getItemCount());
