@@ -58,8 +58,8 @@ public	static void pushActivity(Activity activity)
         activityStack.add(activity);
         
 	}
-	public int getLastStatus() {
-		return lastStatus;
+	public int getCartCount() {
+		return cartCount;
 	}
 	public int getLastCount() {
 		return lastCount;
@@ -173,7 +173,7 @@ public	static void pushActivity(Activity activity)
     private   SharedPreferences  searchPrefs; //搜索帮助对象
     private 	String   keyword;//搜索字段
 	public   boolean active = false ;
-	private   int lastStatus  = 0  ;
+	private   int cartCount  = 0  ;
 	public   boolean verified = false ;
 	private   int lastCount  = 0  ;
 	public   boolean paused = false ;
@@ -432,8 +432,8 @@ public	static void pushActivity(Activity activity)
 			return "{\"Code\":-1,\"Info\":\"请求超时，请重试！\",\"InfoObj\":{},\"InfoList\":[]}";
 		}
 	}
-	public void setLastStatus(int lastStatus) {
-		this.lastStatus = lastStatus;
+	public void setCartCount(int cartCount) {
+		this.cartCount = cartCount;
 	}
 	
 	

@@ -319,8 +319,8 @@ public class CategoryActivity extends BaseActivity {
                 }
             });
             cartBadge = (TextView) findViewById(R.id.tvCat_Hint);
-            if (app.getLastStatus() > 0) {
-                cartBadge.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                cartBadge.setText(Integer.toString(app.getCartCount()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else {
                 cartBadge.setVisibility(View.INVISIBLE);
@@ -524,8 +524,8 @@ public class CategoryActivity extends BaseActivity {
     @Override
     protected void onResume() {
         try {
-            if (app.getLastStatus() > 0) {
-                cartBadge.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                cartBadge.setText(Integer.toString(app.getCartCount()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else {
                 cartBadge.setVisibility(View.INVISIBLE);

@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
                     if(code==1){
                         // The count is stored on app so that onResume can show it without a new
                         // request. The badge is only updated when Code is 1.
-                        app.setLastStatus(Integer.valueOf(jsonObject.getInt("Info")).intValue());
+                        app.setCartCount(Integer.valueOf(jsonObject.getInt("Info")).intValue());
 
                         Message msg = handler.obtainMessage();
                         msg.what = MSG_CART_COUNT;
@@ -434,8 +434,8 @@ public class MainActivity extends BaseActivity {
                         parseJxj(content);
                         break;
                     case MSG_CART_COUNT:
-                        if(app.getLastStatus()>0){
-                            cartBadge.setText(Integer.toString(app.getLastStatus()));
+                        if(app.getCartCount()>0){
+                            cartBadge.setText(Integer.toString(app.getCartCount()));
                             cartBadge.setVisibility(View.VISIBLE);
                         }else{
                             cartBadge.setVisibility(View.INVISIBLE);
@@ -724,8 +724,8 @@ public class MainActivity extends BaseActivity {
 
         // The badge is redrawn from the cached app count each time the screen returns to the
         // front, for example after the cart screen.
-        if(app.getLastStatus()>0){
-            cartBadge.setText(Integer.toString(app.getLastStatus()));
+        if(app.getCartCount()>0){
+            cartBadge.setText(Integer.toString(app.getCartCount()));
             cartBadge.setVisibility(View.VISIBLE);
         }else{
             cartBadge.setVisibility(View.INVISIBLE);

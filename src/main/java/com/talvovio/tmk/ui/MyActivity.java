@@ -73,8 +73,8 @@ public class MyActivity extends BaseActivity {
     catHintView = findViewById(R.id.tvCat_Hint);
     // Only a positive count is shown. INVISIBLE keeps the badge's space in the layout, so the
     // header does not shift.
-    if (app.getLastStatus() > 0) {
-      catHintView.setText(Integer.toString(app.getLastStatus()));
+    if (app.getCartCount() > 0) {
+      catHintView.setText(Integer.toString(app.getCartCount()));
       catHintView.setVisibility(View.VISIBLE);
     } else {
       catHintView.setVisibility(View.INVISIBLE);

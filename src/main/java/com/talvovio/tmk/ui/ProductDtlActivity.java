@@ -469,8 +469,8 @@ public class ProductDtlActivity extends BaseActivity{
                     String Info = jsonObj.getString("Info");
                     if (ret == 1) {
                         // On success the stored value is raised by one, so 4 becomes 5.
-                        int lastSt = app.getLastStatus();
-                        app.setLastStatus(lastSt + 1);
+                        int lastSt = app.getCartCount();
+                        app.setCartCount(lastSt + 1);
 
                         app.verified = true;
                         showToast(Info);

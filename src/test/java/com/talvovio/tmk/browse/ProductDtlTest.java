@@ -102,12 +102,12 @@ public class ProductDtlTest extends ShopTest {
 
         dtl.findViewById(R.id.clProDtl_Bottom_InCar).performClick();
         toast("添加成功");
-        assertEquals(1, app.getLastStatus());
+        assertEquals(1, app.getCartCount());
         JSONObject cart = new JSONObject(app.postRequest("getdatauser?action=GetCart", "&token=" + app.getUserToken()));
         assertEquals("104", cart.getJSONArray("InfoList").getJSONObject(0).getString("CartProId"));
         dtl.findViewById(R.id.clProDtl_Bottom_InCar).performClick();
         toast("购物车中已有该商品");
-        assertEquals(1, app.getLastStatus());
+        assertEquals(1, app.getCartCount());
 
         menu(dtl, R.id.tvPop_Fav);
         toast("收藏成功");

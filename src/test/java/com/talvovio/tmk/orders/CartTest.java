@@ -47,7 +47,7 @@ public class CartTest extends BuyerTest {
         waitUntil(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, row(list, 0).itemView.findViewById(R.id.clCart_Empty).getVisibility());
-        assertEquals(0, app.getLastStatus());
+        assertEquals(0, app.getCartCount());
     }
 
     @Test

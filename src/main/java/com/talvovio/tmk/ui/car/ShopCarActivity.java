@@ -281,9 +281,9 @@ public class ShopCarActivity extends BaseActivity {
                 // Each response fills a new list of its own; cartItems and the shown adapter keep
                 // the old one until the new adapter is set below.
                 List<CartGoods> items = new ArrayList<CartGoods>();
-                // lastStatus holds the number of items in the cart. The badge is shown only when
+                // cartCount holds the number of items in the cart. The badge is shown only when
                 // that number is above zero.
-                app.setLastStatus(jsonArray.length());
+                app.setCartCount(jsonArray.length());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonItem = jsonArray.getJSONObject(i);
                     CartGoods goods = new CartGoods();
@@ -308,8 +308,8 @@ public class ShopCarActivity extends BaseActivity {
                 }
                 cartItems = items;
 
-                if (app.getLastStatus() > 0) {
-                    cartCountText.setText(Integer.toString(app.getLastStatus()));
+                if (app.getCartCount() > 0) {
+                    cartCountText.setText(Integer.toString(app.getCartCount()));
                     cartCountText.setVisibility(View.VISIBLE);
                 } else
                     cartCountText.setVisibility(View.INVISIBLE);
@@ -426,14 +426,14 @@ public class ShopCarActivity extends BaseActivity {
             if (code == 1) {
                 // On success, the server's Info is replaced with a fixed message.
                 result = "删除成功！";
-                app.setLastStatus(app.getLastStatus() - 1);
+                app.setCartCount(app.getCartCount() - 1);
                 // index is the position captured when the delete was requested. The list, the
                 // adapter and the count badge are all adjusted for that same position.
                 cartItems.remove(index);
                 cartAdapter.notifyItemRemoved(index);
                 cartAdapter.notifyItemRangeChanged(index, cartAdapter.getItemCount());
-                if (app.getLastStatus() > 0) {
-                    cartCountText.setText(Integer.toString(app.getLastStatus()));
+                if (app.getCartCount() > 0) {
+                    cartCountText.setText(Integer.toString(app.getCartCount()));
                     cartCountText.setVisibility(View.VISIBLE);
                 } else
                     cartCountText.setVisibility(View.INVISIBLE);

@@ -386,8 +386,8 @@ public class OrderActivity extends BaseActivity {
             catHintView = (TextView) findViewById(R.id.tvCat_Hint);
             // A positive last status count is shown as a badge. Zero or below hides it but keeps
             // its space.
-            if (app.getLastStatus() > 0) {
-                catHintView.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                catHintView.setText(Integer.toString(app.getCartCount()));
                 catHintView.setVisibility(View.VISIBLE);
             } else {
                 catHintView.setVisibility(View.INVISIBLE);
@@ -698,8 +698,8 @@ public class OrderActivity extends BaseActivity {
                     }
                 }
             }
-            if (app.getLastStatus() > 0) {
-                catHintView.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                catHintView.setText(Integer.toString(app.getCartCount()));
                 catHintView.setVisibility(View.VISIBLE);
             } else {
                 catHintView.setVisibility(View.INVISIBLE);

@@ -72,8 +72,8 @@ public class SellerOrderActivity extends BaseActivity {
             cartBadge = (TextView) findViewById(R.id.tvCat_Hint);
             // The badge shows the count only when it is above zero. INVISIBLE keeps its layout
             // space.
-            if (app.getLastStatus() > 0) {
-                cartBadge.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                cartBadge.setText(Integer.toString(app.getCartCount()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else
                 cartBadge.setVisibility(View.INVISIBLE);
@@ -774,8 +774,8 @@ public class SellerOrderActivity extends BaseActivity {
                     navKindMf.performClick();
             }
 
-            if (app.getLastStatus() > 0) {
-                cartBadge.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                cartBadge.setText(Integer.toString(app.getCartCount()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else
                 cartBadge.setVisibility(View.INVISIBLE);
