@@ -61,8 +61,8 @@ public	static void pushActivity(Activity activity)
 	public int getCartCount() {
 		return cartCount;
 	}
-	public int getLastCount() {
-		return lastCount;
+	public int getFavoriteCount() {
+		return favoriteCount;
 	}
 	public int getCode1() {
 		return code1;
@@ -175,8 +175,8 @@ public	static void pushActivity(Activity activity)
 	public   boolean active = false ;
 	private   int cartCount  = 0  ;
 	public   boolean verified = false ;
-	private   int lastCount  = 0  ;
-	public   boolean paused = false ;
+	private   int favoriteCount  = 0  ;
+	public   boolean favoriteChanged = false ;
 	public   boolean locked = false ;
 	public   String lastVersion = "0" ;
 	public   boolean ready= false ;
@@ -460,10 +460,10 @@ public	static void pushActivity(Activity activity)
  
 	
  	
-	public void  setLastCount(int   cursor )
+	public void  setFavoriteCount(int   favoriteCount )
 	{
 	 
-	 this.lastCount = cursor ;
+	 this.favoriteCount = favoriteCount ;
 	 
  	  
 	}

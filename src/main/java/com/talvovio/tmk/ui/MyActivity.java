@@ -106,7 +106,7 @@ public class MyActivity extends BaseActivity {
                 // The text is set before parseInt. Non-numeric Info still shows on screen, but it
                 // leaves the stored last count unchanged.
                 favCountView.setText(info);
-                app.setLastCount(Integer.parseInt(info));
+                app.setFavoriteCount(Integer.parseInt(info));
               }
             } catch (Exception e) {
             }

@@ -525,10 +525,10 @@ public class ProductDtlActivity extends BaseActivity{
                         String Info = jsonObj.getString("Info");
                         if (ret == 1) {
                             // On success the stored count is raised by one, so 4 becomes 5.
-                            int lastFav = app.getLastCount();
-                            app.setLastCount(lastFav + 1);
+                            int lastFav = app.getFavoriteCount();
+                            app.setFavoriteCount(lastFav + 1);
 
-                            app.paused = true;
+                            app.favoriteChanged = true;
                             showToast(Info);
                         } else if (Info.contains("token")) {
                             //token过期

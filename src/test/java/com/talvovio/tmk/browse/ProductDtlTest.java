@@ -111,7 +111,7 @@ public class ProductDtlTest extends ShopTest {
 
         menu(dtl, R.id.tvPop_Fav);
         toast("收藏成功");
-        assertEquals(1, app.getLastCount());
+        assertEquals(1, app.getFavoriteCount());
         assertEquals(1, rows("favs", "FavProId", "104"));
 
         app.saveUser("1", app.getUserName(), "expired");

@@ -97,7 +97,7 @@ public class CartTest extends BuyerTest {
         PopupMenu menu = ReflectionHelpers.getField(cart, "popupMenu");
         menu.getMenu().performIdentifierAction(R.id.menuCart_Fav, 0);
         waitUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, app.getLastCount());
+        assertEquals(1, app.getFavoriteCount());
         assertTrue(ShopServer.state().contains("\"FavProId\":\"106\""));
 
         row(list, 0).itemView.performLongClick();

@@ -42,7 +42,7 @@ public class FavoriteTest extends UcTest {
         for (String id : new String[]{"101", "104"})
             app.postRequest("getdatauser?action=AddFavorite", "&token=" + app.getUserToken() + "&pProId=" + id);
         MyActivity my = my("13800000001", "buyer123");
-        waitUntil(() -> app.getLastCount() == 2);
+        waitUntil(() -> app.getFavoriteCount() == 2);
         ActivityController<FavoriteActivity> c = favourites(my);
         FavoriteActivity fav = c.get();
         waitUntil(() -> rows(fav, LIST) == 2);
@@ -56,17 +56,17 @@ public class FavoriteTest extends UcTest {
         ProductDtlActivity other = open(ProductDtlActivity.class, new Intent().putExtra("proID", "102"));
         other.findViewById(R.id.imgProDtl_Menu).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tvPop_Fav).performClick();
-        waitUntil(() -> app.paused);
+        waitUntil(() -> app.favoriteChanged);
         c.pause().resume();
         waitUntil(() -> rows(fav, LIST) == 3);
-        assertEquals(3, app.getLastCount());
+        assertEquals(3, app.getFavoriteCount());
 
         row(fav, LIST, 2).performLongClick();
         PopupMenu menu = ReflectionHelpers.getField(fav, "popupMenu");
         menu.getMenu().performIdentifierAction(R.id.menuFav_Del, 0);
         waitUntil(() -> "删除成功！".equals(toast()));
         assertEquals(2, rows(fav, LIST));
-        assertEquals(2, app.getLastCount());
+        assertEquals(2, app.getFavoriteCount());
         assertFalse(ShopServer.state().contains("\"FavProId\":\"101\""));
     }
 
@@ -127,7 +127,7 @@ public class FavoriteTest extends UcTest {
         RecyclerView.ViewHolder empty = rv.findViewHolderForAdapterPosition(0);
         app.postRequest("getdatauser?action=AddFavorite", "&token=" + app.getUserToken() + "&pProId=104");
         Object before = rv.getAdapter();
-        app.paused = true;
+        app.favoriteChanged = true;
         c.pause().resume();
         waitUntil(() -> rv.getAdapter() != before);
         ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(empty, 0);

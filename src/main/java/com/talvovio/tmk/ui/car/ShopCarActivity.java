@@ -94,12 +94,12 @@ public class ShopCarActivity extends BaseActivity {
                                 JSONObject ss = new JSONObject(res);
                                 int code = ss.getInt("Code");
                                 String info = ss.getString("Info");
-                                // On Code 1 the favorite counter is bumped and app.paused is set.
+                                // On Code 1 the favorite counter is bumped and app.favoriteChanged is set.
                                 // Whatever the code, the server's Info text is shown.
                                 if (code==1){
-                                    int lastCount=app.getLastCount();
-                                    app.setLastCount(lastCount + 1);
-                                    app.paused=true;
+                                    int lastCount=app.getFavoriteCount();
+                                    app.setFavoriteCount(lastCount + 1);
+                                    app.favoriteChanged=true;
                                 }
                                 showToast(info);
                             } catch (Exception ex) {

@@ -123,8 +123,8 @@ public class FavoriteActivity extends BaseActivity {
                                 info = "删除成功！";
                                 // The app-wide favorite count is lowered only when the server
                                 // reports success.
-                                int during = app.getLastCount() - 1;
-                                app.setLastCount(during);
+                                int during = app.getFavoriteCount() - 1;
+                                app.setFavoriteCount(during);
                                 favorites.remove(favoriteIndex);
                                 adapter.notifyItemRemoved(favoriteIndex);
                                 // The rows after the removed one are re-bound, so the positions
@@ -148,8 +148,8 @@ public class FavoriteActivity extends BaseActivity {
     protected void onResume() {
         // The flag is cleared and the list is reloaded from page 1 with the loading indicator
         // showing.
-        if (app.paused) {
-            app.paused = false;
+        if (app.favoriteChanged) {
+            app.favoriteChanged = false;
             reloadFavorites(true);
         }
         super.onResume();
@@ -161,7 +161,7 @@ public class FavoriteActivity extends BaseActivity {
         favorites = new ArrayList<FavoriteItem>();
         pageIndex = 1;
         // 清除收藏夹刷新标记
-        app.paused = false;
+        app.favoriteChanged = false;
         if (isFirst) {
             refreshLayout.setState(1);
         }
