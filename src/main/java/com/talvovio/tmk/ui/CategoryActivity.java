@@ -96,7 +96,7 @@ public class CategoryActivity extends BaseActivity {
             // even if the response then fails to parse. A missing network returns before this line
             // and leaves it unchanged.
             this.pageIndex = pageIndex;
-            searchText.setText(app.label);
+            searchText.setText(app.searchKeyword);
             // URL
             String url = "";
             // Kind "0" uses one endpoint and the unsuffixed reward/count fields in parseProducts;
@@ -115,8 +115,8 @@ public class CategoryActivity extends BaseActivity {
                 params += "&pStyle=4";
             }
             // 搜索
-            if (!TextUtils.isEmpty(app.label)) {
-                params += "&pKeys=" + TextUtil.encodeUrl(app.label);
+            if (!TextUtils.isEmpty(app.searchKeyword)) {
+                params += "&pKeys=" + TextUtil.encodeUrl(app.searchKeyword);
             }
             final String fUrl = url;
             final String fParams = params;
@@ -239,7 +239,7 @@ public class CategoryActivity extends BaseActivity {
     private void reloadProducts(final boolean showLoading) {
         // Cleared before the fetch, so an onResume right after a tab click does not trigger a
         // second reload.
-        app.locked = false;
+        app.categoryReload = false;
         loadSeq++;
         if (showLoading) {
             refreshLayout.setState(1);
@@ -501,9 +501,9 @@ public class CategoryActivity extends BaseActivity {
         initViews();
         fetchCategories();
         // 切换分类
-        if (app.lastVersion.equals("0")) {
+        if (app.categoryTab.equals("0")) {
             tkNavLayout.performClick();
-        } else if (app.lastVersion.equals("1")) {
+        } else if (app.categoryTab.equals("1")) {
             mkNavLayout.performClick();
         } else {
             mfNavLayout.performClick();
@@ -530,12 +530,12 @@ public class CategoryActivity extends BaseActivity {
             } else {
                 cartBadge.setVisibility(View.INVISIBLE);
             }
-            // Reopens the tab named by startTab, not necessarily the one last selected; the
-            // click's reload clears needReload again.
-            if (app.locked) {
-                if (app.lastVersion.equals("0")) {
+            // Reopens the tab named by categoryTab, not necessarily the one last selected; the
+            // click's reload clears categoryReload again.
+            if (app.categoryReload) {
+                if (app.categoryTab.equals("0")) {
                     tkNavLayout.performClick();
-                } else if (app.lastVersion.equals("1")) {
+                } else if (app.categoryTab.equals("1")) {
                     mkNavLayout.performClick();
                 } else {
                     mfNavLayout.performClick();

@@ -564,25 +564,25 @@ public class MainActivity extends BaseActivity {
         Intent intent = new Intent(this, CategoryActivity.class);
         switch (listener.getId()) {
             case R.id.clMain_Share:
-                app.lastVersion = "0";
+                app.categoryTab = "0";
                 break;
             case R.id.clMain_Rebate:
-                app.lastVersion = "1";
+                app.categoryTab = "1";
                 break;
             case R.id.clMain_LimitGou:
-                app.lastVersion = "2";
+                app.categoryTab = "2";
                 break;
             case R.id.txtJxjMore:
-                app.lastVersion = "0";
+                app.categoryTab = "0";
                 break;
             case R.id.clFx_New:
-                app.lastVersion = "1";
+                app.categoryTab = "1";
                 break;
 
         }
-        // Ids not listed in the switch leave app.lastVersion unchanged, but the jump flag is still
+        // Ids not listed in the switch leave app.categoryTab unchanged, but the jump flag is still
         // set.
-        app.locked = true;
+        app.categoryReload = true;
         startActivity(intent);
     }
 

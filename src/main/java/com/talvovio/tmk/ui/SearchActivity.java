@@ -77,7 +77,7 @@ public class SearchActivity extends BaseActivity {
 
             searchInput = (EditText)findViewById(R.id.edtSearch_Keyword);
             searchInput.addTextChangedListener(this.searchWatcher);
-            searchInput.setText(app.label);
+            searchInput.setText(app.searchKeyword);
 
             searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -102,9 +102,9 @@ public class SearchActivity extends BaseActivity {
 
                         app.saveKeyword(history);
 
-                        app.locked = !app.label.equals(keywords);
+                        app.categoryReload = !app.searchKeyword.equals(keywords);
 
-                        app.label = keywords;
+                        app.searchKeyword = keywords;
 
                         openActivity(CategoryActivity.class);
 
@@ -130,8 +130,8 @@ public class SearchActivity extends BaseActivity {
 
                     if (TextUtils.isEmpty(keywords)) {
 
-                        app.locked = !app.label.equals(keywords);
-                        app.label = "";
+                        app.categoryReload = !app.searchKeyword.equals(keywords);
+                        app.searchKeyword = "";
                     }
 
                     openActivity(CategoryActivity.class);
@@ -169,9 +169,9 @@ public class SearchActivity extends BaseActivity {
 
                         String category = historyList.get(i);
 
-                        app.label = category;
+                        app.searchKeyword = category;
 
-                        app.locked = true;
+                        app.categoryReload = true;
 
                         openActivity(CategoryActivity.class);
                     }

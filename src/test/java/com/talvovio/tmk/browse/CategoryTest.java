@@ -67,7 +67,7 @@ public class CategoryTest extends ShopTest {
 
     @Test
     public void classFilterListsNamesAndShowsTheEmptyStateWhenNothingMatches() {
-        app.lastVersion = "1";
+        app.categoryTab = "1";
         CategoryActivity cat = open(CategoryActivity.class);
         RecyclerView list = cat.findViewById(R.id.rvCategory_List);
         RecyclerView classes = cat.findViewById(R.id.rvCategory_Select);
@@ -96,7 +96,7 @@ public class CategoryTest extends ShopTest {
 
     @Test
     public void aProductTappedWhileTheListRefreshesOpens() {
-        app.lastVersion = "1";
+        app.categoryTab = "1";
         CategoryActivity cat = open(CategoryActivity.class);
         RecyclerView list = cat.findViewById(R.id.rvCategory_List);
         waitFor(list, 4, "夏季防晒衣");
@@ -112,7 +112,7 @@ public class CategoryTest extends ShopTest {
     public void aPageAnsweredAfterTheTabChangedIsNotShown() throws Exception {
         // a slow network: the 推广领薪 page request is held until the user has switched tabs
         try (RequestWatch tk = new RequestWatch(uri -> String.valueOf(uri.getQuery()).contains("GetProductTk"), true)) {
-            app.lastVersion = "1";
+            app.categoryTab = "1";
             CategoryActivity cat = open(CategoryActivity.class);
             RecyclerView list = cat.findViewById(R.id.rvCategory_List);
             waitFor(list, 4, "夏季防晒衣");
@@ -132,7 +132,7 @@ public class CategoryTest extends ShopTest {
     @Test
     @SuppressWarnings("unchecked")
     public void theEmptyRowBoundAgainShowsAProduct() {
-        app.lastVersion = "1";
+        app.categoryTab = "1";
         CategoryActivity cat = open(CategoryActivity.class);
         RecyclerView list = cat.findViewById(R.id.rvCategory_List), classes = cat.findViewById(R.id.rvCategory_Select);
         waitFor(list, 4, "夏季防晒衣");

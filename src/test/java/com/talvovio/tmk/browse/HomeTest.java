@@ -127,11 +127,11 @@ public class HomeTest extends ShopTest {
         MainActivity main = loaded();
         main.findViewById(R.id.clMain_LimitGou).performClick();
         assertEquals(CategoryActivity.class.getName(), next(main).getComponent().getClassName());
-        assertEquals("2", app.lastVersion);
-        assertTrue(app.locked);
+        assertEquals("2", app.categoryTab);
+        assertTrue(app.categoryReload);
         main.findViewById(R.id.clFx_New).performClick();
         next(main);
-        assertEquals("1", app.lastVersion);
+        assertEquals("1", app.categoryTab);
 
         main.findViewById(R.id.edtSearch).performClick();
         assertEquals(SearchActivity.class.getName(), next(main).getComponent().getClassName());

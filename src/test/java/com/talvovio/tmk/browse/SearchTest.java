@@ -76,8 +76,8 @@ public class SearchTest extends ShopTest {
         waitUntil(() -> history.findViewHolderForAdapterPosition(1) != null);
         assertEquals("面膜", row(history, 1));
         history.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertEquals("面膜", app.label);
-        assertTrue(app.locked);
+        assertEquals("面膜", app.searchKeyword);
+        assertTrue(app.categoryReload);
         assertEquals(CategoryActivity.class.getName(), next(search).getComponent().getClassName());
         assertFalse(search.isFinishing());
 
@@ -87,10 +87,10 @@ public class SearchTest extends ShopTest {
         assertEquals(View.GONE, historyTitle.getVisibility());
 
         // cancel with an empty box drops the keyword, and Category must reload
-        app.locked = false;
+        app.categoryReload = false;
         search.findViewById(R.id.tvSearch_Cancel).performClick();
-        assertEquals("", app.label);
-        assertTrue(app.locked);
+        assertEquals("", app.searchKeyword);
+        assertTrue(app.categoryReload);
         assertEquals(CategoryActivity.class.getName(), next(search).getComponent().getClassName());
         assertTrue(search.isFinishing());
     }
