@@ -172,9 +172,9 @@ public	static void pushActivity(Activity activity)
     private 	String   imgListsThumb;
     private   SharedPreferences  searchPrefs; //搜索帮助对象
     private 	String   keyword;//搜索字段
-	public   boolean active = false ;
+	public   boolean myPageReload = false ;
 	private   int cartCount  = 0  ;
-	public   boolean verified = false ;
+	public   boolean cartReload = false ;
 	private   int favoriteCount  = 0  ;
 	public   boolean favoriteChanged = false ;
 	public   boolean categoryReload = false ;

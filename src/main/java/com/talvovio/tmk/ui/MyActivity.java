@@ -39,14 +39,14 @@ import org.json.JSONObject;
 
 /**
  * When the login screen launched by gotoLogin returns, reload if it reported result 1 or the
- * active flag is still set. The flag is cleared first so onResume does not start a second load.
+ * myPageReload flag is still set. The flag is cleared first so onResume does not start a second load.
  */
 public class MyActivity extends BaseActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == app.getCode1()) {
-      if (resultCode == 1 || app.active) {
-        app.active = false;
+      if (resultCode == 1 || app.myPageReload) {
+        app.myPageReload = false;
         loadUserData();
       }
     }
@@ -131,12 +131,12 @@ public class MyActivity extends BaseActivity {
   @Override
   protected void onResume() {
     // An empty token sends the user to login unless debugEnabled is set. Data is reloaded only
-    // when a token exists and the active flag asks for it.
+    // when a token exists and myPageReload asks for it.
     if (TextUtils.isEmpty(app.getUserToken()) && !MyPublic.debugEnabled) {
       gotoLogin();
     } else {
       if (!TextUtils.isEmpty(app.getUserToken())) {
-        if (app.active) {
+        if (app.myPageReload) {
           loadUserData();
         }
       }
@@ -298,7 +298,7 @@ public class MyActivity extends BaseActivity {
           }).start();
           // Cleared as soon as the requests start, not when they finish, so onResume does not
           // start a second load while these are in flight.
-          app.active = false;
+          app.myPageReload = false;
         }
       }
     } catch (Exception e) {
@@ -468,7 +468,7 @@ public class MyActivity extends BaseActivity {
   private void gotoLogin() {
     //进入调试模式
     MyPublic.debugEnabled = true;
-    app.active = true;
+    app.myPageReload = true;
     Intent intent = new Intent(MyActivity.this, LoginActivity.class);
     startActivityForResult(intent, app.getCode1());
   }

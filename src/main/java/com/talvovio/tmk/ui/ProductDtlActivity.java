@@ -472,7 +472,7 @@ public class ProductDtlActivity extends BaseActivity{
                         int lastSt = app.getCartCount();
                         app.setCartCount(lastSt + 1);
 
-                        app.verified = true;
+                        app.cartReload = true;
                         showToast(Info);
                     } else if (Info.contains("token")) {
                         //token过期

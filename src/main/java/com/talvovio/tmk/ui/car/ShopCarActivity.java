@@ -143,14 +143,14 @@ public class ShopCarActivity extends BaseActivity {
 
     /**
      * With no token this redirects to login. It reloads only when there is a token and
-     * app.verified is set, and loadCart clears verified again.
+     * app.cartReload is set, and loadCart clears cartReload again.
      */
     @Override
     protected void onResume() {
         if (TextUtils.isEmpty(app.getUserToken()) && !app.debugEnabled)
             gotoLogin();
         else {
-            if (!TextUtils.isEmpty(app.getUserToken()) && app.verified)
+            if (!TextUtils.isEmpty(app.getUserToken()) && app.cartReload)
                 loadCart(true);
         }
         super.onResume();
@@ -260,8 +260,8 @@ public class ShopCarActivity extends BaseActivity {
                         }
                     }).start();
                     // Cleared as soon as the request thread starts, so a later onResume does not
-                    // reload until something sets verified again.
-                    app.verified = false;
+                    // reload until something sets cartReload again.
+                    app.cartReload = false;
                 }
             }
         } catch (Exception ex) {
@@ -595,12 +595,12 @@ public class ShopCarActivity extends BaseActivity {
 
     /**
      * Setting debugEnabled here means later empty-token checks in loadCart, onResume and
-     * showCartList no longer redirect to login. Setting verified lets the login result or the next
+     * showCartList no longer redirect to login. Setting cartReload lets the login result or the next
      * onResume trigger a reload.
      */
     private void gotoLogin() {
         app.debugEnabled = true;
-        app.verified = true;
+        app.cartReload = true;
         Intent i = new Intent(this, LoginActivity.class);
         startActivityForResult(i, app.getCode1());
     }
@@ -608,8 +608,8 @@ public class ShopCarActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == app.getCode1()) {
-            if (resultCode == 1 || app.verified) {
-                app.verified = false;
+            if (resultCode == 1 || app.cartReload) {
+                app.cartReload = false;
                 loadCart(true);
             }
         } else if (requestCode == app.getCode2()) {
