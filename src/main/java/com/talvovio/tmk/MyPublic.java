@@ -179,12 +179,12 @@ public	static void pushActivity(Activity activity)
 	public   boolean favoriteChanged = false ;
 	public   boolean categoryReload = false ;
 	public   String categoryTab = "0" ;
-	public   boolean ready= false ;
+	public   boolean orderReload= false ;
 	public   boolean hasLoaded = false ;
 	public   String  level  = "0"  ;
 	public   String  rank = "0";
 	public   boolean checked = false ;
-	public   String  score = "0"  ;
+	public   String  orderKind = "0"  ;
 	public   String  searchKeyword  = ""  ;
     public  int shareKind = 0 ;
     public  int userType = 0 ;

@@ -414,31 +414,31 @@ public class MyActivity extends BaseActivity {
         case R.id.tvMy_Order_More:
           //点击查看更多
           Intent in = new Intent(MyActivity.this, OrderActivity.class);
-          // Same pattern with score and ready for the buyer order list. "More" opens the unpaid
+          // Same pattern with orderKind and orderReload for the buyer order list. "More" opens the unpaid
           // tab, "0".
-          app.score = "0";
-          app.ready = true;
+          app.orderKind = "0";
+          app.orderReload = true;
           startActivity(in);
           break;
         case R.id.clMy_Order_Tk:
           //未付款订单
           Intent intsursOrder = new Intent(MyActivity.this, OrderActivity.class);
-          app.score = "0";
-          app.ready = true;
+          app.orderKind = "0";
+          app.orderReload = true;
           startActivity(intsursOrder);
           break;
         case R.id.clMy_Order_Mk:
           //待确认订单
           Intent intsadptOrder = new Intent(MyActivity.this, OrderActivity.class);
-          app.score = "1";
-          app.ready = true;
+          app.orderKind = "1";
+          app.orderReload = true;
           startActivity(intsadptOrder);
           break;
         case R.id.clMy_Order_Mf:
           //已配货订单
           Intent intsrabtOrder = new Intent(MyActivity.this, OrderActivity.class);
-          app.score = "2";
-          app.ready = true;
+          app.orderKind = "2";
+          app.orderReload = true;
           startActivity(intsrabtOrder);
           break;
         case R.id.clMy_ItemList_Zm:

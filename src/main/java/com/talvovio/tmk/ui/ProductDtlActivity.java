@@ -200,7 +200,7 @@ public class ProductDtlActivity extends BaseActivity{
                     // message.
                     if (ret == 1) {
                         //下单成功
-                        app.ready = true;
+                        app.orderReload = true;
 
                         Intent intent = new Intent(this, DialogActivity.class);
                         intent.putExtra("msg", "温馨提示");
@@ -904,9 +904,9 @@ public class ProductDtlActivity extends BaseActivity{
                     int code = proPushStyle;
                     // The product style is passed on as text, so 0 becomes "0", before the order
                     // list opens.
-                    app.score = String.valueOf(code);
+                    app.orderKind = String.valueOf(code);
 
-                    app.ready = true;
+                    app.orderReload = true;
                     openActivity(OrderActivity.class);
                     finish();
                 }

@@ -29,7 +29,7 @@ public class ShopOrderNoTest extends BuyerTest {
     public void theNumberIsSavedAndShownAgainAndABlankOneRefused() throws Exception {
         login("13800000001", "buyer123");
         buyer("OrderFlAdd", "&pProId=105");
-        app.score = "1";
+        app.orderKind = "1";
         OrderActivity a = open(OrderActivity.class);
         RecyclerView list = orders(a, 1);
         click(row(list, 0), R.id.btnUC_Order_Rec_InputNo);

@@ -368,11 +368,11 @@ public class OrderActivity extends BaseActivity {
 
     /**
      * Starts over from page 1; parseOrderList puts its answer in a new list, so the adapter built
-     * there sees only fresh data, and drops answers to earlier reloads. Clearing app.ready stops
+     * there sees only fresh data, and drops answers to earlier reloads. Clearing app.orderReload stops
      * onResume from reloading again until goLogin sets it back.
      */
     private void reloadOrders(boolean notifyErr) {
-        app.ready = false;
+        app.orderReload = false;
         reloadCount++;
         //刷新第一页订单数据 from: 0-刷新 1-更多
         loadOrders(1, status, kind, 0, notifyErr);
@@ -438,14 +438,14 @@ public class OrderActivity extends BaseActivity {
     }
 
     /**
-     * Sets debugEnabled and app.ready before opening login. After a successful login,
+     * Sets debugEnabled and app.orderReload before opening login. After a successful login,
      * onActivityResult with resultCode 1 reloads, and onResume is allowed to reload.
      */
     private void goLogin() {
         try {
             //用户未登录或登陆过期，则跳转到登陆界面
             MyPublic.debugEnabled = true;
-            app.ready = true;
+            app.orderReload = true;
             Intent mian_intent = new Intent(OrderActivity.this, LoginActivity.class);
             startActivityForResult(mian_intent, app.getCode1());
         } catch (Exception ex) {
@@ -581,7 +581,7 @@ public class OrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order);
         initData();
-        kind = app.score;
+        kind = app.orderKind;
 
         initViews();
         refreshLayout = findViewById(R.id.prlOrder_List);
@@ -687,8 +687,8 @@ public class OrderActivity extends BaseActivity {
                 goLogin();
             } else {
                 //用户已登录且需要刷新时，重新请求订单数据
-                if (!TextUtils.isEmpty(app.getUserToken()) && app.ready) {
-                    kind = app.score;
+                if (!TextUtils.isEmpty(app.getUserToken()) && app.orderReload) {
+                    kind = app.orderKind;
                     if (kind.equals("0")) {
                         kindTkLayout.performClick(); //模拟点击，触发点击事件
                     } else if (kind.equals("1")) {
