@@ -180,8 +180,8 @@ public	static void pushActivity(Activity activity)
 	public   boolean categoryReload = false ;
 	public   String categoryTab = "0" ;
 	public   boolean orderReload= false ;
-	public   boolean hasLoaded = false ;
-	public   String  level  = "0"  ;
+	public   boolean sellerOrderReload = false ;
+	public   String  sellerOrderKind  = "0"  ;
 	public   String  rank = "0";
 	public   boolean checked = false ;
 	public   String  orderKind = "0"  ;

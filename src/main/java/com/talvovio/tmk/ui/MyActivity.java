@@ -391,24 +391,24 @@ public class MyActivity extends BaseActivity {
         case R.id.clSeller_Order_Tk:
           //未付款订单
           Intent intSursOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
-          // Same pattern with level and hasLoaded for the seller order list, using "0" unpaid, "1"
+          // Same pattern with sellerOrderKind and sellerOrderReload for the seller order list, using "0" unpaid, "1"
           // awaiting confirmation and "2" packed.
-          app.level = "0";
-          app.hasLoaded = true;
+          app.sellerOrderKind = "0";
+          app.sellerOrderReload = true;
           startActivity(intSursOrder);
           break;
         case R.id.clSeller_Order_Mk:
           //待确认订单
           Intent intSadptOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
-          app.level = "1";
-          app.hasLoaded = true;
+          app.sellerOrderKind = "1";
+          app.sellerOrderReload = true;
           startActivity(intSadptOrder);
           break;
         case R.id.clSeller_Order_Mf:
           //已配货订单
           Intent intSrabtOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
-          app.level = "2";
-          app.hasLoaded = true;
+          app.sellerOrderKind = "2";
+          app.sellerOrderReload = true;
           startActivity(intSrabtOrder);
           break;
         case R.id.tvMy_Order_More:

@@ -518,7 +518,7 @@ public class FluxListActivity extends BaseActivity {
             // Setting debugEnabled here stops later "token" responses from opening the login
             // screen again.
             MyPublic.debugEnabled = true;
-            app.hasLoaded = true;
+            app.sellerOrderReload = true;
             Intent login = new Intent(this, LoginActivity.class);
             startActivityForResult(login, app.getCode1());
         }

@@ -448,18 +448,18 @@ public class SellerOrderActivity extends BaseActivity {
      * Starts again from page 1; its reply replaces the list.
      */
     private void reloadOrders(boolean isFirst) {
-        // Clearing hasLoaded stops onResume from triggering another reload. The reply fills a new
+        // Clearing sellerOrderReload stops onResume from triggering another reload. The reply fills a new
         // list, so handleOrderList must rebuild the adapter on this path (from is 0).
-        app.hasLoaded = false;
+        app.sellerOrderReload = false;
         loadOrders(1, statusCode, kindCode, 0, isFirst);
     }
 
     private void openLogin() {
         try {
             // Setting debugEnabled keeps onResume from reopening login while the token is still
-            // empty. Setting hasLoaded makes onResume reload the current kind once a token exists.
+            // empty. Setting sellerOrderReload makes onResume reload the current kind once a token exists.
             MyPublic.debugEnabled = true;
-            app.hasLoaded = true;
+            app.sellerOrderReload = true;
             Intent intent = new Intent(this, LoginActivity.class);
             startActivityForResult(intent, app.getCode1());
         } catch (Exception ex) {
@@ -640,9 +640,9 @@ public class SellerOrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_seller_order);
         initLayout();
-        // The starting kind comes from app.level. Any value other than "0" or "1" selects kind
+        // The starting kind comes from app.sellerOrderKind. Any value other than "0" or "1" selects kind
         // "2".
-        kindCode = app.level;
+        kindCode = app.sellerOrderKind;
         bindViews();
         // refreshLayout and handler must both exist before the performClick at the end. That click
         // reloads, which uses refreshLayout at once and posts to handler.
@@ -760,11 +760,11 @@ public class SellerOrderActivity extends BaseActivity {
     protected void onResume() {
         try {
             // Login opens only when there is no token and debugEnabled is off. Coming back with a
-            // token while hasLoaded is set reloads the kind from app.level.
+            // token while sellerOrderReload is set reloads the kind from app.sellerOrderKind.
             if ((TextUtils.isEmpty(app.getUserToken())) && (!MyPublic.debugEnabled))
                 openLogin();
-            else if (!TextUtils.isEmpty(app.getUserToken()) && app.hasLoaded) {
-                kindCode = app.level;
+            else if (!TextUtils.isEmpty(app.getUserToken()) && app.sellerOrderReload) {
+                kindCode = app.sellerOrderKind;
 
                 if (kindCode.equals("0"))
                     navKindTk.performClick();
