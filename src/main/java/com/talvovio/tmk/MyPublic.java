@@ -182,8 +182,8 @@ public	static void pushActivity(Activity activity)
 	public   boolean orderReload= false ;
 	public   boolean sellerOrderReload = false ;
 	public   String  sellerOrderKind  = "0"  ;
-	public   String  rank = "0";
-	public   boolean checked = false ;
+	public   String  sellerProductType = "0";
+	public   boolean sellerProductReload = false ;
 	public   String  orderKind = "0"  ;
 	public   String  searchKeyword  = ""  ;
     public  int shareKind = 0 ;

@@ -367,25 +367,25 @@ public class MyActivity extends BaseActivity {
         case R.id.clMy_ProMgr_Tk:
           //审核中商品
           Intent intSdProduct = new Intent(MyActivity.this, SellerProductActivity.class);
-          // The target screen reads rank and checked from the shared state rather than from the
+          // The target screen reads sellerProductType and sellerProductReload from the shared state rather than from the
           // intent, so they must be set before startActivity. The values used are "0" under
           // review, "1" published and "2" rejected.
-          app.rank = "0";
-          app.checked = true;
+          app.sellerProductType = "0";
+          app.sellerProductReload = true;
           startActivity(intSdProduct);
           break;
         case R.id.clMy_ProMgr_Mk:
           //已发布商品
           Intent intSaProduct = new Intent(MyActivity.this, SellerProductActivity.class);
-          app.rank = "1";
-          app.checked = true;
+          app.sellerProductType = "1";
+          app.sellerProductReload = true;
           startActivity(intSaProduct);
           break;
         case R.id.clMy_ProMgr_Mf:
           //未通过商品
           Intent intSrProduct = new Intent(MyActivity.this, SellerProductActivity.class);
-          app.rank = "2";
-          app.checked = true;
+          app.sellerProductType = "2";
+          app.sellerProductReload = true;
           startActivity(intSrProduct);
           break;
         case R.id.clSeller_Order_Tk:

@@ -403,11 +403,11 @@ public class SellerProductActivity extends BaseActivity {
     }
 
     /**
-     * Clearing `app.checked` stops `onResume` from starting a second reload. The current
+     * Clearing `app.sellerProductReload` stops `onResume` from starting a second reload. The current
      * `statusFilter` and `productType` are kept, and paging restarts at 1 with a new list.
      */
     private void reloadProducts(boolean isFirst) {
-        app.checked = false;
+        app.sellerProductReload = false;
         loadProducts(1, statusFilter, productType, 0, isFirst);
     }
 
@@ -468,7 +468,7 @@ public class SellerProductActivity extends BaseActivity {
     private void gotoLogin() {
         try {
             MyPublic.debugEnabled = true;
-            app.checked = true;
+            app.sellerProductReload = true;
             Intent intent = new Intent(this, LoginActivity.class);
             startActivityForResult(intent, app.getCode1());
         } catch (Exception err) {
@@ -899,9 +899,9 @@ public class SellerProductActivity extends BaseActivity {
         setContentView(R.layout.activity_seller_product);
         initLayout();
 
-        // `app.rank` supplies the initial product type. "0" and "1" pick the first two tabs. Any
+        // `app.sellerProductType` supplies the initial product type. "0" and "1" pick the first two tabs. Any
         // other value, including an unknown one, selects the third.
-        productType = app.rank;
+        productType = app.sellerProductType;
         bindViews();
         refreshLayout = findViewById(R.id.prlSeller_Product_List);
         refreshLayout.setRefreshListener(new RefreshListener() {
@@ -977,8 +977,8 @@ public class SellerProductActivity extends BaseActivity {
 
     /**
      * There are three cases. An empty token outside debug mode goes to login. A present token with
-     * `app.checked` set re-selects the tab, which reloads the list. Otherwise nothing happens.
-     * `reloadProducts` clears `app.checked`, so the load already started in `onCreate` is not
+     * `app.sellerProductReload` set re-selects the tab, which reloads the list. Otherwise nothing happens.
+     * `reloadProducts` clears `app.sellerProductReload`, so the load already started in `onCreate` is not
      * repeated on the first resume. `gotoLogin` sets it, so the list reloads on return from login.
      */
     @Override
@@ -987,8 +987,8 @@ public class SellerProductActivity extends BaseActivity {
             if (TextUtils.isEmpty(app.getUserToken()) && !MyPublic.debugEnabled) {
                 gotoLogin();
             } else if (!TextUtils.isEmpty(app.getUserToken())) {
-                if (app.checked) {
-                    productType = app.rank;
+                if (app.sellerProductReload) {
+                    productType = app.sellerProductType;
                     if (productType.equals("0")) {
                         tkTab.performClick();
                     } else if (productType.equals("1")) {
