@@ -64,81 +64,81 @@ public	static void pushActivity(Activity activity)
 	public int getFavoriteCount() {
 		return favoriteCount;
 	}
-	public int getCode1() {
-		return code1;
+	public int getLoginRequestCode() {
+		return loginRequestCode;
 	}
-	public int getCode2() {
-		return code2;
+	public int getDialogRequestCode() {
+		return dialogRequestCode;
 	}
-	public int getCode200() {
-		return code200;
+	public int getAlipayAnswerRequestCode() {
+		return alipayAnswerRequestCode;
 	}
-	public int getCode201() {
-		return code201;
+	public int getEditPwdRequestCode() {
+		return editPwdRequestCode;
 	}
-	public int getCode202() {
-		return code202;
+	public int getBindEmailRequestCode() {
+		return bindEmailRequestCode;
 	}
-	public int getCode203() {
-		return code203;
+	public int getEmailAnswerRequestCode() {
+		return emailAnswerRequestCode;
 	}
-	public int getCode204() {
-		return code204;
+	public int getBindPhoneRequestCode() {
+		return bindPhoneRequestCode;
 	}
-	public int getCode205() {
-		return code205;
+	public int getPhoneAnswerRequestCode() {
+		return phoneAnswerRequestCode;
 	}
-	public int getCode206() {
-		return code206;
+	public int getBindQuestionRequestCode() {
+		return bindQuestionRequestCode;
 	}
-	public int getCode2061() {
-		return code2061;
+	public int getDelQuestionRequestCode() {
+		return delQuestionRequestCode;
 	}
 
-	public int getCode207() {
-		return code207;
+	public int getLoginBindPhoneRequestCode() {
+		return loginBindPhoneRequestCode;
 	}
-	public int getCode2071() {
-		return code2071;
+	public int getBindAlipayRequestCode() {
+		return bindAlipayRequestCode;
 	}
-	public int getCode208() {
-		return code208;
+	public int getHeadPicRequestCode() {
+		return headPicRequestCode;
 	}
-	public int getCode2081() {
-		return code2081;
+	public int getNickRequestCode() {
+		return nickRequestCode;
 	}
-	public int getCode2082() {
-		return code2082;
+	public int getQqRequestCode() {
+		return qqRequestCode;
 	}
-	public int getCode2083() {
-		return code2083;
+	public int getBornRequestCode() {
+		return bornRequestCode;
 	}
-	public int getCode209() {
-		return code209;
+	public int getSexRequestCode() {
+		return sexRequestCode;
 	}
-	public int getCode210() {
-		return code210;
+	public int getQuestion1RequestCode() {
+		return question1RequestCode;
 	}
-	public int getCode2101() {
-		return code2101;
+	public int getQuestion2RequestCode() {
+		return question2RequestCode;
 	}
-	public int getCode21011() {
-		return code21011;
+	public int getQuestion3RequestCode() {
+		return question3RequestCode;
 	}
-	public int getCode211() {
-		return code211;
+	public int getOrderNoRequestCode() {
+		return orderNoRequestCode;
 	}
-	public int getCode212() {
-		return code212;
+	public int getReportRequestCode() {
+		return reportRequestCode;
 	}
-	public int getCode213() {
-		return code213;
+	public int getShareSelectRequestCode() {
+		return shareSelectRequestCode;
 	}
-	public int getCode2131() {
-		return code2131;
+	public int getWeiboShareRequestCode() {
+		return weiboShareRequestCode;
 	}
-	public int getCode1001() {
-		return code1001;
+	public int getWithdrawRequestCode() {
+		return withdrawRequestCode;
 	}
 	public static boolean isPackageInstalled(final Context context, final String pkgName)
 	{
@@ -188,38 +188,38 @@ public	static void pushActivity(Activity activity)
 	public   String  searchKeyword  = ""  ;
     public  int shareKind = 0 ;
     public  int userType = 0 ;
-    private  static  int code1   = 1  ;
-    private  static  int code2   = 2  ;
+    private  static  int loginRequestCode   = 1  ;
+    private  static  int dialogRequestCode   = 2  ;
     
-    public  static   int code200	= 200 ;
-    private  static   int code201  = 201 ;
-    private  static   int code202  = 202 ;
-    private  static   int code203  = 203 ;
-    private  static   int code204  = 204 ;
-    private  static   int code205  = 205 ;
-    private  static   int code206  = 206 ;
-    private  static   int code2061 = 2061 ;
+    public  static   int alipayAnswerRequestCode	= 200 ;
+    private  static   int editPwdRequestCode  = 201 ;
+    private  static   int bindEmailRequestCode  = 202 ;
+    private  static   int emailAnswerRequestCode  = 203 ;
+    private  static   int bindPhoneRequestCode  = 204 ;
+    private  static   int phoneAnswerRequestCode  = 205 ;
+    private  static   int bindQuestionRequestCode  = 206 ;
+    private  static   int delQuestionRequestCode = 2061 ;
    
     
-    private  static   int code207   = 207 ;
-    private  static   int code2071  = 2071 ;
+    private  static   int loginBindPhoneRequestCode   = 207 ;
+    private  static   int bindAlipayRequestCode  = 2071 ;
     
-    private  static   int code208   = 208 ;
-    private  static   int code2081  = 2081 ;
-    private  static   int code2082  = 2082 ;
-    private  static   int code2083  = 2083 ;
+    private  static   int headPicRequestCode   = 208 ;
+    private  static   int nickRequestCode  = 2081 ;
+    private  static   int qqRequestCode  = 2082 ;
+    private  static   int bornRequestCode  = 2083 ;
     
-    private  static   int code209	 = 209 ;
-    private  static   int code210   = 210 ;
-    private  static   int code2101  = 2101 ;
-    private  static   int code21011 = 21011 ;
-    private  static   int code1001  = 1001 ;
+    private  static   int sexRequestCode	 = 209 ;
+    private  static   int question1RequestCode   = 210 ;
+    private  static   int question2RequestCode  = 2101 ;
+    private  static   int question3RequestCode = 21011 ;
+    private  static   int withdrawRequestCode  = 1001 ;
     
     
-    private  static   int code211   = 211 ;
-    private  static   int code212   = 212 ;
-    private  static   int code213   = 213 ;
-    private  static   int code2131  = 2131 ;
+    private  static   int orderNoRequestCode   = 211 ;
+    private  static   int reportRequestCode   = 212 ;
+    private  static   int shareSelectRequestCode   = 213 ;
+    private  static   int weiboShareRequestCode  = 2131 ;
 //监听代码
 	private   Thread.UncaughtExceptionHandler previousHandler;
 	private   Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {

@@ -100,7 +100,7 @@ public class GetPwdNewActivity extends BaseActivity {
                 intent.putExtra("okOnly", "1");
                 // This request code is matched in onActivityResult. Whatever the dialog returns
                 // leads to closing.
-                startActivityForResult(intent, app.getCode2());
+                startActivityForResult(intent, app.getDialogRequestCode());
             } else {
                 showToast(msg);
             }
@@ -114,7 +114,7 @@ public class GetPwdNewActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == app.getCode2()) {
+        if (requestCode == app.getDialogRequestCode()) {
             // Result 1 is what GetPwdActivity checks before it also finishes.
             setResult(1, data);
             finish();

@@ -533,7 +533,7 @@ public class LoginActivity extends BaseActivity {
             // qqLoginListener.
             if (requestCode == 11101 || requestCode == 10102){//QQ登录返回
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqLoginListener);
-            }else if(requestCode == app.getCode207()){//绑定手机
+            }else if(requestCode == app.getLoginBindPhoneRequestCode()){//绑定手机
                 if(resultCode==1){
                     String pCode=data.getStringExtra("code");
                     String pCheckId=data.getStringExtra("checkId");
@@ -572,13 +572,13 @@ public class LoginActivity extends BaseActivity {
                 app.saveUser(userid, username, usertoken);
 
                 Intent intent = getIntent();
-                setResult(app.getCode1(), intent);
+                setResult(app.getLoginRequestCode(), intent);
                 finish();
             }else if(info.contains("绑定手机")) {//需要绑定手机
                 Intent intent = new Intent(this, BindPhoneActivity.class);
                 intent.putExtra("isLogin","1");
                 try {
-                    startActivityForResult(intent, app.getCode207());//绑定手机
+                    startActivityForResult(intent, app.getLoginBindPhoneRequestCode());//绑定手机
                 } catch (Exception e) {
                     showToast("登录出错了！");
                 }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class MyActivity extends BaseActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == app.getCode1()) {
+    if (requestCode == app.getLoginRequestCode()) {
       if (resultCode == 1 || app.myPageReload) {
         app.myPageReload = false;
         loadUserData();
@@ -470,7 +470,7 @@ public class MyActivity extends BaseActivity {
     MyPublic.debugEnabled = true;
     app.myPageReload = true;
     Intent intent = new Intent(MyActivity.this, LoginActivity.class);
-    startActivityForResult(intent, app.getCode1());
+    startActivityForResult(intent, app.getLoginRequestCode());
   }
 
   class BottomNavListener implements View.OnClickListener {

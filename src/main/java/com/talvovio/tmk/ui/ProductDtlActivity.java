@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class ProductDtlActivity extends BaseActivity{
 
     /**
-     * onActivityResult tests getCode2 before this value. If the two were ever equal, the order
+     * onActivityResult tests getDialogRequestCode before this value. If the two were ever equal, the order
      * dialog's result would be taken as a purchase confirmation.
      */
     private static int orderRequestCode = 100;
@@ -110,11 +110,11 @@ public class ProductDtlActivity extends BaseActivity{
     class BottomClickListener implements View.OnClickListener {
         public void onClick(View v) {
             // Every bottom action, even just opening the item, needs a login token. The login
-            // result returns under getCode1.
+            // result returns under getLoginRequestCode.
             if(TextUtils.isEmpty(app.getUserToken())){
                 //登录
                 Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                startActivityForResult(intent, app.getCode1());
+                startActivityForResult(intent, app.getLoginRequestCode());
 
                 return;
             }
@@ -173,12 +173,12 @@ public class ProductDtlActivity extends BaseActivity{
             String confirmHint = proPushStyle == 0 ? "领取薪酬后，完成推广要求才可以得到薪酬哦" : "在平台下单后，再去淘宝购买才可以获得返现哦";
 
             // Ordering takes two passes. The confirm dialog returns through onActivityResult under
-            // getCode2, and a result of 1 calls this method again with false to send the order.
+            // getDialogRequestCode, and a result of 1 calls this method again with false to send the order.
             if (isConfirm) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", confirmBuy);
                 intent.putExtra("hint", confirmHint);
-                startActivityForResult(intent, app.getCode2());
+                startActivityForResult(intent, app.getDialogRequestCode());
             } else {
                 String action = proPushStyle == 0 ? "getdatauser?action=OrderTkAdd" : "getdatauser?action=OrderFlAdd";
                 String params = "&token=" + TextUtil.encodeUrl(app.getUserToken())
@@ -215,7 +215,7 @@ public class ProductDtlActivity extends BaseActivity{
                         //token过期
 
                         Intent intent = new Intent(this, LoginActivity.class);
-                        startActivityForResult(intent, app.getCode1());
+                        startActivityForResult(intent, app.getLoginRequestCode());
 
                         return;
                     }
@@ -478,7 +478,7 @@ public class ProductDtlActivity extends BaseActivity{
                         //token过期
 
                         Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                        startActivityForResult(intent, app.getCode1());
+                        startActivityForResult(intent, app.getLoginRequestCode());
 
                         return;
                     } else {
@@ -500,7 +500,7 @@ public class ProductDtlActivity extends BaseActivity{
             if (TextUtils.isEmpty(app.getUserToken())) {
                 //登录
                 Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                startActivityForResult(intent, app.getCode1());
+                startActivityForResult(intent, app.getLoginRequestCode());
 
                 return;
             }
@@ -534,7 +534,7 @@ public class ProductDtlActivity extends BaseActivity{
                             //token过期
 
                             Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                            startActivityForResult(intent, app.getCode1());
+                            startActivityForResult(intent, app.getLoginRequestCode());
 
                             return;
                         } else {
@@ -710,7 +710,7 @@ public class ProductDtlActivity extends BaseActivity{
                 intent.putExtra("desc", description);
                 intent.putExtra("url", shareUrl);
                 intent.putExtra("urlImg", picUrl);
-                startActivityForResult(intent, app.getCode213());
+                startActivityForResult(intent, app.getShareSelectRequestCode());
             }
         });
 
@@ -873,7 +873,7 @@ public class ProductDtlActivity extends BaseActivity{
             intent.putExtra("desc", description);
             intent.putExtra("url", shareUrl);
             intent.putExtra("urlImg", picUrl);
-            startActivityForResult(intent, app.getCode2131());
+            startActivityForResult(intent, app.getWeiboShareRequestCode());
         }catch(Exception e){
             showToast("启动微博分享出错！");
         }
@@ -885,7 +885,7 @@ public class ProductDtlActivity extends BaseActivity{
             // The request codes are tested first. Any result they do not match goes to the Tencent
             // handler while the stored share kind is 1, so a new request code must be checked
             // above that branch.
-            if (requestCode == app.getCode2()) {
+            if (requestCode == app.getDialogRequestCode()) {
                 //更多，确认购买
                 if (resultCode == 1) {
                     showLoading("下单中...");//提示框
@@ -911,7 +911,7 @@ public class ProductDtlActivity extends BaseActivity{
                     finish();
                 }
 
-            } else if (requestCode == app.getCode213()) {
+            } else if (requestCode == app.getShareSelectRequestCode()) {
                 //分享选择页面返回结果，进入分享页面
                 if (resultCode == 1) {
                     //分享
@@ -938,7 +938,7 @@ public class ProductDtlActivity extends BaseActivity{
             } else if (app.shareKind == 1) {
                 //分享返回结果......
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener);
-            } else if (app.shareKind == 3 && requestCode == app.getCode2131()) {
+            } else if (app.shareKind == 3 && requestCode == app.getWeiboShareRequestCode()) {
                 // This result is only reached when the stored kind is exactly 3. Other kinds
                 // besides 1 and 2 still open shareToWeibo but never reach this toast.
                 if (resultCode == 1) {

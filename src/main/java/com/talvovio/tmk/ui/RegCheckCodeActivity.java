@@ -256,7 +256,7 @@ public class RegCheckCodeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // 处理返回确认对话框的结果
-        if (requestCode == app.getCode2()) {
+        if (requestCode == app.getDialogRequestCode()) {
             switch (resultCode) {
                 case 1:
                     finish();
@@ -274,7 +274,7 @@ public class RegCheckCodeActivity extends BaseActivity {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", "确定要返回吗?");
                 intent.putExtra("hint", "");
-                startActivityForResult(intent, app.getCode2());
+                startActivityForResult(intent, app.getDialogRequestCode());
                 break;
             default:
                 flag = super.onKeyDown(keyCode, event);

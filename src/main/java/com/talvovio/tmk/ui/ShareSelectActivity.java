@@ -140,7 +140,7 @@ public class ShareSelectActivity extends BaseActivity {
         if (shareTarget == 0) {
             Tencent.onActivityResultData(requestCode, resultCode, data, new QqShareListener());
         } else if (shareTarget == 2) {
-            if (requestCode == app.getCode2131()) {
+            if (requestCode == app.getWeiboShareRequestCode()) {
                 if (resultCode == 1) {
                     String response = data.getStringExtra("msg");
                     showToast(response);

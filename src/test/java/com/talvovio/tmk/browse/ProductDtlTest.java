@@ -86,7 +86,7 @@ public class ProductDtlTest extends ShopTest {
             assertEquals(LoginActivity.class.getName(), shadowOf(dtl).getNextStartedActivityForResult().intent.getComponent().getClassName());
         }
         menu(dtl, R.id.tvPop_Fav);
-        assertEquals(app.getCode1(), shadowOf(dtl).getNextStartedActivityForResult().requestCode);
+        assertEquals(app.getLoginRequestCode(), shadowOf(dtl).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

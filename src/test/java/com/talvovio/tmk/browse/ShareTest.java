@@ -49,7 +49,7 @@ public class ShareTest extends ShopTest {
     @Test
     public void thePickerGetsTheProductAndQqSharesItToFriendsOrZone() {
         assertEquals(ShareSelectActivity.class.getName(), asked.intent.getComponent().getClassName());
-        assertEquals(app.getCode213(), asked.requestCode);
+        assertEquals(app.getShareSelectRequestCode(), asked.requestCode);
         assertEquals("夏季碎花连衣裙", asked.intent.getStringExtra("title"));
         assertEquals("夏季碎花连衣裙，正品保证，包邮。", asked.intent.getStringExtra("desc"));
         assertEquals("http://m.shop.example/101", asked.intent.getStringExtra("url"));
@@ -84,7 +84,7 @@ public class ShareTest extends ShopTest {
         pick(R.id.clShare_Weibo);
         IntentForResult toWeibo = shadowOf(dtl).getNextStartedActivityForResult();
         assertEquals(WbShareActivity.class.getName(), toWeibo.intent.getComponent().getClassName());
-        assertEquals(app.getCode2131(), toWeibo.requestCode);
+        assertEquals(app.getWeiboShareRequestCode(), toWeibo.requestCode);
         WbShareActivity weibo = open(WbShareActivity.class, new Intent(toWeibo.intent));
         waitUntil(weibo::isFinishing);
         WeiboMultiMessage sent = WbShareHandler.shared.get(0);

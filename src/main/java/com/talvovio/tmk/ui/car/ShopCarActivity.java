@@ -537,9 +537,9 @@ public class ShopCarActivity extends BaseActivity {
             Intent intent = new Intent(ShopCarActivity.this, DialogActivity.class);
             intent.putExtra("msg", "是否确认购买？");
             intent.putExtra("hint", "在平台下单后，再去淘宝购买才可以获得返现哦");
-            // This opens a confirmation dialog. Result code 1 for request getCode2 calls
+            // This opens a confirmation dialog. Result code 1 for request getDialogRequestCode calls
             // submitOrder in onActivityResult.
-            startActivityForResult(intent, app.getCode2());
+            startActivityForResult(intent, app.getDialogRequestCode());
         }
     }
 
@@ -602,17 +602,17 @@ public class ShopCarActivity extends BaseActivity {
         app.debugEnabled = true;
         app.cartReload = true;
         Intent i = new Intent(this, LoginActivity.class);
-        startActivityForResult(i, app.getCode1());
+        startActivityForResult(i, app.getLoginRequestCode());
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == app.getCode1()) {
+        if (requestCode == app.getLoginRequestCode()) {
             if (resultCode == 1 || app.cartReload) {
                 app.cartReload = false;
                 loadCart(true);
             }
-        } else if (requestCode == app.getCode2()) {
+        } else if (requestCode == app.getDialogRequestCode()) {
             if (resultCode == 1) {
                 submitOrder();
             }

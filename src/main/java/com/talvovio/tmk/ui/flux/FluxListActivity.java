@@ -520,7 +520,7 @@ public class FluxListActivity extends BaseActivity {
             MyPublic.debugEnabled = true;
             app.sellerOrderReload = true;
             Intent login = new Intent(this, LoginActivity.class);
-            startActivityForResult(login, app.getCode1());
+            startActivityForResult(login, app.getLoginRequestCode());
         }
         catch (Exception ex)
         {
@@ -548,7 +548,7 @@ public class FluxListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == codeOne && resultCode == 1) // 设置成功，或登录返回 (getCode1)
+            if (requestCode == codeOne && resultCode == 1) // 设置成功，或登录返回 (getLoginRequestCode)
                 reloadList(true);
             else if (requestCode == codeTwo) // 暂停流量
             {

@@ -215,7 +215,7 @@ public class FluxSetupActivity extends BaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
-        if (requestCode == app.getCode2()) {
+        if (requestCode == app.getDialogRequestCode()) {
             if (resultCode == 1) {
                 setResult(1, this.getIntent());
             }
@@ -275,7 +275,7 @@ public class FluxSetupActivity extends BaseActivity {
                     Intent intent = new Intent(FluxSetupActivity.this, DialogActivity.class);
                     intent.putExtra("msg", info);
                     intent.putExtra("okOnly", "1");
-                    startActivityForResult(intent, app.getCode2());
+                    startActivityForResult(intent, app.getDialogRequestCode());
                 } else {
                     showToast(info);
                 }

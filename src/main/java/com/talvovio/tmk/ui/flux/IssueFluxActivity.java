@@ -241,7 +241,7 @@ public class IssueFluxActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         // Request code 1 is the confirmation dialog and leads to the real submit. The other code
         // is the success dialog, which returns result 1 with the chosen source.
-        if (requestCode == app.getCode2()) {
+        if (requestCode == app.getDialogRequestCode()) {
             if (resultCode == 1) {
                 Intent returnIntent = this.getIntent();
                 returnIntent.putExtra("from", sourceType);
@@ -309,7 +309,7 @@ public class IssueFluxActivity extends BaseActivity {
                         Intent intent = new Intent(IssueFluxActivity.this, DialogActivity.class);
                         intent.putExtra("msg", info);
                         intent.putExtra("okOnly", "1");
-                        startActivityForResult(intent, app.getCode2());
+                        startActivityForResult(intent, app.getDialogRequestCode());
                     }
                 } else {
                     // For any code other than 1, the server's Info text is shown as a toast in

@@ -172,7 +172,7 @@ public class ExtendDoActivity extends BaseActivity {
             intent.putExtra("desc", shareDesc);
             intent.putExtra("url", shareUrl);
             intent.putExtra("urlImg", shareImgUrl);
-            startActivityForResult(intent,app.getCode2131());
+            startActivityForResult(intent,app.getWeiboShareRequestCode());
         } catch (Exception err) {
             showToast("启动微博分享出错！");
         }
@@ -190,7 +190,7 @@ public class ExtendDoActivity extends BaseActivity {
             } else if (app.shareKind == 6) {
                 // Weibo reports through result code 1 and a "msg" extra. The status is refreshed
                 // only when msg contains "成功", but msg is shown either way.
-                if(requestCode==app.getCode2131() && rst==1)
+                if(requestCode==app.getWeiboShareRequestCode() && rst==1)
                 {
                     String msg = data.getStringExtra("msg");
                     if(msg.contains("成功"))

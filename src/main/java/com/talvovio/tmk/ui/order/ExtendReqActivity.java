@@ -122,7 +122,7 @@ public class ExtendReqActivity extends BaseActivity {
             intent.putExtra("desc", shareSummary);
             intent.putExtra("url", shareUrl);
             intent.putExtra("urlImg", shareImageUrl);
-            startActivityForResult(intent, app.getCode2131());
+            startActivityForResult(intent, app.getWeiboShareRequestCode());
         }catch (Exception ex){
             showToast("启动微博分享出错！");
         }
@@ -136,7 +136,7 @@ public class ExtendReqActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == app.getCode213()) {
+            if (requestCode == app.getShareSelectRequestCode()) {
                 if (resultCode == 1) {
                     // "skind": 1 = QQ, 2 = WeChat, otherwise Weibo
                     app.shareKind = Integer.valueOf(data.getStringExtra("skind"));
@@ -152,7 +152,7 @@ public class ExtendReqActivity extends BaseActivity {
             } else if (app.shareKind == 1) {
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
             } else if (app.shareKind == 3) {
-                if (requestCode == app.getCode2131() && resultCode == 1) {
+                if (requestCode == app.getWeiboShareRequestCode() && resultCode == 1) {
                     showToast(data.getStringExtra("msg"));
                 }
             }
@@ -231,7 +231,7 @@ public class ExtendReqActivity extends BaseActivity {
                 intent.putExtra("desc", shareSummary);
                 intent.putExtra("url", shareUrl);
                 intent.putExtra("urlImg", shareImageUrl);
-                startActivityForResult(intent, app.getCode213());
+                startActivityForResult(intent, app.getShareSelectRequestCode());
             }
         });
 

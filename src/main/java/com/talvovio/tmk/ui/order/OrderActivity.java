@@ -274,7 +274,7 @@ public class OrderActivity extends BaseActivity {
                                         //调起推广报告页面，需要传递工作内容和截图信息
                                         intent1212.putExtra("workPics", orders.get(position).workPics);
                                         intent1212.putExtra("workPicsTh", orders.get(position).workPicsTh);
-                                        startActivityForResult(intent1212, app.getCode212());
+                                        startActivityForResult(intent1212, app.getReportRequestCode());
                                         break;
                                     case R.id.btnUC_Order_Rec_Buy: //去购买
                                         intent = new Intent();
@@ -293,7 +293,7 @@ public class OrderActivity extends BaseActivity {
                                         intent = new Intent(OrderActivity.this, TBOrderInputActivity.class);
                                         intent.putExtra("orderId", orderId);
                                         intent.putExtra("tbOrder", orders.get(position).workContent);
-                                        startActivityForResult(intent, app.getCode211());
+                                        startActivityForResult(intent, app.getOrderNoRequestCode());
                                         break;
                                     case R.id.btnUC_Order_Rec_Close: //关闭
                                         closeOrder(true);
@@ -447,7 +447,7 @@ public class OrderActivity extends BaseActivity {
             MyPublic.debugEnabled = true;
             app.orderReload = true;
             Intent mian_intent = new Intent(OrderActivity.this, LoginActivity.class);
-            startActivityForResult(mian_intent, app.getCode1());
+            startActivityForResult(mian_intent, app.getLoginRequestCode());
         } catch (Exception ex) {
             Logger.error(tag, ex.toString());
         }
@@ -469,7 +469,7 @@ public class OrderActivity extends BaseActivity {
             if (askConfirm) {
                 Intent myintent = new Intent(this, DialogActivity.class);
                 myintent.putExtra("msg", "确定要关闭该订单吗？");
-                startActivityForResult(myintent, app.getCode2());
+                startActivityForResult(myintent, app.getDialogRequestCode());
             } else {
                 // When askConfirm is false, this closes orders.get(selectedIndex). kind picks the
                 // delete action, matching the list action used to load it. The request runs on a
@@ -530,12 +530,12 @@ public class OrderActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent mData) {
         try {
-            if (requestCode == app.getCode1()) {
+            if (requestCode == app.getLoginRequestCode()) {
                 if (resultCode == 1) {
                     reloadOrders(true);
                 }
             }
-            else if (requestCode == app.getCode211()) {
+            else if (requestCode == app.getOrderNoRequestCode()) {
                 // Writes the entered order number into workContent of the selected order. The list
                 // is not redrawn here.
                 if (resultCode == 1) { //输入订单返回
@@ -544,7 +544,7 @@ public class OrderActivity extends BaseActivity {
                     orders.get(selectedIndex).workContent = content;
                 }
             }
-            else if (requestCode == app.getCode212()) {
+            else if (requestCode == app.getReportRequestCode()) {
                 if (resultCode == 1) { //推广报告返回
                     String content = mData.getStringExtra("content");
                     // The report page returns picture lists URL-encoded, so they are decoded
@@ -557,7 +557,7 @@ public class OrderActivity extends BaseActivity {
                     orders.get(selectedIndex).workPicsTh = workPicsTh;
                 }
             }
-            else if (requestCode == app.getCode2()) {
+            else if (requestCode == app.getDialogRequestCode()) {
                 // resultCode 1 from the confirmation dialog means confirmed. The loading view is
                 // shown first, and the close runs one second later.
                 if (resultCode == 1) { //确定要关闭该订单吗？

@@ -201,7 +201,7 @@ public class BusinessSettledActivity extends BaseActivity {
                 if (!MyPublic.debugEnabled) {
                     MyPublic.debugEnabled = true;
                     Intent intent = new Intent(this, LoginActivity.class);
-                    startActivityForResult(intent, app.getCode1());
+                    startActivityForResult(intent, app.getLoginRequestCode());
                     return;
                 }
             }

@@ -116,7 +116,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
 
     /**
      * Request 3 is the success screen. Its "code" extra is handed to this screen's caller under
-     * result code 1, and this screen closes with it. A successful login (getCode1, result 1) loads
+     * result code 1, and this screen closes with it. A successful login (getLoginRequestCode, result 1) loads
      * the requirements again; backing out of login loads nothing, as the same token would only
      * open login again.
      */
@@ -128,7 +128,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
             intent.putExtra("code", resultStr);
             setResult(1, intent);
             finish();
-        } else if (requestCode == app.getCode1() && resultCode == 1) {
+        } else if (requestCode == app.getLoginRequestCode() && resultCode == 1) {
             loadRequirements();
         }
     }
@@ -176,7 +176,7 @@ public class IssueExtendSetupActivity extends BaseActivity {
                 if (!MyPublic.debugEnabled) {
                     MyPublic.debugEnabled = true;
                     Intent intent = new Intent(this, LoginActivity.class);
-                    startActivityForResult(intent, app.getCode1());
+                    startActivityForResult(intent, app.getLoginRequestCode());
                     return;
                 }
             }

@@ -334,7 +334,7 @@ public class SellerOrderActivity extends BaseActivity {
                                     intent.putExtra("workPics", orders.get(position).workPics);
                                     intent.putExtra("workPicsTh", orders.get(position).workPicsTh);
                                     intent.putExtra("isSeller", "1");
-                                    startActivityForResult(intent, app.getCode212());
+                                    startActivityForResult(intent, app.getReportRequestCode());
                                     break;
                                 case R.id.btnSeller_Order_Pay: //pay for order
                                     rebateOrder(true);
@@ -461,7 +461,7 @@ public class SellerOrderActivity extends BaseActivity {
             MyPublic.debugEnabled = true;
             app.sellerOrderReload = true;
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivityForResult(intent, app.getCode1());
+            startActivityForResult(intent, app.getLoginRequestCode());
         } catch (Exception ex) {
             Logger.error(tag, ex.toString());
         }
@@ -510,7 +510,7 @@ public class SellerOrderActivity extends BaseActivity {
     }
 
     /**
-     * Two steps: with openDialog true, a confirmation is shown under getCode2. A result of 1 there
+     * Two steps: with openDialog true, a confirmation is shown under getDialogRequestCode. A result of 1 there
      * calls back here with false to send the close request.
      */
     protected void closeOrder(boolean openDialog) {
@@ -518,7 +518,7 @@ public class SellerOrderActivity extends BaseActivity {
             if (openDialog) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", "确定要关闭该订单吗？");
-                startActivityForResult(intent, app.getCode2());
+                startActivityForResult(intent, app.getDialogRequestCode());
             } else { //OK to close
                 String oId = orders.get(selectedPosition).orderId;
                 String sUrl;
@@ -600,17 +600,17 @@ public class SellerOrderActivity extends BaseActivity {
         try {
             // Each child screen here reports success or confirmation with resultCode 1. Other
             // results leave the list unchanged.
-            if (requestCode == app.getCode1()) { //Login back
+            if (requestCode == app.getLoginRequestCode()) { //Login back
                 if (resultCode == 1)
                     reloadOrders(true);
-            } else if (requestCode == app.getCode211()) //Edit WorkContent
+            } else if (requestCode == app.getOrderNoRequestCode()) //Edit WorkContent
             {
                 if (resultCode == 1) {
                     // data must be non-null whenever resultCode is 1.
                     String content = data.getStringExtra("tbOrder");
                     orders.get(selectedPosition).workContent = content;
                 }
-            } else if (requestCode == app.getCode212()) //Fetch PicText
+            } else if (requestCode == app.getReportRequestCode()) //Fetch PicText
             {
                 if (resultCode == 1) {
                     String content = data.getStringExtra("content");
@@ -621,7 +621,7 @@ public class SellerOrderActivity extends BaseActivity {
                     orders.get(selectedPosition).workPics = workPics;
                     orders.get(selectedPosition).workPicsTh = workPicsTh;
                 }
-            } else if (requestCode == app.getCode2()) {
+            } else if (requestCode == app.getDialogRequestCode()) {
                 if (resultCode == 1)
                     closeOrder(false);
             }

@@ -470,7 +470,7 @@ public class SellerProductActivity extends BaseActivity {
             MyPublic.debugEnabled = true;
             app.sellerProductReload = true;
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivityForResult(intent, app.getCode1());
+            startActivityForResult(intent, app.getLoginRequestCode());
         } catch (Exception err) {
             Logger.error(tag, err.toString());
         }

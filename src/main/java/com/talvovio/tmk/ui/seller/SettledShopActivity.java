@@ -46,7 +46,7 @@ public class SettledShopActivity extends BaseActivity {
                 if (!app.debugEnabled) {
                     app.debugEnabled = true;
                     Intent loginIntent = new Intent(SettledShopActivity.this, LoginActivity.class);
-                    startActivityForResult(loginIntent, app.getCode1());
+                    startActivityForResult(loginIntent, app.getLoginRequestCode());
                     return;
                 }
             }

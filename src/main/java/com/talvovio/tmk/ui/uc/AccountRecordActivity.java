@@ -41,7 +41,7 @@ public class AccountRecordActivity extends BaseActivity {
 
         // A successful login (result 1) reloads from page 1 and rebuilds the adapter. Backing out
         // of login reloads nothing, since the same token would only open login again.
-        if (requestCode == app.getCode1() && resultCode == 1) {
+        if (requestCode == app.getLoginRequestCode() && resultCode == 1) {
             refresh(true);
         }
     }
@@ -78,7 +78,7 @@ public class AccountRecordActivity extends BaseActivity {
                                 if (info.contains("token")){
                                     Intent intent = new Intent(AccountRecordActivity.this, LoginActivity.class);
 
-                                    startActivityForResult(intent, app.getCode1());
+                                    startActivityForResult(intent, app.getLoginRequestCode());
                                 }
                             }
 

@@ -78,7 +78,7 @@ public class BalanceActivity extends BaseActivity {
                     Intent intent = new Intent(BalanceActivity.this, WithdrawActivity.class);
                     // Only withdraw is started for a result, under the withdraw request code. The
                     // balance shown is refreshed in onResume.
-                    startActivityForResult(intent, app.getCode1001());
+                    startActivityForResult(intent, app.getWithdrawRequestCode());
                     break;
                 case R.id.clUC_Balance_TxJl:
                     app.startActivityWithExtras(WithdrawRecordActivity.class, null);

@@ -106,7 +106,7 @@ public class BindQuestionActivity extends BaseActivity {
                     content = content + item + ",";
                 }
                 intent.putExtra("selItem", content.substring(0, content.length() - 1));
-                startActivityForResult(intent,app.getCode210());
+                startActivityForResult(intent,app.getQuestion1RequestCode());
             }
         });
 
@@ -123,7 +123,7 @@ public class BindQuestionActivity extends BaseActivity {
                     content = content + item + ",";
                 }
                 intent.putExtra("selItem", content.substring(0, content.length() - 1));
-                startActivityForResult(intent,app.getCode2101());
+                startActivityForResult(intent,app.getQuestion2RequestCode());
             }
         });
 
@@ -139,7 +139,7 @@ public class BindQuestionActivity extends BaseActivity {
                     content = content + item + ",";
                 }
                 intent.putExtra("selItem", content.substring(0, content.length() - 1));
-                startActivityForResult(intent,app.getCode21011());
+                startActivityForResult(intent,app.getQuestion3RequestCode());
             }
         });
 
@@ -272,7 +272,7 @@ public class BindQuestionActivity extends BaseActivity {
         // swallowed, so the selection stays unchanged.
         try {
             String result = data.getStringExtra("sel");
-            if (requestCode == app.getCode210()) {
+            if (requestCode == app.getQuestion1RequestCode()) {
                 if (resultCode == 1) {
                     // indexOf returns the first matching title. A title that is not in the list
                     // gives -1, the get below throws, and the pick is ignored.
@@ -287,7 +287,7 @@ public class BindQuestionActivity extends BaseActivity {
                         question1Id = questionId;
                     }
                 }
-            } else if (requestCode == app.getCode2101()){
+            } else if (requestCode == app.getQuestion2RequestCode()){
                 if (resultCode == 1) {
                     int index = questionTitles.indexOf(result);
                     String questionId = questionIds.get(index);
@@ -298,7 +298,7 @@ public class BindQuestionActivity extends BaseActivity {
                         question2Id = questionId;
                     }
                 }
-            } else if (requestCode == app.getCode21011()) {
+            } else if (requestCode == app.getQuestion3RequestCode()) {
                 if (resultCode == 1) {
                     int index = questionTitles.indexOf(result);
                     String questionId = questionIds.get(index);

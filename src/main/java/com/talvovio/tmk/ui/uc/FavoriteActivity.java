@@ -52,7 +52,7 @@ public class FavoriteActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 1 means login succeeded and the list is requested again. Any other result
         // goes to the main screen.
-        if (requestCode == app.getCode1()) {
+        if (requestCode == app.getLoginRequestCode()) {
             if (resultCode == 1) {
                 // This uses the current list and pageIndex as they are and does not clear them the
                 // way reloadFavorites does.
@@ -205,7 +205,7 @@ public class FavoriteActivity extends BaseActivity {
             // in onActivityResult.
             if (code != 1 && info.contains("token")) {
                 Intent intent = new Intent(this, LoginActivity.class);
-                startActivityForResult(intent, app.getCode1());
+                startActivityForResult(intent, app.getLoginRequestCode());
             } else if (code != 1) {
                 // Any other error reply is a failed load, not an empty page.
                 throw new Exception(info);

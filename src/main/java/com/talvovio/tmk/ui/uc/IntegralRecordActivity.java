@@ -86,7 +86,7 @@ public class IntegralRecordActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A successful login (result 1) reloads from page 1. Backing out of login reloads nothing,
         // since the same token would only open login again.
-        if (requestCode == app.getCode1() && resultCode == 1) refreshRecords(true);
+        if (requestCode == app.getLoginRequestCode() && resultCode == 1) refreshRecords(true);
     }
 
     private void refreshRecords(boolean isInit) {
@@ -127,7 +127,7 @@ public class IntegralRecordActivity extends BaseActivity {
             // A failed reply whose Info mentions "token" opens login. Parsing still continues, and
             // onActivityResult reloads when login succeeds.
             if (code != 1 && Info.contains("token"))
-                startActivityForResult(new Intent(this, LoginActivity.class), app.getCode1());
+                startActivityForResult(new Intent(this, LoginActivity.class), app.getLoginRequestCode());
 
             String infoList = oResult.getString("InfoList");
             JSONArray oList = new JSONArray(infoList);

@@ -63,7 +63,7 @@ public class InviteShareActivity extends BaseActivity {
                 intent.putExtra("desc", shareDesc);
                 intent.putExtra("url", shareUrl);
                 intent.putExtra("urlImg", shareImageUrl);
-                startActivityForResult(intent, app.getCode213());
+                startActivityForResult(intent, app.getShareSelectRequestCode());
 
             }
         });
@@ -178,7 +178,7 @@ public class InviteShareActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A null data Intent or a non-numeric skind or kind ends in the generic toast.
         try {
-            if (requestCode == app.getCode213()) {
+            if (requestCode == app.getShareSelectRequestCode()) {
                 // From the picker, skind chooses the target (1 QQ, 2 WeChat, anything else Weibo)
                 // and kind chooses the scene within it.
                 if (resultCode == 1) {
@@ -194,7 +194,7 @@ public class InviteShareActivity extends BaseActivity {
                 }
             } else if (app.shareKind == 1) {
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
-            } else if (app.shareKind == 3 && requestCode == app.getCode2131() && resultCode == 1) {
+            } else if (app.shareKind == 3 && requestCode == app.getWeiboShareRequestCode() && resultCode == 1) {
                 showToast(data.getStringExtra("msg"));
             }
         } catch (Exception ex) {
@@ -268,7 +268,7 @@ public class InviteShareActivity extends BaseActivity {
             i.putExtra("urlImg", this.shareImageUrl);
             // The result comes back under the Weibo request code and is handled in
             // onActivityResult only while shareKind is 3.
-            startActivityForResult(i, app.getCode2131());
+            startActivityForResult(i, app.getWeiboShareRequestCode());
         } catch (Exception ex) {
             showToast("启动微博分享出错！");
         }

@@ -86,7 +86,7 @@ public class PersionInfoActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(PersionInfoActivity.this, SelectPicActivity.class);
-                    startActivityForResult(intent, app.getCode208());
+                    startActivityForResult(intent, app.getHeadPicRequestCode());
                 }
             });
 
@@ -97,7 +97,7 @@ public class PersionInfoActivity extends BaseActivity {
                     intent.putExtra("title", "修改昵称");
                     // Passes the label's current text as "iv".
                     intent.putExtra("iv", nickView.getText());
-                    startActivityForResult(intent, app.getCode2081());
+                    startActivityForResult(intent, app.getNickRequestCode());
                 }
             });
 
@@ -108,7 +108,7 @@ public class PersionInfoActivity extends BaseActivity {
                     intent.putExtra("title", "修改QQ");
                     // The label shows the QQ masked, so the editor starts from the stored number.
                     intent.putExtra("iv", app.user.userQq);
-                    startActivityForResult(intent, app.getCode2082());
+                    startActivityForResult(intent, app.getQqRequestCode());
                 }
             });
 
@@ -123,7 +123,7 @@ public class PersionInfoActivity extends BaseActivity {
                     Intent intent = new Intent(PersionInfoActivity.this, SelectDateActivity.class);
                     intent.putExtra("selTitle", "修改生日");
                     intent.putExtra("selItem", "");
-                    startActivityForResult(intent, app.getCode2083());
+                    startActivityForResult(intent, app.getBornRequestCode());
                 }
             });
 
@@ -135,7 +135,7 @@ public class PersionInfoActivity extends BaseActivity {
                     // Choices go as one comma-separated string. The picked item comes back as
                     // "sel" and is sent to the server unchanged.
                     intent.putExtra("selItem", "男,女,保密");
-                    startActivityForResult(intent, app.getCode209());
+                    startActivityForResult(intent, app.getSexRequestCode());
                 }
             });
 
@@ -148,7 +148,7 @@ public class PersionInfoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try
         {
-            if(requestCode == app.getCode208())
+            if(requestCode == app.getHeadPicRequestCode())
             {
                 if(resultCode == 1)
                 {
@@ -161,7 +161,7 @@ public class PersionInfoActivity extends BaseActivity {
                             .into(avatarView);
                 }
             }
-            else if(requestCode == app.getCode2081())
+            else if(requestCode == app.getNickRequestCode())
             {
                 if(resultCode == 1)
                 {
@@ -202,7 +202,7 @@ public class PersionInfoActivity extends BaseActivity {
                     }).start();
                 }
             }
-            else if(requestCode == app.getCode2082())
+            else if(requestCode == app.getQqRequestCode())
             {
                 if(resultCode == 1)
                 {
@@ -241,7 +241,7 @@ public class PersionInfoActivity extends BaseActivity {
                     }).start();
                 }
             }
-            else if(requestCode == app.getCode209())
+            else if(requestCode == app.getSexRequestCode())
             {
                 if(resultCode == 1)
                 {
@@ -279,7 +279,7 @@ public class PersionInfoActivity extends BaseActivity {
                     }).start();
                 }
             }
-            else if(requestCode == app.getCode2083())
+            else if(requestCode == app.getBornRequestCode())
             {
                 if(resultCode == 1)
                 {

@@ -66,14 +66,14 @@ public class SettingsActivity extends BaseActivity {
                     break;
                 case R.id.clSetup_UserPwd_Bg:
                     intent = new Intent(SettingsActivity.this, EditPwdActivity.class);
-                    startActivityForResult(intent, app.getCode201());
+                    startActivityForResult(intent, app.getEditPwdRequestCode());
                     break;
                 case R.id.clSetup_Email_Bg:
                     // e_bind 0 means no email is bound yet, so binding starts without a question.
                     // Otherwise a security answer is checked first.
                     if (app.user.isLockEmail == 0) {
                         intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
-                        startActivityForResult(intent, app.getCode202());
+                        startActivityForResult(intent, app.getBindEmailRequestCode());
                     } else {
                         // questions stays null until loadSettings sees que_bind 1 or a
                         // question-bind result arrives.
@@ -94,7 +94,7 @@ public class SettingsActivity extends BaseActivity {
                         intent = new Intent(SettingsActivity.this, InputDialogActivity.class);
                         intent.putExtra("title", "修改邮箱，需要安全问答验证");
                         intent.putExtra("hint", hintText);
-                        startActivityForResult(intent, app.getCode203());
+                        startActivityForResult(intent, app.getEmailAnswerRequestCode());
                     }
                     break;
                 case R.id.clSetup_Phone_Bg:
@@ -109,18 +109,18 @@ public class SettingsActivity extends BaseActivity {
                     intent = new Intent(SettingsActivity.this, InputDialogActivity.class);
                     intent.putExtra("title", "修改手机号，需要安全问答验证");
                     intent.putExtra("hint", hintText);
-                    startActivityForResult(intent, app.getCode205());
+                    startActivityForResult(intent, app.getPhoneAnswerRequestCode());
                     break;
                 case R.id.clSetup_Que_Bg:
                     // An empty list, as left by a delete, also routes to binding.
                     if (questions == null || questions.size() == 0) {
                         intent = new Intent(SettingsActivity.this, BindQuestionActivity.class);
-                        startActivityForResult(intent, app.getCode206());
+                        startActivityForResult(intent, app.getBindQuestionRequestCode());
                     } else {
                         intent = new Intent(SettingsActivity.this, DelQuePhoneCodeActivity.class);
                         // Passes the label text as shown: either the masked phone or "未绑定".
                         intent.putExtra("phone", phoneStatus.getText().toString());
-                        startActivityForResult(intent, app.getCode2061());
+                        startActivityForResult(intent, app.getDelQuestionRequestCode());
                     }
                     break;
                 case R.id.clSetup_About:
@@ -159,12 +159,12 @@ public class SettingsActivity extends BaseActivity {
                                 if(type == 1)
                                 {
                                     Intent intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
-                                    startActivityForResult(intent, app.getCode202());
+                                    startActivityForResult(intent, app.getBindEmailRequestCode());
                                 }
                                 else
                                 {
                                     Intent intent = new Intent(SettingsActivity.this, BindPhoneActivity.class);
-                                    startActivityForResult(intent, app.getCode204());
+                                    startActivityForResult(intent, app.getBindPhoneRequestCode());
                                 }
                             }
                             else
@@ -272,36 +272,36 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == app.getCode201()) {
+            if (requestCode == app.getEditPwdRequestCode()) {
                 if (resultCode == 1) {
                     TextView pwdView = (TextView)findViewById(R.id.tvSetup_Pwd_Status);
                     pwdView.setText("已设置");
                 }
-            } else if (requestCode == app.getCode202()) {
+            } else if (requestCode == app.getBindEmailRequestCode()) {
                 if (resultCode == 1) {
                     String email = data.getStringExtra("email");
                     email = TextUtil.maskText(email, 12, 1);
                     TextView emailView = (TextView)findViewById(R.id.tvSetup_Email_Status);
                     emailView.setText(email);
                 }
-            } else if (requestCode == app.getCode203()) {
+            } else if (requestCode == app.getEmailAnswerRequestCode()) {
                 if (resultCode == 1) {
                     String ans = data.getStringExtra("sel");
                     checkAnswer(ans, 1);
                 }
-            } else if (requestCode == app.getCode204()) {
+            } else if (requestCode == app.getBindPhoneRequestCode()) {
                 if (resultCode == 1) {
                     String phone = data.getStringExtra("phone");
                     phone = TextUtil.maskText(phone, 8, 3);
                     TextView phoneView = (TextView)findViewById(R.id.tvSetup_Phone_Status);
                     phoneView.setText(phone);
                 }
-            } else if (requestCode == app.getCode205()) {
+            } else if (requestCode == app.getPhoneAnswerRequestCode()) {
                 if (resultCode == 1) {
                     String ans = data.getStringExtra("sel");
                     checkAnswer(ans, 2);
                 }
-            } else if (requestCode == app.getCode206()) {
+            } else if (requestCode == app.getBindQuestionRequestCode()) {
                 if (resultCode == 1) {
                     String que = data.getStringExtra("que");
                     String[] strAll = que.split("\\|");
@@ -312,7 +312,7 @@ public class SettingsActivity extends BaseActivity {
                     TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
                     queView.setText("已设置");
                 }
-            } else if (requestCode == app.getCode2061()) {
+            } else if (requestCode == app.getDelQuestionRequestCode()) {
                 if (resultCode == 1) {
                     String msg = data.getStringExtra("setup");
                     TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
@@ -320,7 +320,7 @@ public class SettingsActivity extends BaseActivity {
                     // A "setup" value of "1" chains straight into binding new questions.
                     if (msg.equals("1")) {
                         Intent intent = new Intent(SettingsActivity.this, BindQuestionActivity.class);
-                        startActivityForResult(intent, app.getCode206());
+                        startActivityForResult(intent, app.getBindQuestionRequestCode());
                     }
                     // The bind result arrives later and assigns a new list, so this clear does not
                     // affect it.

@@ -37,7 +37,7 @@ public class WithdrawActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the InputDialogActivity started from the Zfb click. Result 1 means the typed
         // answer is in the "sel" extra.
-        if (requestCode == app.getCode200()) {
+        if (requestCode == app.getAlipayAnswerRequestCode()) {
             // 安全问答
             if (resultCode == 1) {
                 String sel = data.getStringExtra("sel");
@@ -59,7 +59,7 @@ public class WithdrawActivity extends BaseActivity {
                     if (code == 1) {
                         // 验证通过，转到绑定页面
                         Intent intent = new Intent(WithdrawActivity.this, BindAlipayActivity.class);
-                        startActivityForResult(intent, app.getCode2071());
+                        startActivityForResult(intent, app.getBindAlipayRequestCode());
                     } else {
                         showToast(json.getString("Info"));
                     }
@@ -67,7 +67,7 @@ public class WithdrawActivity extends BaseActivity {
                     showToast("安全问题验证失败！");
                 }
             }
-        } else if (requestCode == app.getCode2071()) {
+        } else if (requestCode == app.getBindAlipayRequestCode()) {
             if (resultCode == 1) {
                 // Result 1 from BindAlipayActivity redraws the account from app.user.
                 accountText.setText("支付宝账号：" + app.user.reMoneyZfb);
@@ -129,7 +129,7 @@ public class WithdrawActivity extends BaseActivity {
                         Intent intent = new Intent(WithdrawActivity.this, InputDialogActivity.class);
                         intent.putExtra("title", "绑定支付宝账号，需要安全问答验证");
                         intent.putExtra("hint", question);
-                        startActivityForResult(intent, app.getCode200());
+                        startActivityForResult(intent, app.getAlipayAnswerRequestCode());
                     }
                     break;
                 case R.id.btnUC_Withdraw:

@@ -85,7 +85,7 @@ public class WithdrawRecordActivity extends BaseActivity {
                             if (code != 1) {    // 需要重新登录
                                 if (info.contains("token")) {
                                     Intent intent = new Intent(WithdrawRecordActivity.this, LoginActivity.class);
-                                    startActivityForResult(intent, app.getCode1());
+                                    startActivityForResult(intent, app.getLoginRequestCode());
                                 }
                             }
                             JSONArray recs = new JSONArray(json.getString("InfoList"));
@@ -185,7 +185,7 @@ public class WithdrawRecordActivity extends BaseActivity {
         if (displayDialog) {
             Intent intent = new Intent(this, DialogActivity.class);
             intent.putExtra("msg", "确定要撤消提现吗？");
-            startActivityForResult(intent, app.getCode2());
+            startActivityForResult(intent, app.getDialogRequestCode());
         } else {
             String token = "";
             String params = "";
@@ -236,11 +236,11 @@ public class WithdrawRecordActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A successful login (result 1) reloads the list fully. Backing out of login reloads
         // nothing, since the same token would only open login again.
-        if (requestCode == app.getCode1()) {
+        if (requestCode == app.getLoginRequestCode()) {
             if (resultCode == 1) {
                 refresh(true);
             }
-        } else if (requestCode == app.getCode2()) {
+        } else if (requestCode == app.getDialogRequestCode()) {
             if (resultCode == 1) {
                 cancelWithdraw(false);
             }
