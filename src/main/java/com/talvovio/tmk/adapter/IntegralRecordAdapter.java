@@ -56,11 +56,11 @@ public class IntegralRecordAdapter extends RecyclerView.Adapter{
      * There is no exception handling, so a bad position throws out of onBindViewHolder.
      */
     public void bindRecordHolder(RecordHolder holder, int position){
-        holder.title.setText(records.get(position).shopName);
-        holder.time.setText(records.get(position).amount);
-        holder.note.setText(records.get(position).createTime);
-        holder.integral.setText(records.get(position).status);
-        holder.curIntegral.setText(records.get(position).remark);
+        holder.title.setText(records.get(position).title);
+        holder.time.setText(records.get(position).time);
+        holder.note.setText(records.get(position).note);
+        holder.integral.setText(records.get(position).integral);
+        holder.curIntegral.setText(records.get(position).integralLeft);
     }
 
     public static class RecordHolder extends RecyclerView.ViewHolder {

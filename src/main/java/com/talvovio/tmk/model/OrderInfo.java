@@ -1,13 +1,13 @@
 package com.talvovio.tmk.model;
 
 /**
- * Order row data. All fields, including amount, are kept as text.
+ * One points record from GetIntegralList. All fields are kept as text.
  */
 public class OrderInfo {
-    public String orderNo;
-    public String shopName;
-    public String createTime;
-    public String status;
-    public String amount;
-    public String remark;
+    public String style;
+    public String title;
+    public String note;
+    public String integral;
+    public String time;
+    public String integralLeft;
 }

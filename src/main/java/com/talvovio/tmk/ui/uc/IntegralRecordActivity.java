@@ -143,12 +143,12 @@ public class IntegralRecordActivity extends BaseActivity {
                     OrderInfo orderInfo = new OrderInfo();
                     // Each OrderInfo field carries the Integral* value read on its line, not what
                     // the field's own name suggests.
-                    orderInfo.shopName = oObj.getString("IntegralTitle");
-                    orderInfo.amount = oObj.getString("IntegralTime");
-                    orderInfo.orderNo = oObj.getString("IntegralStyle");
-                    orderInfo.createTime = oObj.getString("IntegralNote");
-                    orderInfo.status = oObj.getString("IntegralCount");
-                    orderInfo.remark = oObj.getString("IntegralLeft");
+                    orderInfo.title = oObj.getString("IntegralTitle");
+                    orderInfo.time = oObj.getString("IntegralTime");
+                    orderInfo.style = oObj.getString("IntegralStyle");
+                    orderInfo.note = oObj.getString("IntegralNote");
+                    orderInfo.integral = oObj.getString("IntegralCount");
+                    orderInfo.integralLeft = oObj.getString("IntegralLeft");
                     records.add(orderInfo);
                 }
 
