@@ -62,11 +62,11 @@ public class InviteAdapter extends RecyclerView.Adapter {
      * text, for example null + "元" gives "null元".
      */
     public void bindInviteHolder(final InviteHolder holder, final int position) {
-        holder.account.setText(this.records.get(position).accountName);
-        holder.mail.setText(this.records.get(position).bankName);
-        holder.jf.setText(this.records.get(position).amount + "分");
-        holder.inAmount.setText(this.records.get(position).fee + "元");
-        holder.xf.setText(this.records.get(position).balance + "元");
+        holder.account.setText(this.records.get(position).userNick);
+        holder.mail.setText(this.records.get(position).isLockEmail);
+        holder.jf.setText(this.records.get(position).rewardIntegral + "分");
+        holder.inAmount.setText(this.records.get(position).rewardMoney1 + "元");
+        holder.xf.setText(this.records.get(position).rewardMoney2 + "元");
     }
 
 

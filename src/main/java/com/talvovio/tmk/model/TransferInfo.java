@@ -1,13 +1,13 @@
 package com.talvovio.tmk.model;
 
 /**
- * Transfer data. Money values are doubles with no rounding applied here.
+ * An invited user from GetInviteList. Reward values are doubles with no rounding applied here.
  */
 public class TransferInfo {
-    public String bankName;
-    public String accountName;
-    public String accountNo;
-    public double amount;
-    public double fee;
-    public double balance;
+    public String isLockEmail;
+    public String userNick;
+    public String userName;
+    public double rewardIntegral;
+    public double rewardMoney1;
+    public double rewardMoney2;
 }

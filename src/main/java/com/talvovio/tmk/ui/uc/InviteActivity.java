@@ -84,12 +84,12 @@ public class InviteActivity extends BaseActivity {
                 // TransferInfo fields are reused: each one carries the invitee value named on its
                 // line.
                 TransferInfo td = new TransferInfo();
-                td.accountNo = oObj.getString("UserName");
-                td.accountName = oObj.getString("UserNick");
-                td.bankName = oObj.getString("IsLockEmail");
-                td.amount = oObj.getDouble("RewardIntegral");
-                td.fee = oObj.getDouble("RewardMoney1");
-                td.balance = oObj.getDouble("RewardMoney2");
+                td.userName = oObj.getString("UserName");
+                td.userNick = oObj.getString("UserNick");
+                td.isLockEmail = oObj.getString("IsLockEmail");
+                td.rewardIntegral = oObj.getDouble("RewardIntegral");
+                td.rewardMoney1 = oObj.getDouble("RewardMoney1");
+                td.rewardMoney2 = oObj.getDouble("RewardMoney2");
                 invitees.add(td);
             }
         } catch (Exception ex) {
