@@ -6,7 +6,7 @@ package com.talvovio.tmk.model;
 public class ShopItem {
     public String shopName;
     public String status;
-    public String shopImage;
+    public String id;
     public String shopWw;
     public String shopId;
     public String time;

@@ -216,8 +216,8 @@ public class BusinessSettledActivity extends BaseActivity {
                     JSONObject infoObj = infoList.getJSONObject(i);
                     ShopItem item = new ShopItem();
 
-                    // shopImage is filled from the "Id" field.
-                    item.shopImage = infoObj.getString("Id");
+                    // id is filled from the "Id" field.
+                    item.id = infoObj.getString("Id");
                     item.shopName = infoObj.getString("ShopName");
                     item.shopWw = infoObj.getString("KeeperName");
                     item.shopId = infoObj.getString("ShopId");
@@ -250,7 +250,7 @@ public class BusinessSettledActivity extends BaseActivity {
                     @Override
                     public void onItemClick(View view, int pos) {
                         ShopItem shopItem = shops.get(pos);
-                        String cert = shopItem.shopImage;
+                        String cert = shopItem.id;
                     }
                 });
 

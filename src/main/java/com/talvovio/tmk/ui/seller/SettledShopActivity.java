@@ -58,9 +58,9 @@ public class SettledShopActivity extends BaseActivity {
                 for (int i = 0; i < jarr.length(); i++) {
                     jobj = jarr.getJSONObject(i);
                     ShopItem shop = new ShopItem();
-                    // shopImage holds the record's Id field. The click handler reads it back from
+                    // id holds the record's Id field. The click handler reads it back from
                     // there.
-                    shop.shopImage = jobj.getString("Id");
+                    shop.id = jobj.getString("Id");
                     shop.shopName = jobj.getString("ShopName");
                     shop.shopWw = jobj.getString("KeeperName");
                     shop.shopId = jobj.getString("ShopId");
@@ -78,7 +78,7 @@ public class SettledShopActivity extends BaseActivity {
                 shopAdapter.setOnItemClickListener(new SettledShopAdapter.SettledShopClickListener() {
                     @Override
                     public void onItemClick(View view, int pos) {
-                        String t = shops.get(pos).shopImage;
+                        String t = shops.get(pos).id;
                     }
                 });
                 recyclerShops.setAdapter(shopAdapter);
