@@ -63,7 +63,7 @@ public class RewardAdapter extends RecyclerView.Adapter{
     public void bindRewardHolder(final RewardHolder holder, final int position){
         // Only statuses 0, 1 and 4 set the caption. Any other status leaves whatever text the
         // recycled holder or the layout already had.
-        switch (rewards.get(position).getStatus()) {
+        switch (rewards.get(position).getPushStyle()) {
             case 0:
                 holder.caption.setText("推广领薪");
                 break;
@@ -76,13 +76,13 @@ public class RewardAdapter extends RecyclerView.Adapter{
                 break;
         }
         Glide.with(this.context)
-                .load(rewards.get(position).getCardNo())
+                .load(rewards.get(position).getPicUrl())
                 .asBitmap().centerCrop()
                 .placeholder(R.drawable.pic_loading)
                 .error(R.drawable.pic_loading)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.pic);
-        holder.title.setText(rewards.get(position).getAccountName());
+        holder.title.setText(rewards.get(position).getTitle());
         // Attached only if a listener is set at bind time. The captured position is the one from
         // this bind, so the list must be rebound after it changes.
         if(this.clickListener!=null){

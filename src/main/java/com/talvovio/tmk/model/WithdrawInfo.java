@@ -1,56 +1,56 @@
 package com.talvovio.tmk.model;
 
 /**
- * Withdrawal account details. Phone and remark can be set but not read from outside.
+ * A reward product from GetProductJxj. usedCount and countLeft can be set but not read from outside.
  */
 public class WithdrawInfo {
-    private String bankName;
-    private String cardNo;
-    private String accountName;
+    private String proId;
+    private String picUrl;
+    private String title;
     /**
      * Plain int code with no range check in this class.
      */
-    private int status;
-    private String phone;
-    private String remark;
+    private int pushStyle;
+    private String usedCount;
+    private String countLeft;
 
-    public String getBankName(){
-        return bankName;
+    public String getProId(){
+        return proId;
     }
 
-    public void setStatus(int status){
-        this.status = status;
+    public void setPushStyle(int pushStyle){
+        this.pushStyle = pushStyle;
     }
 
-    public void setBankName(String bankName){
-        this.bankName = bankName;
+    public void setProId(String proId){
+        this.proId = proId;
     }
 
-    public String getCardNo(){
-        return cardNo;
+    public String getPicUrl(){
+        return picUrl;
     }
 
-    public void setCardNo(String cardNo){
-        this.cardNo = cardNo;
+    public void setPicUrl(String picUrl){
+        this.picUrl = picUrl;
     }
 
-    public String getAccountName() {
-        return accountName;
+    public String getTitle() {
+        return title;
     }
 
-    public void setAccountName(String accountName){
-        this.accountName = accountName;
+    public void setTitle(String title){
+        this.title = title;
     }
 
-    public int getStatus(){
-        return status;
+    public int getPushStyle(){
+        return pushStyle;
     }
 
-    public void setPhone(String phone){
-        this.phone = phone;
+    public void setUsedCount(String usedCount){
+        this.usedCount = usedCount;
     }
 
-    public void setRemark(String remark){
-        this.remark = remark;
+    public void setCountLeft(String countLeft){
+        this.countLeft = countLeft;
     }
 }

@@ -620,14 +620,14 @@ public class MainActivity extends BaseActivity {
                 JSONObject item = data.getJSONObject(i);
 
                 WithdrawInfo info = new WithdrawInfo();
-                info.setBankName(item.getString("ProID"));
-                info.setCardNo(item.getString("PicUrl"));
-                info.setAccountName(item.getString("Title"));
-                // Phone holds the consumed amount as text. With Count 100 and CountLeft 37 it is
+                info.setProId(item.getString("ProID"));
+                info.setPicUrl(item.getString("PicUrl"));
+                info.setTitle(item.getString("Title"));
+                // usedCount holds the consumed amount as text. With Count 100 and CountLeft 37 it is
                 // "63".
-                info.setPhone(Integer.toString(item.getInt("Count")-item.getInt("CountLeft")));
-                info.setRemark(item.getString("CountLeft"));
-                info.setStatus(item.getInt("ProPushStyle"));
+                info.setUsedCount(Integer.toString(item.getInt("Count")-item.getInt("CountLeft")));
+                info.setCountLeft(item.getString("CountLeft"));
+                info.setPushStyle(item.getInt("ProPushStyle"));
                 jxjItems.add(info);
             }
         }catch (Exception ex){
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, final int position) {
                 WithdrawInfo info = jxjItems.get(position);
-                String proId = info.getBankName();
+                String proId = info.getProId();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("proID", proId);
