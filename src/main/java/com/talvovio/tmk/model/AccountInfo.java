@@ -1,16 +1,16 @@
 package com.talvovio.tmk.model;
 
 /**
- * Account entry. Only subtitle can be read back from outside.
+ * A home screen banner (GetAd0). Only picUrl can be read back from outside.
  */
 public class AccountInfo {
-    private String code;
+    private String link;
     private String title;
-    private String subtitle;
+    private String picUrl;
     private boolean enabled;
 
-    public String getSubtitle(){
-        return subtitle;
+    public String getPicUrl(){
+        return picUrl;
     }
 
     public void setTitle(String title){
@@ -21,11 +21,11 @@ public class AccountInfo {
         this.enabled = enabled;
     }
 
-    public void setSubtitle(String subtitle){
-        this.subtitle = subtitle;
+    public void setPicUrl(String picUrl){
+        this.picUrl = picUrl;
     }
 
-    public void setCode(String code){
-        this.code = code;
+    public void setLink(String link){
+        this.link = link;
     }
 }

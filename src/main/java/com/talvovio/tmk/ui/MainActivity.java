@@ -142,8 +142,8 @@ public class MainActivity extends BaseActivity {
 
                 info= new AccountInfo();
                 info.setTitle(item.getString("AdTitle"));//图片名称
-                info.setSubtitle(item.getString("AdPic"));//图片地址
-                info.setCode(item.getString("AdLink"));//点击后的跳转地址
+                info.setPicUrl(item.getString("AdPic"));//图片地址
+                info.setLink(item.getString("AdLink"));//点击后的跳转地址
                 info.setEnabled(false);
 
                 banners.add(info);
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
         for(int i=0;i<banners.size();i++){
             //创建幻灯图片
             FullImageView imageView = new FullImageView(this);
-            Glide.with(this).load(banners.get(i).getSubtitle())
+            Glide.with(this).load(banners.get(i).getPicUrl())
                     .placeholder(R.drawable.pic_loading).error(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imageView);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
