@@ -13,25 +13,22 @@ import java.io.IOException;
 public class ImageUtils {
     // lowers the JPEG quality until the image fits in 100 KB
     private static Bitmap compressToLimit(Bitmap image) {
-        Bitmap bitmap = image;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         int quality = 100;
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+        image.compress(Bitmap.CompressFormat.JPEG, quality, os);
         while (os.toByteArray().length / 1024 > 100) {
             os.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+            image.compress(Bitmap.CompressFormat.JPEG, quality, os);
             quality -= 10;
         }
         ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
-        bitmap = BitmapFactory.decodeStream(is, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(is, null, null);
     }
 
     public static String compressAndSave(String picPath){
         String fileName = picPath.substring(picPath.lastIndexOf("/") + 1);
         Bitmap bitmap = loadScaledBitmap(picPath);
-        fileName = saveBitmap(fileName, bitmap, 50);
-        return fileName;
+        return saveBitmap(fileName, bitmap, 50);
     }
 
     private static String saveBitmap(String fileName, Bitmap bitmap, int quality) {
