@@ -162,10 +162,10 @@ public class SelectPicActivity extends Activity {
                         getContentResolver().delete(photoUri, null, null);
                     }
                     photoUri = data.getData();
-                    String[] pojo = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = getContentResolver().query(photoUri, pojo, null, null, null);
+                    String[] projection = {MediaStore.Images.Media.DATA};
+                    Cursor cursor = getContentResolver().query(photoUri, projection, null, null, null);
                     if (cursor != null) {
-                        int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
+                        int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
                         cursor.moveToFirst();
                         picPath = ImageUtils.compressAndSave(cursor.getString(columnIndex));
                         getContentResolver().delete(photoUri, null, null);
