@@ -96,7 +96,7 @@ public class CategoryActivity extends BaseActivity {
             // even if the response then fails to parse. A missing network returns before this line
             // and leaves it unchanged.
             this.pageIndex = pageIndex;
-            searchText.setText(app.label);
+            searchText.setText(app.searchKeyword);
             // URL
             String url = "";
             // Kind "0" uses one endpoint and the unsuffixed reward/count fields in parseProducts;
@@ -115,8 +115,8 @@ public class CategoryActivity extends BaseActivity {
                 params += "&pStyle=4";
             }
             // 搜索
-            if (!TextUtils.isEmpty(app.label)) {
-                params += "&pKeys=" + TextUtil.encodeUrl(app.label);
+            if (!TextUtils.isEmpty(app.searchKeyword)) {
+                params += "&pKeys=" + TextUtil.encodeUrl(app.searchKeyword);
             }
             final String fUrl = url;
             final String fParams = params;
@@ -239,7 +239,7 @@ public class CategoryActivity extends BaseActivity {
     private void reloadProducts(final boolean showLoading) {
         // Cleared before the fetch, so an onResume right after a tab click does not trigger a
         // second reload.
-        app.locked = false;
+        app.categoryReload = false;
         loadSeq++;
         if (showLoading) {
             refreshLayout.setState(1);
@@ -319,8 +319,8 @@ public class CategoryActivity extends BaseActivity {
                 }
             });
             cartBadge = (TextView) findViewById(R.id.tvCat_Hint);
-            if (app.getLastStatus() > 0) {
-                cartBadge.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                cartBadge.setText(Integer.toString(app.getCartCount()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else {
                 cartBadge.setVisibility(View.INVISIBLE);
@@ -501,9 +501,9 @@ public class CategoryActivity extends BaseActivity {
         initViews();
         fetchCategories();
         // 切换分类
-        if (app.lastVersion.equals("0")) {
+        if (app.categoryTab.equals("0")) {
             tkNavLayout.performClick();
-        } else if (app.lastVersion.equals("1")) {
+        } else if (app.categoryTab.equals("1")) {
             mkNavLayout.performClick();
         } else {
             mfNavLayout.performClick();
@@ -524,18 +524,18 @@ public class CategoryActivity extends BaseActivity {
     @Override
     protected void onResume() {
         try {
-            if (app.getLastStatus() > 0) {
-                cartBadge.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                cartBadge.setText(Integer.toString(app.getCartCount()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else {
                 cartBadge.setVisibility(View.INVISIBLE);
             }
-            // Reopens the tab named by startTab, not necessarily the one last selected; the
-            // click's reload clears needReload again.
-            if (app.locked) {
-                if (app.lastVersion.equals("0")) {
+            // Reopens the tab named by categoryTab, not necessarily the one last selected; the
+            // click's reload clears categoryReload again.
+            if (app.categoryReload) {
+                if (app.categoryTab.equals("0")) {
                     tkNavLayout.performClick();
-                } else if (app.lastVersion.equals("1")) {
+                } else if (app.categoryTab.equals("1")) {
                     mkNavLayout.performClick();
                 } else {
                     mfNavLayout.performClick();
@@ -556,7 +556,7 @@ public class CategoryActivity extends BaseActivity {
                 case R.id.clBottom_Nav_Dd:
                     // userType 1 opens the seller order list; any other value opens the normal
                     // one.
-                    if (app.attempts == 1) {
+                    if (app.userType == 1) {
                         openActivity(SellerOrderActivity.class);
                     } else {
                         openActivity(OrderActivity.class);

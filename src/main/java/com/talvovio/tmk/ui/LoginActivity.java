@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity {
                     .append("&token=").append(TextUtil.encodeUrl(accessToken))
                     .append("&picurl=").append(TextUtil.encodeUrl(picurl))
                     .append("&nickname=").append(TextUtil.encodeUrl(nickname))
-                    .append("&style=").append(app.sessionState)//登录方式
+                    .append("&style=").append(app.loginStyle)//登录方式
                     .append(TextUtils.isEmpty(pCode) ? "" : ("&pCode=" + pCode))
                     .append(TextUtils.isEmpty(pCheckId) ? "" : ("&pCheckId=" + pCheckId))
                     .toString();
@@ -325,7 +325,7 @@ public class LoginActivity extends BaseActivity {
             // The same Bundle is kept in app.extraBundle. The QQ user info callback adds
             // nickname, headimgurl and sex to it before calling loginOther.
             app.extraBundle = bd;
-            app.sessionState = 1;//QQ登录
+            app.loginStyle = 1;//QQ登录
             // User info is requested only when token, expiry and openid are all non-empty.
             if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(expireTime) && !TextUtils.isEmpty(openId)) {
                 app.tencentApi.setAccessToken(accessToken, expireTime);
@@ -531,7 +531,7 @@ public class LoginActivity extends BaseActivity {
             // qqLoginListener.
             if (requestCode == 11101 || requestCode == 10102){//QQ登录返回
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqLoginListener);
-            }else if(requestCode == app.getCode207()){//绑定手机
+            }else if(requestCode == app.getLoginBindPhoneRequestCode()){//绑定手机
                 if(resultCode==1){
                     String pCode=data.getStringExtra("code");
                     String pCheckId=data.getStringExtra("checkId");
@@ -570,13 +570,13 @@ public class LoginActivity extends BaseActivity {
                 app.saveUser(userid, username, usertoken);
 
                 Intent intent = getIntent();
-                setResult(app.getCode1(), intent);
+                setResult(app.getLoginRequestCode(), intent);
                 finish();
             }else if(info.contains("绑定手机")) {//需要绑定手机
                 Intent intent = new Intent(this, BindPhoneActivity.class);
                 intent.putExtra("isLogin","1");
                 try {
-                    startActivityForResult(intent, app.getCode207());//绑定手机
+                    startActivityForResult(intent, app.getLoginBindPhoneRequestCode());//绑定手机
                 } catch (Exception e) {
                     showToast("登录出错了！");
                 }
@@ -620,7 +620,7 @@ public class LoginActivity extends BaseActivity {
                         String uid = weiboToken.getUid();
                         String accessToken = weiboToken.getToken();
                         final String refreshToken = weiboToken.getRefreshToken();
-                        app.sessionState = 2;//微博登录
+                        app.loginStyle = 2;//微博登录
                         final String token = TextUtil.encodeUrl(accessToken);
 
                         Thread t = new Thread(new Runnable() {
@@ -683,9 +683,9 @@ public class LoginActivity extends BaseActivity {
                 //微信登录回调后直接登录
                 app.dataBundle=null;
                 loginOther(b, "", "");
-            }else if(app.pendingCount==3){ 
+            }else if(app.wxResult==3){ 
                 //微信登录已取消
-                app.pendingCount=-1;
+                app.wxResult=-1;
                 showToast("您已取消微信登录！");
             }       
         }catch(Exception e) { 

@@ -142,8 +142,8 @@ public class MainActivity extends BaseActivity {
 
                 info= new AccountInfo();
                 info.setTitle(item.getString("AdTitle"));//图片名称
-                info.setSubtitle(item.getString("AdPic"));//图片地址
-                info.setCode(item.getString("AdLink"));//点击后的跳转地址
+                info.setPicUrl(item.getString("AdPic"));//图片地址
+                info.setLink(item.getString("AdLink"));//点击后的跳转地址
                 info.setEnabled(false);
 
                 banners.add(info);
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
         for(int i=0;i<banners.size();i++){
             //创建幻灯图片
             FullImageView imageView = new FullImageView(this);
-            Glide.with(this).load(banners.get(i).getSubtitle())
+            Glide.with(this).load(banners.get(i).getPicUrl())
                     .placeholder(R.drawable.pic_loading).error(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imageView);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
                     if(code==1){
                         // The count is stored on app so that onResume can show it without a new
                         // request. The badge is only updated when Code is 1.
-                        app.setLastStatus(jsonObject.getInt("Info"));
+                        app.setCartCount(jsonObject.getInt("Info"));
 
                         Message msg = handler.obtainMessage();
                         msg.what = MSG_CART_COUNT;
@@ -434,8 +434,8 @@ public class MainActivity extends BaseActivity {
                         parseJxj(content);
                         break;
                     case MSG_CART_COUNT:
-                        if(app.getLastStatus()>0){
-                            cartBadge.setText(Integer.toString(app.getLastStatus()));
+                        if(app.getCartCount()>0){
+                            cartBadge.setText(Integer.toString(app.getCartCount()));
                             cartBadge.setVisibility(View.VISIBLE);
                         }else{
                             cartBadge.setVisibility(View.INVISIBLE);
@@ -564,25 +564,25 @@ public class MainActivity extends BaseActivity {
         Intent intent = new Intent(this, CategoryActivity.class);
         switch (view.getId()) {
             case R.id.clMain_Share:
-                app.lastVersion = "0";
+                app.categoryTab = "0";
                 break;
             case R.id.clMain_Rebate:
-                app.lastVersion = "1";
+                app.categoryTab = "1";
                 break;
             case R.id.clMain_LimitGou:
-                app.lastVersion = "2";
+                app.categoryTab = "2";
                 break;
             case R.id.txtJxjMore:
-                app.lastVersion = "0";
+                app.categoryTab = "0";
                 break;
             case R.id.clFx_New:
-                app.lastVersion = "1";
+                app.categoryTab = "1";
                 break;
 
         }
-        // Ids not listed in the switch leave app.lastVersion unchanged, but the jump flag is still
+        // Ids not listed in the switch leave app.categoryTab unchanged, but the jump flag is still
         // set.
-        app.locked = true;
+        app.categoryReload = true;
         startActivity(intent);
     }
 
@@ -620,14 +620,14 @@ public class MainActivity extends BaseActivity {
                 JSONObject item = data.getJSONObject(i);
 
                 WithdrawInfo info = new WithdrawInfo();
-                info.setBankName(item.getString("ProID"));
-                info.setCardNo(item.getString("PicUrl"));
-                info.setAccountName(item.getString("Title"));
-                // Phone holds the consumed amount as text. With Count 100 and CountLeft 37 it is
+                info.setProId(item.getString("ProID"));
+                info.setPicUrl(item.getString("PicUrl"));
+                info.setTitle(item.getString("Title"));
+                // usedCount holds the consumed amount as text. With Count 100 and CountLeft 37 it is
                 // "63".
-                info.setPhone(Integer.toString(item.getInt("Count")-item.getInt("CountLeft")));
-                info.setRemark(item.getString("CountLeft"));
-                info.setStatus(item.getInt("ProPushStyle"));
+                info.setUsedCount(Integer.toString(item.getInt("Count")-item.getInt("CountLeft")));
+                info.setCountLeft(item.getString("CountLeft"));
+                info.setPushStyle(item.getInt("ProPushStyle"));
                 jxjItems.add(info);
             }
         }catch (Exception ex){
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, final int position) {
                 WithdrawInfo info = jxjItems.get(position);
-                String proId = info.getBankName();
+                String proId = info.getProId();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("proID", proId);
@@ -724,8 +724,8 @@ public class MainActivity extends BaseActivity {
 
         // The badge is redrawn from the cached app count each time the screen returns to the
         // front, for example after the cart screen.
-        if(app.getLastStatus()>0){
-            cartBadge.setText(Integer.toString(app.getLastStatus()));
+        if(app.getCartCount()>0){
+            cartBadge.setText(Integer.toString(app.getCartCount()));
             cartBadge.setVisibility(View.VISIBLE);
         }else{
             cartBadge.setVisibility(View.INVISIBLE);
@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity {
                 case R.id.clBottom_Nav_Dd:
                     // userType 1 opens the seller order list. Any other value opens the buyer
                     // list.
-                    if(app.attempts==1){
+                    if(app.userType==1){
                         openActivity(SellerOrderActivity.class);
                     }else{
                         openActivity(OrderActivity.class);

@@ -39,14 +39,14 @@ import org.json.JSONObject;
 
 /**
  * When the login screen launched by gotoLogin returns, reload if it reported result 1 or the
- * active flag is still set. The flag is cleared first so onResume does not start a second load.
+ * myPageReload flag is still set. The flag is cleared first so onResume does not start a second load.
  */
 public class MyActivity extends BaseActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == app.getCode1()) {
-      if (resultCode == 1 || app.active) {
-        app.active = false;
+    if (requestCode == app.getLoginRequestCode()) {
+      if (resultCode == 1 || app.myPageReload) {
+        app.myPageReload = false;
         loadUserData();
       }
     }
@@ -73,8 +73,8 @@ public class MyActivity extends BaseActivity {
     cartBadge = findViewById(R.id.tvCat_Hint);
     // Only a positive count is shown. INVISIBLE keeps the badge's space in the layout, so the
     // header does not shift.
-    if (app.getLastStatus() > 0) {
-      cartBadge.setText(Integer.toString(app.getLastStatus()));
+    if (app.getCartCount() > 0) {
+      cartBadge.setText(Integer.toString(app.getCartCount()));
       cartBadge.setVisibility(View.VISIBLE);
     } else {
       cartBadge.setVisibility(View.INVISIBLE);
@@ -106,7 +106,7 @@ public class MyActivity extends BaseActivity {
                 // The text is set before parseInt. Non-numeric Info still shows on screen, but it
                 // leaves the stored last count unchanged.
                 favCountView.setText(info);
-                app.setLastCount(Integer.parseInt(info));
+                app.setFavoriteCount(Integer.parseInt(info));
               }
             } catch (Exception e) {
             }
@@ -131,12 +131,12 @@ public class MyActivity extends BaseActivity {
   @Override
   protected void onResume() {
     // An empty token sends the user to login unless debugEnabled is set. Data is reloaded only
-    // when a token exists and the active flag asks for it.
+    // when a token exists and myPageReload asks for it.
     if (TextUtils.isEmpty(app.getUserToken()) && !MyPublic.debugEnabled) {
       gotoLogin();
     } else {
       if (!TextUtils.isEmpty(app.getUserToken())) {
-        if (app.active) {
+        if (app.myPageReload) {
           loadUserData();
         }
       }
@@ -163,40 +163,40 @@ public class MyActivity extends BaseActivity {
           // key throws, fields assigned before it keep their new values, and the catch below
           // retries as a failed Code does.
           JSONObject userJson = new JSONObject(jsonObject.getString("InfoObj"));
-          app.state.userId = userJson.getString("UserId");
-          app.state.userName = userJson.getString("UserName");
-          app.state.userPicUrl = userJson.getString("UserPicUrl");
-          app.state.userNick = userJson.getString("UserNick");
-          app.state.userSex = userJson.getString("UserSex");
-          app.state.userBorn = userJson.getString("UserBorn");
-          app.state.userQq = userJson.getString("UserQQ");
-          app.state.isLockEmail = userJson.getInt("IsLockEmail");
-          app.state.userEmail = userJson.getString("UserEmail");
-          app.state.isLockPhone = userJson.getInt("IsLockPhone");
-          app.state.userPhone = userJson.getString("UserPhone");
-          app.state.isLockZfb = userJson.getInt("IsLockZfb");
-          app.state.reMoneyZfb = userJson.getString("ReMoneyZfb");
-          app.state.isLockBank = userJson.getInt("IsLockBank");
-          app.state.reMoneyBank = userJson.getString("ReMoneyBank");
-          app.state.lastLoginTime = userJson.getString("LastLoginTime");
-          app.state.lastLoginAddress = userJson.getString("LastLoginAddress");
-          app.state.loginTime = userJson.getString("LoginTime");
-          app.state.loginAddress = userJson.getString("LoginAddress");
-          app.state.userSave = userJson.getDouble("UserSave");
-          app.state.userInterval = userJson.getDouble("UserInterval");
-          app.state.isLockPass = userJson.getInt("IsLockPass");
-          app.state.isLockQuestion = userJson.getInt("IsLockQuestion");
-          app.state.question = userJson.getString("Question");
-          app.state.isPushReferrer = userJson.getInt("IsPushReferrer");
-          app.state.userCredit = userJson.getDouble("UserCredit");
-          app.state.userCreditUsed = userJson.getDouble("UserCreditUsed");
-          app.state.userGrade = userJson.getInt("UserGrade");
-          app.state.userGradeTime = userJson.getString("UserGradeTime");
-          app.state.serEndTime = userJson.getString("SerEndTime");
-          app.state.yhCostCent = userJson.getInt("YhCostCent");
-          app.state.yhLineCount = userJson.getInt("YhLineCount");
-          app.state.yhMaxView = userJson.getInt("YhMaxView");
-          app.state.deviceSound = userJson.getInt("DeviceSound");
+          app.user.userId = userJson.getString("UserId");
+          app.user.userName = userJson.getString("UserName");
+          app.user.userPicUrl = userJson.getString("UserPicUrl");
+          app.user.userNick = userJson.getString("UserNick");
+          app.user.userSex = userJson.getString("UserSex");
+          app.user.userBorn = userJson.getString("UserBorn");
+          app.user.userQq = userJson.getString("UserQQ");
+          app.user.isLockEmail = userJson.getInt("IsLockEmail");
+          app.user.userEmail = userJson.getString("UserEmail");
+          app.user.isLockPhone = userJson.getInt("IsLockPhone");
+          app.user.userPhone = userJson.getString("UserPhone");
+          app.user.isLockZfb = userJson.getInt("IsLockZfb");
+          app.user.reMoneyZfb = userJson.getString("ReMoneyZfb");
+          app.user.isLockBank = userJson.getInt("IsLockBank");
+          app.user.reMoneyBank = userJson.getString("ReMoneyBank");
+          app.user.lastLoginTime = userJson.getString("LastLoginTime");
+          app.user.lastLoginAddress = userJson.getString("LastLoginAddress");
+          app.user.loginTime = userJson.getString("LoginTime");
+          app.user.loginAddress = userJson.getString("LoginAddress");
+          app.user.userSave = userJson.getDouble("UserSave");
+          app.user.userInterval = userJson.getDouble("UserInterval");
+          app.user.isLockPass = userJson.getInt("IsLockPass");
+          app.user.isLockQuestion = userJson.getInt("IsLockQuestion");
+          app.user.question = userJson.getString("Question");
+          app.user.isPushReferrer = userJson.getInt("IsPushReferrer");
+          app.user.userCredit = userJson.getDouble("UserCredit");
+          app.user.userCreditUsed = userJson.getDouble("UserCreditUsed");
+          app.user.userGrade = userJson.getInt("UserGrade");
+          app.user.userGradeTime = userJson.getString("UserGradeTime");
+          app.user.serEndTime = userJson.getString("SerEndTime");
+          app.user.yhCostCent = userJson.getInt("YhCostCent");
+          app.user.yhLineCount = userJson.getInt("YhLineCount");
+          app.user.yhMaxView = userJson.getInt("YhMaxView");
+          app.user.deviceSound = userJson.getInt("DeviceSound");
           showUserInfo();
         } else if (retryCount <= 2) {
           retryCount += 1;
@@ -225,7 +225,7 @@ public class MyActivity extends BaseActivity {
   private void showUserInfo() {
     try {
       //显示用户图像
-      String imgUrl = app.state.userPicUrl;
+      String imgUrl = app.user.userPicUrl;
       if (!TextUtils.isEmpty(imgUrl)) {
         Glide.with(MyActivity.this)
                 .load(imgUrl)
@@ -242,17 +242,17 @@ public class MyActivity extends BaseActivity {
       TextView balanceView = findViewById(R.id.tvMy_Left);
       TextView scoreView = findViewById(R.id.tvMy_JiFen);
       TextView creditView = findViewById(R.id.tvMy_XinYong);
-      userNickView.setText(app.state.userNick);
-      accountView.setText(app.state.userName);
+      userNickView.setText(app.user.userNick);
+      accountView.setText(app.user.userName);
       // A grade of -1 marks a user who has not settled as a seller; it is shown as 0.
-      vipLevelView.setText(Integer.toString(app.state.userGrade < 0 ? 0 : app.state.userGrade));
+      vipLevelView.setText(Integer.toString(app.user.userGrade < 0 ? 0 : app.user.userGrade));
       // The pattern always shows two decimals and rounds half-even by default, so 5 gives "5.00"
       // and 0.125 gives "0.12".
       DecimalFormat decimalFormat = new DecimalFormat("0.00");
-      balanceView.setText(decimalFormat.format(app.state.userSave));
-      scoreView.setText(decimalFormat.format(app.state.userInterval));
+      balanceView.setText(decimalFormat.format(app.user.userSave));
+      scoreView.setText(decimalFormat.format(app.user.userInterval));
       // Shows the remaining credit, for example 100.0 limit minus 37.5 used gives "62.50".
-      creditView.setText(decimalFormat.format(app.state.userCredit - app.state.userCreditUsed));
+      creditView.setText(decimalFormat.format(app.user.userCredit - app.user.userCreditUsed));
     } catch (Exception e) {
       showToast(e.toString());
     }
@@ -298,7 +298,7 @@ public class MyActivity extends BaseActivity {
           }).start();
           // Cleared as soon as the requests start, not when they finish, so onResume does not
           // start a second load while these are in flight.
-          app.active = false;
+          app.myPageReload = false;
         }
       }
     } catch (Exception e) {
@@ -322,11 +322,11 @@ public class MyActivity extends BaseActivity {
           break;
         case R.id.clMy_Vip_Level:
           // The label text is the only record of the current mode. Changing its wording breaks
-          // this check. attempts is 1 in seller mode and 0 in referrer mode, and the bottom order
+          // this check. userType is 1 in seller mode and 0 in referrer mode, and the bottom order
           // tab reads it.
           if (vipGoView.getText().toString().contains("商家中心")) {
             //判断商家
-            if (app.state.userGrade == -1) {
+            if (app.user.userGrade == -1) {
               showToast("亲，您还未入驻哦，请去商家入驻！");
             } else {
               //商家中心
@@ -334,7 +334,7 @@ public class MyActivity extends BaseActivity {
               sellerOrderLayout.setVisibility(View.VISIBLE);
               myOrderLayout.setVisibility(View.GONE);
               vipGoView.setText("推客中心 >>");
-              app.attempts = 1;
+              app.userType = 1;
               fluxLayout.setVisibility(View.VISIBLE);
             }
           } else {
@@ -343,7 +343,7 @@ public class MyActivity extends BaseActivity {
             sellerOrderLayout.setVisibility(View.GONE);
             myOrderLayout.setVisibility(View.VISIBLE);
             vipGoView.setText("商家中心 >>");
-            app.attempts = 0;
+            app.userType = 0;
             fluxLayout.setVisibility(View.GONE);
           }
           break;
@@ -367,78 +367,78 @@ public class MyActivity extends BaseActivity {
         case R.id.clMy_ProMgr_Tk:
           //审核中商品
           Intent intSdProduct = new Intent(MyActivity.this, SellerProductActivity.class);
-          // The target screen reads rank and checked from the shared state rather than from the
+          // The target screen reads sellerProductType and sellerProductReload from the shared state rather than from the
           // intent, so they must be set before startActivity. The values used are "0" under
           // review, "1" published and "2" rejected.
-          app.rank = "0";
-          app.checked = true;
+          app.sellerProductType = "0";
+          app.sellerProductReload = true;
           startActivity(intSdProduct);
           break;
         case R.id.clMy_ProMgr_Mk:
           //已发布商品
           Intent intSaProduct = new Intent(MyActivity.this, SellerProductActivity.class);
-          app.rank = "1";
-          app.checked = true;
+          app.sellerProductType = "1";
+          app.sellerProductReload = true;
           startActivity(intSaProduct);
           break;
         case R.id.clMy_ProMgr_Mf:
           //未通过商品
           Intent intSrProduct = new Intent(MyActivity.this, SellerProductActivity.class);
-          app.rank = "2";
-          app.checked = true;
+          app.sellerProductType = "2";
+          app.sellerProductReload = true;
           startActivity(intSrProduct);
           break;
         case R.id.clSeller_Order_Tk:
           //未付款订单
           Intent intSursOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
-          // Same pattern with level and hasLoaded for the seller order list, using "0" unpaid, "1"
+          // Same pattern with sellerOrderKind and sellerOrderReload for the seller order list, using "0" unpaid, "1"
           // awaiting confirmation and "2" packed.
-          app.level = "0";
-          app.hasLoaded = true;
+          app.sellerOrderKind = "0";
+          app.sellerOrderReload = true;
           startActivity(intSursOrder);
           break;
         case R.id.clSeller_Order_Mk:
           //待确认订单
           Intent intSadptOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
-          app.level = "1";
-          app.hasLoaded = true;
+          app.sellerOrderKind = "1";
+          app.sellerOrderReload = true;
           startActivity(intSadptOrder);
           break;
         case R.id.clSeller_Order_Mf:
           //已配货订单
           Intent intSrabtOrder = new Intent(MyActivity.this, SellerOrderActivity.class);
-          app.level = "2";
-          app.hasLoaded = true;
+          app.sellerOrderKind = "2";
+          app.sellerOrderReload = true;
           startActivity(intSrabtOrder);
           break;
         case R.id.tvMy_Order_More:
           //点击查看更多
           Intent in = new Intent(MyActivity.this, OrderActivity.class);
-          // Same pattern with score and ready for the buyer order list. "More" opens the unpaid
+          // Same pattern with orderKind and orderReload for the buyer order list. "More" opens the unpaid
           // tab, "0".
-          app.score = "0";
-          app.ready = true;
+          app.orderKind = "0";
+          app.orderReload = true;
           startActivity(in);
           break;
         case R.id.clMy_Order_Tk:
           //未付款订单
           Intent intsursOrder = new Intent(MyActivity.this, OrderActivity.class);
-          app.score = "0";
-          app.ready = true;
+          app.orderKind = "0";
+          app.orderReload = true;
           startActivity(intsursOrder);
           break;
         case R.id.clMy_Order_Mk:
           //待确认订单
           Intent intsadptOrder = new Intent(MyActivity.this, OrderActivity.class);
-          app.score = "1";
-          app.ready = true;
+          app.orderKind = "1";
+          app.orderReload = true;
           startActivity(intsadptOrder);
           break;
         case R.id.clMy_Order_Mf:
           //已配货订单
           Intent intsrabtOrder = new Intent(MyActivity.this, OrderActivity.class);
-          app.score = "2";
-          app.ready = true;
+          app.orderKind = "2";
+          app.orderReload = true;
           startActivity(intsrabtOrder);
           break;
         case R.id.clMy_ItemList_Zm:
@@ -468,9 +468,9 @@ public class MyActivity extends BaseActivity {
   private void gotoLogin() {
     //进入调试模式
     MyPublic.debugEnabled = true;
-    app.active = true;
+    app.myPageReload = true;
     Intent intent = new Intent(MyActivity.this, LoginActivity.class);
-    startActivityForResult(intent, app.getCode1());
+    startActivityForResult(intent, app.getLoginRequestCode());
   }
 
   class BottomNavListener implements View.OnClickListener {
@@ -485,9 +485,9 @@ public class MyActivity extends BaseActivity {
           openActivity(CategoryActivity.class);
           break;
         case R.id.clBottom_Nav_Dd:
-          // Follows the mode chosen on the level row or in bindViews: attempts 1 opens seller
+          // Follows the mode chosen on the level row or in bindViews: userType 1 opens seller
           // orders, anything else opens buyer orders.
-          if (app.attempts == 1) {
+          if (app.userType == 1) {
             openActivity(SellerOrderActivity.class);
           } else {
             openActivity(OrderActivity.class);
@@ -615,16 +615,16 @@ public class MyActivity extends BaseActivity {
       // The starting mode comes from whatever grade is already in the shared state. This runs
       // before loadUserData, so it reflects the previous load, not this one. In the else branch
       // productMgrLayout and sellerOrderLayout keep their layout-defined visibility.
-      if (app.state.userGrade != -1) {
+      if (app.user.userGrade != -1) {
         vipGoView.setText("推客中心 >>");
         productMgrLayout.setVisibility(View.VISIBLE);
         sellerOrderLayout.setVisibility(View.VISIBLE);
         myOrderLayout.setVisibility(View.GONE);
         fluxLayout.setVisibility(View.VISIBLE);
-        app.attempts = 1;
+        app.userType = 1;
       } else {
         vipGoView.setText("商家中心 >>");
-        app.attempts = 0;
+        app.userType = 0;
         fluxLayout.setVisibility(View.GONE);
       }
     } catch (Exception ex) {

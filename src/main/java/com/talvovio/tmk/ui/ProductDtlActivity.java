@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class ProductDtlActivity extends BaseActivity{
 
     /**
-     * onActivityResult tests getCode2 before this value. If the two were ever equal, the order
+     * onActivityResult tests getDialogRequestCode before this value. If the two were ever equal, the order
      * dialog's result would be taken as a purchase confirmation.
      */
     private static int orderRequestCode = 100;
@@ -110,11 +110,11 @@ public class ProductDtlActivity extends BaseActivity{
     class BottomClickListener implements View.OnClickListener {
         public void onClick(View v) {
             // Every bottom action, even just opening the item, needs a login token. The login
-            // result returns under getCode1.
+            // result returns under getLoginRequestCode.
             if(TextUtils.isEmpty(app.getUserToken())){
                 //登录
                 Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                startActivityForResult(intent, app.getCode1());
+                startActivityForResult(intent, app.getLoginRequestCode());
 
                 return;
             }
@@ -173,12 +173,12 @@ public class ProductDtlActivity extends BaseActivity{
             String confirmHint = proPushStyle == 0 ? "领取薪酬后，完成推广要求才可以得到薪酬哦" : "在平台下单后，再去淘宝购买才可以获得返现哦";
 
             // Ordering takes two passes. The confirm dialog returns through onActivityResult under
-            // getCode2, and a result of 1 calls this method again with false to send the order.
+            // getDialogRequestCode, and a result of 1 calls this method again with false to send the order.
             if (isConfirm) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", confirmBuy);
                 intent.putExtra("hint", confirmHint);
-                startActivityForResult(intent, app.getCode2());
+                startActivityForResult(intent, app.getDialogRequestCode());
             } else {
                 String action = proPushStyle == 0 ? "getdatauser?action=OrderTkAdd" : "getdatauser?action=OrderFlAdd";
                 String params = "&token=" + TextUtil.encodeUrl(app.getUserToken())
@@ -199,7 +199,7 @@ public class ProductDtlActivity extends BaseActivity{
                     // message.
                     if (ret == 1) {
                         //下单成功
-                        app.ready = true;
+                        app.orderReload = true;
 
                         Intent intent = new Intent(this, DialogActivity.class);
                         intent.putExtra("msg", "温馨提示");
@@ -214,7 +214,7 @@ public class ProductDtlActivity extends BaseActivity{
                         //token过期
 
                         Intent intent = new Intent(this, LoginActivity.class);
-                        startActivityForResult(intent, app.getCode1());
+                        startActivityForResult(intent, app.getLoginRequestCode());
 
                         return;
                     }
@@ -467,15 +467,15 @@ public class ProductDtlActivity extends BaseActivity{
                     String Info = jsonObj.getString("Info");
                     if (ret == 1) {
                         // On success the stored value is raised by one, so 4 becomes 5.
-                        app.setLastStatus(app.getLastStatus() + 1);
+                        app.setCartCount(app.getCartCount() + 1);
 
-                        app.verified = true;
+                        app.cartReload = true;
                         showToast(Info);
                     } else if (Info.contains("token")) {
                         //token过期
 
                         Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                        startActivityForResult(intent, app.getCode1());
+                        startActivityForResult(intent, app.getLoginRequestCode());
 
                         return;
                     } else {
@@ -497,7 +497,7 @@ public class ProductDtlActivity extends BaseActivity{
             if (TextUtils.isEmpty(app.getUserToken())) {
                 //登录
                 Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                startActivityForResult(intent, app.getCode1());
+                startActivityForResult(intent, app.getLoginRequestCode());
 
                 return;
             }
@@ -521,15 +521,15 @@ public class ProductDtlActivity extends BaseActivity{
                         String Info = jsonObj.getString("Info");
                         if (ret == 1) {
                             // On success the stored count is raised by one, so 4 becomes 5.
-                            app.setLastCount(app.getLastCount() + 1);
+                            app.setFavoriteCount(app.getFavoriteCount() + 1);
 
-                            app.paused = true;
+                            app.favoriteChanged = true;
                             showToast(Info);
                         } else if (Info.contains("token")) {
                             //token过期
 
                             Intent intent = new Intent(ProductDtlActivity.this, LoginActivity.class);
-                            startActivityForResult(intent, app.getCode1());
+                            startActivityForResult(intent, app.getLoginRequestCode());
 
                             return;
                         } else {
@@ -705,7 +705,7 @@ public class ProductDtlActivity extends BaseActivity{
                 intent.putExtra("desc", description);
                 intent.putExtra("url", shareUrl);
                 intent.putExtra("urlImg", picUrl);
-                startActivityForResult(intent, app.getCode213());
+                startActivityForResult(intent, app.getShareSelectRequestCode());
             }
         });
 
@@ -868,7 +868,7 @@ public class ProductDtlActivity extends BaseActivity{
             intent.putExtra("desc", description);
             intent.putExtra("url", shareUrl);
             intent.putExtra("urlImg", picUrl);
-            startActivityForResult(intent, app.getCode2131());
+            startActivityForResult(intent, app.getWeiboShareRequestCode());
         }catch(Exception e){
             showToast("启动微博分享出错！");
         }
@@ -880,7 +880,7 @@ public class ProductDtlActivity extends BaseActivity{
             // The request codes are tested first. Any result they do not match goes to the Tencent
             // handler while the stored share kind is 1, so a new request code must be checked
             // above that branch.
-            if (requestCode == app.getCode2()) {
+            if (requestCode == app.getDialogRequestCode()) {
                 //更多，确认购买
                 if (resultCode == 1) {
                     showLoading("下单中...");//提示框
@@ -898,14 +898,14 @@ public class ProductDtlActivity extends BaseActivity{
                     //查看订单，跳转
                     // The product style is passed on as text, so 0 becomes "0", before the order
                     // list opens.
-                    app.score = String.valueOf(proPushStyle);
+                    app.orderKind = String.valueOf(proPushStyle);
 
-                    app.ready = true;
+                    app.orderReload = true;
                     openActivity(OrderActivity.class);
                     finish();
                 }
 
-            } else if (requestCode == app.getCode213()) {
+            } else if (requestCode == app.getShareSelectRequestCode()) {
                 //分享选择页面返回结果，进入分享页面
                 if (resultCode == 1) {
                     //分享
@@ -915,22 +915,22 @@ public class ProductDtlActivity extends BaseActivity{
                     // toast at the bottom.
                     // The chosen kind is kept on myPublic so that later results and onResume know
                     // which share is in progress.
-                    app.retryCount = Integer.valueOf(skind);
+                    app.shareKind = Integer.valueOf(skind);
                     int toZone = Integer.valueOf(kind);
 
                     // 1：QQ，2：微信，其他：微博
-                    if (app.retryCount == 1) {
+                    if (app.shareKind == 1) {
                         shareToQq(toZone);
-                    } else if (app.retryCount == 2) {
+                    } else if (app.shareKind == 2) {
                         shareToWeixin(toZone);
                     } else {
                         shareToWeibo();
                     }
                 }
-            } else if (app.retryCount == 1) {
+            } else if (app.shareKind == 1) {
                 //分享返回结果......
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener);
-            } else if (app.retryCount == 3 && requestCode == app.getCode2131()) {
+            } else if (app.shareKind == 3 && requestCode == app.getWeiboShareRequestCode()) {
                 // This result is only reached when the stored kind is exactly 3. Other kinds
                 // besides 1 and 2 still open shareToWeibo but never reach this toast.
                 if (resultCode == 1) {
@@ -945,20 +945,20 @@ public class ProductDtlActivity extends BaseActivity{
 
     protected void onResume()
     {
-        // Applies only after a WeChat share. pendingCount is reset so the same toast is not shown
+        // Applies only after a WeChat share. wxResult is reset so the same toast is not shown
         // again on the next resume.
-        if(app.retryCount == 2)
+        if(app.shareKind == 2)
         {
-            if(app.pendingCount == 2)
+            if(app.wxResult == 2)
             {
                 showToast("微信分享成功");
             }
-            else if(app.pendingCount == 4)
+            else if(app.wxResult == 4)
             {
                 showToast("已取消微信分享");
             }
 
-            app.pendingCount = -1;//重置
+            app.wxResult = -1;//重置
         }
         super.onResume();
     }

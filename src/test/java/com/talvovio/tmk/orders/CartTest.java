@@ -47,7 +47,7 @@ public class CartTest extends BuyerTest {
         waitUntil(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, row(list, 0).itemView.findViewById(R.id.clCart_Empty).getVisibility());
-        assertEquals(0, app.getLastStatus());
+        assertEquals(0, app.getCartCount());
     }
 
     @Test
@@ -97,7 +97,7 @@ public class CartTest extends BuyerTest {
         PopupMenu menu = ReflectionHelpers.getField(cart, "popupMenu");
         menu.getMenu().performIdentifierAction(R.id.menuCart_Fav, 0);
         waitUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, app.getLastCount());
+        assertEquals(1, app.getFavoriteCount());
         assertTrue(ShopServer.state().contains("\"FavProId\":\"106\""));
 
         row(list, 0).itemView.performLongClick();

@@ -94,12 +94,12 @@ public class ShopCarActivity extends BaseActivity {
                                 JSONObject json = new JSONObject(res);
                                 int code = json.getInt("Code");
                                 String info = json.getString("Info");
-                                // On Code 1 the favorite counter is bumped and app.paused is set.
+                                // On Code 1 the favorite counter is bumped and app.favoriteChanged is set.
                                 // Whatever the code, the server's Info text is shown.
                                 if (code==1){
-                                    int lastCount=app.getLastCount();
-                                    app.setLastCount(lastCount + 1);
-                                    app.paused=true;
+                                    int lastCount=app.getFavoriteCount();
+                                    app.setFavoriteCount(lastCount + 1);
+                                    app.favoriteChanged=true;
                                 }
                                 showToast(info);
                             } catch (Exception ex) {
@@ -143,14 +143,14 @@ public class ShopCarActivity extends BaseActivity {
 
     /**
      * With no token this redirects to login. It reloads only when there is a token and
-     * app.verified is set, and loadCart clears verified again.
+     * app.cartReload is set, and loadCart clears cartReload again.
      */
     @Override
     protected void onResume() {
         if (TextUtils.isEmpty(app.getUserToken()) && !app.debugEnabled)
             gotoLogin();
         else {
-            if (!TextUtils.isEmpty(app.getUserToken()) && app.verified)
+            if (!TextUtils.isEmpty(app.getUserToken()) && app.cartReload)
                 loadCart(true);
         }
         super.onResume();
@@ -260,8 +260,8 @@ public class ShopCarActivity extends BaseActivity {
                         }
                     }).start();
                     // Cleared as soon as the request thread starts, so a later onResume does not
-                    // reload until something sets verified again.
-                    app.verified = false;
+                    // reload until something sets cartReload again.
+                    app.cartReload = false;
                 }
             }
         } catch (Exception ex) {
@@ -281,9 +281,9 @@ public class ShopCarActivity extends BaseActivity {
                 // Each response fills a new list of its own; cartItems and the shown adapter keep
                 // the old one until the new adapter is set below.
                 List<CartGoods> items = new ArrayList<CartGoods>();
-                // lastStatus holds the number of items in the cart. The badge is shown only when
+                // cartCount holds the number of items in the cart. The badge is shown only when
                 // that number is above zero.
-                app.setLastStatus(jsonArray.length());
+                app.setCartCount(jsonArray.length());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonItem = jsonArray.getJSONObject(i);
                     CartGoods goods = new CartGoods();
@@ -308,8 +308,8 @@ public class ShopCarActivity extends BaseActivity {
                 }
                 cartItems = items;
 
-                if (app.getLastStatus() > 0) {
-                    cartCountText.setText(Integer.toString(app.getLastStatus()));
+                if (app.getCartCount() > 0) {
+                    cartCountText.setText(Integer.toString(app.getCartCount()));
                     cartCountText.setVisibility(View.VISIBLE);
                 } else
                     cartCountText.setVisibility(View.INVISIBLE);
@@ -426,14 +426,14 @@ public class ShopCarActivity extends BaseActivity {
             if (code == 1) {
                 // On success, the server's Info is replaced with a fixed message.
                 result = "删除成功！";
-                app.setLastStatus(app.getLastStatus() - 1);
+                app.setCartCount(app.getCartCount() - 1);
                 // index is the position captured when the delete was requested. The list, the
                 // adapter and the count badge are all adjusted for that same position.
                 cartItems.remove(index);
                 cartAdapter.notifyItemRemoved(index);
                 cartAdapter.notifyItemRangeChanged(index, cartAdapter.getItemCount());
-                if (app.getLastStatus() > 0) {
-                    cartCountText.setText(Integer.toString(app.getLastStatus()));
+                if (app.getCartCount() > 0) {
+                    cartCountText.setText(Integer.toString(app.getCartCount()));
                     cartCountText.setVisibility(View.VISIBLE);
                 } else
                     cartCountText.setVisibility(View.INVISIBLE);
@@ -535,9 +535,9 @@ public class ShopCarActivity extends BaseActivity {
             Intent intent = new Intent(ShopCarActivity.this, DialogActivity.class);
             intent.putExtra("msg", "是否确认购买？");
             intent.putExtra("hint", "在平台下单后，再去淘宝购买才可以获得返现哦");
-            // This opens a confirmation dialog. Result code 1 for request getCode2 calls
+            // This opens a confirmation dialog. Result code 1 for request getDialogRequestCode calls
             // submitOrder in onActivityResult.
-            startActivityForResult(intent, app.getCode2());
+            startActivityForResult(intent, app.getDialogRequestCode());
         }
     }
 
@@ -579,9 +579,9 @@ public class ShopCarActivity extends BaseActivity {
                 openActivity(CategoryActivity.class);
                 break;
             case R.id.clBottom_Nav_Dd:
-                // app.attempts equal to 1 selects the seller order screen, and any other value
+                // app.userType equal to 1 selects the seller order screen, and any other value
                 // selects the buyer order screen.
-                if (app.attempts == 1)
+                if (app.userType == 1)
                     openActivity(SellerOrderActivity.class);
                 else openActivity(OrderActivity.class);
                 break;
@@ -593,24 +593,24 @@ public class ShopCarActivity extends BaseActivity {
 
     /**
      * Setting debugEnabled here means later empty-token checks in loadCart, onResume and
-     * showCartList no longer redirect to login. Setting verified lets the login result or the next
+     * showCartList no longer redirect to login. Setting cartReload lets the login result or the next
      * onResume trigger a reload.
      */
     private void gotoLogin() {
         app.debugEnabled = true;
-        app.verified = true;
+        app.cartReload = true;
         Intent i = new Intent(this, LoginActivity.class);
-        startActivityForResult(i, app.getCode1());
+        startActivityForResult(i, app.getLoginRequestCode());
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == app.getCode1()) {
-            if (resultCode == 1 || app.verified) {
-                app.verified = false;
+        if (requestCode == app.getLoginRequestCode()) {
+            if (resultCode == 1 || app.cartReload) {
+                app.cartReload = false;
                 loadCart(true);
             }
-        } else if (requestCode == app.getCode2()) {
+        } else if (requestCode == app.getDialogRequestCode()) {
             if (resultCode == 1) {
                 submitOrder();
             }

@@ -517,9 +517,9 @@ public class FluxListActivity extends BaseActivity {
             // Setting debugEnabled here stops later "token" responses from opening the login
             // screen again.
             MyPublic.debugEnabled = true;
-            app.hasLoaded = true;
+            app.sellerOrderReload = true;
             Intent login = new Intent(this, LoginActivity.class);
-            startActivityForResult(login, app.getCode1());
+            startActivityForResult(login, app.getLoginRequestCode());
         }
         catch (Exception ex)
         {
@@ -547,7 +547,7 @@ public class FluxListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == setupCode && resultCode == 1) // 设置成功，或登录返回 (getCode1)
+            if (requestCode == setupCode && resultCode == 1) // 设置成功，或登录返回 (getLoginRequestCode)
                 reloadList(true);
             else if (requestCode == pauseCode) // 暂停流量
             {

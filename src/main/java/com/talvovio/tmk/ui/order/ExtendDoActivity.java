@@ -171,7 +171,7 @@ public class ExtendDoActivity extends BaseActivity {
             intent.putExtra("desc", shareDesc);
             intent.putExtra("url", shareUrl);
             intent.putExtra("urlImg", shareImgUrl);
-            startActivityForResult(intent,app.getCode2131());
+            startActivityForResult(intent,app.getWeiboShareRequestCode());
         } catch (Exception err) {
             showToast("启动微博分享出错！");
         }
@@ -181,15 +181,15 @@ public class ExtendDoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int rst, Intent data) {
         super.onActivityResult(requestCode, rst, data);
         try {
-            // retryCount holds the channel picked in the click handler: 2 and 3 route results to
+            // shareKind holds the channel picked in the click handler: 2 and 3 route results to
             // the QQ listener, 6 is Weibo, and other values are ignored here.
-            if (app.retryCount == 2 || app.retryCount == 3) {
+            if (app.shareKind == 2 || app.shareKind == 3) {
                 com.tencent.tauth.Tencent.onActivityResultData(requestCode,
                         rst, data, qqListener);
-            } else if (app.retryCount == 6) {
+            } else if (app.shareKind == 6) {
                 // Weibo reports through result code 1 and a "msg" extra. The status is refreshed
                 // only when msg contains "成功", but msg is shown either way.
-                if(requestCode==app.getCode2131() && rst==1)
+                if(requestCode==app.getWeiboShareRequestCode() && rst==1)
                 {
                     String msg = data.getStringExtra("msg");
                     if(msg.contains("成功"))
@@ -228,7 +228,7 @@ public class ExtendDoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extend_do);
-        app.retryCount = 0; // a channel left by another screen must not post a requirement here
+        app.shareKind = 0; // a channel left by another screen must not post a requirement here
 
         try {
 
@@ -302,7 +302,7 @@ public class ExtendDoActivity extends BaseActivity {
                     // before "微信", so a label such as 微信朋友圈 goes to the more specific branch.
                     if (value.contains("去看看")) {
 
-                        app.retryCount = 1;
+                        app.shareKind = 1;
                         requirementIndex = items.get(position0).label;
 
                         Intent intent = new Intent();
@@ -323,23 +323,23 @@ public class ExtendDoActivity extends BaseActivity {
                         lastShareTime=System.currentTimeMillis();
 
                     } else if (value.contains("QQ空间")) {
-                        app.retryCount = 3;
+                        app.shareKind = 3;
                         requirementIndex = items.get(position0).label;
                         shareToQq(1);
                     } else if (value.contains("QQ")) {
-                        app.retryCount = 2;
+                        app.shareKind = 2;
                         requirementIndex = items.get(position0).label;
                         shareToQq(0);
                     } else if (value.contains("朋友圈")) {
-                        app.retryCount = 5;
+                        app.shareKind = 5;
                         requirementIndex = items.get(position0).label;
                         shareToWeChat(1);
                     } else if (value.contains("微信")) {
-                        app.retryCount = 4;
+                        app.shareKind = 4;
                         requirementIndex = items.get(position0).label;
                         shareToWeChat(0);
                     } else if (value.contains("新浪微博")) {
-                        app.retryCount = 6;
+                        app.shareKind = 6;
                         requirementIndex = items.get(position0).label;
                         shareToWeibo();
                     }
@@ -376,26 +376,26 @@ public class ExtendDoActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // retryCount 1 means the product page was opened from this screen.
-        if (app.retryCount == 1) {
+        // shareKind 1 means the product page was opened from this screen.
+        if (app.shareKind == 1) {
             //在一秒内返回时不刷新
             if(System.currentTimeMillis()-lastShareTime>1000){
-                // Clearing the time means any later resume with retryCount still 1 refreshes
+                // Clearing the time means any later resume with shareKind still 1 refreshes
                 // again.
                 lastShareTime=0;
                 postRequirementStatus();
             }
-        } else if (app.retryCount == 4 || app.retryCount == 5) {
-            // pendingCount 2 is treated as a successful WeChat share and 4 as a cancelled one;
+        } else if (app.shareKind == 4 || app.shareKind == 5) {
+            // wxResult 2 is treated as a successful WeChat share and 4 as a cancelled one;
             // other values show nothing.
-            if (app.pendingCount == 2) {
+            if (app.wxResult == 2) {
                 postRequirementStatus();
                 showToast("微信分享成功");
-            } else if (app.pendingCount == 4) {
+            } else if (app.wxResult == 4) {
                 showToast("已取消微信分享");
             }
             // Reset so the same result is not handled again on the next resume.
-            app.pendingCount = -1;
+            app.wxResult = -1;
         }
         super.onResume();
     }

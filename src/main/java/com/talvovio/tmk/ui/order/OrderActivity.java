@@ -274,7 +274,7 @@ public class OrderActivity extends BaseActivity {
                                         //调起推广报告页面，需要传递工作内容和截图信息
                                         reportIntent.putExtra("workPics", orders.get(position).workPics);
                                         reportIntent.putExtra("workPicsTh", orders.get(position).workPicsTh);
-                                        startActivityForResult(reportIntent, app.getCode212());
+                                        startActivityForResult(reportIntent, app.getReportRequestCode());
                                         break;
                                     case R.id.btnUC_Order_Rec_Buy: //去购买
                                         intent = new Intent();
@@ -293,7 +293,7 @@ public class OrderActivity extends BaseActivity {
                                         intent = new Intent(OrderActivity.this, TBOrderInputActivity.class);
                                         intent.putExtra("orderId", orderId);
                                         intent.putExtra("tbOrder", orders.get(position).workContent);
-                                        startActivityForResult(intent, app.getCode211());
+                                        startActivityForResult(intent, app.getOrderNoRequestCode());
                                         break;
                                     case R.id.btnUC_Order_Rec_Close: //关闭
                                         closeOrder(true);
@@ -368,11 +368,11 @@ public class OrderActivity extends BaseActivity {
 
     /**
      * Starts over from page 1; parseOrderList puts its answer in a new list, so the adapter built
-     * there sees only fresh data, and drops answers to earlier reloads. Clearing app.ready stops
+     * there sees only fresh data, and drops answers to earlier reloads. Clearing app.orderReload stops
      * onResume from reloading again until goLogin sets it back.
      */
     private void reloadOrders(boolean isFirst) {
-        app.ready = false;
+        app.orderReload = false;
         reloadCount++;
         //刷新第一页订单数据 from: 0-刷新 1-更多
         loadOrders(1, status, kind, 0, isFirst);
@@ -386,8 +386,8 @@ public class OrderActivity extends BaseActivity {
             catHintView = (TextView) findViewById(R.id.tvCat_Hint);
             // A positive last status count is shown as a badge. Zero or below hides it but keeps
             // its space.
-            if (app.getLastStatus() > 0) {
-                catHintView.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                catHintView.setText(Integer.toString(app.getCartCount()));
                 catHintView.setVisibility(View.VISIBLE);
             } else {
                 catHintView.setVisibility(View.INVISIBLE);
@@ -438,16 +438,16 @@ public class OrderActivity extends BaseActivity {
     }
 
     /**
-     * Sets debugEnabled and app.ready before opening login. After a successful login,
+     * Sets debugEnabled and app.orderReload before opening login. After a successful login,
      * onActivityResult with resultCode 1 reloads, and onResume is allowed to reload.
      */
     private void goLogin() {
         try {
             //用户未登录或登陆过期，则跳转到登陆界面
             MyPublic.debugEnabled = true;
-            app.ready = true;
+            app.orderReload = true;
             Intent loginIntent = new Intent(OrderActivity.this, LoginActivity.class);
-            startActivityForResult(loginIntent, app.getCode1());
+            startActivityForResult(loginIntent, app.getLoginRequestCode());
         } catch (Exception ex) {
             Logger.error(tag, ex.toString());
         }
@@ -469,7 +469,7 @@ public class OrderActivity extends BaseActivity {
             if (askConfirm) {
                 Intent confirmIntent = new Intent(this, DialogActivity.class);
                 confirmIntent.putExtra("msg", "确定要关闭该订单吗？");
-                startActivityForResult(confirmIntent, app.getCode2());
+                startActivityForResult(confirmIntent, app.getDialogRequestCode());
             } else {
                 // When askConfirm is false, this closes orders.get(selectedIndex). kind picks the
                 // delete action, matching the list action used to load it. The request runs on a
@@ -530,12 +530,12 @@ public class OrderActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent mData) {
         try {
-            if (requestCode == app.getCode1()) {
+            if (requestCode == app.getLoginRequestCode()) {
                 if (resultCode == 1) {
                     reloadOrders(true);
                 }
             }
-            else if (requestCode == app.getCode211()) {
+            else if (requestCode == app.getOrderNoRequestCode()) {
                 // Writes the entered order number into workContent of the selected order. The list
                 // is not redrawn here.
                 if (resultCode == 1) { //输入订单返回
@@ -544,7 +544,7 @@ public class OrderActivity extends BaseActivity {
                     orders.get(selectedIndex).workContent = content;
                 }
             }
-            else if (requestCode == app.getCode212()) {
+            else if (requestCode == app.getReportRequestCode()) {
                 if (resultCode == 1) { //推广报告返回
                     String content = mData.getStringExtra("content");
                     // The report page returns picture lists URL-encoded, so they are decoded
@@ -557,7 +557,7 @@ public class OrderActivity extends BaseActivity {
                     orders.get(selectedIndex).workPicsTh = workPicsTh;
                 }
             }
-            else if (requestCode == app.getCode2()) {
+            else if (requestCode == app.getDialogRequestCode()) {
                 // resultCode 1 from the confirmation dialog means confirmed. The loading view is
                 // shown first, and the close runs one second later.
                 if (resultCode == 1) { //确定要关闭该订单吗？
@@ -581,7 +581,7 @@ public class OrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order);
         initData();
-        kind = app.score;
+        kind = app.orderKind;
 
         initViews();
         refreshLayout = findViewById(R.id.prlOrder_List);
@@ -687,8 +687,8 @@ public class OrderActivity extends BaseActivity {
                 goLogin();
             } else {
                 //用户已登录且需要刷新时，重新请求订单数据
-                if (!TextUtils.isEmpty(app.getUserToken()) && app.ready) {
-                    kind = app.score;
+                if (!TextUtils.isEmpty(app.getUserToken()) && app.orderReload) {
+                    kind = app.orderKind;
                     if (kind.equals("0")) {
                         kindTkLayout.performClick(); //模拟点击，触发点击事件
                     } else if (kind.equals("1")) {
@@ -698,8 +698,8 @@ public class OrderActivity extends BaseActivity {
                     }
                 }
             }
-            if (app.getLastStatus() > 0) {
-                catHintView.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                catHintView.setText(Integer.toString(app.getCartCount()));
                 catHintView.setVisibility(View.VISIBLE);
             } else {
                 catHintView.setVisibility(View.INVISIBLE);

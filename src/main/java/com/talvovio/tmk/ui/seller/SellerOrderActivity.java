@@ -72,8 +72,8 @@ public class SellerOrderActivity extends BaseActivity {
             cartBadge = (TextView) findViewById(R.id.tvCat_Hint);
             // The badge shows the count only when it is above zero. INVISIBLE keeps its layout
             // space.
-            if (app.getLastStatus() > 0) {
-                cartBadge.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                cartBadge.setText(Integer.toString(app.getCartCount()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else
                 cartBadge.setVisibility(View.INVISIBLE);
@@ -333,7 +333,7 @@ public class SellerOrderActivity extends BaseActivity {
                                     intent.putExtra("workPics", orders.get(position).workPics);
                                     intent.putExtra("workPicsTh", orders.get(position).workPicsTh);
                                     intent.putExtra("isSeller", "1");
-                                    startActivityForResult(intent, app.getCode212());
+                                    startActivityForResult(intent, app.getReportRequestCode());
                                     break;
                                 case R.id.btnSeller_Order_Pay: //pay for order
                                     rebateOrder(true);
@@ -447,20 +447,20 @@ public class SellerOrderActivity extends BaseActivity {
      * Starts again from page 1; its reply replaces the list.
      */
     private void reloadOrders(boolean isFirst) {
-        // Clearing hasLoaded stops onResume from triggering another reload. The reply fills a new
+        // Clearing sellerOrderReload stops onResume from triggering another reload. The reply fills a new
         // list, so handleOrderList must rebuild the adapter on this path (from is 0).
-        app.hasLoaded = false;
+        app.sellerOrderReload = false;
         loadOrders(1, statusCode, kindCode, 0, isFirst);
     }
 
     private void openLogin() {
         try {
             // Setting debugEnabled keeps onResume from reopening login while the token is still
-            // empty. Setting hasLoaded makes onResume reload the current kind once a token exists.
+            // empty. Setting sellerOrderReload makes onResume reload the current kind once a token exists.
             MyPublic.debugEnabled = true;
-            app.hasLoaded = true;
+            app.sellerOrderReload = true;
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivityForResult(intent, app.getCode1());
+            startActivityForResult(intent, app.getLoginRequestCode());
         } catch (Exception ex) {
             Logger.error(tag, ex.toString());
         }
@@ -509,7 +509,7 @@ public class SellerOrderActivity extends BaseActivity {
     }
 
     /**
-     * Two steps: with openDialog true, a confirmation is shown under getCode2. A result of 1 there
+     * Two steps: with openDialog true, a confirmation is shown under getDialogRequestCode. A result of 1 there
      * calls back here with false to send the close request.
      */
     protected void closeOrder(boolean openDialog) {
@@ -517,7 +517,7 @@ public class SellerOrderActivity extends BaseActivity {
             if (openDialog) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("msg", "确定要关闭该订单吗？");
-                startActivityForResult(intent, app.getCode2());
+                startActivityForResult(intent, app.getDialogRequestCode());
             } else { //OK to close
                 String oId = orders.get(selectedPosition).orderId;
                 String sUrl;
@@ -599,17 +599,17 @@ public class SellerOrderActivity extends BaseActivity {
         try {
             // Each child screen here reports success or confirmation with resultCode 1. Other
             // results leave the list unchanged.
-            if (requestCode == app.getCode1()) { //Login back
+            if (requestCode == app.getLoginRequestCode()) { //Login back
                 if (resultCode == 1)
                     reloadOrders(true);
-            } else if (requestCode == app.getCode211()) //Edit WorkContent
+            } else if (requestCode == app.getOrderNoRequestCode()) //Edit WorkContent
             {
                 if (resultCode == 1) {
                     // data must be non-null whenever resultCode is 1.
                     String content = data.getStringExtra("tbOrder");
                     orders.get(selectedPosition).workContent = content;
                 }
-            } else if (requestCode == app.getCode212()) //Fetch PicText
+            } else if (requestCode == app.getReportRequestCode()) //Fetch PicText
             {
                 if (resultCode == 1) {
                     String content = data.getStringExtra("content");
@@ -620,7 +620,7 @@ public class SellerOrderActivity extends BaseActivity {
                     orders.get(selectedPosition).workPics = workPics;
                     orders.get(selectedPosition).workPicsTh = workPicsTh;
                 }
-            } else if (requestCode == app.getCode2()) {
+            } else if (requestCode == app.getDialogRequestCode()) {
                 if (resultCode == 1)
                     closeOrder(false);
             }
@@ -639,9 +639,9 @@ public class SellerOrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_seller_order);
         initLayout();
-        // The starting kind comes from app.level. Any value other than "0" or "1" selects kind
+        // The starting kind comes from app.sellerOrderKind. Any value other than "0" or "1" selects kind
         // "2".
-        kindCode = app.level;
+        kindCode = app.sellerOrderKind;
         bindViews();
         // refreshLayout and handler must both exist before the performClick at the end. That click
         // reloads, which uses refreshLayout at once and posts to handler.
@@ -756,11 +756,11 @@ public class SellerOrderActivity extends BaseActivity {
     protected void onResume() {
         try {
             // Login opens only when there is no token and debugEnabled is off. Coming back with a
-            // token while hasLoaded is set reloads the kind from app.level.
+            // token while sellerOrderReload is set reloads the kind from app.sellerOrderKind.
             if ((TextUtils.isEmpty(app.getUserToken())) && (!MyPublic.debugEnabled))
                 openLogin();
-            else if (!TextUtils.isEmpty(app.getUserToken()) && app.hasLoaded) {
-                kindCode = app.level;
+            else if (!TextUtils.isEmpty(app.getUserToken()) && app.sellerOrderReload) {
+                kindCode = app.sellerOrderKind;
 
                 if (kindCode.equals("0"))
                     navKindTk.performClick();
@@ -770,8 +770,8 @@ public class SellerOrderActivity extends BaseActivity {
                     navKindMf.performClick();
             }
 
-            if (app.getLastStatus() > 0) {
-                cartBadge.setText(Integer.toString(app.getLastStatus()));
+            if (app.getCartCount() > 0) {
+                cartBadge.setText(Integer.toString(app.getCartCount()));
                 cartBadge.setVisibility(View.VISIBLE);
             } else
                 cartBadge.setVisibility(View.INVISIBLE);

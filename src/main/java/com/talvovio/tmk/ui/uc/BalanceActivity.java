@@ -34,7 +34,7 @@ public class BalanceActivity extends BaseActivity {
         rechargeLayout.setOnClickListener(new NavClickListener());
 
         // A userGrade of -1 hides the top-up entry. Any other value shows it.
-        if (app.state.userGrade == -1) rechargeLayout.setVisibility(View.GONE);
+        if (app.user.userGrade == -1) rechargeLayout.setVisibility(View.GONE);
         else rechargeLayout.setVisibility(View.VISIBLE);
 
         ConstraintLayout clTx = (ConstraintLayout)findViewById(R.id.clUC_Balance_Tx);
@@ -49,14 +49,14 @@ public class BalanceActivity extends BaseActivity {
         balanceText = (TextView)findViewById(R.id.tvUC_Balance);
         // This prints the raw double, so 12.5 shows as "12.5", not in the ￥0.00 format the top-up
         // screen uses.
-        balanceText.setText(Double.toString(app.state.userSave));
+        balanceText.setText(Double.toString(app.user.userSave));
     }
 
     @Override
     protected void onResume() {
 
         // Reread on every return, so a balance changed by a child screen shows up here.
-        balanceText.setText(Double.toString(app.state.userSave));
+        balanceText.setText(Double.toString(app.user.userSave));
 
         super.onResume();
     }
@@ -78,7 +78,7 @@ public class BalanceActivity extends BaseActivity {
                     Intent intent = new Intent(BalanceActivity.this, WithdrawActivity.class);
                     // Only withdraw is started for a result, under the withdraw request code. The
                     // balance shown is refreshed in onResume.
-                    startActivityForResult(intent, app.getCode1001());
+                    startActivityForResult(intent, app.getWithdrawRequestCode());
                     break;
                 case R.id.clUC_Balance_TxJl:
                     app.startActivityWithExtras(WithdrawRecordActivity.class, null);

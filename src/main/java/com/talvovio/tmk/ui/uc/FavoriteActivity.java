@@ -52,7 +52,7 @@ public class FavoriteActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 1 means login succeeded and the list is requested again. Any other result
         // goes to the main screen.
-        if (requestCode == app.getCode1()) {
+        if (requestCode == app.getLoginRequestCode()) {
             if (resultCode == 1) {
                 // This uses the current list and pageIndex as they are and does not clear them the
                 // way reloadFavorites does.
@@ -123,7 +123,7 @@ public class FavoriteActivity extends BaseActivity {
                                 info = "删除成功！";
                                 // The app-wide favorite count is lowered only when the server
                                 // reports success.
-                                app.setLastCount(app.getLastCount() - 1);
+                                app.setFavoriteCount(app.getFavoriteCount() - 1);
                                 favorites.remove(favoriteIndex);
                                 adapter.notifyItemRemoved(favoriteIndex);
                                 // The rows after the removed one are re-bound, so the positions
@@ -147,8 +147,8 @@ public class FavoriteActivity extends BaseActivity {
     protected void onResume() {
         // The flag is cleared and the list is reloaded from page 1 with the loading indicator
         // showing.
-        if (app.paused) {
-            app.paused = false;
+        if (app.favoriteChanged) {
+            app.favoriteChanged = false;
             reloadFavorites(true);
         }
         super.onResume();
@@ -160,7 +160,7 @@ public class FavoriteActivity extends BaseActivity {
         favorites = new ArrayList<FavoriteItem>();
         pageIndex = 1;
         // 清除收藏夹刷新标记
-        app.paused = false;
+        app.favoriteChanged = false;
         if (isFirst) {
             refreshLayout.setState(1);
         }
@@ -204,7 +204,7 @@ public class FavoriteActivity extends BaseActivity {
             // in onActivityResult.
             if (code != 1 && info.contains("token")) {
                 Intent intent = new Intent(this, LoginActivity.class);
-                startActivityForResult(intent, app.getCode1());
+                startActivityForResult(intent, app.getLoginRequestCode());
             } else if (code != 1) {
                 // Any other error reply is a failed load, not an empty page.
                 throw new Exception(info);

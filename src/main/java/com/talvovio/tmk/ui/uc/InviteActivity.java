@@ -84,12 +84,12 @@ public class InviteActivity extends BaseActivity {
                 // TransferInfo fields are reused: each one carries the invitee value named on its
                 // line.
                 TransferInfo invitee = new TransferInfo();
-                invitee.accountNo = oObj.getString("UserName");
-                invitee.accountName = oObj.getString("UserNick");
-                invitee.bankName = oObj.getString("IsLockEmail");
-                invitee.amount = oObj.getDouble("RewardIntegral");
-                invitee.fee = oObj.getDouble("RewardMoney1");
-                invitee.balance = oObj.getDouble("RewardMoney2");
+                invitee.userName = oObj.getString("UserName");
+                invitee.userNick = oObj.getString("UserNick");
+                invitee.isLockEmail = oObj.getString("IsLockEmail");
+                invitee.rewardIntegral = oObj.getDouble("RewardIntegral");
+                invitee.rewardMoney1 = oObj.getDouble("RewardMoney1");
+                invitee.rewardMoney2 = oObj.getDouble("RewardMoney2");
                 invitees.add(invitee);
             }
         } catch (Exception ex) {

@@ -63,7 +63,7 @@ public class InviteShareActivity extends BaseActivity {
                 intent.putExtra("desc", shareDesc);
                 intent.putExtra("url", shareUrl);
                 intent.putExtra("urlImg", shareImageUrl);
-                startActivityForResult(intent, app.getCode213());
+                startActivityForResult(intent, app.getShareSelectRequestCode());
 
             }
         });
@@ -119,11 +119,11 @@ public class InviteShareActivity extends BaseActivity {
     protected void onResume() {
         // WeChat share results reach the app object, not onActivityResult, so they are checked on
         // resume. Resetting to -1 stops the same toast from showing again on the next resume.
-        if (app.retryCount == 2) {
-            if (app.pendingCount == 2) showToast("微信分享成功");
-            else if (app.pendingCount == 4) showToast("已取消微信分享");
+        if (app.shareKind == 2) {
+            if (app.wxResult == 2) showToast("微信分享成功");
+            else if (app.wxResult == 4) showToast("已取消微信分享");
 
-            app.pendingCount = -1;
+            app.wxResult = -1;
         }
 
         super.onResume();
@@ -178,23 +178,23 @@ public class InviteShareActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A null data Intent or a non-numeric skind or kind ends in the generic toast.
         try {
-            if (requestCode == app.getCode213()) {
+            if (requestCode == app.getShareSelectRequestCode()) {
                 // From the picker, skind chooses the target (1 QQ, 2 WeChat, anything else Weibo)
                 // and kind chooses the scene within it.
                 if (resultCode == 1) {
-                    app.retryCount = Integer.valueOf(data.getStringExtra("skind"));
+                    app.shareKind = Integer.valueOf(data.getStringExtra("skind"));
                     int kind = Integer.valueOf(data.getStringExtra("kind"));
-                    if (app.retryCount == 1) {
+                    if (app.shareKind == 1) {
                         shareToQq(kind);
-                    } else if (app.retryCount == 2) {
+                    } else if (app.shareKind == 2) {
                         shareToWeChat(kind);
                     } else {
                         shareToWeibo();
                     }
                 }
-            } else if (app.retryCount == 1) {
+            } else if (app.shareKind == 1) {
                 Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
-            } else if (app.retryCount == 3 && requestCode == app.getCode2131() && resultCode == 1) {
+            } else if (app.shareKind == 3 && requestCode == app.getWeiboShareRequestCode() && resultCode == 1) {
                 showToast(data.getStringExtra("msg"));
             }
         } catch (Exception ex) {
@@ -266,8 +266,8 @@ public class InviteShareActivity extends BaseActivity {
             i.putExtra("url", this.shareUrl);
             i.putExtra("urlImg", this.shareImageUrl);
             // The result comes back under the Weibo request code and is handled in
-            // onActivityResult only while app.retryCount is 3.
-            startActivityForResult(i, app.getCode2131());
+            // onActivityResult only while app.shareKind is 3.
+            startActivityForResult(i, app.getWeiboShareRequestCode());
         } catch (Exception ex) {
             showToast("启动微博分享出错！");
         }

@@ -21,7 +21,7 @@ import com.talvovio.tmk.custom.SelectPicActivity;
 import org.json.JSONObject;
 
 /**
- * Shows the signed-in user's profile from app.state and lets the user edit the nick, QQ, sex
+ * Shows the signed-in user's profile from app.user and lets the user edit the nick, QQ, sex
  * and birthday through picker screens. Each accepted edit is sent to the server, and the label
  * changes only when the reply carries Code 1.
  */
@@ -33,7 +33,7 @@ public class PersionInfoActivity extends BaseActivity {
     private TextView birthView;
     private RoundImageView avatarView;
     /**
-     * Set only when the picture picker returns resultCode 1 for app.getCode208().
+     * Set only when the picture picker returns resultCode 1 for app.getHeadPicRequestCode().
      */
     private String picPath = null;
 
@@ -43,25 +43,25 @@ public class PersionInfoActivity extends BaseActivity {
      */
     private void loadUserInfo() {
         try {
-            String photo = app.state.userPicUrl;
+            String photo = app.user.userPicUrl;
             if(!TextUtils.isEmpty(photo))
                 Glide.with(this)
                         .load(photo)
                         .asBitmap()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(avatarView);
-            ((TextView)findViewById(R.id.tvPerInfo_Account)).setText(app.state.userName);
-            nickView.setText(app.state.userNick);
-            String qq = TextUtil.maskText(app.state.userQq, 3, 1);
+            ((TextView)findViewById(R.id.tvPerInfo_Account)).setText(app.user.userName);
+            nickView.setText(app.user.userNick);
+            String qq = TextUtil.maskText(app.user.userQq, 3, 1);
             qqView.setText(qq);
             // born is expected as a date, a space, then a time, so "1990-05-01 00:00:00" shows as
             // "1990-05-01". With no space, indexOf gives -1, substring throws, and the sex label
             // is never set.
-            String born = app.state.userBorn;
+            String born = app.user.userBorn;
             // show only the date part
             if(!TextUtils.isEmpty(born))
                 birthView.setText(born.substring(0, born.indexOf(" ")));
-            sexView.setText(app.state.userSex);
+            sexView.setText(app.user.userSex);
         } catch (Exception ex) {
             showToast("获取个人信息出错了");
         }
@@ -84,7 +84,7 @@ public class PersionInfoActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(PersionInfoActivity.this, SelectPicActivity.class);
-                    startActivityForResult(intent, app.getCode208());
+                    startActivityForResult(intent, app.getHeadPicRequestCode());
                 }
             });
 
@@ -95,7 +95,7 @@ public class PersionInfoActivity extends BaseActivity {
                     intent.putExtra("title", "修改昵称");
                     // Passes the label's current text as "iv".
                     intent.putExtra("iv", nickView.getText());
-                    startActivityForResult(intent, app.getCode2081());
+                    startActivityForResult(intent, app.getNickRequestCode());
                 }
             });
 
@@ -105,8 +105,8 @@ public class PersionInfoActivity extends BaseActivity {
                     Intent intent = new Intent(PersionInfoActivity.this, InputDialogActivity.class);
                     intent.putExtra("title", "修改QQ");
                     // The label shows the QQ masked, so the editor starts from the stored number.
-                    intent.putExtra("iv", app.state.userQq);
-                    startActivityForResult(intent, app.getCode2082());
+                    intent.putExtra("iv", app.user.userQq);
+                    startActivityForResult(intent, app.getQqRequestCode());
                 }
             });
 
@@ -117,7 +117,7 @@ public class PersionInfoActivity extends BaseActivity {
                     Intent intent = new Intent(PersionInfoActivity.this, SelectDateActivity.class);
                     intent.putExtra("selTitle", "修改生日");
                     intent.putExtra("selItem", "");
-                    startActivityForResult(intent, app.getCode2083());
+                    startActivityForResult(intent, app.getBornRequestCode());
                 }
             });
 
@@ -129,7 +129,7 @@ public class PersionInfoActivity extends BaseActivity {
                     // Choices go as one comma-separated string. The picked item comes back as
                     // "sel" and is sent to the server unchanged.
                     intent.putExtra("selItem", "男,女,保密");
-                    startActivityForResult(intent, app.getCode209());
+                    startActivityForResult(intent, app.getSexRequestCode());
                 }
             });
 
@@ -142,7 +142,7 @@ public class PersionInfoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try
         {
-            if(requestCode == app.getCode208())
+            if(requestCode == app.getHeadPicRequestCode())
             {
                 if(resultCode == 1)
                 {
@@ -155,7 +155,7 @@ public class PersionInfoActivity extends BaseActivity {
                             .into(avatarView);
                 }
             }
-            else if(requestCode == app.getCode2081())
+            else if(requestCode == app.getNickRequestCode())
             {
                 if(resultCode == 1)
                 {
@@ -196,7 +196,7 @@ public class PersionInfoActivity extends BaseActivity {
                     }).start();
                 }
             }
-            else if(requestCode == app.getCode2082())
+            else if(requestCode == app.getQqRequestCode())
             {
                 if(resultCode == 1)
                 {
@@ -218,7 +218,7 @@ public class PersionInfoActivity extends BaseActivity {
                                         int code = json.getInt("Code");
                                         if(code == 1)
                                         {
-                                            app.state.userQq = sel;
+                                            app.user.userQq = sel;
                                             qqView.setText(sel);
                                             showToast("修改成功！");
                                         }
@@ -235,7 +235,7 @@ public class PersionInfoActivity extends BaseActivity {
                     }).start();
                 }
             }
-            else if(requestCode == app.getCode209())
+            else if(requestCode == app.getSexRequestCode())
             {
                 if(resultCode == 1)
                 {
@@ -273,7 +273,7 @@ public class PersionInfoActivity extends BaseActivity {
                     }).start();
                 }
             }
-            else if(requestCode == app.getCode2083())
+            else if(requestCode == app.getBornRequestCode())
             {
                 if(resultCode == 1)
                 {

@@ -66,14 +66,14 @@ public class SettingsActivity extends BaseActivity {
                     break;
                 case R.id.clSetup_UserPwd_Bg:
                     intent = new Intent(SettingsActivity.this, EditPwdActivity.class);
-                    startActivityForResult(intent, app.getCode201());
+                    startActivityForResult(intent, app.getEditPwdRequestCode());
                     break;
                 case R.id.clSetup_Email_Bg:
                     // isLockEmail 0 means no email is bound, so binding starts without a question.
                     // Otherwise a security answer is checked first.
-                    if (app.state.isLockEmail == 0) {
+                    if (app.user.isLockEmail == 0) {
                         intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
-                        startActivityForResult(intent, app.getCode202());
+                        startActivityForResult(intent, app.getBindEmailRequestCode());
                     } else {
                         // questions stays null until loadSettings sees isLockQuestion 1 or a
                         // question-bind result arrives.
@@ -94,7 +94,7 @@ public class SettingsActivity extends BaseActivity {
                         intent = new Intent(SettingsActivity.this, InputDialogActivity.class);
                         intent.putExtra("title", "修改邮箱，需要安全问答验证");
                         intent.putExtra("hint", hintText);
-                        startActivityForResult(intent, app.getCode203());
+                        startActivityForResult(intent, app.getEmailAnswerRequestCode());
                     }
                     break;
                 case R.id.clSetup_Phone_Bg:
@@ -109,18 +109,18 @@ public class SettingsActivity extends BaseActivity {
                     intent = new Intent(SettingsActivity.this, InputDialogActivity.class);
                     intent.putExtra("title", "修改手机号，需要安全问答验证");
                     intent.putExtra("hint", hintText);
-                    startActivityForResult(intent, app.getCode205());
+                    startActivityForResult(intent, app.getPhoneAnswerRequestCode());
                     break;
                 case R.id.clSetup_Que_Bg:
                     // An empty list, as left by a delete, also routes to binding.
                     if (questions == null || questions.size() == 0) {
                         intent = new Intent(SettingsActivity.this, BindQuestionActivity.class);
-                        startActivityForResult(intent, app.getCode206());
+                        startActivityForResult(intent, app.getBindQuestionRequestCode());
                     } else {
                         intent = new Intent(SettingsActivity.this, DelQuePhoneCodeActivity.class);
                         // Passes the label text as shown: either the masked phone or "未绑定".
                         intent.putExtra("phone", phoneStatus.getText().toString());
-                        startActivityForResult(intent, app.getCode2061());
+                        startActivityForResult(intent, app.getDelQuestionRequestCode());
                     }
                     break;
                 case R.id.clSetup_About:
@@ -159,12 +159,12 @@ public class SettingsActivity extends BaseActivity {
                                 if(type == 1)
                                 {
                                     Intent intent = new Intent(SettingsActivity.this, BindEmailActivity.class);
-                                    startActivityForResult(intent, app.getCode202());
+                                    startActivityForResult(intent, app.getBindEmailRequestCode());
                                 }
                                 else
                                 {
                                     Intent intent = new Intent(SettingsActivity.this, BindPhoneActivity.class);
-                                    startActivityForResult(intent, app.getCode204());
+                                    startActivityForResult(intent, app.getBindPhoneRequestCode());
                                 }
                             }
                             else
@@ -202,43 +202,43 @@ public class SettingsActivity extends BaseActivity {
     private void loadSettings() {
         try {
             avatarView = (RoundImageView)findViewById(R.id.imgUserPic);
-            String photo = app.state.userPicUrl;
+            String photo = app.user.userPicUrl;
             if(!TextUtils.isEmpty(photo))
                 Glide.with(this)
                         .load(photo)
                         .asBitmap()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(avatarView);
-            ((TextView)findViewById(R.id.tvSetup_UserNick)).setText(app.state.userNick);
-            ((TextView)findViewById(R.id.tvSetup_Account)).setText(app.state.userName);
+            ((TextView)findViewById(R.id.tvSetup_UserNick)).setText(app.user.userNick);
+            ((TextView)findViewById(R.id.tvSetup_Account)).setText(app.user.userName);
             // Only the value 1 counts as set; any other value shows as unset.
-            boolean pwdBind = app.state.isLockPass == 1;
+            boolean pwdBind = app.user.isLockPass == 1;
             TextView pwdView = (TextView)findViewById(R.id.tvSetup_Pwd_Status);
             if (pwdBind)
                 pwdView.setText("已设置");
             else
                 pwdView.setText("未设置");
-            boolean emailBind = app.state.isLockEmail == 1;
+            boolean emailBind = app.user.isLockEmail == 1;
             TextView emailView = (TextView)findViewById(R.id.tvSetup_Email_Status);
             if (!emailBind) {
                     emailView.setText("未绑定");
             } else {
-                String maskText = TextUtil.maskText(app.state.userEmail, 12, 1);
+                String maskText = TextUtil.maskText(app.user.userEmail, 12, 1);
                 emailView.setText(maskText);
             }
-            boolean phoneBind = app.state.isLockPhone == 1;
+            boolean phoneBind = app.user.isLockPhone == 1;
             phoneStatus = (TextView)findViewById(R.id.tvSetup_Phone_Status);
             if (!phoneBind) {
                     phoneStatus.setText("未绑定");
             } else {
-                String maskPhone = TextUtil.maskText(app.state.userPhone, 8, 3);
+                String maskPhone = TextUtil.maskText(app.user.userPhone, 8, 3);
                 phoneStatus.setText(maskPhone);
             }
-            boolean queBind = app.state.isLockQuestion == 1;
+            boolean queBind = app.user.isLockQuestion == 1;
             TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
             if (queBind) {
                 queView.setText("已设置");
-                String que = app.state.question;
+                String que = app.user.question;
                 // que is a "|"-separated list. split keeps empty middle entries but drops
                 // trailing empty ones, so "a||c" yields three items and "a|b|" yields two.
                 String[] parts = que.split("\\|");
@@ -272,36 +272,36 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == app.getCode201()) {
+            if (requestCode == app.getEditPwdRequestCode()) {
                 if (resultCode == 1) {
                     TextView pwdView = (TextView)findViewById(R.id.tvSetup_Pwd_Status);
                     pwdView.setText("已设置");
                 }
-            } else if (requestCode == app.getCode202()) {
+            } else if (requestCode == app.getBindEmailRequestCode()) {
                 if (resultCode == 1) {
                     String email = data.getStringExtra("email");
                     email = TextUtil.maskText(email, 12, 1);
                     TextView emailView = (TextView)findViewById(R.id.tvSetup_Email_Status);
                     emailView.setText(email);
                 }
-            } else if (requestCode == app.getCode203()) {
+            } else if (requestCode == app.getEmailAnswerRequestCode()) {
                 if (resultCode == 1) {
                     String ans = data.getStringExtra("sel");
                     checkAnswer(ans, 1);
                 }
-            } else if (requestCode == app.getCode204()) {
+            } else if (requestCode == app.getBindPhoneRequestCode()) {
                 if (resultCode == 1) {
                     String phone = data.getStringExtra("phone");
                     phone = TextUtil.maskText(phone, 8, 3);
                     TextView phoneView = (TextView)findViewById(R.id.tvSetup_Phone_Status);
                     phoneView.setText(phone);
                 }
-            } else if (requestCode == app.getCode205()) {
+            } else if (requestCode == app.getPhoneAnswerRequestCode()) {
                 if (resultCode == 1) {
                     String ans = data.getStringExtra("sel");
                     checkAnswer(ans, 2);
                 }
-            } else if (requestCode == app.getCode206()) {
+            } else if (requestCode == app.getBindQuestionRequestCode()) {
                 if (resultCode == 1) {
                     String que = data.getStringExtra("que");
                     String[] parts = que.split("\\|");
@@ -312,7 +312,7 @@ public class SettingsActivity extends BaseActivity {
                     TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
                     queView.setText("已设置");
                 }
-            } else if (requestCode == app.getCode2061()) {
+            } else if (requestCode == app.getDelQuestionRequestCode()) {
                 if (resultCode == 1) {
                     String setup = data.getStringExtra("setup");
                     TextView queView = (TextView)findViewById(R.id.tvSetup_Que_Status);
@@ -320,7 +320,7 @@ public class SettingsActivity extends BaseActivity {
                     // A "setup" value of "1" chains straight into binding new questions.
                     if (setup.equals("1")) {
                         Intent intent = new Intent(SettingsActivity.this, BindQuestionActivity.class);
-                        startActivityForResult(intent, app.getCode206());
+                        startActivityForResult(intent, app.getBindQuestionRequestCode());
                     }
                     // The bind result arrives later and assigns a new list, so this clear does not
                     // affect it.
@@ -345,10 +345,10 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Reloads the avatar from app.state.userPicUrl each time the activity returns from being
+        // Reloads the avatar from app.user.userPicUrl each time the activity returns from being
         // stopped. It relies on avatarView having been assigned in loadSettings. Unlike
         // loadSettings, there is no empty check here.
-        Glide.with(this).load(app.state.userPicUrl)
+        Glide.with(this).load(app.user.userPicUrl)
                 .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(avatarView);

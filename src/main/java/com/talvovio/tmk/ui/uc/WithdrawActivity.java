@@ -37,7 +37,7 @@ public class WithdrawActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the InputDialogActivity started from the Zfb click. Result 1 means the typed
         // answer is in the "sel" extra.
-        if (requestCode == app.getCode200()) {
+        if (requestCode == app.getAlipayAnswerRequestCode()) {
             // 安全问答
             if (resultCode == 1) {
                 String sel = data.getStringExtra("sel");
@@ -58,7 +58,7 @@ public class WithdrawActivity extends BaseActivity {
                     if (code == 1) {
                         // 验证通过，转到绑定页面
                         Intent intent = new Intent(WithdrawActivity.this, BindAlipayActivity.class);
-                        startActivityForResult(intent, app.getCode2071());
+                        startActivityForResult(intent, app.getBindAlipayRequestCode());
                     } else {
                         showToast(json.getString("Info"));
                     }
@@ -66,10 +66,10 @@ public class WithdrawActivity extends BaseActivity {
                     showToast("安全问题验证失败！");
                 }
             }
-        } else if (requestCode == app.getCode2071()) {
+        } else if (requestCode == app.getBindAlipayRequestCode()) {
             if (resultCode == 1) {
-                // Result 1 from BindAlipayActivity redraws the account from app.state.
-                accountText.setText("支付宝账号：" + app.state.reMoneyZfb);
+                // Result 1 from BindAlipayActivity redraws the account from app.user.
+                accountText.setText("支付宝账号：" + app.user.reMoneyZfb);
             }
         }
 
@@ -89,10 +89,10 @@ public class WithdrawActivity extends BaseActivity {
 
         accountText = findViewById(R.id.tvUC_Withdraw_Account);
         // isLockZfb 0 shows the unbound label instead of the account.
-        accountText.setText("支付宝账号：" + (app.state.isLockZfb == 0 ? "未绑定" : app.state.reMoneyZfb));
+        accountText.setText("支付宝账号：" + (app.user.isLockZfb == 0 ? "未绑定" : app.user.reMoneyZfb));
 
         balanceText = findViewById(R.id.tvUC_Withdraw_Left);
-        balanceText.setText(Double.toString(app.state.userSave) + "元");
+        balanceText.setText(Double.toString(app.user.userSave) + "元");
 
         sumInput = findViewById(R.id.edtUC_Withdraw_Sum);
 
@@ -115,19 +115,19 @@ public class WithdrawActivity extends BaseActivity {
                     break;
                 case R.id.clUC_Withdraw_Zfb:
                     // 绑定支付宝账号前先做安全问答
-                    if (TextUtils.isEmpty(app.state.question)) {
+                    if (TextUtils.isEmpty(app.user.question)) {
                         showToast("请设置安全问答后再进行！");
                     } else {
                         // nextInt(2) + 1 gives 1 or 2, so part 0 of the '|'-split text is never
                         // asked. The stored text needs at least three parts; "a|b|c" yields "b" or
                         // "c".
                         securityQuestionIndex = (new Random()).nextInt(2) + 1;
-                        String question = app.state.question.split("\\|")[securityQuestionIndex];
+                        String question = app.user.question.split("\\|")[securityQuestionIndex];
 
                         Intent intent = new Intent(WithdrawActivity.this, InputDialogActivity.class);
                         intent.putExtra("title", "绑定支付宝账号，需要安全问答验证");
                         intent.putExtra("hint", question);
-                        startActivityForResult(intent, app.getCode200());
+                        startActivityForResult(intent, app.getAlipayAnswerRequestCode());
                     }
                     break;
                 case R.id.btnUC_Withdraw:
@@ -153,7 +153,7 @@ public class WithdrawActivity extends BaseActivity {
                         if (code == 1) {
                             // On Code 1, Info is taken as the new balance and the record list
                             // opens on status "1".
-                            app.state.userSave = json.getDouble("Info");
+                            app.user.userSave = json.getDouble("Info");
 
                             Bundle bd = new Bundle();
                             bd.putString("status", "1");
@@ -167,7 +167,7 @@ public class WithdrawActivity extends BaseActivity {
                         // request counts as accepted. The balance is then lowered locally by the
                         // typed amount, e.g. 100.0 - 30 = 70.0.
                         if (response.contains("Code\":1")) {
-                            app.state.userSave = app.state.userSave - Double.parseDouble(num);
+                            app.user.userSave = app.user.userSave - Double.parseDouble(num);
 
                             Bundle bd = new Bundle();
                             bd.putString("status", "1");

@@ -84,7 +84,7 @@ public class WithdrawRecordActivity extends BaseActivity {
                             if (code != 1) {    // 需要重新登录
                                 if (info.contains("token")) {
                                     Intent intent = new Intent(WithdrawRecordActivity.this, LoginActivity.class);
-                                    startActivityForResult(intent, app.getCode1());
+                                    startActivityForResult(intent, app.getLoginRequestCode());
                                 }
                             }
                             JSONArray recs = new JSONArray(json.getString("InfoList"));
@@ -184,7 +184,7 @@ public class WithdrawRecordActivity extends BaseActivity {
         if (displayDialog) {
             Intent intent = new Intent(this, DialogActivity.class);
             intent.putExtra("msg", "确定要撤消提现吗？");
-            startActivityForResult(intent, app.getCode2());
+            startActivityForResult(intent, app.getDialogRequestCode());
         } else {
             String params = "";
             try {
@@ -211,7 +211,7 @@ public class WithdrawRecordActivity extends BaseActivity {
                                 // removed from records before the adapter is told.
                                 if (code == 1) { // 返回的是撤消后的余额
                                     toastMsg = "撤消成功！";
-                                    app.state.userSave = Double.parseDouble(info);
+                                    app.user.userSave = Double.parseDouble(info);
                                     records.remove(selectedPosition);
                                     adapter.notifyItemRemoved(selectedPosition);
                                     adapter.notifyItemRangeChanged(selectedPosition, adapter.getItemCount());
@@ -233,11 +233,11 @@ public class WithdrawRecordActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A successful login (result 1) reloads the list fully. Backing out of login reloads
         // nothing, since the same token would only open login again.
-        if (requestCode == app.getCode1()) {
+        if (requestCode == app.getLoginRequestCode()) {
             if (resultCode == 1) {
                 refresh(true);
             }
-        } else if (requestCode == app.getCode2()) {
+        } else if (requestCode == app.getDialogRequestCode()) {
             if (resultCode == 1) {
                 cancelWithdraw(false);
             }
