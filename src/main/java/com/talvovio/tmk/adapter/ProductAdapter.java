@@ -92,12 +92,12 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
         final ProductViewHolder holder = (ProductViewHolder)viewHolder;
         try {
             Glide.with(context)
-                    .load(products.get(position).getProductDesc())
+                    .load(products.get(position).getPicUrl())
                     .placeholder(R.drawable.pic_loading)
                     .error(R.drawable.pic_loading)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.picture);
-            holder.title.setText(products.get(position).getProductUrl());
+            holder.title.setText(products.get(position).getTitle());
             // A holder that showed the empty-state row before is turned back into a product row.
             holder.itemLayout.setVisibility(View.VISIBLE);
             holder.emptyLayout.setVisibility(View.GONE);
@@ -105,9 +105,9 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
             holder.itemBgLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
             // Always two decimals with a ￥ prefix, e.g. 12.5 becomes ￥12.50 and 3 becomes ￥3.00.
             DecimalFormat df = new DecimalFormat("￥0.00");
-            holder.reward.setText(df.format(products.get(position).getDiscount()));
-            holder.actPrice.setText(df.format(products.get(position).getSalePrice()));
-            String pushStyle = products.get(position).getProductImage();
+            holder.reward.setText(df.format(products.get(position).getReward()));
+            holder.actPrice.setText(df.format(products.get(position).getActPrice()));
+            String pushStyle = products.get(position).getPushStyle();
             // pushStyle picks the reward kind. "0" is salary-based ("推广"), "1" is cash-back
             // ("返现"), and any other value shows "免费" with the cash-back caption.
             if (pushStyle.equals( "0" )) {
@@ -121,16 +121,16 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
                     holder.pushStyle.setText("免费");
                 }
             }
-            // A quantity of 2 shows the phone icon; every other value shows the PC icon.
-            if (products.get(position).getQuantity() == 2) {
+            // A requirement style of 2 shows the phone icon; every other value shows the PC icon.
+            if (products.get(position).getRequirementStyle() == 2) {
                 holder.kindIcon.setImageResource(R.drawable.ico_task_phone);
             } else {
                 holder.kindIcon.setImageResource(R.drawable.ico_task_pc);
             }
-            // The row is open only when score and reviewCount are both 1. An open row with 0 sales
+            // The row is open only when status and isOnSale are both 1. An open row with 0 left
             // is sold out; anything else is ended.
-            if (products.get(position).getScore() == 1 && products.get(position).getReviewCount() == 1) {
-                if (products.get(position).getSales() == 0) {
+            if (products.get(position).getStatus() == 1 && products.get(position).getIsOnSale() == 1) {
+                if (products.get(position).getCountLeft() == 0) {
                     holder.status.setText("已售完");
                 } else {
                     holder.status.setText("进行中");
@@ -138,9 +138,9 @@ public class ProductAdapter extends BaseHeaderAdapter<ProductInfo> {
             } else {
                 holder.status.setText("已结束");
             }
-            // getComments carries the shop type: 0 and 1 have their own labels, and any other
+            // getShopStyle carries the shop type: 0 and 1 have their own labels, and any other
             // value shows "其他".
-            int shopType = products.get(position).getComments();
+            int shopType = products.get(position).getShopStyle();
             if (shopType == 0) {
                 holder.shopStyle.setText("淘宝");
             } else if (shopType == 1) {

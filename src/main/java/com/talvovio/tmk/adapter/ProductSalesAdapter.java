@@ -103,12 +103,12 @@ public class ProductSalesAdapter extends RecyclerView.Adapter  {
     public void bindProduct(final ProductSalesViewHolder holder, final int position) {
         try {
             Glide.with(context)
-                    .load(items.get(position).getProductDesc())
+                    .load(items.get(position).getPicUrl())
                     .placeholder(R.drawable.pic_loading)
                     .error(R.drawable.pic_loading)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.picture);
-            holder.title.setText(items.get(position).getProductUrl());
+            holder.title.setText(items.get(position).getTitle());
             // A holder that showed the empty-state row before is turned back into a product row.
             holder.itemLayout.setVisibility(View.VISIBLE);
             holder.emptyLayout.setVisibility(View.GONE);
@@ -116,19 +116,19 @@ public class ProductSalesAdapter extends RecyclerView.Adapter  {
             holder.itemBgLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
             // Always two decimals with a ￥ prefix, e.g. 12.5 becomes ￥12.50.
             DecimalFormat df = new DecimalFormat("￥0.00");
-            holder.reward.setText(df.format(items.get(position).getDiscount()));
-            String pushStyle = items.get(position).getProductImage();
-            // For "0" items, the price slot shows the remaining count taken from getSales. Other
+            holder.reward.setText(df.format(items.get(position).getReward()));
+            String pushStyle = items.get(position).getPushStyle();
+            // For "0" items, the price slot shows the remaining count taken from getCountLeft. Other
             // items show the order price.
             if (pushStyle.equals( "0" )) {
                 holder.priceCap.setText("剩余:");
-                // A sales value of 5 shows as " 5 份".
-                holder.price.setText(" " + Integer.toString(items.get(position).getSales()) + " 份");
+                // A countLeft of 5 shows as " 5 份".
+                holder.price.setText(" " + Integer.toString(items.get(position).getCountLeft()) + " 份");
                 holder.rewardCap.setText("薪酬:");
                 holder.pushStyle.setText("推广");
             } else {
                 holder.priceCap.setText("下单:");
-                holder.price.setText(df.format(items.get(position).getSalePrice()));
+                holder.price.setText(df.format(items.get(position).getActPrice()));
                 holder.rewardCap.setText("返现:");
                 if (pushStyle.equals( "1" )) {
                     holder.pushStyle.setText("返现");
@@ -136,15 +136,15 @@ public class ProductSalesAdapter extends RecyclerView.Adapter  {
                     holder.pushStyle.setText("免费");
                 }
             }
-            if (items.get(position).getQuantity() == 2) {
+            if (items.get(position).getRequirementStyle() == 2) {
                 holder.kindIcon.setImageResource(R.drawable.ico_task_phone);
             } else {
                 holder.kindIcon.setImageResource(R.drawable.ico_task_pc);
             }
-            // Open only when score and reviewCount are both 1. At 0 sales, salary items read "已领完"
+            // Open only when status and isOnSale are both 1. At 0 left, salary items read "已领完"
             // and others read "已售完".
-            if (items.get(position).getScore() == 1 && items.get(position).getReviewCount() == 1) {
-                if (items.get(position).getSales() == 0) {
+            if (items.get(position).getStatus() == 1 && items.get(position).getIsOnSale() == 1) {
+                if (items.get(position).getCountLeft() == 0) {
                     if (pushStyle.equals( "0" )) {
                         holder.status.setText("已领完");
                     } else {
@@ -156,9 +156,9 @@ public class ProductSalesAdapter extends RecyclerView.Adapter  {
             } else {
                 holder.status.setText("已结束");
             }
-            // getComments carries the shop type: 0 and 1 have their own labels, and any other
+            // getShopStyle carries the shop type: 0 and 1 have their own labels, and any other
             // value shows "其他".
-            int shopType = items.get(position).getComments();
+            int shopType = items.get(position).getShopStyle();
             if (shopType == 0) {
                 holder.shopStyle.setText("淘宝");
             } else if (shopType == 1) {

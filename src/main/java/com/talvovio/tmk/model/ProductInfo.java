@@ -1,133 +1,133 @@
 package com.talvovio.tmk.model;
 
 /**
- * Product data holder. Some fields, such as rate, stock and weight, can be set but not read.
+ * Product data holder. Some fields, such as price, count and discount, can be set but not read.
  */
 public class ProductInfo {
-    private String productName;
-    private String productImage;
-    private int score;
-    private double rate;
-    private double salePrice;
-    private int stock;
-    private int sales;
+    private String proId;
+    private String pushStyle;
+    private int status;
+    private double price;
+    private double actPrice;
+    private int count;
+    private int countLeft;
     /**
-     * Starts at 0 until setQuantity is called.
+     * Starts at 0 until setRequirementStyle is called.
      */
-    private int quantity = 0;
-    private String productDesc;
-    private String productUrl;
+    private int requirementStyle = 0;
+    private String picUrl;
+    private String title;
+    private double reward;
+    private int isOnSale;
     private double discount;
-    private int reviewCount;
-    private double weight;
-    private int type;
-    private int comments;
-    private String remark;
+    private int commentCount;
+    private int shopStyle;
+    private String quanUrl;
 
-    public String getProductName(){
-        return productName;
+    public String getProId(){
+        return proId;
     }
 
-    public void setProductName(String productName){
-        this.productName = productName;
+    public void setProId(String proId){
+        this.proId = proId;
     }
 
-    public void setRate(double rate){
-        this.rate = rate;
+    public void setPrice(double price){
+        this.price = price;
     }
 
-    public void setStock(int stock){
-        this.stock = stock;
+    public void setCount(int count){
+        this.count = count;
     }
 
-    public String getProductImage(){
-        return productImage;
+    public String getPushStyle(){
+        return pushStyle;
     }
 
-    public void setSalePrice(double salePrice){
-        this.salePrice = salePrice;
+    public void setActPrice(double actPrice){
+        this.actPrice = actPrice;
     }
 
-    public void setSales(int sales){
-        this.sales = sales;
+    public void setCountLeft(int countLeft){
+        this.countLeft = countLeft;
     }
 
-    public void setProductImage(String productImage){
-        this.productImage = productImage;
+    public void setPushStyle(String pushStyle){
+        this.pushStyle = pushStyle;
     }
 
-    public String getProductDesc(){
-        return productDesc;
-    }
-
-    public void setWeight(double weight){
-        this.weight = weight;
-    }
-
-    public void setScore(int score){
-        this.score = score;
-    }
-
-    public void setProductDesc(String productDesc){
-        this.productDesc = productDesc;
-    }
-
-    public String getProductUrl(){
-        return productUrl;
+    public String getPicUrl(){
+        return picUrl;
     }
 
     public void setDiscount(double discount){
         this.discount = discount;
     }
 
-    public void setReviewCount(int reviewCount){
-        this.reviewCount = reviewCount;
+    public void setStatus(int status){
+        this.status = status;
     }
 
-    public void setProductUrl(String productUrl){
-        this.productUrl = productUrl;
+    public void setPicUrl(String picUrl){
+        this.picUrl = picUrl;
     }
 
-    public double getSalePrice(){
-        return salePrice;
+    public String getTitle(){
+        return title;
     }
 
-    public void setComments(int comments){
-        this.comments = comments;
+    public void setReward(double reward){
+        this.reward = reward;
     }
 
-    public void setRemark(String remark){
-        this.remark = remark;
+    public void setIsOnSale(int isOnSale){
+        this.isOnSale = isOnSale;
     }
 
-    public double getDiscount(){
-        return discount;
+    public void setTitle(String title){
+        this.title = title;
     }
 
-    public void setType(int type){
-        this.type = type;
+    public double getActPrice(){
+        return actPrice;
     }
 
-    public int getSales(){
-        return sales;
+    public void setShopStyle(int shopStyle){
+        this.shopStyle = shopStyle;
+    }
+
+    public void setQuanUrl(String quanUrl){
+        this.quanUrl = quanUrl;
+    }
+
+    public double getReward(){
+        return reward;
+    }
+
+    public void setCommentCount(int commentCount){
+        this.commentCount = commentCount;
+    }
+
+    public int getCountLeft(){
+        return countLeft;
     }
 
     /**
      * Any int is stored, including negative values, because no check is made.
      */
-    public void setQuantity(int quantity){
-        this.quantity = quantity;
+    public void setRequirementStyle(int requirementStyle){
+        this.requirementStyle = requirementStyle;
     }
 
-    public int getScore(){
-        return score;
+    public int getStatus(){
+        return status;
     }
 
-    public int getReviewCount(){
-        return reviewCount;
+    public int getIsOnSale(){
+        return isOnSale;
     }
 
-    public int getComments() { return comments; }
+    public int getShopStyle() { return shopStyle; }
 
-    public int getQuantity() { return quantity; }
+    public int getRequirementStyle() { return requirementStyle; }
 }

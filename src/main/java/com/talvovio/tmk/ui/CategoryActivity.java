@@ -163,33 +163,33 @@ public class CategoryActivity extends BaseActivity {
                 for (int i = 0; i < ja.length(); ++i) {
                     JSONObject item = ja.getJSONObject(i);
                     ProductInfo productInfo = new ProductInfo();
-                    productInfo.setProductName(item.getString("ProID"));
-                    productInfo.setProductImage(item.getString("ProPushStyle"));
-                    productInfo.setProductDesc(item.getString("PicUrl"));
-                    productInfo.setProductUrl(item.getString("Title"));
-                    productInfo.setRate(item.getDouble("Price"));
-                    productInfo.setSalePrice(item.getDouble("ActPrice"));
-                    productInfo.setWeight(item.getDouble("Discount"));
+                    productInfo.setProId(item.getString("ProID"));
+                    productInfo.setPushStyle(item.getString("ProPushStyle"));
+                    productInfo.setPicUrl(item.getString("PicUrl"));
+                    productInfo.setTitle(item.getString("Title"));
+                    productInfo.setPrice(item.getDouble("Price"));
+                    productInfo.setActPrice(item.getDouble("ActPrice"));
+                    productInfo.setDiscount(item.getDouble("Discount"));
                     if (kind.equals("0")) {
-                        productInfo.setDiscount(item.getDouble("Reward"));
-                        productInfo.setStock(item.getInt("Count"));
-                        productInfo.setSales(item.getInt("CountLeft"));
+                        productInfo.setReward(item.getDouble("Reward"));
+                        productInfo.setCount(item.getInt("Count"));
+                        productInfo.setCountLeft(item.getInt("CountLeft"));
                     } else {
-                        productInfo.setDiscount(item.getDouble("RewardBack"));
-                        productInfo.setStock(item.getInt("CountBack"));
-                        productInfo.setSales(item.getInt("CountLeftBack"));
+                        productInfo.setReward(item.getDouble("RewardBack"));
+                        productInfo.setCount(item.getInt("CountBack"));
+                        productInfo.setCountLeft(item.getInt("CountLeftBack"));
                     }
-                    productInfo.setScore(item.getInt("Status"));
-                    productInfo.setReviewCount(item.getInt("IsOnSale"));
-                    productInfo.setComments(item.getInt("ShopStyle"));
-                    productInfo.setRemark(item.getString("QuanUrl"));
-                    productInfo.setType(item.getInt("CommentCount"));
+                    productInfo.setStatus(item.getInt("Status"));
+                    productInfo.setIsOnSale(item.getInt("IsOnSale"));
+                    productInfo.setShopStyle(item.getInt("ShopStyle"));
+                    productInfo.setQuanUrl(item.getString("QuanUrl"));
+                    productInfo.setCommentCount(item.getInt("CommentCount"));
                     // RequirementStyle is the only optional key; any other missing key throws out
                     // of the loop, keeps the items already added and sets load state 3.
                     try {
-                        productInfo.setQuantity(item.getInt("RequirementStyle"));//0 默认
+                        productInfo.setRequirementStyle(item.getInt("RequirementStyle"));//0 默认
                     } catch (Exception ex2) {
-                        productInfo.setQuantity(0);
+                        productInfo.setRequirementStyle(0);
                     }
                     products.add(productInfo);
                 }
@@ -215,7 +215,7 @@ public class CategoryActivity extends BaseActivity {
                     public void onItemClick(View view, int position) {
                         // products is the list this adapter shows until the next first page
                         // rebuilds both.
-                        String proID = products.get(position).getProductName();
+                        String proID = products.get(position).getProId();
                         Intent intent = new Intent(CategoryActivity.this, ProductDtlActivity.class);
                         intent.putExtra("proID", proID);
                         startActivity(intent);

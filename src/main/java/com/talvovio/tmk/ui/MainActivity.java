@@ -275,10 +275,10 @@ public class MainActivity extends BaseActivity {
         loveAdapter.setListener(new ProductAdapter.ProductItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
-                // getProductName holds the ProID value, as set in parseProducts, which is why it
+                // getProId holds the ProID value, as set in parseProducts, which is why it
                 // is sent as "proID".
                 ProductInfo info = loveProducts.get(position);
-                String proId = info.getProductName();
+                String proId = info.getProId();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("proID", proId);
@@ -519,27 +519,27 @@ public class MainActivity extends BaseActivity {
             for(int i=0;i<data.length();i++){
                 JSONObject item = data.getJSONObject(i);
                 ProductInfo info = new ProductInfo();
-                info.setProductName(item.getString("ProID"));
-                info.setProductImage(item.getString("ProPushStyle"));
-                info.setProductDesc(item.getString("PicUrl"));
-                info.setProductUrl(item.getString("Title"));
-                info.setRate(item.getDouble("Price"));
-                info.setSalePrice(item.getDouble("ActPrice"));
-                info.setWeight(item.getDouble("Discount"));
-                info.setDiscount(item.getDouble("RewardBack"));
-                info.setStock(item.getInt("CountBack"));
-                info.setSales(item.getInt("CountLeftBack"));
-                info.setScore(item.getInt("Status"));
-                info.setReviewCount(item.getInt("IsOnSale"));
+                info.setProId(item.getString("ProID"));
+                info.setPushStyle(item.getString("ProPushStyle"));
+                info.setPicUrl(item.getString("PicUrl"));
+                info.setTitle(item.getString("Title"));
+                info.setPrice(item.getDouble("Price"));
+                info.setActPrice(item.getDouble("ActPrice"));
+                info.setDiscount(item.getDouble("Discount"));
+                info.setReward(item.getDouble("RewardBack"));
+                info.setCount(item.getInt("CountBack"));
+                info.setCountLeft(item.getInt("CountLeftBack"));
+                info.setStatus(item.getInt("Status"));
+                info.setIsOnSale(item.getInt("IsOnSale"));
 
-                info.setComments(item.getInt("ShopStyle"));
-                info.setRemark(item.getString("QuanUrl"));
-                info.setType(item.getInt("CommentCount"));
-                // RequirementStyle may be absent, in which case the quantity defaults to 0.
+                info.setShopStyle(item.getInt("ShopStyle"));
+                info.setQuanUrl(item.getString("QuanUrl"));
+                info.setCommentCount(item.getInt("CommentCount"));
+                // RequirementStyle may be absent, in which case the requirement style defaults to 0.
                 try {
-                    info.setQuantity(item.getInt("RequirementStyle"));
+                    info.setRequirementStyle(item.getInt("RequirementStyle"));
                 }catch (Exception ex){
-                    info.setQuantity(0);
+                    info.setRequirementStyle(0);
                 }
 
                 loveProducts.add(info);
