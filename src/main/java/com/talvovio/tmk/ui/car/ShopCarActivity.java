@@ -97,8 +97,7 @@ public class ShopCarActivity extends BaseActivity {
                                 // On Code 1 the favorite counter is bumped and app.favoriteChanged is set.
                                 // Whatever the code, the server's Info text is shown.
                                 if (code==1){
-                                    int lastCount=app.getFavoriteCount();
-                                    app.setFavoriteCount(lastCount + 1);
+                                    app.setFavoriteCount(app.getFavoriteCount() + 1);
                                     app.favoriteChanged=true;
                                 }
                                 showToast(info);
