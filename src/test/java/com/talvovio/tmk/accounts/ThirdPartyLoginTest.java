@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
+import android.os.Handler;
 import android.widget.EditText;
 
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ShopServer;
 
@@ -120,7 +121,8 @@ public class ThirdPartyLoginTest extends AccountsTest {
 
         app.lastMessage = "";
         WXEntryActivity expired = Robolectric.buildActivity(WXEntryActivity.class, weChatAuth(BaseResp.ErrCode.ERR_OK, "wx-code-bound")).setup().get();
-        for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) { assertTrue(i < 6000); Thread.sleep(10); } // the token is in
+        Handler tokenIn = ReflectionHelpers.getField(expired, "handler");
+        for (int i = 0; !tokenIn.hasMessages(1); i++) { assertTrue(i < 6000); Thread.sleep(10); } // the token is in
         ShopServer.reset(); // the token just handed out is no longer known
         waitUntil(expired::isFinishing);
         assertEquals("登录失败", app.lastMessage);
